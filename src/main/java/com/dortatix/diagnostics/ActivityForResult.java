@@ -8,7 +8,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import d.b.k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.common.util.log.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +19,7 @@ import java.util.List;
 /**
  * Utility to start an activity for result.
  */
-public class ActivityForResult extends i_2 {
+public class ActivityForResult extends AppCompatActivity {
     public static final String EXTRA_INTENT = "ActivityForResult.extra.intent";
     public static final String EXTRA_REQUEST_CODE = "ActivityForResult.extra.requestCode";
     public static final String EXTRA_OPTIONS = "ActivityForResult.extra.options";
@@ -68,7 +71,7 @@ public class ActivityForResult extends i_2 {
     public static void cancel(Context context, int requestCode) {
         Intent cancelIntent = new Intent(ACTION_CANCEL_ACTIVITY);
         cancelIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
-        d.l.a.a.a(context).c(cancelIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(cancelIntent);
     }
 
     private boolean isActivityExists(Intent intent) {
@@ -132,7 +135,7 @@ public class ActivityForResult extends i_2 {
         }
         catch (Exception ex) {
             // A failing callback is only logged, so the proxy still finishes.
-            e.j.k.a.c("[ActivityForResult] (onActivityResult) Exception: " + ex);
+            Logger.error("[ActivityForResult] (onActivityResult) Exception: " + ex);
         }
 
         finish();
@@ -150,7 +153,7 @@ public class ActivityForResult extends i_2 {
         // Copies the request code onto the forwarded intent, so the target can tell requests
         // apart.
         intent.putExtra(EXTRA_REQUEST_CODE, mContext);
-        d.l.a.a.a(this).b(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
 
         if(isActivityExists(intent)){

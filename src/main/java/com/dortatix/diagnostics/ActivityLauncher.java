@@ -59,8 +59,8 @@ import com.dortatix.diagnostics.Sensors.ProximitySensorTest;
 import com.dortatix.diagnostics.Sensors.TouchIDTest;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 
-import vendor.support.text.format.MessageFormatter;
-import vendor.common.base.logging.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 public class ActivityLauncher {
 

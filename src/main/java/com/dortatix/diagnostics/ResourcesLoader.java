@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import common.graphics.svg.SvgDrawable;
-import common.support.tools.logging.Logger;
+import app.graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -17,7 +17,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import shared.core.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

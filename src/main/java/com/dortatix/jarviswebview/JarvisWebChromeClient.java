@@ -9,7 +9,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.logging.Logger;
+import app.common.util.log.Logger;
 
 public class JarvisWebChromeClient extends WebChromeClient {
 

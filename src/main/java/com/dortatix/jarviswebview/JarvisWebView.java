@@ -17,7 +17,7 @@ import com.dortatix.framework.services.applicationserver.ApplicationServer;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.logging.Logger;
+import app.common.util.log.Logger;
 import app.jsbridge.JsBridge;
 import app.jsbridge.JsonResultTask;
 

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.nio.charset.StandardCharsets;
 

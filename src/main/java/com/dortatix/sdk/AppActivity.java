@@ -27,7 +27,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 
-import app.core.base.util.Logger;
+import app.common.util.log.Logger;
 import app.jsbridge.JsonResultTask;
 import app.flow.CallbackPromise;
 import app.flow.CancelListener;
@@ -36,11 +36,11 @@ import app.flow.IdResources;
 import app.sdk.flow.LayoutResources;
 import app.flow.ResourceIds;
 import app.flow.ResultCallback;
-import app.sdk.host.promise.Promise;
-import app.sdk.host.promise.Promise.TriggerListener;
+import app.res.ids.promise.Promise;
+import app.res.ids.promise.Promise.TriggerListener;
 import app.sdk.host.socket.SocketWorker;
 import app.sdk.service.RestartReceiver;
-import app.text.build.helper.MessageFormatter;
+import app.text.format.helpers.MessageFormatter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -284,13 +284,13 @@ public class AppActivity extends Activity {
     // finishAfterPromise below uses webView, so this lookup must come before it.
     webView = (JarvisWebView)findViewById(IdResources.webview);
 
-    webView.setup(this, flowInput);
+    webView.initialize(this, flowInput);
 
     webView.getSettings().setSupportZoom(true);
     webView.getSettings().setBuiltInZoomControls(true);
     final AppActivity self = this;
 
-    webView.setOnLoaded(new Runnable() {
+    webView.setPageFinishedHandler(new Runnable() {
       public void run() {
         self.findViewById(IdResources.progressBar).setVisibility(View.GONE);
       }
@@ -299,7 +299,7 @@ public class AppActivity extends Activity {
     // Captures launchOptions and promise as they are now, so readExtras must already have run.
     finishAfterPromise();
 
-    webView.setOnEvent(new JsonResultTask() {
+    webView.setFlowEventHandler(new JsonResultTask() {
 
       public void run() {
         if (flowData != null) {
@@ -602,7 +602,7 @@ public class AppActivity extends Activity {
   public void finishAfterPromise() {
     final FlowOptions options = launchOptions;
     final CallbackPromise callbackPromise = promise;
-    webView.setOnClose(new JsonResultTask() {
+    webView.setCloseHandler(new JsonResultTask() {
       public void run() {
         if (null != callbackPromise) {
           callbackPromise.dispatch(closeData);

@@ -25,9 +25,9 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import lib.text.format.util.MessageFormatter;
-import lib.logging.core.util.Logger;
-import lib.svg.drawable.SvgDrawable;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

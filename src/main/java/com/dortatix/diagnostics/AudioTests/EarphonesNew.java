@@ -31,8 +31,8 @@ import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import common.log.Logger;
-import graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.ArrayList;
 import java.util.Vector;

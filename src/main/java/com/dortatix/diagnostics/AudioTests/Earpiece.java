@@ -23,8 +23,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import common.base.util.logging.Logger;
-import common.graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -29,9 +29,9 @@ import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import e.b.b.a.MessageFormatter;
-import e.g.b.v.Logger;
-import e.j.a.SvgDrawable;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -21,7 +21,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import app.support.util.log.Logger;
+import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;

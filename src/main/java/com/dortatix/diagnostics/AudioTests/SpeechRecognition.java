@@ -28,8 +28,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import lib.compat.content.PermissionHelper;
 
-import lib.core.util.log.Logger;
-import lib.svg.image.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.common.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -18,7 +18,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results;
 
-import app.common.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;

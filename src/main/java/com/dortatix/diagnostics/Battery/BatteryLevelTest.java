@@ -20,8 +20,8 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import lib.text.format.helper.MessageFormatter;
-import lib.logging.core.output.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -19,9 +19,9 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import common.graphics.svg.SvgDrawable;
-import common.logging.core.output.Logger;
-import common.text.builder.util.MessageFormatter;
+import app.graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
+import app.text.format.helpers.MessageFormatter;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -25,9 +25,9 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import common.graphics.svg.SvgDrawable;
-import common.logging.core.output.Logger;
-import common.text.builder.util.MessageFormatter;
+import app.graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
+import app.text.format.helpers.MessageFormatter;
 
 import java.util.List;
 import java.util.concurrent.Executors;

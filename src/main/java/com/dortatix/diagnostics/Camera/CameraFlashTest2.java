@@ -34,8 +34,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import compat.core.content.PermissionChecker;
-import external.logging.base.common.Logger;
-import external.svg.drawable.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -38,7 +38,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.io.File;
 import java.io.FileDescriptor;

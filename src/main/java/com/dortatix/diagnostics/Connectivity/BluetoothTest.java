@@ -29,8 +29,8 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import ext.log.core.util.Logger;
-import ext.svg.drawable.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executors;

@@ -19,7 +19,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results;
 
-import shared.common.base.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -20,7 +20,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import thirdparty.logging.core.util.Logger;
+import app.common.util.log.Logger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -27,7 +27,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import support.core.content.PermissionChecker;
-import thirdparty.logging.core.util.Logger;
+import app.common.util.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

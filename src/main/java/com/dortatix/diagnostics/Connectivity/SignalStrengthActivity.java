@@ -30,7 +30,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import support.core.content.PermissionChecker;
 
-import common.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.List;
 import java.util.concurrent.Executors;

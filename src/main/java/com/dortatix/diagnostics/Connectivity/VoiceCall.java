@@ -44,7 +44,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import lib.core.logging.util.Logger;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import platform.compat.content.PermissionHelper;
-import app.common.logging.trace.Logger;
+import app.common.util.log.Logger;
 
 import java.util.List;
 import java.util.concurrent.Executors;

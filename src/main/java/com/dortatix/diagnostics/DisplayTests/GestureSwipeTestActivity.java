@@ -27,7 +27,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results
 
 import app.view.gesture.TouchDetector;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;

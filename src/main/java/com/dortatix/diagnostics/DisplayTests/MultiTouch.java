@@ -27,7 +27,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import support.common.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;

@@ -19,7 +19,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results;
 
-import lib.core.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.List;
 import java.util.concurrent.Executors;

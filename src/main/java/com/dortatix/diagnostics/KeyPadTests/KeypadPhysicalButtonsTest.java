@@ -29,7 +29,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import lib.common.base.log.Logger;
+import app.common.util.log.Logger;
 import lib.graphics.svg.SVG;
 
 import java.util.concurrent.Executors;

@@ -32,7 +32,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import support.compat.content.PermissionHelper;
 import app.common.util.log.Logger;
-import ui.svg.image.SvgDrawable;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -23,7 +23,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import lib.core.util.log.Logger;
+import app.common.util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

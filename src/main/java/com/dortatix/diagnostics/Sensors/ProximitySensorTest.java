@@ -33,8 +33,8 @@ import com.dortatix.diagnostics.SensorLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import lib.common.log.output.Logger;
-import lib.graphics.svg.SvgDrawable;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.ArrayList;
 import java.util.Locale;

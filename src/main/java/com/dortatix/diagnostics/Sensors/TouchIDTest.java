@@ -28,7 +28,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import common.logging.core.util.Logger;
+import app.common.util.log.Logger;
 import d.e.f.a_2;
 import e.j.a.b;
 

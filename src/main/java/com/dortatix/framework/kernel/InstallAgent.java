@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import app.logging.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.io.BufferedReader;

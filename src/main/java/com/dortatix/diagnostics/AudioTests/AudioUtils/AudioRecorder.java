@@ -15,7 +15,7 @@ import com.dortatix.diagnostics.DiagnosticsTestThrowableHandler;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.TestLibraryActivity;
 
-import shared.core.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.Vector;
 import java.util.concurrent.Executors;

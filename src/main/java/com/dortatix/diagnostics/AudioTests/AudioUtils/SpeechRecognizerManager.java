@@ -8,7 +8,7 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import shared.core.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 

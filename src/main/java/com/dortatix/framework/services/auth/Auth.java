@@ -5,9 +5,9 @@ import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.device.helpers.utils.HttpUtils;
 import com.dortatix.framework.services.host.Host;
 
-import app.common.text.format.MessageFormatter;
-import app.core.log.output.Logger;
-import app.res.ids.async.Promise;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import android.os.Build;
 

@@ -11,7 +11,7 @@ import com.dortatix.framework.services.host.Host;
 import app.res.ids.promise.Promise;
 import app.res.ids.promise.ServiceResult;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -8,8 +8,8 @@ import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.cloudstorage.CloudStorage;
 import com.dortatix.framework.services.logging.Logging;
 
-import app.format.text.util.MessageFormatter;
-import app.logger.base.impl.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.debuglog.DebugDbHelper;
 import app.res.ids.promise.Promise;
 

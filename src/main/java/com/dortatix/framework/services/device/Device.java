@@ -13,7 +13,7 @@ import com.dortatix.framework.services.device.settings.SettingsInternal;
 
 import app.common.util.log.Logger;
 import app.res.ids.core.ResultCache;
-import app.res.ids.core.Promise;
+import app.res.ids.promise.Promise;
 
 import org.json.JSONArray;
 import org.json.JSONException;

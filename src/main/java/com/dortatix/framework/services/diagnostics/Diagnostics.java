@@ -4,7 +4,7 @@ import com.dortatix.framework.services.Service;
 
 import app.res.ids.promise.Promise;
 import app.text.format.helpers.MessageFormatter;
-import app.logging.core.util.Logger;
+import app.common.util.log.Logger;
 
 import java.util.UUID;
 

@@ -8,8 +8,8 @@ import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.configuration.Configuration;
 
-import app.util.text.format.MessageFormatter;
-import app.log.core.output.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 import app.res.ids.promise.Promise.TriggerListener;
 

@@ -18,7 +18,7 @@ import android.view.DisplayCutout;
 import com.dortatix.framework.services.Service;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import app.res.ids.async.Promise;
+import app.res.ids.promise.Promise;
 import app.common.util.log.Logger;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.dortatix.framework.services.guidance;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e.g.b.v.Logger;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 

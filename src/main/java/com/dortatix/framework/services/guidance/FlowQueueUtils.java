@@ -1,7 +1,7 @@
 package com.dortatix.framework.services.guidance;
 
-import e.b.b.a.MessageFormatter;
-import e.g.b.v.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Queue;

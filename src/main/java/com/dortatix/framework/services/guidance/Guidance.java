@@ -7,14 +7,14 @@ import android.os.Build;
 import android.view.DisplayCutout;
 
 import com.dortatix.framework.services.Service;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import d.l.a.LocalBroadcastManager;
-import e.b.b.a.MessageFormatter;
-import e.g.b.v.Logger;
-import e.k.h.i.Promise;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;
 import java.util.Iterator;

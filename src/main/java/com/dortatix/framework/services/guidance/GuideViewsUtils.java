@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.common.util.logging.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.ViewIds;
 
 /**

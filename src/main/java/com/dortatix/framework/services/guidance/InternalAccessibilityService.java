@@ -47,7 +47,7 @@ import d.b.k.p;
 import app.res.ids.DrawableIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -14,9 +14,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.services.Service;
 
-import app.log.core.util.Logger;
-import app.res.ids.async.Promise;
-import app.text.format.util.MessageFormatter;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
+import app.text.format.helpers.MessageFormatter;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;

@@ -15,8 +15,8 @@ import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.log.core.util.Logger;
-import app.text.format.util.MessageFormatter;
+import app.common.util.log.Logger;
+import app.text.format.helpers.MessageFormatter;
 
 import java.util.ArrayList;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package com.dortatix.framework.services.host;
 
-import app.text.format.helper.MessageFormatter;
-import app.logging.core.writer.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,8 +9,8 @@ import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.configuration.Configuration;
 
-import app.text.format.helper.MessageFormatter;
-import app.logging.core.writer.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.Locale;

@@ -19,8 +19,8 @@ import com.dortatix.framework.services.Service;
 
 import lib.compat.content.PermissionHelper;
 
-import app.text.format.helper.MessageFormatter;
-import app.logging.core.writer.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.dortatix.framework.services.packagemanager;
 
-import app.text.builder.util.MessageFormatter;
-import app.common.log.core.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,12 +15,12 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.dortatix.framework.services.Service;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.utils.FileUtils;
 import com.dortatix.framework.services.transfer.filetype.FileTypeUtils;
 
-import support.diagnostics.base.logging.Logger;
-import support.concurrency.deferred.promise.Promise;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

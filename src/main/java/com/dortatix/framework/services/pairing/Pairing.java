@@ -3,8 +3,8 @@ package com.dortatix.framework.services.pairing;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.pairing.Helpers.PairingHelper;
 
-import app.text.builder.util.MessageFormatter;
-import app.common.log.core.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;

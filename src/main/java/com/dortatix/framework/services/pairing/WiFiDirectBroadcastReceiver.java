@@ -8,8 +8,8 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import app.text.builder.util.MessageFormatter;
-import app.common.log.core.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;

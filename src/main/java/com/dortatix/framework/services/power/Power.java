@@ -13,7 +13,7 @@ import android.provider.Settings;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 
-import app.core.logging.util.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import org.json.JSONException;

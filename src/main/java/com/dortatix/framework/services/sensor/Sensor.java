@@ -18,11 +18,11 @@ import android.os.Build;
 import android.view.InputDevice;
 
 import com.dortatix.framework.services.Service;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import common.core.concurrent.promise.Promise;
-import common.util.logging.log.Logger;
+import app.res.ids.promise.Promise;
+import app.common.util.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -18,12 +18,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dortatix.framework.services.Service;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.storage.StorageInfo;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
 import compat.stats.observer.PackageStatsCallback;
-import app.util.log.core.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.lang.reflect.Method;

@@ -25,7 +25,7 @@ import com.dortatix.framework.services.switchservice.senders.SmsSender;
 import com.dortatix.framework.services.switchservice.senders.SwitchFileSender;
 import com.dortatix.framework.services.switchservice.senders.SwitchSender;
 
-import app.core.util.logging.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;

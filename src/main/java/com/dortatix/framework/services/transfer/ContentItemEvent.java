@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.transfer;
 
-import common.diagnostics.logging.output.Logger;
+import app.common.util.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

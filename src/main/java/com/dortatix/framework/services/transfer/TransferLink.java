@@ -9,8 +9,8 @@ import com.dortatix.framework.services.transfer.handlers.TransferHandler;
 import com.dortatix.framework.services.transfer.handlers.TransferHandlerUtils;
 import com.dortatix.framework.services.transfer.handlers.WallpaperHandler;
 
-import support.async.core.promise.Promise;
-import support.logging.core.api.Logger;
+import app.res.ids.promise.Promise;
+import app.common.util.log.Logger;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;

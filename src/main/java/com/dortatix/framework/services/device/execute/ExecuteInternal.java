@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.dortatix.framework.services.device.Types;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
 import com.dortatix.framework.services.device.execute.executables.FactoryResetObject;
 import com.dortatix.framework.services.device.execute.executables.PingTest;
@@ -31,11 +31,11 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 
-import app.common.text.concat.MessageFormatter;
-import app.external.logging.core.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.external.scanner.integration.android.ScanResult;
 import app.external.scanner.integration.android.ScanResultParser;
-import app.framework.async.promise.Promise;
+import app.res.ids.promise.Promise;
 import app.framework.shell.ShellExecutor;
 
 import java.io.ByteArrayOutputStream;

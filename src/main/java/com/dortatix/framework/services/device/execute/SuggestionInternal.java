@@ -15,10 +15,10 @@ import android.provider.Settings;
 
 import com.dortatix.framework.services.device.Result;
 import com.dortatix.framework.services.device.Types;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 
-import app.res.ids.bridge.Promise;
-import lib.logging.base.util.Logger;
+import app.res.ids.promise.Promise;
+import app.common.util.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ import com.dortatix.framework.services.device.helpers.utils.DeviceCapabilities;
 import com.dortatix.framework.services.device.helpers.utils.FileUtils;
 import com.dortatix.framework.services.device.helpers.utils.SystemUtils;
 
-import app.common.base.log.Logger;
+import app.common.util.log.Logger;
 
 public class DeviceUtilites
 {

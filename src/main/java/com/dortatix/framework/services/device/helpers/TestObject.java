@@ -8,8 +8,8 @@ import android.os.Messenger;
 
 import com.dortatix.framework.services.device.Types;
 
-import app.common.base.log.Logger;
-import app.core.async.promise.Promise;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import org.json.JSONArray;
 import org.json.JSONException;

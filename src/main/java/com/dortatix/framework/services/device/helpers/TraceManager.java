@@ -2,7 +2,7 @@ package com.dortatix.framework.services.device.helpers;
 
 import androidx.core.util.Pair;
 
-import app.common.base.log.Logger;
+import app.common.util.log.Logger;
 
 import java.util.Vector;
 

@@ -26,14 +26,14 @@ import android.provider.Telephony;
 
 import com.dortatix.framework.services.device.Result;
 import com.dortatix.framework.services.device.Types;
-import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.DeviceUtilites;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.framework.services.device.helpers.battery.PowerUtils;
 import com.dortatix.framework.services.device.helpers.connectivity.ConnectivityUsage;
 import com.dortatix.framework.services.device.helpers.utils.SystemUtils;
 
-import app.support.logging.core.Logger;
+import app.common.util.log.Logger;
 
 import java.lang.reflect.Method;
 

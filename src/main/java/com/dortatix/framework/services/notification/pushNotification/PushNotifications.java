@@ -12,8 +12,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.notification.Notification;
 
-import app.common.log.core.Logger;
-import app.text.builder.util.MessageFormatter;
+import app.common.util.log.Logger;
+import app.text.format.helpers.MessageFormatter;
 import app.res.ids.promise.Promise;
 
 import java.util.Map;

@@ -14,8 +14,8 @@ import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
 import com.dortatix.framework.services.pairing.WiFiDirectBroadcastReceiver;
 
-import app.text.builder.format.MessageFormatter;
-import app.core.diagnostics.logging.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.dortatix.framework.services.switchservice.SocketUtils;
 import com.dortatix.framework.services.switchservice.SwitchErrorCode;
 import com.dortatix.framework.services.switchservice.items.DatabaseSwitchItem;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.io.BufferedInputStream;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.dortatix.framework.services.switchservice.SwitchErrorCode;
 import com.dortatix.framework.services.switchservice.items.DatabaseSwitchItem;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.provider.CallLog;
 import com.dortatix.framework.services.switchservice.SwitchErrorCode;
 import com.dortatix.framework.services.switchservice.items.DatabaseSwitchItem;
 
-import app.core.util.log.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import org.json.JSONArray;

@@ -6,8 +6,8 @@ import com.dortatix.framework.services.switchservice.SwitchErrorCode;
 import com.dortatix.framework.services.switchservice.items.FileSwitchItem;
 import com.dortatix.framework.services.switchservice.items.FileType;
 
-import lib.logging.base.util.Logger;
-import lib.async.promise.core.Promise;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

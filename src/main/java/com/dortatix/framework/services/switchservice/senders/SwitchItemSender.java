@@ -5,8 +5,8 @@ import android.content.Context;
 import com.dortatix.framework.services.switchservice.SwitchErrorCode;
 import com.dortatix.framework.services.switchservice.items.DatabaseSwitchItem;
 
-import common.diagnostics.logging.output.Logger;
-import common.async.promise.core.Promise;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

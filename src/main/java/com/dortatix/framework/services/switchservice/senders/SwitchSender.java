@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.switchservice.senders;
 
-import common.async.promise.core.Promise;
+import app.res.ids.promise.Promise;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import com.dortatix.framework.services.transfer.filetype.CalendarItem;
 
-import common.support.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;

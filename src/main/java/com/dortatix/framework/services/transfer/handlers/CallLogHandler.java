@@ -12,7 +12,7 @@ import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import com.dortatix.framework.services.transfer.filetype.CallLogItem;
 
-import common.support.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import com.dortatix.framework.services.transfer.filetype.SmsMessage;
 
-import app.common.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;

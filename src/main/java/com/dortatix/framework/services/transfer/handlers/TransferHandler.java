@@ -6,7 +6,7 @@ import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferLink;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 
-import app.common.util.logging.Logger;
+import app.common.util.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -26,8 +26,8 @@ import android.view.SurfaceView;
 
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 
-import lib.strings.builder.util.MessageFormatter;
-import lib.logging.core.writer.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import support.core.permissions.PermissionHelper;
 
 import java.lang.reflect.Method;

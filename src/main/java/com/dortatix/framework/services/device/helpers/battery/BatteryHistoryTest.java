@@ -7,9 +7,9 @@ import android.os.Build;
 import com.dortatix.framework.services.device.helpers.TestObject;
 import com.dortatix.framework.services.device.helpers.utils.SystemUtils;
 
-import lib.strings.builder.util.MessageFormatter;
-import lib.logging.core.writer.Logger;
-import lib.tasks.handler.promise.Promise;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 import lib.tasks.monitor.Tracker;
 
 import java.io.BufferedReader;

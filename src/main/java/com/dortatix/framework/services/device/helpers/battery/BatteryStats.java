@@ -1,7 +1,7 @@
 package com.dortatix.framework.services.device.helpers.battery;
 
-import lib.strings.builder.util.MessageFormatter;
-import lib.logging.core.writer.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import java.lang.reflect.Field;
 

@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.util.SparseArray;
 
-import common.text.strings.helpers.MessageFormatter;
-import common.utils.logging.core.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.dortatix.framework.services.device.helpers.TestObject;
 
-import app.logging.core.api.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.dispatch.IDispatcherCollbacks;
 import app.text.format.helpers.MessageFormatter;
 

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.dortatix.framework.services.device.helpers.TestObject;
 
-import app.logging.core.api.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.dispatch.IDispatcherCollbacks;
 import app.text.format.helpers.MessageFormatter;
 

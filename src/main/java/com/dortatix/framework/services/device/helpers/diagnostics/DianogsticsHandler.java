@@ -24,9 +24,9 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.mceiotraceagent.diagnostics.EventHandler;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.core.util.logging.Logger;
+import app.common.util.log.Logger;
 import app.res.ids.Styles;
-import app.res.ids.async.Promise;
+import app.res.ids.promise.Promise;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

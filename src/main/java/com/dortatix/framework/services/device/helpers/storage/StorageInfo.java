@@ -19,8 +19,8 @@ import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
 import aidl.pm.stats.PackageStatsObserver;
 import aidl.storage.mount.MountService;
-import lib.text.format.helpers.MessageFormatter;
-import lib.log.core.output.Logger;
+import app.text.format.helpers.MessageFormatter;
+import app.common.util.log.Logger;
 import app.res.ids.RawResourceIds;
 
 import java.io.BufferedReader;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import app.common.base.util.Logger;
+import app.common.util.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,8 +2,8 @@ package com.dortatix.framework.services.device.helpers.utils;
 
 import android.os.AsyncTask;
 
-import app.common.base.util.Logger;
-import app.res.ids.tasks.Promise;
+import app.common.util.log.Logger;
+import app.res.ids.promise.Promise;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import app.common.base.util.Logger;
+import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
 
 import java.io.BufferedReader;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.text.format.helpers.MessageFormatter;
-import app.logging.core.util.Logger;
+import app.common.util.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

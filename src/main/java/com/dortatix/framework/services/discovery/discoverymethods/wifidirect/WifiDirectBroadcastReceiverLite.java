@@ -7,7 +7,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import app.res.ids.async.Promise;
+import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;
 import java.util.List;

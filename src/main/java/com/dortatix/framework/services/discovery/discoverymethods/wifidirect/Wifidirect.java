@@ -15,7 +15,7 @@ import android.os.Looper;
 import com.dortatix.framework.services.discovery.DiscoveryMethod;
 
 import app.common.util.log.Logger;
-import app.res.ids.async.Promise;
+import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;
 import java.util.Arrays;
