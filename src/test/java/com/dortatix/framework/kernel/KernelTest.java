@@ -17,13 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testing.Wait;
+import testing.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class KernelTest {
 
     @Test
     public void bootCopiesConfigurationStartsServicesAndRoutesACall() {
+        Phone.reset();
         Context context = RuntimeEnvironment.getApplication();
         Promise installed = new Promise();
         AtomicReference<Object> copied = new AtomicReference<>();
@@ -31,16 +32,15 @@ public class KernelTest {
 
         Kernel.initialize(context, installed);
 
-        Wait.until(() -> copied.get() != null || new File(context.getFilesDir(), "configuration/services_host.json").exists());
+        Phone.idleUntil(() -> copied.get() != null || new File(context.getFilesDir(), "configuration/services_host.json").exists());
         assertTrue(new File(context.getFilesDir(), "configuration/services_host.json").exists());
-        Wait.until(() -> ServiceManager.getInstance() != null
-                && ServiceManager.getInstance().mServiceStatus.get("Transfer") != ServiceManager.ServiceStatus.PENDING_START);
+        Phone.idleUntil(Phone::booted);
         assertNotNull(ServiceManager.getService("jarvisRouter"));
         assertEquals(ServiceManager.ServiceStatus.STARTED, ServiceManager.getInstance().mServiceStatus.get("JarvisRouter"));
 
         AtomicReference<Object> failure = new AtomicReference<>();
         ServiceManager.serviceCall("jarvisRouter", 0, "{}").onFail(data -> failure.set(String.valueOf(data)));
-        Wait.until(() -> failure.get() != null);
+        Phone.idleUntil(() -> failure.get() != null);
         assertEquals("{\"serviceResponse\":\"\"}", failure.get());
     }
 }

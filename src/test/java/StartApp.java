@@ -1,0 +1,52 @@
+import com.dortatix.framework.kernel.ServiceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import testing.Phone;
+
+/**
+ * The start command (see README): runs the app in Robolectric as a phone would and prints what it
+ * reports. -Drequests=FILE sends each line of FILE (one page request each) through the bridge;
+ * -Dscreens=DIR saves the front screen as a PNG after each request; -Dwait=SECONDS is how long a
+ * request may run before the next one is sent (default 5).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        Phone phone = Phone.start(System.out::println);
+        phone.until(() -> ServiceManager.getInstance() != null);
+        ServiceManager.getInstance().monitor().onEvent(change -> {
+            org.json.JSONObject json = (org.json.JSONObject) change;
+            if ("change".equals(json.optString("name"))) {
+                System.out.println("app: service " + json.optString("service") + " " + json.optString("changedTo"));
+            }
+        });
+        phone.waitForBoot();
+        phone.until(() -> false, 1000);
+        String screens = System.getProperty("screens");
+        long wait = Long.getLong("wait", 5) * 1000;
+        String requests = System.getProperty("requests");
+        int n = 0;
+        for (String line : requests == null ? new String[0] : Files.readAllLines(new File(requests).toPath()).toArray(new String[0])) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("request: " + line);
+            Phone.Call call = phone.send(line);
+            phone.until(() -> call.end != null, wait);
+            if (screens != null) {
+                System.out.println("screen: " + phone.screenshot(new File(screens, String.format("%02d.png", ++n))));
+            }
+        }
+        phone.until(() -> phone.calls.values().stream().allMatch(c -> c.end != null), wait);
+    }
+}

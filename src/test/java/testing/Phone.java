@@ -1,0 +1,342 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dortatix.framework.kernel.Kernel;
+import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.frameworkhost.FrameworkHostService;
+import com.dortatix.jarviswebview.JarvisWebView;
+import com.dortatix.sdk.AppActivity;
+
+import app.jsbridge.JsBridge;
+import app.res.ids.promise.Promise;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the phone's part for the app in Robolectric: launches the launcher activity, starts the
+ * activities and services that the app starts, and plays the page in the WebView, which
+ * Robolectric does not run: it loads, hands its requests to the real bridge and reads each reply.
+ */
+public final class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Activities launched, in order; the last one is in front. */
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+    /** Page calls by request id, in the order they were sent. */
+    public final Map<String, Call> calls = new LinkedHashMap<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final Consumer<String> out;
+    private int nextId = 1;
+
+    /** One page request and the replies it got. */
+    public static final class Call {
+        public final String id;
+        public final List<JSONObject> events = new ArrayList<>();
+        /** The done or error reply, once it came. */
+        public JSONObject end;
+
+        Call(String id) {
+            this.id = id;
+        }
+
+        public boolean done() {
+            return end != null && "done".equals(end.optString("type"));
+        }
+
+        public Object result() {
+            return end == null ? null : end.opt("result");
+        }
+    }
+
+    private Phone(Consumer<String> out) {
+        this.out = out;
+    }
+
+    /** Resets the framework's state from earlier runs in this process, then starts the app. */
+    public static Phone start(Consumer<String> out) {
+        reset();
+        Phone phone = new Phone(out);
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                out.accept("app: " + intent.getAction());
+            }
+        }, new IntentFilter("frameworkLoaded"));
+        Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+        phone.launch(launcher);
+        phone.loop();
+        return phone;
+    }
+
+    public static Phone start() {
+        return start(line -> { });
+    }
+
+    /** Framework statics outlive a Robolectric test; each run starts from none. */
+    public static void reset() {
+        Kernel.mInstance = null;
+        ServiceManager.mInstance = null;
+        AppActivity.instance = null;
+        FrameworkHostService.frameworkPromise = new Promise();
+        FrameworkHostService.foregroundPromise = null;
+        FrameworkHostService.frameworkState.loaded = false;
+        FrameworkHostService.foregroundState.running = false;
+        FrameworkHostService.restartReceiver = null;
+        PageShadow.loaded.clear();
+    }
+
+    public Activity front() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** Runs until the boot has gone through every service in ServiceManager's list. */
+    public Phone waitForBoot() {
+        until(Phone::booted);
+        return this;
+    }
+
+    /** Whether the boot has reached the last service in ServiceManager's list. */
+    public static boolean booted() {
+        ServiceManager manager = ServiceManager.getInstance();
+        ServiceManager.ServiceName[] names = ServiceManager.ServiceName.values();
+        Object last = manager == null ? null : manager.mServiceStatus.get(names[names.length - 1].name());
+        return last != null && last != ServiceManager.ServiceStatus.PENDING_START;
+    }
+
+    /** Sends a page request and returns its call; replies fill it in as the phone runs. */
+    public Call send(String service, int command, JSONObject arguments) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id", String.valueOf(nextId++)).put("service", service).put("command", command)
+                    .put("arguments", arguments != null ? arguments : new JSONObject());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return send(request.toString());
+    }
+
+    /** Sends one request line, as the page would pass it to AndroidWebViewBridge.request. */
+    public Call send(String line) {
+        String id;
+        try {
+            id = new JSONObject(line).optString("id");
+        } catch (Exception e) {
+            id = "";
+        }
+        Call call = calls.containsKey(id) ? calls.get(id) : new Call(id);
+        calls.put(id, call);
+        bridge().request(line);
+        loop();
+        return call;
+    }
+
+    /** Sends a request and runs until its done or error reply came. */
+    public Call call(String service, int command, JSONObject arguments) {
+        Call call = send(service, command, arguments);
+        until(() -> call.end != null);
+        return call;
+    }
+
+    /** A notification from the page to a running call. */
+    public void notify(Call call, JSONObject notification) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id", call.id).put("notification", notification);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        send(request.toString());
+    }
+
+    public JsBridge bridge() {
+        return ((AppActivity) host()).webView.bridge;
+    }
+
+    private Activity host() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i) instanceof AppActivity && !activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        throw new AssertionError("no web-app host is running");
+    }
+
+    /** Runs the main looper and plays the phone and the page until nothing is left to do. */
+    public void loop() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+                busy = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                launch(intent);
+                busy = true;
+            }
+            while (!PageShadow.loaded.isEmpty()) {
+                Object[] load = PageShadow.loaded.remove(0);
+                page((WebView) load[0], (String) load[1]);
+                busy = true;
+            }
+        }
+    }
+
+    /** Runs the phone until the condition holds (10 s at most); other threads go on meanwhile. */
+    public void until(BooleanSupplier condition) {
+        if (!until(condition, 10000)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    public boolean until(BooleanSupplier condition, long millis) {
+        return waitFor(this::loop, condition, millis);
+    }
+
+    /** Runs the main looper until the condition holds, for tests without a phone. */
+    public static void idleUntil(BooleanSupplier condition) {
+        if (!waitFor(() -> shadowOf(Looper.getMainLooper()).idle(), condition, 10000)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    private static boolean waitFor(Runnable step, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step.run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Launches an activity of this app, as Android would; other intents are only reported. */
+    public Activity launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        out.accept("app: starts activity " + (component != null ? component.getClassName() : intent));
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            activities.add(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        out.accept("app: starts service " + intent.getComponent().getClassName());
+        for (Service service : services) {
+            if (service.getClass().getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, services.size());
+                return;
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(controller.get());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The page: loads, asks for its replies, and ends the splash once the framework is ready. */
+    private void page(WebView webView, String url) {
+        if (!(webView instanceof JarvisWebView)) {
+            return;
+        }
+        JarvisWebView view = (JarvisWebView) webView;
+        if (url.startsWith("file:///android_asset")) {
+            out.accept("page: loads " + url);
+            view.bridge.init("mceReply");
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        } else if (url.startsWith("javascript:mceReply(\"")) {
+            String uuid = url.substring("javascript:mceReply(\"".length(), url.length() - 2);
+            String data = view.bridge.getResponseData(uuid);
+            out.accept("page: reply " + data);
+            try {
+                JSONObject reply = new JSONObject(data);
+                Call call = calls.get(reply.optString("id"));
+                if (call != null) {
+                    if ("event".equals(reply.optString("type"))) {
+                        call.events.add(reply);
+                    } else {
+                        call.end = reply;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        } else if (url.contains("callDoneLoadingParameters")) {
+            out.accept("page: framework environment ready");
+            view.bridge.flowEvent("{\"eventName\":\"finishSplash\",\"data\":{}}");
+        }
+    }
+
+    /** Draws the front activity's window into a PNG file. */
+    public File screenshot(File file) {
+        View root = front().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+}
