@@ -6,7 +6,7 @@ set -euo pipefail
 framework=$1
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
-mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+mkdir -p "$t/aar" "$t/classes" "$t/test-aar-classes" "$t/generated-sources/r"
 
 unpack() { # aar, directory for its classes
   local d="$t/aar/$(basename "$1" .aar)"
@@ -19,7 +19,7 @@ unpack() { # aar, directory for its classes
 }
 for a in "$t"/aars/main/*.aar; do unpack "$a" "$t/classes"; done
 for a in "$t"/aars/test/*.aar; do
-  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-classes"
+  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-aar-classes"
 done
 
 # aapt 1 does not know aapt2's <id name="x"/> tag.
