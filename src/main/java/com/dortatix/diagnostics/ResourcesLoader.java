@@ -461,9 +461,7 @@ public class ResourcesLoader
       // The counter only mirrors moveToNext, which already stops after the last row.
       while (cursor.moveToNext() && i<cursor.getCount()) {
         i++;
-        // getColumnIndex returns -1 when the column is absent, and getString then throws; that
-        // escapes to the caller's catch.
-        String debugTitle = cursor.getString(cursor.getColumnIndex("android.intent.extra.title"));
+        String debugTitle = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
         if (title.equals(debugTitle)) {
           String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
           cursor.close();

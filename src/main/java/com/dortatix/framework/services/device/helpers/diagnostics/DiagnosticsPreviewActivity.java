@@ -24,8 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.services.device.helpers.utils.ResourcesLoader;
 
-import e.g.b.v.f0;
-import e.j.a.b;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
 
@@ -69,7 +69,7 @@ public class DiagnosticsPreviewActivity extends Activity {
 					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
 		catch(Exception e){
-			f0.e("DiagnosticsPreviewActivity: Exception thrown in setting windows flgs", new Object[0]);
+			Logger.e("DiagnosticsPreviewActivity: Exception thrown in setting windows flgs", new Object[0]);
 		}
 
 		m_bResultSent = false;
@@ -109,9 +109,9 @@ public class DiagnosticsPreviewActivity extends Activity {
 				final ImageView imageView = (ImageView) findViewById(ViewIds.imgview_preview_icon);
 				// Software layers are set before the SVG drawables are drawn into these views.
 				imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-				b drawable = ResourcesLoader.GetInstance(this).GetSVG(previewIcon);
+				SvgDrawable drawable = ResourcesLoader.GetInstance(this).GetSVG(previewIcon);
 				if( null != drawable ){
-					imageView.setImageDrawable(drawable.a());
+					imageView.setImageDrawable(drawable.getDrawable());
 				}
 			}
 
@@ -119,9 +119,9 @@ public class DiagnosticsPreviewActivity extends Activity {
 			if( !previewImage.isEmpty() ) {
 				final ImageView imgView = (ImageView) findViewById(ViewIds.imgview_preview_full);
 				imgView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-				b drawable = ResourcesLoader.GetInstance(this).GetSVG(previewImage);
+				SvgDrawable drawable = ResourcesLoader.GetInstance(this).GetSVG(previewImage);
 				if( null != drawable ){
-					imgView.setImageDrawable(drawable.a());
+					imgView.setImageDrawable(drawable.getDrawable());
 				}
 			}
 		}
