@@ -135,8 +135,7 @@ public class Auth extends Service {
         mRefreshAttempts = 0;
       }
     });
-    // reject here registers a listener on failure; it does not reject the promise.
-    result.reject(new Promise.TriggerListener() {
+    result.onFail(new Promise.TriggerListener() {
       @Override
       public void onTrigger(Object data) {
         refeshInProgess = false;
@@ -288,7 +287,7 @@ public class Auth extends Service {
                                   String tokenStatus = tokenData.optString("status");
                                   String accessToken = tokenData.optString("access_token");
                         
-                                  if (tokenStatus.compareTo("OK") != 0 || authorization_code == null || authorization_code.isEmpty()) {
+                                  if (tokenStatus.compareTo("OK") != 0 || accessToken == null || accessToken.isEmpty()) {
                                     onFailureGettingAuthToken(result, new Exception("Token call failed with status " + tokenStatus));
                                     return;
                                   }
@@ -353,7 +352,7 @@ public class Auth extends Service {
           result.resolve(getObject(AuthMemory.getInstance()));
         }
       });
-      authTokenPromise.reject(new Promise.TriggerListener() {
+      authTokenPromise.onFail(new Promise.TriggerListener() {
         @Override
         public void onTrigger(Object data) {
           String accessToken = null;

@@ -854,8 +854,6 @@ public class Configuration extends Service {
             @Override
             public void onTrigger(Object o) {
                 try {
-                    // The value is read from ServiceResult.fromJson here, while the interval read
-                    // below casts the result directly to ServiceResult.
                     ServiceResult result = ServiceResult.fromJson((JSONObject) o);
 
                     // Any failure leaves mConfigurationServiceURL as it was, which is null on a
@@ -875,7 +873,7 @@ public class Configuration extends Service {
                     int value = -1;
                     try {
                         // A value that cannot be read stays -1 and keeps the default interval.
-                        value = (int) ((ServiceResult) o).get();
+                        value = (int) ServiceResult.fromJson((JSONObject) o).get();
                     } catch (Exception e) {
 
                     }

@@ -219,8 +219,9 @@ public class DebugLogger extends Service {
      * @param msg The string containing the message to be added to the log
      * @param tags The JSONArray containing tags to be added to the log
      */
-    public void debug(String msg, JSONArray tags) {
+    public Promise debug(String msg, JSONArray tags) {
         Logger.debug(buildLog(msg, tags), new Object[]{tags});
+        return Promise.resolved(null);
     }
 
     /**
@@ -228,8 +229,9 @@ public class DebugLogger extends Service {
      * @param msg The string containing the message to be added to the log
      * @param tags The JSONArray containing tags to be added to the log
      */
-    public void error(String msg, JSONArray tags) {
+    public Promise error(String msg, JSONArray tags) {
         Logger.error(buildLog(msg, tags), new Object[]{tags});
+        return Promise.resolved(null);
     }
 
     /**
@@ -237,8 +239,9 @@ public class DebugLogger extends Service {
      * @param msg The string containing the message to be added to the log
      * @param tags The JSONArray containing tags to be added to the log
      */
-    public void info(String msg, JSONArray tags) {
+    public Promise info(String msg, JSONArray tags) {
         Logger.info(buildLog(msg, tags), (Object) tags);
+        return Promise.resolved(null);
     }
 
     /**
@@ -260,6 +263,7 @@ public class DebugLogger extends Service {
 
         mCacheFolder = new File(cacheRelativeDir, "Logs");
         mOutboxFolder = new File(cacheRelativeDir, "Outbox");
+        initializeDatabase();
 
         // list() returns null when the folder does not exist, so the null check must come before
         // the length check.
@@ -318,8 +322,9 @@ public class DebugLogger extends Service {
      * @param msg The string containing the message to be added to the log
      * @param tags The JSONArray containing tags to be added to the log
      */
-    public void warning(String msg, JSONArray tags) {
+    public Promise warning(String msg, JSONArray tags) {
         Logger.warning(buildLog(msg, tags));
+        return Promise.resolved(null);
     }
 
     /**
@@ -327,8 +332,9 @@ public class DebugLogger extends Service {
      * @param msg The string containing the message to be added to the log
      * @param tags The JSONArray containing tags to be added to the log
      */
-    public void log(String msg, JSONArray tags) {
+    public Promise log(String msg, JSONArray tags) {
         buildLog(msg, tags);
+        return Promise.resolved(null);
     }
 
     /**

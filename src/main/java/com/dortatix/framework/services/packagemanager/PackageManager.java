@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
+import com.dortatix.framework.services.configuration.Configuration;
 import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.utils.FileUtils;
 import com.dortatix.framework.services.transfer.filetype.FileTypeUtils;
@@ -503,8 +505,21 @@ public class PackageManager extends Service {
         return packageInfoPromise;
     }
 
-    public boolean installApp(String appName, String appPath) {
-        return true;
+    public Promise installApp(String appName, String appPath) {
+        return Promise.resolved(true);
+    }
+
+    /**
+     * Asks the configuration server for updates of the installed web-app packages: syncs their
+     * configuration domains, which sends each package's version.
+     */
+    public Promise checkServerUpdates() {
+        JSONArray domains = new JSONArray();
+        for (PackageInfo pkgInfo : packages.values()) {
+            domains.put(pkgInfo.name);
+        }
+        Configuration configuration = (Configuration) ServiceManager.getService("configuration");
+        return configuration.sync(domains, new JSONObject(), new JSONObject());
     }
 
     public void createApplicationFolder() {
