@@ -54,6 +54,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 public class EngineImport {
     // cached content paths, watched for file changes by mediaFileObserver
     public static ArrayList<String> doc_paths = new ArrayList<String>();
@@ -78,16 +80,8 @@ public class EngineImport {
     public static SmsRestoreTask restoreSMSTask;
     public static MmsRestorer restoreMMSTask;
 
-    //wifi direct
-    @SuppressLint("StaticFieldLeak")
-    public static WifiDirectManager wifiPeerHandler = null;
+    //wifi direct: the screen's manager, AppContext.getWifiPeerHandler()
     public static UiListener listener;
-
-    static {
-        if (AppContext.getWifiPeerHandler() != null) {
-            wifiPeerHandler = AppContext.getWifiPeerHandler();
-        }
-    }
 
     public static boolean gpsWarningShown = false;
 
@@ -164,8 +158,8 @@ public class EngineImport {
 
         mediaFileObserver = null;
 
-        if (wifiPeerHandler != null) {
-            wifiPeerHandler.stop(AppContext.getActivity());
+        if (AppContext.getWifiPeerHandler() != null) {
+            AppContext.getWifiPeerHandler().stop(AppContext.getActivity());
         }
 
         AppContext.getActivity().finish();
@@ -344,10 +338,10 @@ public class EngineImport {
     }
 
     /**
-     * Asks for an array of Integer.MAX_VALUE entries.
+     * No files are enumerated on Android: an empty array.
      */
     public static String[] WTG_P_enum_files(int nFilterType) {
-        return new String[Integer.MAX_VALUE];
+        return new String[0];
     }
 
 
@@ -537,9 +531,7 @@ public class EngineImport {
             String sDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(AppContext.getContext());
             ConfigStore.putString(AppContext.getContext().getApplicationContext(), "filePath", sFilePath);
             ConfigStore.putString(AppContext.getContext().getApplicationContext(), "defaultsms", sDefaultSmsApp);
-            // The default SMS package name is compared against this app's code path, not its
-            // package name.
-            boolean isMyAppDefault = sDefaultSmsApp.equals(AppContext.getContext().getPackageCodePath());
+            boolean isMyAppDefault = sDefaultSmsApp.equals(AppContext.getContext().getPackageName());
             DebugLog.log("SMS -  WTG_P_import_data ", "sDefaultSmsApp - " + sDefaultSmsApp);
             DebugLog.log("SMS -  WTG_P_import_data ", "sFilePath - " + sFilePath);
             restoreSMSOrMMS(nFileType, sFilePath, isMyAppDefault);
@@ -588,16 +580,15 @@ public class EngineImport {
                 gpsWarningShown = true;
                 EngineExport.WTG_wd_on_gps_status(false);
                 // This needs the current activity to be a UiListener, or the cast fails.
-                listener = AppContext.getActivity();listener.onGpsDisabled();
+                listener = AppContext.getActivity();listener.enableLocation();
             }
         }
 
         new Thread(new Runnable() {
             public void run() {
-                // This needs wifiPeerHandler to be set, which is only done from AppContext in the
-                // static initializer.
-                wifiPeerHandler.start(asServer, AppContext.getActivity());
-                wifiPeerHandler.discoverPeers();
+                // This needs the screen's manager to be set (AppContext).
+                AppContext.getWifiPeerHandler().start(asServer, AppContext.getActivity());
+                AppContext.getWifiPeerHandler().discoverPeers();
             }
         }).start();
     }
@@ -612,7 +603,7 @@ public class EngineImport {
             return false;
         }
 
-        if (wifiPeerHandler == null) {
+        if (AppContext.getWifiPeerHandler() == null) {
             return false;
         }
 
@@ -624,7 +615,7 @@ public class EngineImport {
     }
 
     public static void WTG_P_wd_connect(String sMacAddress) {
-        wifiPeerHandler.connect(sMacAddress);
+        AppContext.getWifiPeerHandler().connect(sMacAddress);
     }
 
     /**
@@ -662,8 +653,8 @@ public class EngineImport {
                     mediaFileObserver.startWatching();
                 } else {
                     // Reached only if the observer is null, which the assignment just above rules
-                    // out; the message goes to a logger reached through a one-letter path.
-                    m.a.a_2.c.b("startDetectingContentPaths - mediaFileObserver is null", new Object[0]);
+                    // out.
+                    Timber.d("startDetectingContentPaths - mediaFileObserver is null", new Object[0]);
                 }
 
                 EngineExport.WTG_xfer_on_detect_content_paths(true);
@@ -832,8 +823,8 @@ public class EngineImport {
     }
 
     public static void WTG_P_wd_disconnect() {
-        if (wifiPeerHandler == null) return;
-        wifiPeerHandler.stop(AppContext.getActivity());
+        if (AppContext.getWifiPeerHandler() == null) return;
+        AppContext.getWifiPeerHandler().stop(AppContext.getActivity());
     }
 
     public static void WTG_P_prevent_sleep(boolean bEnabled) {

@@ -9,6 +9,7 @@ import app.AppContext;
 import de.melverel.xtransfer.util.DeviceUtils;
 import de.melverel.xtransfer.util.NetworkInfo2;
 
+import timber.log.Timber;
 import wtg.common.EngineExport;
 
 public class InteractAccount {
@@ -39,7 +40,7 @@ public class InteractAccount {
             return true;
         } else {
 
-            m.a.a_2.c.b("### interact token login failed ###", new Object[0]);
+            Timber.d("### interact token login failed ###", new Object[0]);
         }
 
         return false;
@@ -68,7 +69,7 @@ public class InteractAccount {
                         getInteger(R.integer.interactServerDomain), InteractAccount.installReferrer,
                 "Android "+Build.VERSION.RELEASE);
 
-        m.a.a_2.c.b("Referrer %s", new Object[]{InteractAccount.installReferrer});
+        Timber.d("Referrer %s", new Object[]{InteractAccount.installReferrer});
 
     }
 

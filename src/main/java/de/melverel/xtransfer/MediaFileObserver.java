@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import logging.core.AppLogHolder;
+import app.common.util.log.Logger;
 import wtg.common.EngineExport;
 
 /**
@@ -21,11 +21,11 @@ public class MediaFileObserver extends FileObserver {
     public static int eventDelayMs = 500;
     public static String lastCreatedPath = "";
     /**
-     * Static, so every instance shares one observer list and one path list; stopWatching on any
-     * instance stops and drops them all.
+     * Each instance's own observers and paths: stopping an old instance (also when it is
+     * collected) leaves the current one watching.
      */
-    public static List<SingleFileObserver> observers;
-    public static List<String> filePaths;
+    public List<SingleFileObserver> observers;
+    public List<String> filePaths;
     public int eventMask = FileObserver.CLOSE_WRITE
              | FileObserver.MOVED_FROM
              | FileObserver.DELETE
@@ -103,7 +103,7 @@ public class MediaFileObserver extends FileObserver {
             filePaths.addAll(filePathsList);
         }
         else{
-            AppLogHolder.logger.log("sFilePaths is null");
+            Logger.log("sFilePaths is null");
         }
     }
 

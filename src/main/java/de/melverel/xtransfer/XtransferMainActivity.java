@@ -20,15 +20,25 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import d.b.k.m_2;
-import d.b.k.p;
-import d.j.n_2;
-
-import e.g.a.d.e.o.q;
-import e.g.a.d.n.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
 
 import app.AppContext;
 import de.melverel.xtransfer.util.ConfigStore;
@@ -37,26 +47,27 @@ import de.melverel.xtransfer.util.DebugLog;
 import de.melverel.xtransfer.util.DeviceUtils;
 import de.melverel.xtransfer.util.NetworkInfo2;
 import de.melverel.xtransfer.util.TokenEncoder;
-import de.melverel.xtransfer.backup.BackupCallLogTask;
-import de.melverel.xtransfer.backup.BackupContactsTask;
+import de.melverel.xtransfer.backup.CallLogBackupTask;
+import de.melverel.xtransfer.backup.ContactsBackupTask;
 import de.melverel.xtransfer.wifi.WifiDirectManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
 
-public class XtransferMainActivity extends m_2 implements WifiDirectManager.WifiDirectListener,
-        e.g.a.d.e.n.e_2.b, e.g.a.d.e.n.e_2.c_2, UiListener {
+public class XtransferMainActivity extends AppCompatActivity implements WifiDirectManager.WifiDirectListener,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, UiListener {
 
     public static Boolean accountBusy = false;
     public WebViewFragment webViewFragment;
     public static WifiDirectManager peerManager = null;
     public Context activityContext;
     public static int gpsRequestCode = 100;
-    public e.b.a.a.a_2 referrerClient;
+    public InstallReferrerClient referrerClient;
     public static Boolean wifiEnabled = false;
 
     /**
@@ -67,9 +78,9 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
     private void connectInstallReferrer() {
 
         try {
-            referrerClient = new e.b.a.a.b(this);
+            referrerClient = InstallReferrerClient.newBuilder(this).build();
 
-            referrerClient.a(new e.b.a.a.c_2() {
+            referrerClient.startConnection(new InstallReferrerStateListener() {
 
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
@@ -81,26 +92,15 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
                             // Connection established.
                             try {
-                                InteractAccount.installReferrer = referrerClient.a().a.getString("install_referrer");
-                                m.a.a_2.c.b("Referrer %s ", new Object[]{InteractAccount.installReferrer});
+                                InteractAccount.installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
+                                Timber.d("Referrer %s ", new Object[]{InteractAccount.installReferrer});
                             } catch (RemoteException ex) {
                                 InteractAccount.installReferrer = "";
-                                m.a.a_2.c.b("Referrer %s ", new Object[]{ex.getMessage()});
+                                Timber.d("Referrer %s ", new Object[]{ex.getMessage()});
                             }
 
                             // Close the referrer service connection.
-                            e.b.a.a.b client = (e.b.a.a.b) referrerClient;
-                            // Closes the referrer client by hand: sets its state field, unbinds
-                            // the service connection if one is bound, and clears the listener. The
-                            // unbind is skipped when the connection field is already null, so it
-                            // runs at most once.
-                            client.a = 3;
-                            if (client.d_4 != null) {
-                                p.j_2.c("InstallReferrerClient", "Unbinding from service.");
-                                client.b.unbindService(client.d_4);
-                                client.d_4 = null;
-                            }
-                            client.c = null;
+                            referrerClient.endConnection();
 
                             // Runs only after installReferrer has been assigned above, so the
                             // account check sees either the referrer or "".
@@ -129,7 +129,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
                 }
             });
         } catch (Exception ex) {
-            m.a.a_2.c.b("Referrer exception: %s ", new Object[]{ex.getMessage()});
+            Timber.d("Referrer exception: %s ", new Object[]{ex.getMessage()});
             maybeCreateAccount();
         }
     }
@@ -145,55 +145,42 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
         Log.e("WTGGPS", "enableLocation");
 
         // Build and connect an API client with the location API and this activity as listener.
-        e.g.a.d.e.n.e_2.a_2 clientBuilder = new e.g.a.d.e.n.e_2.a_2(this);
-        e.g.a.d.e.n.a_2 locationApi = e.g.a.d.i.a_2.c;
-        p.j_2.b((Object) locationApi, (Object) "Api must not be null");
-        clientBuilder.j.put(locationApi, null);
-        List scopes = locationApi.a.a();
-        clientBuilder.c.addAll(scopes);
-        clientBuilder.b.addAll(scopes);
-        p.j_2.b((Object) this, (Object) "Listener must not be null");
-        clientBuilder.q.add(this);
-        p.j_2.b((Object) this, (Object) "Listener must not be null");
-        clientBuilder.r.add(this);
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
+        clientBuilder.addApi(LocationServices.API);
+        clientBuilder.addConnectionCallbacks(this);
+        clientBuilder.addOnConnectionFailedListener(this);
 
         // The connected client is not kept in a field. Only the settings check below uses the API.
-        clientBuilder.a().a();
+        clientBuilder.build().connect();
 
         // High accuracy, 30 sec interval.
-        LocationRequest locationRequest = new LocationRequest();
+        LocationRequest locationRequest = LocationRequest.create();
         // 100 is the accuracy value this request is given. The interval becomes 30000 ms and the
-        // fastest interval 5000 ms; the 30000 / 6 default is overwritten at once because the
-        // explicit flag is then set.
-        locationRequest.a = 100;
-        LocationRequest.a(30000L);
-        locationRequest.b = 30000L;
-        if (!locationRequest.d_4) {
-            locationRequest.c = (long) (locationRequest.b / 6.0);
-        }
-        LocationRequest.a(5000L);
-        locationRequest.d_4 = true;
-        locationRequest.c = 5000L;//5 sec
+        // fastest interval 5000 ms.
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);//5 sec
 
 
         ArrayList<LocationRequest> requests = new ArrayList<>();
         requests.add(locationRequest);
 
-        e.g.a.d.e.n.d_2 settingsClient = new e.g.a.d.i.f_2(this);
-        e.g.a.d.i.b settingsRequest = new e.g.a.d.i.b(requests, true, false, null);
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+                .addAllLocationRequests(requests).setAlwaysShow(true).setNeedBle(false).build();
 
-        h_2<e.g.a.d.i.c_2> result = q.a(e.g.a.d.i.a_2.d.a(settingsClient.g, settingsRequest), new e.g.a.d.i.c_2());
+        Task<LocationSettingsResponse> result = settingsClient.checkLocationSettings(settingsRequest);
 
-        result.a(new e.g.a.d.n.c_2<e.g.a.d.i.c_2>() {
+        result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void onComplete(h_2<e.g.a.d.i.c_2> task) {
+            public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    e.g.a.d.i.c_2 locationSettingsResponse = task.a(e.g.a.d.e.n.b.class);
-                } catch (e.g.a.d.e.n.b exception) {
+                    LocationSettingsResponse locationSettingsResponse = task.getResult(ApiException.class);
+                } catch (ApiException exception) {
 
                     // 8502 means the settings cannot be changed and nothing is shown. 6 means a
                     // resolution is possible. Any other status code is ignored.
-                    switch (exception.a.b) {
+                    switch (exception.getStatusCode()) {
                         // Settings change unavailable
                         case 8502:
                             Log.d("wtggps", "Setting change not allowed");
@@ -203,14 +190,14 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
                             try {
 
-                                e.g.a.d.e.n.h_2 resolvable = (e.g.a.d.e.n.h_2) exception;
+                                ResolvableApiException resolvable = (ResolvableApiException) exception;
                                 Activity activity = XtransferMainActivity.this;
                                 int requestCode = getGpsRequestCode();
-                                Status status = resolvable.a;
+                                Status status = resolvable.getStatus();
                                 // The dialog starts only when the status carries a resolution;
                                 // otherwise no result is ever delivered for gpsRequestCode.
-                                if (status.c()) {
-                                    activity.startIntentSenderForResult(status.d_4.getIntentSender(), requestCode,
+                                if (status.hasResolution()) {
+                                    activity.startIntentSenderForResult(status.getResolution().getIntentSender(), requestCode,
                                             null, 0, 0, 0);
                                 }
 
@@ -302,20 +289,19 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
         Bundle extras =  getIntent().getExtras();
 
 
-        webViewFragment = (WebViewFragment) getSupportFragmentManager().a("web-view");
+        webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("web-view");
 
         // If the Fragment is non-null, then it is currently being
         // retained across a configuration change.
         if (webViewFragment == null) {
             webViewFragment = new WebViewFragment();
             webViewFragment.setArguments(extras);
-            d.h.a.q transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (R.id.container == 0) {
                 throw new IllegalArgumentException("Must use non-zero containerViewId");
             }
-            // 2 = add operation
-            transaction.a(R.id.container, webViewFragment, "web-view", 2);
-            transaction.a();
+            transaction.add(R.id.container, webViewFragment, "web-view");
+            transaction.commit();
         }
 
         // Turns Wi-Fi on only when no network is available and Wi-Fi is currently off.
@@ -334,13 +320,13 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
         // peerManager is static, so an instance left by an earlier activity is released before the
         // new one replaces it.
         if (peerManager != null) {
-            peerManager.release(AppContext.getContext());
+            peerManager.stop(AppContext.getContext());
         }
 
         peerManager = null;
 
         peerManager = new WifiDirectManager(this);
-        AppContext.setWifiDirectManager(peerManager);
+        AppContext.setWifiPeerHandler(peerManager);
 
         InteractAccount.accountId = ConfigStore.getLong(AppContext.getContext().getApplicationContext(),
                 "account_id");
@@ -372,7 +358,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
         }).start();
 
         ConnectivityLiveData connectionLiveData = new ConnectivityLiveData(this);
-        connectionLiveData.observe(this, new n_2<Boolean>() {
+        connectionLiveData.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isConnected) {
                 if (isConnected) {
@@ -391,7 +377,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
                 } else {
 
-                    m.a.a_2.c.c("Internet disconnected", new Object[0]);
+                    Timber.i("Internet disconnected", new Object[0]);
 
                 }
 
@@ -475,7 +461,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
     @Override
     public void onDeviceDetails(String deviceName, String deviceAddress) {
-        m.a.a_2.c.c("Self Device: " + deviceName + ", " + deviceAddress, new Object[0]);
+        Timber.i("Self Device: " + deviceName + ", " + deviceAddress, new Object[0]);
         EngineExport.WTG_wd_on_listen(deviceName, deviceAddress);
     }
 
@@ -488,7 +474,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
     @Override
     public void onConnectionInfo(String ipAddr, boolean groupOwner) {
-        m.a.a_2.c.c("Group Owner IP : "+ ipAddr, new Object[0]);
+        Timber.i("Group Owner IP : "+ ipAddr, new Object[0]);
         EngineExport.WTG_wd_on_connect(ipAddr, groupOwner);
     }
 
@@ -672,7 +658,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
     }
 
     @Override
-    public void onConnectionFailed(e.g.a.d.e.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -690,7 +676,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
         EngineImport.mediaFileObserver = null;
 
         if (peerManager != null) {
-            peerManager.release(AppContext.getContext());
+            peerManager.stop(AppContext.getContext());
         }
 
         peerManager = null;
@@ -735,14 +721,14 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
             case 0:
                 // Step one of the contacts flow: storage first, then READ_CONTACTS is requested
                 // under code 1 if needed.
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     EngineExport.WTG_xfer_on_export_data_status(1L, false, (short) 0, (short) 0);
                     EngineExport.WTG_xfer_on_export_data(1L, "", (short) 0, 0);
                 } else {
 
 
-                    if (DeviceUtils.shouldRequestPermission(android.Manifest.permission.READ_CONTACTS)) {
+                    if (DeviceUtils.isPermissionMissing(android.Manifest.permission.READ_CONTACTS)) {
 
                         DeviceUtils.requestPermission(android.Manifest.permission.READ_CONTACTS,
                                 1L);
@@ -750,7 +736,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
                     } else {
 
 
-                        (new BackupContactsTask()).execute();
+                        (new ContactsBackupTask()).execute();
 
                     }
                 }
@@ -758,10 +744,10 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
 
             case 1:
 
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
-                    (new BackupContactsTask()).execute();
+                    (new ContactsBackupTask()).execute();
 
                 } else {
                     EngineExport.WTG_xfer_on_export_data_status(1L, false, (short) 0, (short) 0);
@@ -774,7 +760,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
             case 3:
             case 11:
                 Log.e("WTGMMS", " MainActivity - requestCode - " +requestCode);
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
                 {
                     EngineImport.BackupSMSOrMMS(requestCode);
@@ -790,7 +776,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
             //CALL LOGS
             case 2:
 
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
 
                     new Thread(new Runnable() {
@@ -799,7 +785,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
                             triggerAccountCheck(XtransferMainActivity.this);
                         }
                     }).start();
-                    (new BackupCallLogTask()).execute();
+                    (new CallLogBackupTask()).execute();
                 } else {
 
                     messageType = (short) requestCode;
@@ -814,7 +800,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
             //INSTALLED APP
             case 10:
 
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                     File file = EngineImport.getInstalledAppsList();
@@ -833,7 +819,7 @@ public class XtransferMainActivity extends m_2 implements WifiDirectManager.Wifi
             //CONTENT BROWSER
             default:
 
-                if (d.e.f.a_2.a(AppContext.getContext(),
+                if (ContextCompat.checkSelfPermission(AppContext.getContext(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     EngineExport.WTG_xfer_on_detect_content_paths(false);

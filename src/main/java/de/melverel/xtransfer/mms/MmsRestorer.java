@@ -28,8 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.content.ContextCompat;
+
 import app.AppContext;
-import compat.content.PermissionHelper;
 import codec.ByteCodec;
 import wtg.common.EngineExport;
 
@@ -266,7 +267,7 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
             currentTask = this;
             File xmlFile = new File(filePath);
             defaultSmsPackage = ConfigStore.getString(AppContext.getContext().getApplicationContext(), "defaultsms");
-            if (PermissionHelper.checkPermission(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 EngineExport.WTG_xfer_on_import_data_status(11L, false, (short) 0, (short) 0);
                 DebugLog.log("SMS -  onPreExecute","SMS permission not granted");
             }
@@ -288,7 +289,7 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
                     return;
                 }
             }
-            else if( DeviceUtils.needsDefaultSmsApp() ) {
+            else if( DeviceUtils.isDefaultSmsAppRequired() ) {
                 if (defaultSmsPackage.equals(AppContext.getContext().getPackageName())) {
                     return;
                 }

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import app.AppContext;
 import de.melverel.xtransfer.util.ConfigStore;
 import de.melverel.xtransfer.util.DebugLog;
@@ -72,7 +74,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
             totalSms = smsListPlain.size() / 7;
             DebugLog.log("SMS -  restoreSMS", "nTotalSMS - " + totalSms);
             try {
-                cursor = AppContext.get().getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date desc");
+                cursor = AppContext.getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date desc");
 
             } catch (SecurityException e) {
                 totalSms = 0;
@@ -148,7 +150,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     DebugLog.log("SMS -  restoreSMS", "SMS already exist - " + alreadyExist);
 
                     if (!alreadyExist) {
-                        SMSReceiver.insertSms(AppContext.get(), smsBuffer, number, read, time, body, status, type);
+                        SMSReceiver.insertSms(AppContext.getContext(), smsBuffer, number, read, time, body, status, type);
                     }
                     // Clearing all six fields is what lets the null check above detect the next
                     // complete message.
@@ -172,9 +174,8 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
 
             if (cursor != null) cursor.close();
 
-            // This final report passes the entry count, not the message count, as both done and
-            // total.
-            EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) count, (short) count);
+            // The final report passes the message count as both done and total.
+            EngineExport.WTG_xfer_on_import_data_status(3L, true, (short) totalSms, (short) totalSms);
         } catch (Exception e) {
             DebugLog.log("SMS -  restoreSMS", "Exception - " + e);
             EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
@@ -213,8 +214,8 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
         // Stores a reference to this task so restoreSms and the role checks can cancel it.
         task = this;
         file = new File(filePath);
-        defaultSmsPackage = ConfigStore.getString(AppContext.get().getApplicationContext(), "defaultsms");
-        int readSMSPermission = d.e.f.a_2.a(AppContext.get(), Manifest.permission.READ_SMS);
+        defaultSmsPackage = ConfigStore.getString(AppContext.getContext().getApplicationContext(), "defaultsms");
+        int readSMSPermission = ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.READ_SMS);
         // A missing READ_SMS permission is only reported and logged; execution continues.
         if (readSMSPermission != PackageManager.PERMISSION_GRANTED) {
             EngineExport.WTG_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
@@ -226,7 +227,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
         // From Android Q on, the default SMS app is requested through the SMS role; earlier
         // versions use a separate activity that can be bypassed with skipDefaultCheck.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = AppContext.get().getSystemService(RoleManager.class);
+            RoleManager roleManager = AppContext.getContext().getSystemService(RoleManager.class);
             // check whether the SMS role is available on this device
             boolean isRoleAvailable = roleManager.isRoleAvailable(RoleManager.ROLE_SMS);
             if (isRoleAvailable) {
@@ -239,7 +240,7 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
                     // with request code 999; the task is cancelled and the restore is expected to
                     // run again after the user answers.
                     intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
-                    ((Activity) AppContext.get()).startActivityForResult(intent, 999);
+                    ((Activity) AppContext.getContext()).startActivityForResult(intent, 999);
 
                     task.cancel(true);
                     return;
@@ -248,10 +249,10 @@ public class SmsRestoreTask extends AsyncTask<Void, Integer, Void> {
         } else {
             // The saved "defaultsms" value is compared with this package name to decide whether
             // the user must make this app the default first.
-            if (DeviceUtils.isDefaultSmsAppRequired() && !defaultSmsPackage.equals(AppContext.get().getPackageName()) && !skipDefaultCheck) {
-                intent = new Intent(AppContext.get(), SetDefaultMessageAppActivity.class);
-                intent.putExtra("defaultSmsApplication", AppContext.get().getPackageName());
-                ((Activity) AppContext.get()).startActivityForResult(intent, 999);
+            if (DeviceUtils.isDefaultSmsAppRequired() && !defaultSmsPackage.equals(AppContext.getContext().getPackageName()) && !skipDefaultCheck) {
+                intent = new Intent(AppContext.getContext(), SetDefaultMessageAppActivity.class);
+                intent.putExtra("defaultSmsApplication", AppContext.getContext().getPackageName());
+                ((Activity) AppContext.getContext()).startActivityForResult(intent, 999);
                 task.cancel(true);
                 return;
             }

@@ -13,7 +13,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import m.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,12 +119,12 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         manager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                a_2.c.c("Discovery Initiated", new Object[0]);
+                Timber.i("Discovery Initiated", new Object[0]);
             }
 
             @Override
             public void onFailure(int reason) {
-                a_2.c.b("Discovery Failed : " + reason, new Object[0]);
+                Timber.d("Discovery Failed : " + reason, new Object[0]);
                 // When the framework is busy, discovery is retried every 5 seconds until stop is
                 // called; once stopped, the listener gets empty device details instead.
                 if(reason==WifiP2pManager.BUSY) {
@@ -144,10 +144,10 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
     }
 
     public void updateDeviceDetails(WifiP2pDevice device) {
-        a_2.c.c("About to update the device details...", new Object[0]);
+        Timber.i("About to update the device details...", new Object[0]);
         if(device==null) return;
-        a_2.c.c("The device: " + device.deviceName, new Object[0]);
-        a_2.c.c(("The device address: " + device.deviceAddress), new Object[0]);
+        Timber.i("The device: " + device.deviceName, new Object[0]);
+        Timber.i(("The device address: " + device.deviceAddress), new Object[0]);
 
         if(this.listener!=null)
             this.listener.onDeviceDetails(device.deviceName, device.deviceAddress);
@@ -172,7 +172,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         }
         try { this.manager.stopPeerDiscovery(this.channel, null); } catch(Exception ex) {}
 
-        a_2.c.c("This device is group owner: " + info.isGroupOwner, new Object[0]);
+        Timber.i("This device is group owner: " + info.isGroupOwner, new Object[0]);
 
         // The group is only logged for the owner side; the listener gets the owner address either
         // way.
@@ -187,7 +187,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
     @Override
     public void onGroupInfoAvailable(WifiP2pGroup group) {
         if(group!=null) {
-            a_2.c.c("Group info: SSID: " + group.getNetworkName(), new Object[0]);
+            Timber.i("Group info: SSID: " + group.getNetworkName(), new Object[0]);
         }
     }
 
@@ -203,7 +203,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
             // empty result does not call the listener.
             if(device.status== WifiP2pDevice.AVAILABLE) {
                 wifiDevices.add(device.deviceName+","+device.deviceAddress);
-                a_2.c.b("Peer Device: " + device.deviceName+","+device.deviceAddress, new Object[0]);
+                Timber.d("Peer Device: " + device.deviceName+","+device.deviceAddress, new Object[0]);
             }
         }
         if(wifiDevices.size()!=0) {
@@ -224,22 +224,22 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         if(!TextUtils.isEmpty(deviceAddress))
             config.deviceAddress = deviceAddress;
         else {
-            a_2.c.b(deviceAddress, new Object[0]);
+            Timber.d(deviceAddress, new Object[0]);
             return;
         }
 
         if (manager == null)
             return;
 
-        a_2.c.a("@@@@@@@@@ connecting trough wifi p2p", new Object[0]);
+        Timber.v("@@@@@@@@@ connecting trough wifi p2p", new Object[0]);
         manager.connect(channel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                a_2.c.a("Connect OK", new Object[0]);
+                Timber.v("Connect OK", new Object[0]);
             }
             @Override
             public void onFailure(int reason) {
-                a_2.c.a("Connect failed. %s", new Object[]{reason});
+                Timber.v("Connect failed. %s", new Object[]{reason});
             }
         });
     }

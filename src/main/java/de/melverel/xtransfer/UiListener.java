@@ -1,0 +1,6 @@
+package de.melverel.xtransfer;
+
+/** What the engine callbacks ask of the X-Transfer screen. */
+public interface UiListener {
+    void enableLocation();
+}
