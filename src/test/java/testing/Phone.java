@@ -25,6 +25,10 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
 
+import de.melverel.xtransfer.InteractAccount;
+import de.melverel.xtransfer.SharedState;
+import de.melverel.xtransfer.XtransferMainActivity;
+
 import app.jsbridge.JsBridge;
 import app.res.ids.promise.Promise;
 
@@ -42,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import wtg.common.EngineExport;
+import wtg.common.EngineImport;
 
 /**
  * Plays the phone's part for the app in Robolectric: launches the launcher activity, starts the
@@ -114,6 +121,16 @@ public final class Phone {
         FrameworkHostService.foregroundState.running = false;
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
+        // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
+        // restored MMS, the engine stand-in's reports
+        InteractAccount.appContext = RuntimeEnvironment.getApplication();
+        InteractAccount.installReferrer = null;
+        InteractAccount.pendingFlag = InteractAccount.interactReady = InteractAccount.accountCreating = false;
+        XtransferMainActivity.accountBusy = false;
+        EngineImport.gpsWarningShown = false;
+        SharedState.processedKeys.clear();
+        EngineExport.reports.clear();
+        EngineExport.accounts.clear();
     }
 
     public Activity front() {

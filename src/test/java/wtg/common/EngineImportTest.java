@@ -1,39 +1,83 @@
 package wtg.common;
 
+import static de.melverel.xtransfer.FakeProvider.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import de.melverel.xtransfer.FakeProvider;
 import de.melverel.xtransfer.XtransferMainActivity;
 import de.melverel.xtransfer.XtransferMainActivityTest;
 import de.melverel.xtransfer.util.DeviceUtils;
+import de.melverel.xtransfer.wifi.WifiDirectManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import app.AppContext;
 import testing.Phone;
 
-/** The engine's calls into the screen: export and import of each kind of data. */
+/** The engine's calls into the screen: export and import of each kind of data, Wi-Fi Direct. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineImportTest.PeersShadow.class)
 public class EngineImportTest {
+    /** The phone's Wi-Fi Direct service: discovery starts, the peers nearby and the group are these. */
+    @Implements(WifiP2pManager.class)
+    public static class PeersShadow extends ShadowWifiP2pManager {
+        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
+        static WifiP2pGroup group;
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(peers);
+        }
+
+        @Implementation
+        protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            group = null;
+        }
+    }
+
     FakeProvider provider;
     XtransferMainActivity screen;
 
@@ -45,14 +89,6 @@ public class EngineImportTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
-    }
-
-    static ContentValues values(Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return values;
     }
 
     /** Asks the screen to export one type, as the engine would, and returns the file it reports. */
@@ -164,5 +200,61 @@ public class EngineImportTest {
         assertEquals("image/png", parts.get(1).getAsString("ct"));
         File stored = new File(screen.getCacheDir(), "mms_" + restored + "_part_" + parts.get(1).getAsString("_id"));
         assertArrayEquals(png, DeviceUtils.readBytes(new FileInputStream(stored)));
+    }
+
+    static WifiP2pDevice device(String name, String address, int status) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        device.status = status;
+        return device;
+    }
+
+    @Test
+    public void wifiDirectListensDiscoversConnectsAndDisconnects() throws Exception {
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        EngineImport.WTG_P_wd_init(false);
+        WifiDirectManager manager = AppContext.getWifiPeerHandler();
+        Phone.idleUntil(() -> manager.channel != null && !manager.stopped);
+
+        screen.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device("Kitchen phone", "02:00:00:00:00:01", WifiP2pDevice.AVAILABLE)));
+        Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_listen Kitchen phone 02:00:00:00:00:01"));
+
+        PeersShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
+                device("Lounge tablet", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE),
+                device("Busy phone", "02:00:00:00:00:03", WifiP2pDevice.CONNECTED))));
+        screen.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_discover [Lounge tablet,02:00:00:00:00:02]"));
+
+        EngineImport.WTG_P_wd_connect("02:00:00:00:00:02");
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
+        shadowOf(manager.manager).setConnectionInfo(manager.channel, info);
+        PeersShadow.group = new WifiP2pGroup();
+        screen.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_connect 192.168.49.1 false"));
+
+        EngineImport.WTG_P_wd_disconnect();
+        assertTrue(manager.stopped);
+        assertEquals(null, PeersShadow.group);
+    }
+
+    @Test
+    public void findsTheContentFoldersAndWatchesThem() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "b.jpg");
+        photo.createNewFile();
+        provider.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values(MediaStore.Images.Media.DATA, photo.getPath()));
+        EngineImport.WTG_P_detect_content_paths();
+        Phone.idleUntil(() -> EngineExport.reported("WTG_xfer_on_detect_content_paths true"));
+        assertTrue(Arrays.asList(EngineImport.WTG_P_get_content_paths(4)).contains(camera.getPath()));
+        assertTrue(Arrays.asList(EngineImport.WTG_P_get_content_paths(8))
+                .contains(DeviceUtils.getPublicDirectoryPath(Environment.DIRECTORY_DOCUMENTS)));
+
+        photo.delete();
+        Phone.idleUntil(() -> EngineExport.reported("WTG_xfer_on_file_deleted " + photo.getPath()));
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * The phone's SMS, MMS, contacts and call-log providers, which Robolectric lacks: rows kept in
  * memory by authority and path ("sms", "mms/part", "call_log/calls"), selections of the form
- * "column=?", each row's file (its stream) under the app's cache, and a thread id for any
+ * "column=?" or "column=value", each row's file (its stream) under the app's cache, and a thread id for any
  * recipient.
  */
 public class FakeProvider extends ContentProvider {
@@ -43,6 +43,15 @@ public class FakeProvider extends ContentProvider {
             ShadowContentResolver.registerProviderInternal(authority, provider);
         }
         return provider;
+    }
+
+    /** A row from column, value, column, value ... */
+    public static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
     }
 
     public List<ContentValues> rows(String table) {
@@ -75,7 +84,8 @@ public class FakeProvider extends ContentProvider {
         }
         List<ContentValues> rows = new ArrayList<>();
         for (ContentValues row : rows(table(uri))) {
-            if (selection == null || args[0].equals(row.getAsString(selection.substring(0, selection.indexOf('='))))) {
+            int is = selection == null ? -1 : selection.indexOf('=');
+            if (is < 0 || (args != null ? args[0] : selection.substring(is + 1)).equals(row.getAsString(selection.substring(0, is)))) {
                 rows.add(row);
             }
         }

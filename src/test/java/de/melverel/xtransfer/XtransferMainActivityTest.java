@@ -8,11 +8,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.provider.OpenableColumns;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +70,43 @@ public class XtransferMainActivityTest {
     public void signsInToTheAccountServerWithANewAccount() {
         XtransferMainActivity screen = open(Manifest.permission.READ_PHONE_STATE);
         Phone.idleUntil(() -> EngineExport.reported("WTG_interact_on_connection_changed true"));
-        System.out.println(EngineExport.reports);
-        assertTrue(EngineExport.reported("init_interact localhost 8443 true 1"));
+        assertTrue(EngineExport.reported("init_interact localhost 8443 true 1 "));
         assertTrue(EngineExport.reported("intractable_create_account_auto 2 "));
-        assertTrue(InteractAccount.pendingFlag);
-        assertEquals(InteractAccount.deviceId, ConfigStore.getLong(screen, "device_id"));
-        assertEquals(EngineImport.WTG_P_interact_get_login_token().trim(),
-                android.util.Base64.encodeToString(ConfigStore.getString(screen, "token").getBytes(), 0).trim());
+        assertTrue(EngineExport.reported("interact_login_with_token " + ConfigStore.getLong(screen, "device_id")
+                + " " + ConfigStore.getString(screen, "token")));
+        assertTrue(EngineImport.WTG_P_interact_is_logged_in());
+    }
+
+    @Test
+    public void tellsTheEngineWhenWifiGoesOffAndOn() {
+        XtransferMainActivity screen = open();
+        for (int state : new int[]{WifiManager.WIFI_STATE_DISABLED, WifiManager.WIFI_STATE_ENABLING, WifiManager.WIFI_STATE_ENABLED}) {
+            screen.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+            Phone.idleUntil(() -> true);
+            assertEquals(state == WifiManager.WIFI_STATE_ENABLED, XtransferMainActivity.isWifiEnabled());
+        }
+        List<String> wifi = new ArrayList<>(EngineExport.reports);
+        wifi.removeIf(line -> !line.startsWith("WTG_xfer_on_wifi_status"));
+        assertEquals(Arrays.asList("WTG_xfer_on_wifi_status false", "WTG_xfer_on_wifi_status true"), wifi);
+    }
+
+    @Test
+    public void handsFilesSharedWithItToTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        photo.createNewFile();
+        Uri notes = Uri.parse("content://media/shared/notes");
+        FakeProvider.register().insert(notes, FakeProvider.values(OpenableColumns.DISPLAY_NAME, "notes.pdf", OpenableColumns.SIZE, 2048));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, XtransferMainActivity.class).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(photo),
+                        Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")), notes)));
+        Robolectric.buildActivity(XtransferMainActivity.class, share).setup();
+
+        String line = EngineExport.reports.stream().filter(l -> l.startsWith("WTG_xfer_on_files_shared ")).findFirst().get();
+        JSONArray files = new JSONArray(line.substring("WTG_xfer_on_files_shared ".length()));
+        assertEquals(2, files.length());
+        assertEquals(photo.getPath(), files.getJSONObject(0).getString("file"));
+        assertEquals("notes.pdf", files.getJSONObject(1).getString("file"));
+        assertEquals(2048, files.getJSONObject(1).getLong("size"));
     }
 }
