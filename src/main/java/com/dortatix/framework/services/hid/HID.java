@@ -208,7 +208,7 @@ public class HID extends Service
             }
 
             // check weather required key is available or not
-            for (int index = 0; index < physicalKeys.length(); index++) {
+            for (int index = 0; index < listenToKeysArr.size(); index++) {
                 PhysicalKeys checkKey = listenToKeysArr.get(index);
                 if (!availableKeysArr.contains(checkKey)) {
                     errorCode = "notSupported";

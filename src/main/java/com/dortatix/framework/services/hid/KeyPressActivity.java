@@ -78,7 +78,7 @@ public class KeyPressActivity extends Activity
                 try {
                     arrayList.add(HID.PhysicalKeys.valueOf((String) physicalKeys.get(dex)));
                 } catch (Exception ex) {
-                    Logger.warn(MessageFormatter.format("[KeyPressActivity] (getEnumsFromJsonArray) Failed to add key to List: ", e));
+                    Logger.warn(MessageFormatter.format("[KeyPressActivity] (getEnumsFromJsonArray) Failed to add key to List: ", ex));
                 }
             }
         }

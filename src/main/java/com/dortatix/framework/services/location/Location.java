@@ -17,7 +17,7 @@ import android.provider.Settings;
 
 import com.dortatix.framework.services.Service;
 
-import lib.compat.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import app.text.format.helpers.MessageFormatter;
 import app.common.util.log.Logger;
@@ -45,7 +45,7 @@ public class Location extends Service {
         // returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both fine and coarse location must be granted.
-            return (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }
         return true;
     }

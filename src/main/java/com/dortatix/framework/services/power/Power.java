@@ -95,9 +95,9 @@ public class Power extends Service {
                 if (intent.getAction() != null && intent.getAction().equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
                     PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
                     try {
-                        // Each change is pushed as a progress notification of the form {name:
+                        // Each change is pushed as an event of the form {name:
                         // "powerSaveMode", data: {enabled}} while the promise stays pending.
-                        promise.notify((new JSONObject()).
+                        promise.emitEvent((new JSONObject()).
                                 put("name", "powerSaveMode").
                                 put("data", (new JSONObject()).
                                         put("enabled", pm != null && pm.isPowerSaveMode())));

@@ -17,6 +17,8 @@ import android.hardware.input.InputManager;
 import android.os.Build;
 import android.view.InputDevice;
 
+import androidx.core.content.ContextCompat;
+
 import com.dortatix.framework.services.Service;
 import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.frameworkhost.FrameworkHostService;
@@ -165,10 +167,10 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            // The promise is resolved with a trigger listener so the caller can send commands
-            // back. Only a JSON command whose "notification" object has the name "stop" ends the
+            // A notification listener lets the caller send commands to the stream. Only a JSON
+            // command whose "notification" object has the name "stop" ends the
             // stream. Any other name is ignored.
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -260,7 +262,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -343,7 +345,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -374,7 +376,7 @@ public class Sensor extends Service {
         // BODY_SENSORS is a runtime permission from API 23 (M) on, so the grant is only checked
         // there. Below M, it is taken from the install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (d.e.f.a_2.a(mContext, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                 Logger.warn("[Sensor] (getHeartRateData) Permission Not Granted");
                 promise.reject("missingPermission");
                 return promise;
@@ -430,7 +432,7 @@ public class Sensor extends Service {
                         promise.resolve((Object) null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
-                        Logger.error("[Sensor] (getMagnetometerData) failed to report timeout " + exception);
+                        Logger.error("[Sensor] (getHeartRateData) failed to report timeout " + exception);
                     }
                 }
             }, durationMs, TimeUnit.MILLISECONDS);
@@ -445,7 +447,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -457,7 +459,7 @@ public class Sensor extends Service {
                             promise.resolve((Object) null);
                         }
                     } catch (JSONException exception) {
-                        Logger.error("[Sensor] (getMagnetometerData) (onTrigger) Exception " + exception);
+                        Logger.error("[Sensor] (getHeartRateData) (onTrigger) Exception " + exception);
                     }
                 }});
         } else {
@@ -555,7 +557,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -643,7 +645,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -729,7 +731,7 @@ public class Sensor extends Service {
                 }
             }, 3000, TimeUnit.MILLISECONDS);
 
-            promise.resolve(new Promise.TriggerListener() {
+            promise.onNotification(new Promise.TriggerListener() {
                 @Override
                 public void onTrigger(Object command) {
                     JSONObject notification;
@@ -825,7 +827,7 @@ public class Sensor extends Service {
                         Intent bringAppIntent = new Intent(mContext, FrameworkHostService.i.getClass());
                         bringAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pendingIntent =
-                                PendingIntent.getActivity(mContext, 0, bringAppIntent, 0);
+                                PendingIntent.getActivity(mContext, 0, bringAppIntent, PendingIntent.FLAG_IMMUTABLE);
                         try {
                             pendingIntent.send();
                         } catch (PendingIntent.CanceledException exception) {
@@ -987,7 +989,12 @@ public class Sensor extends Service {
                 }
             }
         };
-        mContext.registerReceiver(broadcastReceiver, filter);
+        // The pen actions come from vendor apps, so the receiver must be exported on API 33+.
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            mContext.registerReceiver(broadcastReceiver, filter);
+        }
 
         // Block until the pen broadcast has been received
         synchronized (lock) {
