@@ -3,7 +3,6 @@ package wtg.common;
 import app.AppContext;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;

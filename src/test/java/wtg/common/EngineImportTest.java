@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -46,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
@@ -256,5 +261,47 @@ public class EngineImportTest {
 
         photo.delete();
         Phone.idleUntil(() -> EngineExport.reported("WTG_xfer_on_file_deleted " + photo.getPath()));
+    }
+
+    @Test
+    public void exportAsksForAMissingPermissionAndGoesOnOnlyOnceGranted() {
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        provider.insert(CallLog.Calls.CONTENT_URI, values(CallLog.Calls.NUMBER, "+15550103"));
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            EngineImport.WTG_P_export_data(2);
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(2, request.requestCode);
+            assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG}, request.requestedPermissions);
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+            }
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+        }
+        assertTrue(EngineExport.reported("WTG_xfer_on_export_data_status 2 false 0 0"));
+        assertTrue(new File(export(2)).exists());
+    }
+
+    @Test
+    public void smsRestoreFirstAsksForTheSmsRoleAndGoesOnOnceGiven() {
+        provider.insert(Telephony.Sms.CONTENT_URI, values(Telephony.Sms.ADDRESS, "+15550104", Telephony.Sms.DATE, 1,
+                Telephony.Sms.READ, 0, Telephony.Sms.BODY, "Hi", Telephony.Sms.STATUS, -1, Telephony.Sms.TYPE, 1));
+        String file = export(3);
+        provider.tables.clear();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        ShadowRoleManager roles = shadowOf(screen.getSystemService(RoleManager.class));
+        roles.addAvailableRole(RoleManager.ROLE_SMS);
+
+        EngineImport.WTG_P_import_data(3, file);
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(999, ask.requestCode);
+        assertEquals(RoleManager.ROLE_SMS, ask.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
+        Phone.idleUntil(() -> true);
+        assertTrue(provider.rows("sms").isEmpty());
+
+        roles.addHeldRole(RoleManager.ROLE_SMS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(screen.getPackageName());
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        Phone.idleUntil(() -> EngineExport.reported("WTG_xfer_on_import_data_status 3 true 1 1"));
+        assertEquals("Hi", only("sms").getAsString(Telephony.Sms.BODY));
     }
 }
