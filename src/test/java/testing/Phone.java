@@ -215,6 +215,7 @@ public final class Phone {
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
+            busy = closeFinished();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 startService(intent);
@@ -230,6 +231,18 @@ public final class Phone {
                 busy = true;
             }
         }
+    }
+
+    /** The front activity finished: it goes, and the one below it comes back to the front. */
+    private boolean closeFinished() {
+        int last = activities.size() - 1;
+        if (last < 1 || !activities.get(last).isFinishing()) {
+            return false;
+        }
+        activities.remove(last);
+        controllers.remove(last).pause().stop().destroy();
+        controllers.get(last - 1).pause().resume();
+        return true;
     }
 
     /** Runs the phone until the condition holds (10 s at most); other threads go on meanwhile. */

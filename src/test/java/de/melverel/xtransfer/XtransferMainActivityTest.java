@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dortatix.framework.external.Web2Go;
+
+import app.res.ids.promise.Promise;
 import de.melverel.xtransfer.util.ConfigStore;
 import testing.Phone;
 import wtg.common.CallbackInterface;
@@ -108,5 +112,22 @@ public class XtransferMainActivityTest {
         assertEquals(photo.getPath(), files.getJSONObject(0).getString("file"));
         assertEquals("notes.pdf", files.getJSONObject(1).getString("file"));
         assertEquals(2048, files.getJSONObject(1).getLong("size"));
+    }
+
+    @Test
+    public void aTransferThatTheHostStartsResolvesWithTheStatsOnceTheScreenCloses() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        Object[] result = {null};
+        Promise transfer = new Promise().then(value -> result[0] = value);
+        Web2Go.startTransfer(phone.app, phone.front(), new JSONArray()
+                .put(new JSONObject().put("key", "friendlyName").put("value", "Kitchen phone"))
+                .put(new JSONObject().put("key", "secondaryColor").put("value", "#ff112233")), transfer);
+        phone.until(() -> phone.front() instanceof XtransferMainActivity);
+        assertEquals(Color.parseColor("#ff112233"), phone.front().getWindow().getStatusBarColor());
+
+        EngineImport.WTG_P_on_transfer_done("{\"contacts\":2}");
+        EngineImport.WTG_P_exit_app();
+        phone.until(() -> result[0] != null);
+        assertEquals("[{\"contacts\":2}]", result[0].toString());
     }
 }
