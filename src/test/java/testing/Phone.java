@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dortatix.diagnostics.ResourcesLoader;
 import com.dortatix.framework.kernel.Kernel;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
@@ -131,6 +132,8 @@ public final class Phone {
         SharedState.processedKeys.clear();
         EngineExport.reports.clear();
         EngineExport.accounts.clear();
+        // Diagnostics: the screens' resource loader holds the context it was made with
+        ResourcesLoader.m_Instance = null;
     }
 
     public Activity front() {

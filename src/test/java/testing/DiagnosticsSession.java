@@ -1,0 +1,57 @@
+package testing;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * One diagnostic test screen run as the device service runs it: the session's handlers keep what
+ * the test reports, its ready event starts it with the given parameters, and the screen is
+ * launched with the sessionId extra that ActivityLauncher gives.
+ */
+public final class DiagnosticsSession<T extends Activity> {
+    private static int nextId = 1000;
+
+    public final int id = nextId++;
+    public final DiagnosticsEvents events = new DiagnosticsEvents(id);
+    /** The test's questions and other sends, in order. */
+    public final List<DiagnosticsEvents.SendEvent> sent = new CopyOnWriteArrayList<>();
+    public volatile JSONObject result;
+    public T screen;
+
+    /** prepare runs on the screen before it is created. */
+    public static <T extends Activity> DiagnosticsSession<T> start(Class<T> type, JSONObject params, Consumer<T> prepare) {
+        DiagnosticsSession<T> session = new DiagnosticsSession<>();
+        session.events.OnReady(ready -> {
+            session.events.OnDone(done -> session.result = ((DiagnosticsEvents.DoneEvent) done).doneParams);
+            session.events.OnSend(send -> session.sent.add((DiagnosticsEvents.SendEvent) send));
+            session.events.Start(params);
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("sessionId", session.id);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        session.screen = controller.get();
+        prepare.accept(session.screen);
+        controller.setup();
+        Phone.idleUntil(() -> true);
+        return session;
+    }
+
+    /**
+     * Runs the phone until the test reported its result and closed its screen (after which its
+     * threads are done with the screen's statics).
+     */
+    public JSONObject result() {
+        Phone.idleUntil(() -> result != null && screen.isFinishing());
+        return result;
+    }
+}
