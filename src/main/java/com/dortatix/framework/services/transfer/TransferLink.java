@@ -26,9 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l.b.a_2;
-import l.b.c_2;
-import l.b.d_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +47,9 @@ public class TransferLink {
     public Thread targetFeedbackThread;
     public HashSet<String> errorItemsSet;
     public volatile boolean targetFeedbackThreadKeepRunning;
-    public HashMap<String, d_2.d_3> sockets;
+    public HashMap<String, ZMQ.Socket> sockets;
+    /** The link server receives on this port and sends its feedback on the next one. */
+    public static int linkServerPort = 5555;
 
     public TransferLink(Context context) {
         mContext = context;
@@ -125,7 +127,7 @@ public class TransferLink {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final c_2 aktCtx = new c_2();
+                final ZContext aktCtx = new ZContext();
 
                 linkDevicePromise.setTriggerListener(new Promise.TriggerListener() {
                     @Override
@@ -199,19 +201,17 @@ public class TransferLink {
         Logger.debug("[TransferLink] (startLinkServerOverLAN):");
         final Promise emitter = new Promise();
 
-        final c_2 zContext = new c_2();
+        final ZContext zContext = new ZContext();
 
-        final d_2.d_3 inSocket = zContext.a(a_2.PULL);
-        String address = "tcp://*:" + 5555;
-        inSocket.b_3.c(address);
-        inSocket.h();
-        inSocket.a(27, Integer.valueOf(10000));
+        final ZMQ.Socket inSocket = zContext.createSocket(SocketType.PULL);
+        String address = "tcp://*:" + linkServerPort;
+        inSocket.bind(address);
+        inSocket.setReceiveTimeOut(10000);
 
-        final d_2.d_3 outSocket = zContext.a(a_2.PUSH);
-        address = "tcp://*:" + 5556;
+        final ZMQ.Socket outSocket = zContext.createSocket(SocketType.PUSH);
+        address = "tcp://*:" + (linkServerPort + 1);
 
-        outSocket.b_3.c(address);
-        outSocket.h();
+        outSocket.bind(address);
 
         emitter.setTriggerListener(new Promise.TriggerListener() {
             @Override
@@ -252,7 +252,7 @@ public class TransferLink {
 
                     try {
                         String itemStr = "[TransferLink] (startLinkServerOverLAN) recv at " + System.currentTimeMillis() ;
-                        byte[] msg = inSocket.a(0);
+                        byte[] msg = inSocket.recv(0);
                         counter += 1;
                         Logger.debug( "[TransferLink] (startLinkServerOverLAN) recv " + (counter) + " done at:" + System.currentTimeMillis());
                         if (msg == null) {
@@ -344,7 +344,9 @@ public class TransferLink {
                         }
                     } catch (Exception e) {
                         Logger.info("[TransferLink] (startLinkServerOverLAN) Exception: " + e);
-                        threadPool.execute(this);
+                        if (!zContext.isClosed()) {
+                            threadPool.execute(this);
+                        }
                         break;
                     }
                 }
@@ -363,7 +365,7 @@ public class TransferLink {
         }
         serverLinkDetails.type = TransferLinkConnectionType.LAN;
         serverLinkDetails.address = hostAddress;
-        serverLinkDetails.port = 5555;
+        serverLinkDetails.port = linkServerPort;
         return emitter;
     }
 
@@ -373,7 +375,7 @@ public class TransferLink {
      * Starts the thread that listens to the target device feedback and emits a transfer result
      * event for each received feedback.
      */
-    private void initTargetFeedbackThread(final d_2.d_3 inSocket, final Promise emitter) {
+    private void initTargetFeedbackThread(final ZMQ.Socket inSocket, final Promise emitter) {
 
         if (targetFeedbackThread == null) {
             targetFeedbackThread = new Thread(new Runnable() {
@@ -383,7 +385,7 @@ public class TransferLink {
                     while (targetFeedbackThreadKeepRunning) {
                         try {
                             String type, chunkIndicator, uuidsStr;
-                            byte[] feedbackAsBytes = inSocket.a(0);
+                            byte[] feedbackAsBytes = inSocket.recv(0);
                             if (feedbackAsBytes == null || feedbackAsBytes.length <= 3) {
                                 continue;
                             }
@@ -427,21 +429,21 @@ public class TransferLink {
     /**
      * Writes a data chunk to the given socket.
      */
-    public boolean writeNextChunk(d_2.d_3 outSocket, byte[] data) {
+    public boolean writeNextChunk(ZMQ.Socket outSocket, byte[] data) {
         if (outSocket != null) {
-            return outSocket.a(data, 2);
+            return outSocket.send(data, 2);
         } else {
             return false;
         }
     }
 
 
-    public byte[] readNextChunk(d_2.d_3 inSocket) {
+    public byte[] readNextChunk(ZMQ.Socket inSocket) {
 
         if (inSocket != null) {
 
             try {
-                byte[] receivedChunk = inSocket.a(0);
+                byte[] receivedChunk = inSocket.recv(0);
                 if (receivedChunk != null) {
                     return receivedChunk;
                 }
@@ -516,12 +518,13 @@ public class TransferLink {
         TransferableContentItemStatus status = TransferableContentItemStatus.GeneralError;
         try {
 
-            String filePath = handler.getFilePath();
+            String filePath = handler.shouldReadFromSocket() ? handler.getFilePath() : null;
 
 
             // Items that are not read from the socket are written in one go
             if (!handler.shouldReadFromSocket()) {
                 status = handler.writeContentItem(mContext);
+                sendItemsArrivedEvent(handler.getItemJsonObject(), null, status, emitter);
             } else if (filePath != null && handler.getDataOutputStream() != null) {
                 if (ChunkIndicator.D.name().equals(chunkIndicator) || ChunkIndicator.L.name().equals(chunkIndicator)) {
                     // got a data chunk
@@ -557,6 +560,9 @@ public class TransferLink {
                     } else {
                         Logger.info("[TransferLink] (prepareReceivedItem) missing permission for received item");
                     }
+                } else {
+                    // Written in one go at its last chunk, where the handler checks its permission
+                    canPrepare = true;
                 }
             }
         } catch (Exception e) {
@@ -566,10 +572,10 @@ public class TransferLink {
     }
 
 
-    private boolean sendStatusResponse(d_2.d_3 outSocket, byte[] statusAsBytes, byte[] uuidAsBytes) {
-        outSocket.a(statusAsBytes, 2);
+    private boolean sendStatusResponse(ZMQ.Socket outSocket, byte[] statusAsBytes, byte[] uuidAsBytes) {
+        outSocket.send(statusAsBytes, 2);
         // Append the uuid
-        return outSocket.a(uuidAsBytes, 0);
+        return outSocket.send(uuidAsBytes, 0);
     }
 
 
@@ -586,7 +592,7 @@ public class TransferLink {
 
 
 
-    private void handleResponseFromTargetDevice(TransferHandler handler, d_2.d_3 sourceSocket) {
+    private void handleResponseFromTargetDevice(TransferHandler handler, ZMQ.Socket sourceSocket) {
         try {
             String itemArrivedResponse = new String(readNextChunk(sourceSocket));
             // First char is StatusResponse, remaining is uuid itself.
@@ -606,9 +612,10 @@ public class TransferLink {
 
 
     private void closeSockets() {
+        targetFeedbackThreadKeepRunning = false; // stop waiting on target feedback
         if (sockets != null) {
-            for(Map.Entry<String, d_2.d_3> entry : sockets.entrySet()) {
-                d_2.d_3 socketValue = entry.getValue();
+            for(Map.Entry<String, ZMQ.Socket> entry : sockets.entrySet()) {
+                ZMQ.Socket socketValue = entry.getValue();
                 if (socketValue != null) {
                     socketValue.close();
                 }
@@ -617,7 +624,7 @@ public class TransferLink {
     }
 
 
-    private Promise transferControl(c_2 aktCtx, final TransferLinkDetails dataDetails, JSONObject sourceObject, Promise emitter) {
+    private Promise transferControl(ZContext aktCtx, final TransferLinkDetails dataDetails, JSONObject sourceObject, Promise emitter) {
         Logger.debug("[TransferLink] (transferControl) handleItemPromise Socket:" + "tcp://" + dataDetails.address + ":" + dataDetails.port);
         Promise  ctrlPromise = new Promise();
         String controlCMD = sourceObject.optString("name");
@@ -640,7 +647,7 @@ public class TransferLink {
     }
 
 
-    private Promise handleControlItem(String ctrlCmd, d_2.d_3 outSocket) {
+    private Promise handleControlItem(String ctrlCmd, ZMQ.Socket outSocket) {
 
         Logger.info("[TransferLink] (handleControlItem) Sending control item to target:" + ctrlCmd);
         Promise promise = new Promise();
@@ -648,7 +655,7 @@ public class TransferLink {
         byte[] ctrlItemsAsBytes = TransferHandlerUtils.getCombinedByteArray(
                 Integer.toHexString(Transfer.SupportedTypes.Control.ordinal()), "00000000-0000-0000-0000-000000000000", ChunkIndicator.B.name(), ctrlCmd);
 
-        if (outSocket.a(ctrlItemsAsBytes, 0)) {
+        if (outSocket.send(ctrlItemsAsBytes, 0)) {
             promise.resolve(true);
         } else {
             promise.reject(false);
@@ -657,7 +664,7 @@ public class TransferLink {
     }
 
 
-    private Promise transferAsSource(c_2 aktCtx, final TransferLinkDetails dataDetails, JSONObject sourceObject, Promise emitter) {
+    private Promise transferAsSource(ZContext aktCtx, final TransferLinkDetails dataDetails, JSONObject sourceObject, Promise emitter) {
 
         Promise transferAsSrcPromise = new Promise();
 
@@ -668,10 +675,10 @@ public class TransferLink {
             for (final Transfer.SupportedTypes contentType : currentDeviceItems.keySet()) {
 
                 // socket for sending the items
-                d_2.d_3 outSocket = getSocket(aktCtx, "tcp://" + dataDetails.address + ":" + dataDetails.port, true);
+                ZMQ.Socket outSocket = getSocket(aktCtx, "tcp://" + dataDetails.address + ":" + dataDetails.port, true);
 
                 String targetFeedbackAdderess = "tcp://" + dataDetails.address + ":" + (dataDetails.port + 1);
-                d_2.d_3 targetFeedbackSocket = getSocket(aktCtx, targetFeedbackAdderess, false);
+                ZMQ.Socket targetFeedbackSocket = getSocket(aktCtx, targetFeedbackAdderess, false);
 
                 // start target response thread
                 initTargetFeedbackThread(targetFeedbackSocket, emitter);
@@ -744,20 +751,20 @@ public class TransferLink {
     /**
      * Writes the last chunk for the current uuid.
      */
-    private String[] writeLastChunk(int type, String uuid, d_2.d_3 outSocket) {
+    private String[] writeLastChunk(int type, String uuid, ZMQ.Socket outSocket) {
         byte[] chunkAsBytes = TransferHandlerUtils.getCombinedByteArray(Integer.toHexString(type), uuid, ChunkIndicator.E.name(), null);
         boolean res = false;
 
         if (outSocket != null) {
             // Append last chunk indicator
-            res = outSocket.a(chunkAsBytes, 0);
+            res = outSocket.send(chunkAsBytes, 0);
         }
         TransferableContentItemStatus status = res ? TransferableContentItemStatus.Ok : TransferableContentItemStatus.GeneralError;
 
         return new String[]{uuid, String.valueOf(status.ordinal()), ChunkIndicator.E.name()};
     }
 
-    private Promise sendItemToTarget(JSONObject item, final d_2.d_3 outSocket) {
+    private Promise sendItemToTarget(JSONObject item, final ZMQ.Socket outSocket) {
 
         final Promise sendItemPromise = new Promise();
 
@@ -778,7 +785,7 @@ public class TransferLink {
 
             Logger.info("[TransferHandler] (writeStreamToSocket) sending B");
 
-            boolean ok = outSocket.a(itemJsonAsArray, 0);
+            boolean ok = outSocket.send(itemJsonAsArray, 0);
             if (!ok) {
                 Logger.info("[TransferHandler] (writeStreamToSocket) send B failed!");
             }
@@ -839,7 +846,7 @@ public class TransferLink {
     }
 
 
-    private Promise sendArrayToTarget(JSONArray jsonArray, Transfer.SupportedTypes contentType, final d_2.d_3 outSocket) {
+    private Promise sendArrayToTarget(JSONArray jsonArray, Transfer.SupportedTypes contentType, final ZMQ.Socket outSocket) {
 
 
         ArrayList<String> uuids = null;
@@ -862,7 +869,7 @@ public class TransferLink {
                     ChunkIndicator.A.name(), jsonArray.toString());
 
 
-            boolean ok = outSocket.a(itemsArrayAsBytes, 0);
+            boolean ok = outSocket.send(itemsArrayAsBytes, 0);
             Logger.info("[TransferLink] (handleSentArray) array sent waiting for response " + ok);
             if (!ok) {
                 sendArrPromise.reject(uuids);
@@ -929,9 +936,9 @@ public class TransferLink {
     /**
      * Get an existing socket connection with the EP or create and return new one
      */
-    private d_2.d_3 getSocket(c_2 aktCtx, String address, boolean isNonBlocking) {
+    private ZMQ.Socket getSocket(ZContext aktCtx, String address, boolean isNonBlocking) {
 
-        d_2.d_3 socket = null;
+        ZMQ.Socket socket = null;
 
         if (sockets == null)
             sockets = new HashMap<>();
@@ -940,12 +947,11 @@ public class TransferLink {
             socket = sockets.get(address);
 
         } else {
-            socket = aktCtx.a(isNonBlocking ? a_2.PUSH : a_2.PULL);
-            socket.b_3.e(address);
-            socket.h();
+            socket = aktCtx.createSocket(isNonBlocking ? SocketType.PUSH : SocketType.PULL);
+            socket.connect(address);
             if (!isNonBlocking) {
                 // 10 seconds timeout
-                socket.a(27, Integer.valueOf(10000));
+                socket.setReceiveTimeOut(10000);
             }
             sockets.put(address, socket);
         }
@@ -1076,7 +1082,7 @@ public class TransferLink {
     }
 
 
-    private boolean sendItemArrivedResponse(d_2.d_3 outSocket, int type, ChunkIndicator chunkInd,
+    private boolean sendItemArrivedResponse(ZMQ.Socket outSocket, int type, ChunkIndicator chunkInd,
                                             TransferableContentItemStatus status, String itemUUID, ArrayList<String> uuidsList) {
 
         String uuidsStr = itemUUID;
@@ -1085,11 +1091,11 @@ public class TransferLink {
             String listStr = uuidsList.toString();
             uuidsStr = listStr.substring(1, listStr.length() - 1);
         }
-        String statusResponse = type + chunkInd.name() + status.ordinal() + uuidsStr;
+        String statusResponse = Integer.toHexString(type) + chunkInd.name() + status.ordinal() + uuidsStr;
 
         Logger.info("[TransferLink] (sendItemArrivedResponse) sending feedback uuids " + uuidsStr);
         // Send the complete msg together as received by the source device
-        return outSocket.a(statusResponse.getBytes(), 0);
+        return outSocket.send(statusResponse.getBytes(), 0);
     }
 
     private void removeItemFromTargetDevice(String itemUUID) {

@@ -1,9 +1,13 @@
 package com.dortatix.framework.services.transfer.filetype;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
+
+import com.dortatix.framework.services.transfer.handlers.TransferHandlerUtils;
 
 import java.io.ByteArrayOutputStream;
 
@@ -11,13 +15,14 @@ public class FileTypeUtils {
 
     /** The drawable drawn at its own size (at least 1x1) as a Base64 PNG. */
     public static String drawableToBase64String(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        TransferHandlerUtils.drawableToBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** The image of a Base64 string; an empty or broken string gives an empty drawable. */
+    public static Drawable base64StringToDrawable(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        return new BitmapDrawable(Resources.getSystem(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
     }
 }

@@ -14,12 +14,13 @@ import android.os.Build;
 import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import com.dortatix.framework.services.transfer.filetype.ApplicationData;
+import com.dortatix.framework.services.transfer.filetype.FileTypeUtils;
 
 import app.common.util.log.Logger;
 
 import java.io.FileInputStream;
 
-import transport.socket.SocketIo;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,8 +43,8 @@ public class AppsHandler extends TransferHandler {
 
     /**
      * Used for received items; getJSONObject/getBoolean/getString/getLong throw if "details" or
-     * any of its four keys is missing, so a partial item fails construction. applicationData stays
-     * null on this path.
+     * any of its four keys is missing, so a partial item fails construction. The icon comes from
+     * the optional "iconBase64".
      */
     public AppsHandler(JSONObject objectData) throws JSONException {
         super(null, null, 0);
@@ -55,6 +56,8 @@ public class AppsHandler extends TransferHandler {
         // Kept whole so getItemJsonObject can hand back the same JSON; the first constructor never
         // sets it, so that call returns null there.
         this.item = objectData;
+        this.applicationData = new ApplicationData(getId(), getName(), getSize(),
+                FileTypeUtils.base64StringToDrawable(details.optString("iconBase64")));
     }
 
     @Override
@@ -99,7 +102,7 @@ public class AppsHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, SocketIo.Mode connectionType, EventCallback callback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, ZMQ.Socket connectionType, EventCallback callback) {
         return null;
     }
 
@@ -115,7 +118,7 @@ public class AppsHandler extends TransferHandler {
 
     @Override
     public TransferableContentItemStatus writeContentItem(Context context) {
-        return null;
+        return createShortcutForApp(context) ? TransferableContentItemStatus.Ok : TransferableContentItemStatus.GeneralError;
     }
 
     @Override
@@ -146,9 +149,9 @@ public class AppsHandler extends TransferHandler {
                         .build();
                 // create a PendingIntent and use it as a listener
                 Intent pintent = shortcutManager.createShortcutResultIntent(info);
-                // Request code 0 and no flags; apps targeting API 31 and above must pass
-                // FLAG_IMMUTABLE or FLAG_MUTABLE, or this call throws.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, pintent, 0);
+                // Request code 0; apps targeting API 31 and above must pass FLAG_IMMUTABLE or
+                // FLAG_MUTABLE.
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, pintent, PendingIntent.FLAG_IMMUTABLE);
                 return shortcutManager.requestPinShortcut(info, pi.getIntentSender());
             } else {
                 Logger.error("[AppsHandler] (createShortcutForApp) Shortcut is not supported by current launcher");

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import transport.socket.SocketIo;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,7 +134,7 @@ public class CalendarHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, SocketIo.Mode connectionType, EventCallback callback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, ZMQ.Socket connectionType, EventCallback callback) {
         return null;
     }
 

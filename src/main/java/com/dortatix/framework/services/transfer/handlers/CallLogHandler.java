@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import transport.socket.SocketIo;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,7 +112,7 @@ public class CallLogHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, SocketIo.Mode connectionType, EventCallback callback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream istream, long streamSize, int numberOfChunks, String serverAddress, ZMQ.Socket connectionType, EventCallback callback) {
         return null;
     }
 

@@ -17,7 +17,7 @@ import app.common.util.log.Logger;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import lib.progress.Progress;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,7 +114,7 @@ public class ContactHandler extends TransferHandler
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream stream, long chunkNumber, int _4_mb, String md5, Progress.Listener loadListener, EventCallback eventCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream stream, long chunkNumber, int _4_mb, String md5, ZMQ.Socket loadListener, EventCallback eventCallback) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import lib.progress.Progress;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +113,7 @@ public class MultimediaHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fileReadStream, long chunkNumber, int sizeOfSegment, String md5AndMimeType, Progress.Listener loadListener, EventCallback eventCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fileReadStream, long chunkNumber, int sizeOfSegment, String md5AndMimeType, ZMQ.Socket loadListener, EventCallback eventCallback) {
         final TransferableContentItemStatus status = super.writeStreamToSocket(fileReadStream, chunkNumber, sizeOfSegment, md5AndMimeType, loadListener, eventCallback);
         return status;
     }

@@ -15,7 +15,7 @@ import app.common.util.log.Logger;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import transport.socket.ChunkSender;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public class SmsHandler extends TransferHandler {
     public String date;
     public boolean isRead;
     public int messageType;
-    public int dateSent;
+    public long dateSent;
     public String subject;
     public int personId;
     public int status;
@@ -65,7 +65,7 @@ public class SmsHandler extends TransferHandler {
         this.date = jsonDetails.getString("date");
         this.isRead = jsonDetails.getBoolean("isRead");
         this.messageType = jsonDetails.getInt("messageType");
-        this.dateSent = jsonDetails.getInt("dateSent");
+        this.dateSent = jsonDetails.getLong("dateSent");
         this.subject = jsonDetails.getString("subject");
         this.personId = jsonDetails.getInt("personId");
         this.status = jsonDetails.getInt("status");
@@ -125,7 +125,7 @@ public class SmsHandler extends TransferHandler {
                         String address = jsonDetails.optString("address");
                         String subject = jsonDetails.optString("subject");
                         int status = jsonDetails.optInt("status");
-                        int dateSent = jsonDetails.optInt("dateSent");
+                        long dateSent = jsonDetails.optLong("dateSent");
                         int person = jsonDetails.optInt("personId");
 
                         ContentValues temp = createSingleSms(address, bodyPart,
@@ -165,10 +165,10 @@ public class SmsHandler extends TransferHandler {
     }
 
     /**
-     * DATE is stored as the string received. DATE_SENT and PERSON are stored as ints.
+     * DATE is stored as the string received, DATE_SENT as a long and PERSON as an int.
      */
     private ContentValues createSingleSms(String number, String body, boolean isRead,
-                                          String dateString, int messageType, int status, int dateSend, int personId, String subject) {
+                                          String dateString, int messageType, int status, long dateSend, int personId, String subject) {
         ContentValues temp = new ContentValues();
 
         temp.put(Telephony.Sms.ADDRESS, number);
@@ -227,7 +227,7 @@ public class SmsHandler extends TransferHandler {
                                                              long fileSize,
                                                              int chunkIndex,
                                                              String id,
-                                                             ChunkSender.Sender sender,
+                                                             ZMQ.Socket sender,
                                                              EventCallback eventCallback) {
         return TransferableContentItemStatus.NotSupported;
     }

@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import transport.socket.ChunkSender;
+import org.zeromq.ZMQ;
 
 import org.json.JSONObject;
 
@@ -177,7 +177,7 @@ public abstract class TransferHandler {
      * Reads a file buffer by buffer and sends the through the Sender
      */
     public TransferableContentItemStatus writeStreamToSocket(FileInputStream inputStream, long fileSize,
-                                                             int chunkIndex, String chunkIndicator, ChunkSender.Sender sender,
+                                                             int chunkIndex, String chunkIndicator, ZMQ.Socket sender,
                                                              EventCallback callbacks) {
         DataInputStream is = null;
         BufferedInputStream bis = null;

@@ -1,0 +1,69 @@
+package com.dortatix.framework.services.transfer;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the phone's contacts, call log, calendar and SMS providers: keeps the rows
+ * inserted under each path and answers a query with all rows of its path (selection ignored).
+ */
+public class MemoryProvider extends ContentProvider {
+    public final Map<String, List<ContentValues>> rows = new HashMap<>();
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    public synchronized List<ContentValues> rows(Uri uri) {
+        return rows.computeIfAbsent(uri.getPath(), path -> new ArrayList<>());
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (!row.containsKey("_id")) {
+            row.put("_id", rows(uri).size() + 1);
+        }
+        rows(uri).add(row);
+        return ContentUris.withAppendedId(uri, row.getAsLong("_id"));
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        projection = projection != null ? projection : new String[0];
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (ContentValues row : rows(uri)) {
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
