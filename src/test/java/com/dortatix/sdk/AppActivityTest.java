@@ -2,7 +2,6 @@ package com.dortatix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,8 +68,8 @@ public class AppActivityTest {
     public void flowEventsReachRegisteredListenersAndFinishSplashHidesTheSplash() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         AppActivity activity = (AppActivity) phone.front();
-        assertTrue(activity.splashEnabled);
-        assertNotNull(activity.splashLayout.getParent());
+        // The framework loaded, so the page got its environment and sent finishSplash itself.
+        phone.until(() -> !activity.splashEnabled);
         received.clear();
         Intent add = new Intent("sdkEventHandler").putExtra("action", "addEventListener")
                 .putExtra("eventName", "scanned").putExtra("eventId", "1").putExtra("funct", new Listener());
