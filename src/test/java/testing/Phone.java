@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dortatix.diagnostics.ResourcesLoader;
 import com.dortatix.framework.kernel.Kernel;
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.auth.Auth;
+import com.dortatix.framework.services.auth.AuthMemory;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
@@ -30,11 +32,13 @@ import de.melverel.xtransfer.InteractAccount;
 import de.melverel.xtransfer.SharedState;
 import de.melverel.xtransfer.XtransferMainActivity;
 
+import app.common.util.log.Logger;
 import app.jsbridge.JsBridge;
 import app.res.ids.promise.Promise;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
+import servers.LocalServer;
 
 /**
  * Plays the phone's part for the app in Robolectric: launches the launcher activity, starts the
@@ -65,6 +70,8 @@ public final class Phone {
     public final Map<String, Call> calls = new LinkedHashMap<>();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final Consumer<String> out;
+    /** The outside servers' stand-in that this phone's app talks to. */
+    public static LocalServer server;
     private int nextId = 1;
 
     /** One page request and the replies it got. */
@@ -95,6 +102,8 @@ public final class Phone {
     public static Phone start(Consumer<String> out) {
         reset();
         Phone phone = new Phone(out);
+        phone.startServer();
+        out.accept("servers: " + server.url());
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -134,6 +143,34 @@ public final class Phone {
         EngineExport.accounts.clear();
         // Diagnostics: the screens' resource loader holds the context it was made with
         ResourcesLoader.m_Instance = null;
+        // Core services: Auth's token and refresh timer, the log database's context
+        if (Auth.refreshTokenTimer != null) {
+            Auth.refreshTokenTimer.shutdownNow();
+            Auth.refreshTokenTimer = null;
+        }
+        AuthMemory.clear();
+        Logger.context = null;
+    }
+
+    /**
+     * Starts the outside servers' stand-in (stubs/servers/LocalServer) and points the app's
+     * settings at it: the serviceURL of the stores that name a server (Auth's URL after the boot).
+     */
+    private void startServer() {
+        try {
+            if (server != null) {
+                server.stop();
+            }
+            server = LocalServer.start(Files.createTempDirectory("servers").toFile());
+            File stores = new File(app.getFilesDir(), "configuration");
+            stores.mkdirs();
+            String[][] urls = {{"services_configuration", ""}, {"services_logging", ""}, {"services_cloudstorage", "/storage"}};
+            for (String[] store : urls) {
+                Files.write(new File(stores, store[0] + ".json").toPath(), new JSONObject().put("serviceURL", server.url() + store[1]).toString().getBytes());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Activity front() {
@@ -143,6 +180,7 @@ public final class Phone {
     /** Runs until the boot has gone through every service in ServiceManager's list. */
     public Phone waitForBoot() {
         until(Phone::booted);
+        ((Auth) ServiceManager.getService("auth")).SERVICE_AUTHENTICATION_URL = server.url() + "/auth/graphql";
         return this;
     }
 

@@ -17,8 +17,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.IllegalFormatException;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,6 +38,7 @@ public final class Logger {
     /** Once set (by the debugLogger service), every line is also kept in debug.db. */
     public static Context context;
     private static DebugDbHelper debugDb;
+    private static Context debugDbContext;
 
     private Logger() {
     }
@@ -55,8 +58,9 @@ public final class Logger {
         if (ctx != null) {
             try {
                 synchronized (Logger.class) {
-                    if (debugDb == null) {
+                    if (debugDb == null || debugDbContext != ctx) {
                         debugDb = new DebugDbHelper(ctx);
+                        debugDbContext = ctx;
                     }
                 }
                 ContentValues row = new ContentValues();
@@ -175,7 +179,8 @@ public final class Logger {
 
     /**
      * Zips the files into destDir, under a name made of the current UTC time
-     * (yyyy-MM-dd'T'HH:mm:ss'Z'.zip). Returns the zip's path, or null when it failed.
+     * (yyyy-MM-dd'T'HH:mm:ss'Z'.zip). A file named twice goes in once.
+     * Returns the zip's path, or null when it failed.
      */
     public static String zip(String[] files, String destDir) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
@@ -184,13 +189,14 @@ public final class Logger {
         dir.mkdirs();
         File zipFile = new File(dir, format.format(new Date()) + ".zip");
         byte[] buffer = new byte[8192];
+        Set<String> names = new HashSet<>();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (String path : files) {
                 File file = new File(path);
                 if (!file.isAbsolute()) {
                     file = new File(dir, path);
                 }
-                if (!file.isFile() || file.equals(zipFile)) {
+                if (!file.isFile() || file.equals(zipFile) || !names.add(file.getName())) {
                     continue;
                 }
                 out.putNextEntry(new ZipEntry(file.getName()));

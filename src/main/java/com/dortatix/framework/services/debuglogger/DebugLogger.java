@@ -1,6 +1,5 @@
 package com.dortatix.framework.services.debuglogger;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.dortatix.framework.kernel.ServiceManager;
@@ -64,8 +63,7 @@ public class DebugLogger extends Service {
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
         // Check if debug database exceeds 20,000,000 bytes. If so, zip it and delete it.
-        File dbFile = new File(Environment.getDataDirectory(), MessageFormatter.start("//data//")
-                .append(Logger.context.getPackageName()).append("//databases//debug.db").toString());
+        File dbFile = Logger.context.getDatabasePath("debug.db");
 
         // The threshold is 20,000,000 bytes. The database is deleted only when zipping returned a
         // path, so a failed zip never loses the logs.
@@ -395,8 +393,7 @@ public class DebugLogger extends Service {
             @Override
             public void run() {
                 try {
-                    File dbFile = new File(Environment.getDataDirectory(),
-                            "//data//" + mContext.getPackageName() + "//databases//" + "debug.db");
+                    File dbFile = mContext.getDatabasePath("debug.db");
 
                     // The database zip is written into the logs cache folder, so it is also picked
                     // up by the age and count cleanup later.

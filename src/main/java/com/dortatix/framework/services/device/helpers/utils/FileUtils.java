@@ -138,7 +138,7 @@ public class FileUtils
 
     /**
      * Returns the canonical path of filename if it lies under intendedDir, else throws
-     * IllegalStateException.
+     * IOException, which its callers catch.
      */
     public static String validateFilenameInDir(String filename, String intendedDir) throws java.io.IOException {
         File f = new File(filename);
@@ -153,7 +153,7 @@ public class FileUtils
         if (canonicalPath.startsWith(iD.getCanonicalPath())) {
             return canonicalPath;
         } else {
-            throw new IllegalStateException("This file is outside the intended extraction directory.");
+            throw new java.io.IOException("This file is outside the intended extraction directory.");
         }
     }
 }
