@@ -170,7 +170,7 @@ public class PackageManager extends Service {
                 }
             }
         });
-        downloadFilePromise.fail(new Promise.TriggerListener() {
+        downloadFilePromise.onFail(new Promise.TriggerListener() {
             @Override
             public void onTrigger(Object result) {
                 extractFolderPromise.reject(null); // if the download fails the extraction fails too
@@ -196,7 +196,7 @@ public class PackageManager extends Service {
                 applyChangesPromise.resolve(jsonObject);
             }
         });
-        combinedPromise.fail(new Promise.TriggerListener() {
+        combinedPromise.onFail(new Promise.TriggerListener() {
             @Override
             public void onTrigger(Object result) {
                 applyChangesPromise.reject(null);
@@ -423,11 +423,11 @@ public class PackageManager extends Service {
                             while ((currentByte = is.read(data, 0, 2048)) != -1) {
                                 dest.write(data, 0, currentByte);
                             }
-                            fos.close();
-                            fos = null;
                             dest.flush();
                             dest.close();
                             dest = null;
+                            fos.close();
+                            fos = null;
                             is.close();
                             is = null;
                         }

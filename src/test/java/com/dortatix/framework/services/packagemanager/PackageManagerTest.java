@@ -1,0 +1,170 @@
+package com.dortatix.framework.services.packagemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.util.Base64;
+
+import com.dortatix.diagnostics.ActivityForResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import testing.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageManagerTest {
+    private static final String SHOP = "{\"name\":\"shop\",\"main\":\"index.html\",\"version\":\"%s\"}";
+
+    /** Installs the web-app package "shop" (version 1.0, with old.js) as it lies on the phone before the app starts. */
+    private static File installShop() throws Exception {
+        File shop = new File(RuntimeEnvironment.getApplication().getFilesDir(), "applications/shop");
+        shop.mkdirs();
+        Files.write(new File(shop, "package.json").toPath(), String.format(SHOP, "1.0").getBytes());
+        Files.write(new File(shop, PackageManager.MCE_PACKAGE_DESC_FILENAME).toPath(), "{\"title\":\"Shop\"}".getBytes());
+        Files.write(new File(shop, "old.js").toPath(), "old".getBytes());
+        return shop;
+    }
+
+    private static JSONObject shop() throws Exception {
+        return new JSONObject().put("packageName", "shop");
+    }
+
+    /** An Android app that the phone has installed. */
+    private static void installAndroidApp(String packageName, int flags) {
+        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.flags = flags;
+        app.applicationInfo.nonLocalizedLabel = packageName + " app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    }
+
+    @Test
+    public void webAppPackagesAreListedWithTheirInfoAndDescriptor() throws Exception {
+        File shop = installShop();
+        Phone phone = Phone.start().waitForBoot();
+
+        JSONObject listed = ((JSONObject) phone.call("packageManager", IPC.protocol.request.LIST_APPS, null).result()).getJSONArray("installedApps").getJSONObject(0);
+        assertEquals("shop 1.0 " + shop + "/index.html", listed.getString("name") + " " + listed.getString("version") + " " + listed.getString("entryPath"));
+        assertEquals("{\"packageInfo\":{\"entry\":\"index.html\"}}", phone.call("packageManager", IPC.protocol.request.GET_PACKAGE_INFO, shop()).result().toString());
+        assertEquals("{\"descriptor\":{\"title\":\"Shop\"}}", phone.call("packageManager", IPC.protocol.request.GET_DESCRIPTOR, shop()).result().toString());
+        assertEquals(phone.app.getPackageName(), phone.call("packageManager", IPC.protocol.request.GET_PACKAGE_NAME, null).result());
+
+        JSONObject unknown = new JSONObject().put("packageName", "mail");
+        assertFalse(phone.call("packageManager", IPC.protocol.request.GET_PACKAGE_INFO, unknown).done());
+        assertFalse(phone.call("packageManager", IPC.protocol.request.GET_DESCRIPTOR, unknown).done());
+        assertTrue(phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "mail").put("appPath", "/x")).done());
+    }
+
+    @Test
+    public void changesFromTheUpdateServerAreApplied() throws Exception {
+        File shop = installShop();
+        Phone phone = Phone.start().waitForBoot();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("package.json"));
+            out.write(String.format(SHOP, "1.1").getBytes());
+            out.putNextEntry(new ZipEntry("js/new.js"));
+            out.write("new".getBytes());
+        }
+        String update = Phone.server.publish("shop-1.1.zip", zip.toByteArray());
+
+        Phone.Call apply = phone.call("packageManager", IPC.protocol.request.APPLY_CHANGES, shop().put("updatePath", update)
+                .put("deleteList", new JSONArray().put("old.js").put("../../configuration/services_host.json"))
+                .put("packageDescriptor", new JSONObject().put("title", "Shop 1.1")));
+        assertEquals("{\"result\":true}", apply.result().toString());
+        assertEquals("[js, mcepackagedesc, package.json]", Arrays.toString(Arrays.stream(shop.list()).sorted().toArray()));
+        assertTrue(new File(phone.app.getFilesDir(), "configuration/services_host.json").exists());
+        assertFalse(new File(phone.app.getFilesDir(), "applications/shop-1.1.zip").exists());
+        JSONObject listed = ((JSONObject) phone.call("packageManager", IPC.protocol.request.LIST_APPS, null).result()).getJSONArray("installedApps").getJSONObject(0);
+        assertEquals("1.1", listed.getString("version"));
+        assertEquals("{\"descriptor\":{\"title\":\"Shop 1.1\"}}", phone.call("packageManager", IPC.protocol.request.GET_DESCRIPTOR, shop()).result().toString());
+
+        Phone.Call unknown = phone.call("packageManager", IPC.protocol.request.APPLY_CHANGES, shop().put("packageName", "mail").put("updatePath", update)
+                .put("deleteList", new JSONArray()).put("packageDescriptor", new JSONObject()));
+        assertFalse(unknown.done());
+    }
+
+    @Test
+    public void checkForUpdatesSyncsTheInstalledPackagesConfiguration() throws Exception {
+        installShop();
+        Phone phone = Phone.start().waitForBoot();
+        Phone.server.publishDomain("shop", new JSONObject().put("banner", "Sale"));
+
+        assertTrue(phone.call("packageManager", IPC.protocol.request.CHECK_FOR_UPDATES, null).done());
+        assertEquals("{\"value\":\"Sale\"}", phone.call("configuration", 0, new JSONObject()
+                .put("configurationStoreName", "shop").put("configurationStoreKey", "banner")).result().toString());
+    }
+
+    @Test
+    public void androidAppsAreQueriedAndClosed() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        installAndroidApp("com.acme.mail", 0);
+        installAndroidApp("com.acme.clock", ApplicationInfo.FLAG_SYSTEM);
+        shadowOf(phone.app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo("com.acme.mail", 7, new String[]{"com.acme.mail"})));
+        shadowOf(phone.app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName("com.acme.mail", "com.acme.mail.Admin"));
+        shadowOf(phone.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        assertEquals(false, phone.call("packageManager", IPC.protocol.request.IS_SYSTEM_APP, new JSONObject().put("packageName", "com.acme.mail")).result());
+        assertEquals(true, phone.call("packageManager", IPC.protocol.request.IS_SYSTEM_APP, new JSONObject().put("packageName", "com.acme.clock")).result());
+        assertEquals(true, phone.call("packageManager", IPC.protocol.request.IS_ADMIN_ENABLED, new JSONObject().put("packageName", "com.acme.mail")).result());
+        assertEquals(false, phone.call("packageManager", IPC.protocol.request.IS_ADMIN_ENABLED, new JSONObject().put("packageName", "com.acme.clock")).result());
+        assertEquals(true, phone.call("packageManager", IPC.protocol.request.IS_DEVICE_SECURED, null).result());
+        assertEquals("[{\"packageName\":\"com.acme.mail\",\"appLabel\":\"com.acme.mail app\",\"isSystemApp\":false}]",
+                phone.call("packageManager", IPC.protocol.request.GET_RUNNING_SERVICES, null).result().toString());
+        assertTrue(phone.call("packageManager", IPC.protocol.request.FORCE_CLOSE_APP, new JSONObject().put("packageName", "com.acme.mail")).done());
+
+        byte[] icon = Base64.decode((String) phone.call("packageManager", IPC.protocol.request.GET_APP_ICON, new JSONObject().put("packageName", "com.acme.mail")).result(), 0);
+        assertEquals("\u0089PNG", new String(icon, 0, 4, "ISO-8859-1"));
+        assertFalse(phone.call("packageManager", IPC.protocol.request.GET_APP_ICON, new JSONObject().put("packageName", "com.acme.none")).done());
+    }
+
+    @Test
+    public void deleteAppAsksTheUninstallerWhenAllowed() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        JSONObject mail = new JSONObject().put("packageName", "com.acme.mail");
+        assertEquals("missingPermission", phone.call("packageManager", IPC.protocol.request.DELETE_APP, mail).result());
+
+        shadowOf(phone.app).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
+        ResolveInfo uninstaller = new ResolveInfo();
+        uninstaller.activityInfo = new android.content.pm.ActivityInfo();
+        uninstaller.activityInfo.packageName = "com.android.packageinstaller";
+        uninstaller.activityInfo.name = "UninstallerActivity";
+        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(PackageManager.getDeleteAppIntent("com.acme.mail"), uninstaller);
+        Phone.Call delete = phone.send("packageManager", IPC.protocol.request.DELETE_APP, mail);
+        phone.until(() -> phone.front() instanceof ActivityForResult);
+        ShadowActivity proxy = shadowOf(phone.front());
+        Intent asked = proxy.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, asked.getAction());
+        assertEquals("package:com.acme.mail", asked.getDataString());
+        proxy.receiveResult(asked, Activity.RESULT_OK, null);
+        phone.until(() -> delete.end != null);
+        assertEquals(true, delete.result());
+    }
+}
