@@ -156,11 +156,11 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 						case MethodAction.DISCOVERY_METHOD_SET_DISCOVERABLE:
 							discoveryPromise = discoveryMethod.setDiscoverable(methodParams);
 							
-							discoveryPromise.addSuccessListener(new TriggerListener() {
+							discoveryPromise.onEvent(new TriggerListener() {
 								
 								@Override
 								public void onTrigger(Object status) {
-									promise.resolve(status);
+									promise.emitEvent(status);
 								}
 							});
 							
@@ -174,15 +174,15 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 							
 							break;
 						case MethodAction.DISCOVERY_METHOD_SET_UNDISCOVERABLE:
-							// Resolve listeners forward to complete, so stop results reach
-							// complete listeners of the caller's promise.
+							// Done listeners forward to resolve, so stop results end the
+							// caller's promise.
 							discoveryPromise = discoveryMethod.setUndiscoverable();
 							
 							discoveryPromise.addResolveListener(new TriggerListener() {
 								
 								@Override
 								public void onTrigger(Object status) {
-									promise.complete(status);
+									promise.resolve(status);
 								}
 							});
 							
@@ -190,11 +190,11 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 						case MethodAction.DISCOVERY_METHOD_DISCOVER:
 							discoveryPromise = discoveryMethod.discover();
 							
-							discoveryPromise.addSuccessListener(new TriggerListener() {
+							discoveryPromise.onEvent(new TriggerListener() {
 								
 								@Override
 								public void onTrigger(Object status) {
-									promise.resolve(status);
+									promise.emitEvent(status);
 								}
 							});
 							
@@ -206,7 +206,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 								
 								@Override
 								public void onTrigger(Object status) {
-									promise.complete(status);
+									promise.resolve(status);
 								}
 							});
 							
@@ -272,7 +272,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 			}
 		}
 
-		promise.complete(manifestObject);
+		promise.resolve(manifestObject);
 		
 		return promise;
 	}
@@ -325,7 +325,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 							try {
 								data.put("supportedDiscoveryMethods", supportedDiscoveryMethodsStatus);
 								
-								promise.complete(data);
+								promise.resolve(data);
 							} catch (JSONException ex) {
 								 Logger.error("[Discovery] Exception: " + ex.getClass().getSimpleName());
 							}
@@ -336,7 +336,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 						
 						 Logger.error("[Discovery] Supported discovery methods: " + data.toString());
 					} catch (Exception ex) {
-						 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[PackageManager] Exception (internalServiceInitialize): ")));
+						 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[Discovery] Exception (getSupportedDiscoveryMethods): ")));
 					}
 				}
 			});
@@ -404,9 +404,8 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 	}
 	
 	/**
-	 * Success events are wrapped as {"name":"initiated","data":...}. A complete call carrying
-	 * {"name":"stop"} triggers setUndiscoverable on the same methods, whose result completes the
-	 * promise again.
+	 * Events are wrapped as {"name":"initiated","data":...}. A notification {"name":"stop"}
+	 * triggers setUndiscoverable on the same methods, whose result resolves the promise.
 	 */
 	public Promise setDiscoverable(final JSONArray discoverableMethods) {
 		final Promise promise = new Promise();
@@ -415,7 +414,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 		
 		Promise discoverableMethodsPromise = operateDiscoveryMethods(MethodAction.DISCOVERY_METHOD_SET_DISCOVERABLE, discoverableMethods);
 		
-		discoverableMethodsPromise.addSuccessListener(new TriggerListener() {
+		discoverableMethodsPromise.onEvent(new TriggerListener() {
 			
 			@Override
 			public void onTrigger(Object object) {
@@ -427,7 +426,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 					data.put("name", "initiated");
 					data.put("data", object);
 					
-					promise.resolve(data);
+					promise.emitEvent(data);
 				} catch (Exception ex) {
 					 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[Discovery] Exception: ")));
 				}
@@ -443,7 +442,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 			}
 		});
 		
-		// A completion whose payload is not a JSONObject with a "name" key throws here; JSON
+		// A notification whose payload is not a JSONObject with a "name" key throws here; JSON
 		// errors are logged, a cast failure is not caught.
 		promise.addCompleteListener(new TriggerListener() {
 
@@ -462,7 +461,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 							@Override
 							public void onTrigger(Object object) {
 								 Logger.error("[Discovery] setDiscoverable stop done");
-								promise.complete(object);
+								promise.resolve(object);
 							}
 						});
 						
@@ -508,7 +507,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 	
 	/**
 	 * Mirrors setDiscoverable: events become {"name":"discovered","data":...} and a
-	 * {"name":"stop"} completion runs undiscover. The filter argument is accepted for IPC but not
+	 * {"name":"stop"} notification runs undiscover. The filter argument is accepted for IPC but not
 	 * used.
 	 */
 	public Promise discover(final JSONArray discoveryMethods, JSONArray filter) {
@@ -518,7 +517,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 		
 		final Promise discoverPromise = operateDiscoveryMethods(MethodAction.DISCOVERY_METHOD_DISCOVER, discoveryMethods);
 		
-		discoverPromise.addSuccessListener(new TriggerListener() {
+		discoverPromise.onEvent(new TriggerListener() {
 			
 			@Override
 			public void onTrigger(Object object) {
@@ -530,7 +529,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 					data.put("name", "discovered");
 					data.put("data", object);
 					
-					promise.resolve(data);
+					promise.emitEvent(data);
 				} catch (Exception ex) {
 					 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[Discovery] Exception: ")));
 				}
@@ -563,7 +562,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 							@Override
 							public void onTrigger(Object object) {
 								 Logger.error("[Discovery] discover stop done");
-								promise.complete(object);
+								promise.resolve(object);
 							}
 						});
 						
@@ -603,7 +602,7 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 			try {
 				dm.mAdditionalServiceInformation.remove(serviceName);
 			} catch (Exception ex) {
-				 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[Discovery] Exception (registerAdditionalServiceInfo): ")));
+				 Logger.error(MessageFormatter.join(ex, MessageFormatter.newBuilder("[Discovery] Exception (unregisterAdditionalServiceInfo): ")));
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
@@ -63,7 +64,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     public Promise mDiscoverablePromise = null;
     public Socket mClientSocket = null;
     public ServerSocket mServerSocket = null;
-    public Handler mHandler = new Handler();
+    public Handler mHandler = new Handler(Looper.getMainLooper());
     public BroadcastReceiver mDisconnectReciver;
 
     @Override

@@ -33,9 +33,12 @@ public class WifiDirectBroadcastReceiverLite extends BroadcastReceiver {
     }
 
     public static WifiDirectBroadcastReceiverLite getInstance(WifiP2pManager manager, WifiP2pManager.Channel channel, Promise callback) {
-        // Only the first call's manager, channel and callback are kept; later calls return that
-        // instance and drop their arguments.
-        if(mInstance != null) return mInstance;
+        // Only the first call's manager and channel are kept; later calls return that instance
+        // with their callback, so peer changes reach the newest discover.
+        if(mInstance != null) {
+            mInstance.peerListChanged = callback;
+            return mInstance;
+        }
         mInstance = new WifiDirectBroadcastReceiverLite(manager, channel, callback);
         return mInstance;
     }
