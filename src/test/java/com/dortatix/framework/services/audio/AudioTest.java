@@ -12,10 +12,11 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MicrophoneInfo;
 
+import com.dortatix.framework.kernel.ServiceManager;
+
 import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.List;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -66,6 +67,8 @@ public class AudioTest {
     public void earpieceToneEndsOnlyOnTheNestedStopNotification() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         Phone.Call c = phone.send("audio", IPC.protocol.request.PLAY_TONE_EARPIECE, tone(60000));
+        // notifications reach a call only once the service has taken it in
+        phone.until(() -> !ServiceManager.getService("audio").mPromiseContextMap.isEmpty());
         phone.notify(c, new JSONObject().put("name", "stop"));
         assertFalse(phone.until(() -> c.end != null, 300));
         phone.notify(c, stop());
