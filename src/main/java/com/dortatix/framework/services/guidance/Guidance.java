@@ -11,7 +11,8 @@ import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import d.l.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.text.format.helpers.MessageFormatter;
 import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
@@ -246,8 +247,8 @@ public class Guidance extends Service {
                         Logger.log("[Guidance] (onGuideFinished) failed to build guide result: " + e);
                     }
                     finally {
-                        // A restart resolves the promise with a guideEvent wrapper, leaving the
-                        // flow open; every other outcome completes it with the plain result.
+                        // A restart emits a guideEvent wrapper, leaving the flow open; every other
+                        // outcome resolves the promise with the plain result.
                         if (IPC.FinishGuideSelectedAction.RestartGuide.equals(finishGuideSelectedAction)){
                             JSONObject guideEvent = new JSONObject();
                             try {
@@ -257,19 +258,19 @@ public class Guidance extends Service {
                             catch (JSONException e) {
                                 Logger.log(MessageFormatter.format("[Guidance] (onGuideFinished) failed to build guide event: ", e));
                             }
-                            promise.resolve(guideEvent);
+                            promise.emitEvent(guideEvent);
                         }
                         else {
                             // Runs in finally, so the promise is settled even if building the
                             // result failed partway.
-                            promise.complete(guideResult);
+                            promise.resolve(guideResult);
                         }
                     }
                 }
             });
 
             (LocalBroadcastManager.getInstance(mContext))
-                    .a(new Intent("action.accessibility.service.startSession")
+                    .sendBroadcast(new Intent("action.accessibility.service.startSession")
                         .putExtra("displayCutoutHeight", displayCutoutHeight)
                         .putExtra("sessionParams", sessionParams));
             return promise;

@@ -35,14 +35,14 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.services.guidance.IPC.FinishGuideReason;
 import com.dortatix.framework.services.guidance.IPC.FinishGuideSelectedAction;
 import com.dortatix.framework.services.guidance.IPC.FinishGuideViewType;
 import com.dortatix.frameworkhost.FrameworkHostService;
-
-import d.b.k.p;
 
 import app.res.ids.DrawableIds;
 import app.res.ids.LayoutIds;
@@ -258,7 +258,7 @@ public class InternalAccessibilityService extends AccessibilityService {
 		// SINGLE_TOP with CLEAR_TOP reuses the existing host activity instead of stacking a new
 		// one on top of it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		try {
 			pendingIntent.send();
@@ -617,9 +617,9 @@ public class InternalAccessibilityService extends AccessibilityService {
 		lp.gravity = Gravity.TOP;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		inflater.inflate(LayoutIds.alert_dialog_guideme, mLayout);
-		Drawable drawable = d.b.l.a.a_2.c(this, DrawableIds.guideme_menu_rounded_badge);
+		Drawable drawable = ContextCompat.getDrawable(this, DrawableIds.guideme_menu_rounded_badge);
 		if (drawable != null) {
-			drawable = p.j_2.c(drawable);
+			drawable = DrawableCompat.wrap(drawable);
 			int color = Color.parseColor(params.getBackgroundColor());
 			int version = Build.VERSION.SDK_INT;
 			drawable.setTint(color);
