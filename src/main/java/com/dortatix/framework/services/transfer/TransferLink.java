@@ -207,6 +207,8 @@ public class TransferLink {
         String address = "tcp://*:" + linkServerPort;
         inSocket.bind(address);
         inSocket.setReceiveTimeOut(10000);
+        // Wakes the receive loop, which then closes the sockets: they may only be used on its thread
+        final ZMQ.CancellationToken closing = inSocket.createCancellationToken();
 
         final ZMQ.Socket outSocket = zContext.createSocket(SocketType.PUSH);
         address = "tcp://*:" + (linkServerPort + 1);
@@ -221,7 +223,7 @@ public class TransferLink {
 
                 if (eventName.equals("close")) {
                     Logger.info("[TransferLink] (startLinkServerOverLAN) On Close");
-                    zContext.close();
+                    closing.cancel();
                     targetFeedbackThreadKeepRunning = false; // stop waiting on target feedback
                     emitter.resolve((Object) null);
                 }
@@ -252,7 +254,7 @@ public class TransferLink {
 
                     try {
                         String itemStr = "[TransferLink] (startLinkServerOverLAN) recv at " + System.currentTimeMillis() ;
-                        byte[] msg = inSocket.recv(0);
+                        byte[] msg = inSocket.recv(0, closing);
                         counter += 1;
                         Logger.debug( "[TransferLink] (startLinkServerOverLAN) recv " + (counter) + " done at:" + System.currentTimeMillis());
                         if (msg == null) {
@@ -276,6 +278,7 @@ public class TransferLink {
                                 JSONObject jObjEvent = new JSONObject();
                                 jObjEvent.put("name", "close");
                                 emitter.trigger(jObjEvent);
+                                zContext.close();
                                 return;
                             }
                         }
@@ -344,7 +347,9 @@ public class TransferLink {
                         }
                     } catch (Exception e) {
                         Logger.info("[TransferLink] (startLinkServerOverLAN) Exception: " + e);
-                        if (!zContext.isClosed()) {
+                        if (closing.isCancellationRequested()) {
+                            zContext.close();
+                        } else {
                             threadPool.execute(this);
                         }
                         break;
