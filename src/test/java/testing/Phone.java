@@ -24,6 +24,8 @@ import com.dortatix.framework.kernel.Kernel;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.auth.Auth;
 import com.dortatix.framework.services.auth.AuthMemory;
+import com.dortatix.framework.services.device.helpers.DeviceUtilites;
+import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
@@ -34,6 +36,7 @@ import de.melverel.xtransfer.XtransferMainActivity;
 
 import app.common.util.log.Logger;
 import app.jsbridge.JsBridge;
+import app.res.ids.core.ResultCache;
 import app.res.ids.promise.Promise;
 
 import java.io.File;
@@ -150,6 +153,10 @@ public final class Phone {
         }
         AuthMemory.clear();
         Logger.context = null;
+        // Device service: its cache and the helpers that hold a context
+        ResultCache.instance = null;
+        DeviceUtilites.mInstance = null;
+        PermissionManager.sInstance = null;
     }
 
     /**

@@ -231,6 +231,8 @@ public class Device extends Service
 					// brightness must be parsed by the setter.
 					keyValue = jsonObjectArrayElement.getString("value");
 					result = settings.set(keyCode, keyValue);
+					// A written setting is read afresh next time, not from the cache.
+					mCacheInstance.settingsCache.remove(keyCode);
 					jsonResultObject.put("key", keyCode);
 					// The reply echoes the requested string, not a value read back from the
 					// device. Only errorCode shows whether the write took effect.

@@ -30,11 +30,11 @@ import com.dortatix.framework.services.switchservice.senders.FilesLister;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.text.format.helpers.MessageFormatter;
 import app.common.util.log.Logger;
-import app.external.scanner.integration.android.ScanResult;
-import app.external.scanner.integration.android.ScanResultParser;
 import app.res.ids.promise.Promise;
 import app.framework.shell.ShellExecutor;
 
@@ -602,11 +602,11 @@ public class ExecuteInternal
 
                     Types.ErrorCode ec = Types.ErrorCode.generalError;
 
-                    ScanResult scanResult = ScanResultParser.parse(49374, resultCode, data);
+                    IntentResult scanResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data);
                     String valueString = "";
                     if (scanResult != null)
                     {
-                        valueString = scanResult.contents;
+                        valueString = scanResult.getContents();
 
                         // If we get here, the request processed successfully
                         ec = Types.ErrorCode.success;
@@ -722,7 +722,7 @@ public class ExecuteInternal
 
             ShellExecutor shellExecutor = ShellExecutor.getInstance();
             String command = "am force-stop \"" + packageNameToKill + "\"";
-            shellExecutor.execute();
+            shellExecutor.execute(command);
 
             ec = Types.ErrorCode.success;
 
@@ -964,6 +964,7 @@ public class ExecuteInternal
             final Method m3 = c2.getMethod("toggleRecentApps");
             m3.setAccessible(true);
             m3.invoke(i);
+            ec = Types.ErrorCode.success;
             jObject.put("key", keyCode);
             jObject.put("value","");
             jObject.put("errorCode", ec.ordinal());
@@ -1090,6 +1091,7 @@ public class ExecuteInternal
                 intent2.setClassName(ai.packageName, ai.name);
                 mContext.startActivity(intent2);
             }
+            ec = Types.ErrorCode.success;
 
             jObject.put("key", keyCode);
             jObject.put("value","");
@@ -1099,7 +1101,7 @@ public class ExecuteInternal
         }
         catch (Exception exception)
         {
-            Logger.log("[ExecuteInternal] Exception (executeUninstallPackage): " + exception.getClass().getSimpleName());
+            Logger.log("[ExecuteInternal] Exception (openBrowser): " + exception.getClass().getSimpleName());
         }
         finally
         {

@@ -457,7 +457,9 @@ public class SuggestionInternal {
             jsonObj.put("value", "");
             jsonObj.put("errorCode", errorCode.ordinal());
             Result res = handleSuggestion(value);
-            result.put("result", res);
+            jsonObj.put("value", res.getAnswer() != null ? res.getAnswer() : "");
+            jsonObj.put("errorCode", res.getErrorCode().ordinal());
+            result.put("result", jsonObj);
         } catch (Exception e) {
             Logger.e("[SuggestionInternal] Exception (handleSuggestion): " + e.getClass().getSimpleName());
         } finally {
@@ -503,8 +505,7 @@ public class SuggestionInternal {
 
     /**
      * Resolves which activity handles a plain web URL, then launches that exact component through
-     * redirectToNotGenericIntentScreens. The Result returned by that call is not passed back, so
-     * this method's Result stays empty.
+     * redirectToNotGenericIntentScreens, whose Result is returned.
      */
     public Result redirectToDefaultBrowser() {
         Result result = new Result();
@@ -519,7 +520,7 @@ public class SuggestionInternal {
                 // instead of a browser. Its component is then what gets launched.
                 String packageName = resolveInfo.activityInfo.packageName;
                 String name = resolveInfo.activityInfo.name;
-                redirectToNotGenericIntentScreens(packageName, name);
+                result = redirectToNotGenericIntentScreens(packageName, name);
             } else {
                 Logger.e("[SuggestionInternal] No info for default browser");
             }

@@ -55,7 +55,7 @@ public class PermissionManager
     private static final String PREF_ASKED = "askedPermissions";
     private static final int TOAST_INTERVAL_MS = 3500;
 
-    private static PermissionManager sInstance;
+    public static PermissionManager sInstance;
 
     private final Context mContext;
 
@@ -276,7 +276,7 @@ public class PermissionManager
     /** All-files access exists from Android 11; before it the storage permissions cover it. */
     public static boolean hasManageExternalStoragePermission()
     {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     public static boolean hasInstallAppsPermission(Context context)

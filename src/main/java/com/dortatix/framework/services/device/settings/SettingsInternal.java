@@ -733,6 +733,26 @@ public class SettingsInternal
         return result;
     }
 
+    /**
+     * True while Do Not Disturb holds back some interruptions (priority only, alarms only or total
+     * silence), false when every interruption comes through.
+     */
+    public Result getDNDStatus()
+    {
+        Result result = new Result();
+        try
+        {
+            int filter = ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter();
+            result.setAnswer(filter != NotificationManager.INTERRUPTION_FILTER_ALL && filter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN);
+            result.setErrorCode(Types.ErrorCode.success);
+        }
+        catch (Exception e)
+        {
+            Logger.e("[SettingsInternal] Exception (getDNDStatus): " + e);
+        }
+        return result;
+    }
+
     public Result getPowerSavingMode()
     {
         Result result = new Result();

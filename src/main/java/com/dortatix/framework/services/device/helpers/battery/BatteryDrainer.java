@@ -28,7 +28,7 @@ import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 
 import app.text.format.helpers.MessageFormatter;
 import app.common.util.log.Logger;
-import support.core.permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -214,8 +214,8 @@ public class BatteryDrainer {
         // Below API 23 permissions are granted at install time, so the runtime check applies only
         // from 23. Both fine and coarse location are required.
         if (Build.VERSION.SDK_INT >= 23 &&
-                (PermissionHelper.checkPermission(i_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        PermissionHelper.checkPermission(i_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                (ContextCompat.checkSelfPermission(i_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(i_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Logger.warn("[BatteryDrainer] Location permission not granted");
         } else {
             isLocationPermissionGranted = true;

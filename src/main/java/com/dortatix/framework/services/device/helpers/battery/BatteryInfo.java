@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.telephony.SignalStrength;
 import android.util.SparseArray;
 
+import app.common.util.log.Logger;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 import com.dortatix.framework.services.device.helpers.utils.FileUtils;
 
@@ -346,7 +347,7 @@ public class BatteryInfo
         {
             // A parse failure ends the scan early, but the entries collected so far are still
             // returned.
-            e.j.k.a.c("[" + LOG_TAG + "] (InitHistoryItems) Exception " + ex);
+            Logger.error("[" + LOG_TAG + "] (InitHistoryItems) Exception " + ex);
         }
 
         aggregatedHistory.add(aHTimes);
@@ -405,7 +406,7 @@ public class BatteryInfo
                         }
                         catch(Exception ex)
                         {
-                            e.j.k.a.c("[" + LOG_TAG + "] (GetBatteryAverageLife) Exception " + ex);
+                            Logger.error("[" + LOG_TAG + "] (GetBatteryAverageLife) Exception " + ex);
                         }
                     }
                 }
@@ -468,7 +469,7 @@ public class BatteryInfo
         }
         catch (Exception ex)
         {
-            e.j.k.a.c("[" + LOG_TAG + "] (GetBatteryAverageLife) Exception " + ex);
+            Logger.error("[" + LOG_TAG + "] (GetBatteryAverageLife) Exception " + ex);
         }
 
         return batteryAverageLife;
@@ -500,7 +501,7 @@ public class BatteryInfo
         }
         catch(Exception ex)
         {
-            e.j.k.a.c("[" + LOG_TAG + "] (GetBatteryInfo) Exception: " + ex);
+            Logger.error("[" + LOG_TAG + "] (GetBatteryInfo) Exception: " + ex);
         }
 
         return batteryInfo;
@@ -1355,7 +1356,7 @@ public class BatteryInfo
             long batteryUptime = mStats.computeBatteryRealtime(rawRealtime, which);
 
             // batteryUptime is in microseconds, so this logs milliseconds.
-            e.j.k.a.c("Uptime since last unplugged = " + batteryUptime/1000);
+            Logger.error("Uptime since last unplugged = " + batteryUptime/1000);
 
 
             double dPhoneUsage = GetPhoneUsage(batteryUptime);

@@ -1166,7 +1166,7 @@ public class BatteryStatsImpl {
 		{
 			try
 			{
-				Method m = m_rBatteryStatsImpl.getMethod("getBluetoothOnTime");
+				Method m = m_rBatteryStatsImpl.getMethod("getBluetoothPingCount");
 				
 				iResult = (Integer)m.invoke(m_bsiInstance);		
 			}

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import app.common.util.log.Logger;
-import app.res.ids.dispatch.IDispatcherCollbacks;
+import app.res.ids.promise.Promise;
 import app.text.format.helpers.MessageFormatter;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class LinkSpeedTests
 {
 	public class PingHost extends TestObject
 	{
-		public PingHost( short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs )
+		public PingHost( short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs )
 		{
 			super( nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs );
 		}
@@ -195,7 +195,7 @@ public class LinkSpeedTests
 
 	public class LatencyTest extends TestObject
 	{
-		public LatencyTest( short nTaskId, int nExpiration, IDispatcherCollbacks cbcbDispatcherCallback, Context ctxContext, Object... arrExecutionArgs )
+		public LatencyTest( short nTaskId, int nExpiration, Promise cbcbDispatcherCallback, Context ctxContext, Object... arrExecutionArgs )
 		{
 			super( nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs );
 		}
@@ -237,7 +237,7 @@ public class LinkSpeedTests
 	///		Downlink speed in Mbit/s, or -1 if no data was received or an error occurred.
 	public class DownlinkTest extends TestObject
 	{
-		public DownlinkTest( short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs )
+		public DownlinkTest( short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs )
 		{
 			super( nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs );
 		}

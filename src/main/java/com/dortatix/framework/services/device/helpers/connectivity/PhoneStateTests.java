@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import app.common.util.log.Logger;
-import app.res.ids.dispatch.IDispatcherCollbacks;
+import app.res.ids.promise.Promise;
 import app.text.format.helpers.MessageFormatter;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class PhoneStateTests
 	public class ServiceStateTest extends TestObject
 	{
 		public TelephonyManager m_telephonyMgr;
-		public ServiceStateTest(short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs)
+		public ServiceStateTest(short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs)
 		{
 			super(nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs);
 			m_telephonyMgr = null;
@@ -113,7 +113,7 @@ public class PhoneStateTests
 	public class SignalStrengthTest extends TestObject
 	{
 		public TelephonyManager m_telephonyMgr;
-		public SignalStrengthTest(short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs)
+		public SignalStrengthTest(short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs)
 		{
 			super(nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs);
 			m_telephonyMgr = null;

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.dortatix.framework.services.device.helpers.TestObject;
 
-import app.res.ids.dispatch.IDispatcherCollbacks;
+import app.res.ids.promise.Promise;
 import app.text.format.helpers.MessageFormatter;
 
 import java.lang.reflect.Method;
@@ -52,7 +52,7 @@ public class VoiceCallTests
 		public TelephonyManager m_telephonyMgr = null;
 
 		///---------------------------------------------------------------------------------------
-		public Outgoing(short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs)
+		public Outgoing(short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs)
 		{
 			super(nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs);
 		}
@@ -187,7 +187,7 @@ public class VoiceCallTests
 	// --------------------------------------------------------------------------------------
 	public class Incoming extends TestObject
 	{
-		public Incoming(short nTaskId, int nExpiration, Context ctxContext, IDispatcherCollbacks cbcbDispatcherCallback, Object... arrExecutionArgs)
+		public Incoming(short nTaskId, int nExpiration, Context ctxContext, Promise cbcbDispatcherCallback, Object... arrExecutionArgs)
 		{
 			super(nTaskId, nExpiration, ctxContext, cbcbDispatcherCallback, arrExecutionArgs);
 		}

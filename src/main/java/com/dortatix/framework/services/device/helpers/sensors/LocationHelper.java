@@ -19,7 +19,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
-import compat.core.content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.common.util.log.Logger;
 
@@ -73,8 +73,8 @@ public class LocationHelper {
         if (SDKVersion >= 23) {
             // Both fine and coarse permissions must be granted; holding only one leaves
             // hasPermission false and no listener is registered.
-            if (PermissionChecker.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
-                    && PermissionChecker.check(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED) {
                 hasPermission = true;
             } else {
                 //Send empty attributes

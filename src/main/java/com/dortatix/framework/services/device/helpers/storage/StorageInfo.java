@@ -17,7 +17,7 @@ import android.util.Log;
 import com.dortatix.framework.services.device.helpers.NativeInterface;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
-import aidl.pm.stats.PackageStatsObserver;
+import android.content.pm.IPackageStatsObserver;
 import aidl.storage.mount.MountService;
 import app.text.format.helpers.MessageFormatter;
 import app.common.util.log.Logger;
@@ -57,7 +57,7 @@ public class StorageInfo
 	// callbacks reaches the app count given at construction, the sum is put into appsReady.obj and
 	// the waiter is woken. If an app gives no answer, the count is never reached and the waiter
 	// relies on its timeout.
-	public class StatsObserver extends PackageStatsObserver.Stub
+	public class StatsObserver extends IPackageStatsObserver.Stub
 	{
 		public boolean m_bIsData = false;
 		public boolean m_bIsExternalEmulated = false;
@@ -128,7 +128,7 @@ public class StorageInfo
 	// Collects a per-package JSON entry for the legacy getPackageSizeInfo path. Once as many
 	// callbacks as requested have arrived, the array goes into the caller's Message and the thread
 	// waiting in GetAppsStorageUsage is woken.
-	public class AppsUsageStatsObserver extends PackageStatsObserver.Stub
+	public class AppsUsageStatsObserver extends IPackageStatsObserver.Stub
 	{
 		public int m_nNumberOfApps = 0;
 		public int m_nAppsReceived = 0;
@@ -530,7 +530,7 @@ public class StorageInfo
 										
 				                        Class<?> classPackageManager = pm.getClass();
 				                        Method methodGetPackageSizeInfo = classPackageManager.getMethod("getPackageSizeInfo",
-																String.class, PackageStatsObserver.class);
+																String.class, IPackageStatsObserver.class);
 				                        Logger.log("got getPackageSizeInfo method by reflection", new Object[0]);
 				                        StatsObserver observer = new StatsObserver(bIsData, bIsExternalEmulated,  apps.size());
 										for (ApplicationInfo info : apps)
@@ -664,7 +664,7 @@ public class StorageInfo
 				try
 				{
 					Class<?> classPackageManager = pm.getClass();
-	                Method methodGetPackageSizeInfo = classPackageManager.getMethod("getPackageSizeInfo", String.class, PackageStatsObserver.class);
+	                Method methodGetPackageSizeInfo = classPackageManager.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 	                
 					for (ApplicationInfo info : apps)
 					{
@@ -934,7 +934,7 @@ public class StorageInfo
 		        	}
 		    			        	    				
 		        	// skip the default data and external storage partitions
-					if ( (sVolumePath.compareTo(dataPath) == 0) && (sVolumePath.compareTo(externalDataPath) == 0) )
+					if ( (sVolumePath.compareTo(dataPath) == 0) || (sVolumePath.compareTo(externalDataPath) == 0) )
 						continue;    
 					
 					try
