@@ -387,8 +387,11 @@ public class DeviceTest {
                 opened.add(intent);
             }
         }, new IntentFilter("externalActivityHandler"));
-        phone.send("device", EXECUTE, new JSONObject().put("code", 28).put("params", params("make", "Pixel")));
+        Phone.Call transfer = phone.send("device", EXECUTE, new JSONObject().put("code", 28).put("params", params("make", "Pixel")));
         phone.until(() -> !opened.isEmpty());
         assertEquals("wirelessTransfer", opened.get(0).getStringExtra("activityName"));
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("wirelessTransferResolve"));
+        phone.until(() -> transfer.end != null);
+        assertEquals(0, ((JSONArray) transfer.result()).length());
     }
 }
