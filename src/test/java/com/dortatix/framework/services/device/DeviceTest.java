@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
 
 import testing.Phone;
 
@@ -354,7 +355,12 @@ public class DeviceTest {
         location.setLatitude(48.1);
         location.setLongitude(11.6);
         phone.until(() -> {
-            shadowOf(locationManager).simulateLocation(location);
+            try {
+                shadowOf(locationManager).simulateLocation(location);
+            } catch (RejectedExecutionException droppedAsOnAPhone) {
+                // The helper quits its location thread once it has a fix; a phone drops later
+                // updates to it, Robolectric throws.
+            }
             return call.end != null;
         });
         JSONObject value = ((JSONObject) call.result()).getJSONObject("value");
