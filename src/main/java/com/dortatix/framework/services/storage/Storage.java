@@ -9,6 +9,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.database.Cursor;
@@ -22,7 +23,6 @@ import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.storage.StorageInfo;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
-import compat.stats.observer.PackageStatsCallback;
 import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
@@ -305,8 +305,8 @@ public class Storage extends Service {
         try {
             for (final ApplicationInfo app : apps) {
                 // hidden API, reached through reflection
-                final Method getPackageSizeInfo = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, PackageStatsCallback.class);
-                getPackageSizeInfo.invoke(packageManager, app.packageName, new PackageStatsCallback.StatsStub() {
+                final Method getPackageSizeInfo = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+                getPackageSizeInfo.invoke(packageManager, app.packageName, new IPackageStatsObserver.Stub() {
                     @Override
                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
                         try {
