@@ -1,0 +1,211 @@
+package com.dortatix.framework.services.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.app.usage.UsageStatsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+
+import com.dortatix.diagnostics.ActivityForResult;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStorageStatsManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import testing.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StorageTest.StatsByUid.class)
+public class StorageTest {
+
+    /** The phone's media store: one SQLite table per media kind, queried as Android would. */
+    public static class MediaStoreProvider extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            for (String kind : new String[]{"audio", "images", "video", "file"}) {
+                db.execSQL("CREATE TABLE " + kind + " (_data TEXT, _size INTEGER, volume_name TEXT)");
+            }
+            return true;
+        }
+
+        void add(String kind, String path, long size, String volume) {
+            ContentValues row = new ContentValues();
+            row.put("_data", path);
+            row.put("_size", size);
+            row.put("volume_name", volume);
+            db.insert(kind, null, row);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */
+    @Implements(StorageStatsManager.class)
+    public static class StatsByUid extends ShadowStorageStatsManager {
+        static final Map<Integer, StorageStats> byUid = new HashMap<>();
+
+        @Implementation
+        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
+            return byUid.getOrDefault(uid, new StorageStats());
+        }
+    }
+
+    private static ApplicationInfo install(Phone phone, String packageName, int uid, long cacheBytes) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.uid = uid;
+        app.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        shadowOf(phone.app.getPackageManager()).installPackage(app);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = 1000;
+        stats.dataBytes = 200;
+        stats.cacheBytes = cacheBytes;
+        StatsByUid.byUid.put(uid, stats);
+        return app.applicationInfo;
+    }
+
+    @Test
+    public void contentListCountsAndSumsEachKindOnEachStorage() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        media.add("images", "/storage/emulated/0/DCIM/a.jpg", 100, "external_primary");
+        media.add("images", "/storage/emulated/0/DCIM/b.jpg", 200, "external_primary");
+        media.add("images", "/storage/1234-5678/DCIM/c.jpg", 400, "1234-5678");
+        media.add("file", "/storage/emulated/0/Download/d.pdf", 50, "external_primary");
+        JSONObject kinds = new JSONObject().put("storageTypes", new JSONArray().put(0).put(1)).put("contentTypes", new JSONArray().put(1).put(3));
+        assertEquals("missingPermission", phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, kinds).result());
+
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        JSONObject list = (JSONObject) phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, kinds).result();
+        assertEquals(2, list.getJSONObject("0").getJSONObject("1").getInt("quantity"));
+        assertEquals(300, list.getJSONObject("0").getJSONObject("1").getLong("size"));
+        assertEquals(1, list.getJSONObject("0").getJSONObject("3").getInt("quantity"));
+        assertEquals(400, list.getJSONObject("1").getJSONObject("1").getLong("size"));
+        assertEquals(0, list.getJSONObject("1").getJSONObject("3").getInt("quantity"));
+        media.db.close();
+    }
+
+    @Test
+    public void lastUsedAppsCarryLabelTimeAndSize() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        install(phone, "com.acme.notes", 10123, 30);
+        long used = System.currentTimeMillis() - 60000;
+        shadowOf((UsageStatsManager) phone.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.acme.notes")
+                        .setFirstTimeStamp(used - 1000).setLastTimeStamp(used).setLastTimeUsed(used).build());
+        JSONArray apps = (JSONArray) phone.call("storage", IPC.request.GET_LAST_USED_APPS_LIST, null).result();
+        JSONObject notes = apps.getJSONObject(0);
+        assertEquals("com.acme.notes", notes.getString("packageName"));
+        assertEquals(used, notes.getLong("lastUsed"));
+        assertEquals(1230, notes.getLong("size"));
+    }
+
+    @Test
+    public void cacheSizeIsListedForEachApp() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        install(phone, "com.acme.notes", 10123, 30);
+        JSONArray caches = (JSONArray) phone.call("storage", IPC.request.GET_CACHE_SIZE, null).result();
+        boolean found = false;
+        for (int i = 0; i < caches.length(); i++) {
+            if ("com.acme.notes".equals(caches.getJSONObject(i).getString("packageName"))) {
+                assertEquals(30, caches.getJSONObject(i).getLong("cacheSize"));
+                found = true;
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void sdCardIsSeenOnceARemovableCardIsMounted() {
+        Phone phone = Phone.start().waitForBoot();
+        assertEquals(false, phone.call("storage", IPC.request.IS_SDCARD_INSERTED, null).result());
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        assertEquals(true, phone.call("storage", IPC.request.IS_SDCARD_INSERTED, null).result());
+    }
+
+    @Test
+    public void galleryAndFileManagersOpenAndAnswerOnReturn() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        assertEquals("error", phone.call("storage", IPC.request.OPEN_DEVICE_FILE_MANAGER, null).end.getString("type"));
+        Intent[] asks = {
+            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY),
+            new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setType("*/*"),
+        };
+        for (Intent ask : asks) {
+            ResolveInfo viewer = new ResolveInfo();
+            viewer.activityInfo = new android.content.pm.ActivityInfo();
+            viewer.activityInfo.packageName = "com.acme.files";
+            viewer.activityInfo.name = "Browser";
+            shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(ask, viewer);
+        }
+        for (int command : new int[]{IPC.request.OPEN_DEVICE_GALLERY, IPC.request.OPEN_DEVICE_FILE_MANAGER, IPC.request.OPEN_DEVICE_FILE_MANAGER_AUDIO}) {
+            Phone.Call c = phone.send("storage", command, null);
+            phone.until(() -> phone.front() instanceof ActivityForResult && !phone.front().isFinishing());
+            ShadowActivity proxy = shadowOf(phone.front());
+            Intent opened = proxy.getNextStartedActivityForResult().intent;
+            proxy.receiveResult(opened, Activity.RESULT_OK, null);
+            phone.until(() -> c.end != null);
+            assertTrue(c.done());
+        }
+    }
+}
