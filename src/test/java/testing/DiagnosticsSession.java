@@ -2,13 +2,16 @@ package testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
+import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,13 +34,18 @@ public final class DiagnosticsSession<T extends Activity> {
 
     /** prepare runs on the screen before it is created. */
     public static <T extends Activity> DiagnosticsSession<T> start(Class<T> type, JSONObject params, Consumer<T> prepare) {
+        return start(type, params, new Bundle(), prepare);
+    }
+
+    /** With the extras that ActivityLauncher adds for this test. */
+    public static <T extends Activity> DiagnosticsSession<T> start(Class<T> type, JSONObject params, Bundle extras, Consumer<T> prepare) {
         DiagnosticsSession<T> session = new DiagnosticsSession<>();
         session.events.OnReady(ready -> {
             session.events.OnDone(done -> session.result = ((DiagnosticsEvents.DoneEvent) done).doneParams);
             session.events.OnSend(send -> session.sent.add((DiagnosticsEvents.SendEvent) send));
             session.events.Start(params);
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("sessionId", session.id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras).putExtra("sessionId", session.id);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         session.screen = controller.get();
         prepare.accept(session.screen);
@@ -53,5 +61,11 @@ public final class DiagnosticsSession<T extends Activity> {
     public JSONObject result() {
         Phone.idleUntil(() -> result != null && screen.isFinishing());
         return result;
+    }
+
+    /** Waits for the test's question and answers it with the option of this id. */
+    public void answer(String id) throws JSONException {
+        Phone.idleUntil(() -> !sent.isEmpty());
+        events.SendResponse(DiagnosticsProxy.Notifications.answer(new JSONObject().put("id", id)), sent.get(sent.size() - 1).id);
     }
 }

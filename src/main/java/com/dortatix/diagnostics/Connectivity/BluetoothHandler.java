@@ -12,7 +12,7 @@ import android.os.Build;
 
 import com.dortatix.diagnostics.ActivityForResult;
 
-import e.j.k.a;
+import app.common.util.log.Logger;
 
 public class BluetoothHandler
 {
@@ -53,7 +53,7 @@ public class BluetoothHandler
         // The callback gets false here, but execution falls through to the toggle attempt below.
         // The callback can then be called a second time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            a.c("[BluetoothHandler] (setBluetoothState) missing BLUETOOTH_CONNECT permission");
+            Logger.c("[BluetoothHandler] (setBluetoothState) missing BLUETOOTH_CONNECT permission");
             if (bluetoothResultCallback != null)
             {
                 bluetoothResultCallback.onResult(false);
@@ -98,7 +98,7 @@ public class BluetoothHandler
         }
         catch (Exception e) {
             // Exceptions are only logged and the callback is not called.
-            a.c("[BluetoothHandler] (setBluetoothState) Exception: " + e);
+            Logger.c("[BluetoothHandler] (setBluetoothState) Exception: " + e);
         }
 
     }

@@ -26,7 +26,7 @@ import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import support.core.content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.common.util.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
@@ -132,7 +132,7 @@ public class NFCTest extends TestLibraryActivity{
     }
 
     private boolean hasWriteSecureSettingsPermission() {
-        int res = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS);
+        int res = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS);
         return res == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -141,7 +141,7 @@ public class NFCTest extends TestLibraryActivity{
      * ready() is signalled in both branches so the proxy is not left waiting.
      */
     private void checkNFCPermission()    {
-        int res = PermissionChecker.checkPermission(this, Manifest.permission.NFC);
+        int res = ContextCompat.checkSelfPermission(this, Manifest.permission.NFC);
         if (res != PackageManager.PERMISSION_GRANTED) {
             permissionNotGranted = true;
             m_cancelMsg = "Missing Permission";
@@ -440,7 +440,7 @@ public class NFCTest extends TestLibraryActivity{
         nfcIntentFilter = new IntentFilter[] {intentTech, intenttag, intentNDEF};
         // SINGLE_TOP sends tag intents to this running instance through onNewIntent instead of
         // starting a new activity.
-        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, NFCTest.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, NFCTest.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
     }
 

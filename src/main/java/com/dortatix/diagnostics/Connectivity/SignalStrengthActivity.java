@@ -28,7 +28,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import support.core.content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.common.util.log.Logger;
 
@@ -136,7 +136,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
         }
     }
     private boolean hasLocationPermission(Context context) {
-        if (PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;

@@ -23,7 +23,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import platform.compat.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.common.util.log.Logger;
 
 import java.util.List;
@@ -229,7 +229,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
 	}
 
 	private boolean hasLocationPermission(Context context) {
-		return PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private boolean isWifiEnabled(Context context)

@@ -22,7 +22,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import support.compat.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.common.util.log.Logger;
 
 import java.util.concurrent.Executors;
@@ -89,7 +89,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 		// canWrite. The permission helper is used only on older releases.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			return Settings.System.canWrite(this);
-		return PermissionHelper.checkPermission(getApplicationContext(),"android.permission.WRITE_SETTINGS") == 0;
+		return ContextCompat.checkSelfPermission(getApplicationContext(),"android.permission.WRITE_SETTINGS") == 0;
 	}
 
 	private void initCurrBrightness() {

@@ -44,10 +44,9 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 		
 		try
 		{
-			// testParam01 is compared against a fraction in the range 0..1, so any threshold of 1
-			// or more always passes. For example, the default 60 passes even at full load.
+			// testParam01 is a percentage; readUsage returns a fraction in the range 0..1.
 			int cpuTestConsumptionValue = m_jsonTestParams.getInt("testParam01");
-			float cpuUsage = readUsage();
+			float cpuUsage = readUsage() * 100;
 			// Stops the timeout executor before reporting, so the timeout runnable cannot call
 			// TestDone a second time after this result.
 			timer.shutdownNow();
@@ -157,8 +156,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 		super.InitTestDefaultParams();
 		m_testTitleStr 			= getString(R.string.cpu_test_header); 
 		m_testInsturcionsStr 	= getString(R.string.cpu_test_instructions);
-		// The default threshold is 60. Because readUsage returns a fraction, this default never
-		// fails.
+		// The default threshold is 60 (percent).
 		m_testParam1 			= 60; 
 		m_testTimeout			= 60;
 	}

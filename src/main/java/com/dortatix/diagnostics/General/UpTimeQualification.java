@@ -105,7 +105,7 @@ public class UpTimeQualification extends TestLibraryActivity implements Diagnost
 	{
 		super.InitTestDefaultParams();
 		m_testTitleStr 			= getString(R.string.up_time_header);
-		m_testInsturcionsStr 	= getString(R.string.battery_temperature_instructions);
+		m_testInsturcionsStr 	= getString(R.string.up_time_instructions);
 		m_testParam1 			= 600;  // hours
 		m_testTimeout			= 40;
 	}

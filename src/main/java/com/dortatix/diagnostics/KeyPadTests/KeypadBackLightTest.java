@@ -26,8 +26,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import app.common.logging.debug.DebugLog;
-import app.graphics.svg.SvgImage;
+import app.common.util.log.Logger;
+import app.graphics.svg.SvgDrawable;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Executors;
@@ -69,7 +69,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
             // testParam01 = 3 there are 6 steps, or three on/off cycles, each step sleeping 2000
             // ms, for about 12 s in all.
             while (!m_testCanceled && (m_buttonsFlickerTime < m_maxFlickerTimes)) {
-                DebugLog.log("m_maxFlicker time is : "
+                Logger.log("m_maxFlicker time is : "
                         + m_maxFlickerTimes);
 
                 // Any exception in acquire, release or sleep ends that step silently, and the
@@ -269,7 +269,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 
 
         try {
-            SvgImage resource = m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg");
+            SvgDrawable resource = m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg");
             iconImg.setImageDrawable(resource.toDrawable());
         } catch (Exception e) {
         }
@@ -277,7 +277,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
         iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         try {
-            SvgImage resource = m_ResourceLoader.GetSVGResourceFromDevice("keypad_backlight.svg");
+            SvgDrawable resource = m_ResourceLoader.GetSVGResourceFromDevice("keypad_backlight.svg");
             deviceImage.setImageDrawable(resource.toDrawable());
         } catch (Exception e) {
         }

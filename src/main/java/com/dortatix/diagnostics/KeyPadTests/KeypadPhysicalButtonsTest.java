@@ -30,7 +30,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.common.util.log.Logger;
-import lib.graphics.svg.SVG;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -178,7 +178,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
         try {
             ImageView iv = (ImageView) this.findViewById(R.id.displayIconPhysicalButtonKeypad);
-            SVG svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg");
+            SvgDrawable svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg");
             iv.setImageDrawable(svg.toDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
     private void changeButtonSVG(String svgID) {
         try {
-            SVG svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice(svgID);
+            SvgDrawable svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice(svgID);
             deviceImage.setImageDrawable(svg.toDrawable());
             deviceImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         // test.
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
         try {
             intent.send();
         } catch (Exception e) {
@@ -558,7 +558,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                     if (!keyPressed[numOfCurrentButton]) {
                         if (buttonsOrder[numOfCurrentButton] == 7) {
                             keyPressed[numOfCurrentButton] = true;
-                            numOfCurrentButton = 6;
+                            numOfCurrentButton++;
 
                             if (numOfCurrentButton > NUMBER_OF_MAX_PRESSED_BUTTONS) {
                                 finishTest();
@@ -905,8 +905,8 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
     @Override
     public void internalTestDone(boolean passTest, boolean isTimeoutCall) {
 
-        // Only the first call reports. A timeout reports "Timeout" here, and the general FAIL
-        // below is still sent afterwards.
+        // Only the first call reports. A timeout reports "Timeout" alone, without the general FAIL
+        // below.
         if (!terminated) {
             terminated = true;
 
@@ -922,7 +922,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
             if (passTest) {
                 mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success"));
-            } else {
+            } else if (!isTimeoutCall) {
                 Log.d("MCELog", buttons);
                 // Removes the separator left by NotPressedButtons, so "Menu Key, " becomes "Menu
                 // Key".

@@ -251,7 +251,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 		{
 			ImageView	img = (ImageView)findViewById(R.id.generic_icon_sec);
 			
-			img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+			img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").getDrawable());
 			img.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
 		}
 		catch (Exception e)

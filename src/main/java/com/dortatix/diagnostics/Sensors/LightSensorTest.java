@@ -30,7 +30,6 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import support.compat.content.PermissionHelper;
 import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
 
@@ -223,7 +222,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 
 	private boolean hasWritePermission(Context context)
 	{
-		return PermissionHelper.checkPermission(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+		return Settings.System.canWrite(context);
 	}
 
 	private void initTestDialog()

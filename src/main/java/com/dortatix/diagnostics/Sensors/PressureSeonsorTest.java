@@ -67,22 +67,22 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
         m_testTitleStr = (m_min > 0 && m_max > 0) ? getString(R.string.pressure_sensor_header) : getString(R.string.pressure_sensor_sensor_header);
         m_testInsturcionsStr = getString(R.string.pressure_sensor_instructions);
         m_testTimeout = 20;
-        m_testParam2 = new JSONObject();
+        JSONObject minMax = new JSONObject();
         try {
-            m_jsonTestParams.put("Max", 1042);
-            m_jsonTestParams.put("Min", 900);
+            minMax.put("Max", 1042);
+            minMax.put("Min", 900);
         } catch (JSONException e) {
             Logger.error("[PressureSeonsorTest] (InitTestDefaultParams) exception " + e, new Object[0]);
         }
-        m_testParam2 = m_jsonTestParams;
+        m_testParam2 = minMax;
         // -1 marks the parameter as unused by this test.
         m_testParam1 = -1; //no need to use this param
     }
 
     public void OverrideTexts() {
         try {
-            header.setText(TestLibraryActivity.m_jsonTestParams.getString("TestTitle"));
-            mTextStatus.setText(TestLibraryActivity.m_jsonTestParams.getString("TestInstructions"));
+            header.setText(TestLibraryActivity.m_jsonTestParams.getString("testTitle"));
+            mTextStatus.setText(TestLibraryActivity.m_jsonTestParams.getString("testInstructions"));
         } catch (Exception e) {
             // Falls back only for a field that is still empty. The title may already be set when
             // the instructions lookup throws.
@@ -233,7 +233,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
         mTextStatus = (TextView) findViewById(R.id.generic_text_instructions_sec);
         try {
             ImageView imageView = (ImageView) findViewById(R.id.generic_icon_sec);
-            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").getDrawable());
             // Software layering is applied only on API 11 and above, where setLayerType exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -669,7 +669,7 @@ public class ProximitySensorTest extends SensorLibraryActivity implements Diagno
     private void bringAppToFront() {
         Intent myIntent = new Intent(getApplicationContext(), ProximitySensorTest.class);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, myIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
         try {
             pendingIntent.send();
         } catch( PendingIntent.CanceledException e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import d.e.f.a;
+import androidx.core.content.ContextCompat;
 
 public class SensorUtils {
 
@@ -16,8 +16,8 @@ public class SensorUtils {
         if (targetSdkVersion < Build.VERSION_CODES.S) {
             return true;
         }
-        // Uses the helper a.a to check the permission, comparing its result with
+        // Checks the permission, comparing its result with
         // PERMISSION_GRANTED.
-        return a.a(context, Manifest.permission.HIGH_SAMPLING_RATE_SENSORS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.HIGH_SAMPLING_RATE_SENSORS) == PackageManager.PERMISSION_GRANTED;
     }
 }

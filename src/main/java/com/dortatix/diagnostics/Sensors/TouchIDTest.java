@@ -29,8 +29,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.common.util.log.Logger;
-import d.e.f.a_2;
-import e.j.a.b;
+import androidx.core.content.ContextCompat;
+import app.graphics.svg.SvgDrawable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -264,7 +264,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
       // Check for permission
-      if (a_2.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
         error = "missingPermission";
       } else { // Permission Granted
         mFingerprintManager = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
@@ -495,16 +495,16 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
     mTextStatus = (TextView) findViewById(R.id.generic_text_instructions);
     iconImg = (ImageView) findViewById(R.id.generic_icon);
     try {
-      b svg = m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg");
-      iconImg.setImageDrawable(svg.a());
+      SvgDrawable svg = m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg");
+      iconImg.setImageDrawable(svg.getDrawable());
       iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     } catch (Exception ex) {
       Logger.logError("[TouchIDTest] (setLayout) Error parsing SVG: " + ex.getClass().toString());
     }
     deviceImage = (ImageView) findViewById(R.id.generic_image_full);
     try {
-      b svg = m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg");
-      deviceImage.setImageDrawable(svg.a());
+      SvgDrawable svg = m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg");
+      deviceImage.setImageDrawable(svg.getDrawable());
       deviceImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     } catch (Exception ex) {
       Logger.logError("[TouchIDTest] (setLayout) Error parsing SVG: " + ex.getClass().toString());
