@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.OpenableColumns;
 
+import com.dortatix.framework.services.device.IPC;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,25 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.dortatix.framework.external.Web2Go;
-
-import app.res.ids.promise.Promise;
 import de.melverel.xtransfer.util.ConfigStore;
 import testing.Phone;
-import wtg.common.CallbackInterface;
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
 
 @RunWith(RobolectricTestRunner.class)
 public class XtransferMainActivityTest {
-    static final List<String> stats = new ArrayList<>();
-
     /** The screen as Web2Go opens it, with the run's permissions granted. */
     public static XtransferMainActivity open(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions);
         Intent intent = new Intent(app, XtransferMainActivity.class)
-                .putExtra("Callback", (CallbackInterface) stats::add)
                 .putExtra("PRIMARY", "#ff206989").putExtra("DISABLED", "#ffbbd2db")
                 .putExtra("SECONDARY", "#ff112233").putExtra("ON_SECONDARY", "#ff4d4d4d")
                 .putExtra("make", "Acme").putExtra("model", "X1").putExtra("friendlyName", "Kitchen phone")
@@ -55,19 +50,6 @@ public class XtransferMainActivityTest {
     @Before
     public void reset() {
         Phone.reset();
-        stats.clear();
-    }
-
-    @Test
-    public void opensInTheColoursAndNamesPassedAndHandsTheStatsToTheCallback() {
-        XtransferMainActivity screen = open();
-        assertEquals(Color.parseColor("#ff112233"), screen.getWindow().getStatusBarColor());
-        String page = shadowOf(screen.webViewFragment.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("color:#206989\">X-Transfer") && page.contains("Kitchen phone")
-                && page.contains("Acme X1") && page.contains("background:#112233"));
-
-        EngineImport.WTG_P_on_transfer_done("{\"contacts\":2}");
-        assertEquals(Arrays.asList("{\"contacts\":2}"), stats);
     }
 
     @Test
@@ -115,19 +97,22 @@ public class XtransferMainActivityTest {
     }
 
     @Test
-    public void aTransferThatTheHostStartsResolvesWithTheStatsOnceTheScreenCloses() throws Exception {
+    public void aPageRequestOpensTheScreenAndGetsItsStatsOnceItCloses() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        Object[] result = {null};
-        Promise transfer = new Promise().then(value -> result[0] = value);
-        Web2Go.startTransfer(phone.app, phone.front(), new JSONArray()
-                .put(new JSONObject().put("key", "friendlyName").put("value", "Kitchen phone"))
-                .put(new JSONObject().put("key", "secondaryColor").put("value", "#ff112233")), transfer);
+        Phone.Call transfer = phone.send("device", IPC.protocol.request.control.EXECUTE, new JSONObject().put("code", 28)
+                .put("params", new JSONArray()
+                        .put(new JSONObject().put("key", "friendlyName").put("value", "Kitchen phone"))
+                        .put(new JSONObject().put("key", "secondaryColor").put("value", "#ff112233"))));
         phone.until(() -> phone.front() instanceof XtransferMainActivity);
-        assertEquals(Color.parseColor("#ff112233"), phone.front().getWindow().getStatusBarColor());
+        XtransferMainActivity screen = (XtransferMainActivity) phone.front();
+        assertEquals(Color.parseColor("#ff112233"), screen.getWindow().getStatusBarColor());
+        String page = shadowOf(screen.webViewFragment.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Kitchen phone") && page.contains("background:#112233"));
 
         EngineImport.WTG_P_on_transfer_done("{\"contacts\":2}");
         EngineImport.WTG_P_exit_app();
-        phone.until(() -> result[0] != null);
-        assertEquals("[{\"contacts\":2}]", result[0].toString());
+        phone.until(() -> transfer.end != null);
+        assertTrue(transfer.done());
+        assertEquals("[{\"contacts\":2}]", transfer.result().toString());
     }
 }
