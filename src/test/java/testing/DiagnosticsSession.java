@@ -1,5 +1,7 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,6 +32,8 @@ public final class DiagnosticsSession<T extends Activity> {
     /** The test's questions and other sends, in order. */
     public final List<DiagnosticsEvents.SendEvent> sent = new CopyOnWriteArrayList<>();
     public volatile JSONObject result;
+    /** Every result the test reported, in order. */
+    public final List<JSONObject> results = new CopyOnWriteArrayList<>();
     public T screen;
 
     /** prepare runs on the screen before it is created. */
@@ -41,7 +45,7 @@ public final class DiagnosticsSession<T extends Activity> {
     public static <T extends Activity> DiagnosticsSession<T> start(Class<T> type, JSONObject params, Bundle extras, Consumer<T> prepare) {
         DiagnosticsSession<T> session = new DiagnosticsSession<>();
         session.events.OnReady(ready -> {
-            session.events.OnDone(done -> session.result = ((DiagnosticsEvents.DoneEvent) done).doneParams);
+            session.events.OnDone(done -> session.results.add(session.result = ((DiagnosticsEvents.DoneEvent) done).doneParams));
             session.events.OnSend(send -> session.sent.add((DiagnosticsEvents.SendEvent) send));
             session.events.Start(params);
         });
@@ -52,6 +56,12 @@ public final class DiagnosticsSession<T extends Activity> {
         controller.setup();
         Phone.idleUntil(() -> true);
         return session;
+    }
+
+    /** Creates the screen that the given one started last, as Android would. */
+    public static Activity launched(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /**

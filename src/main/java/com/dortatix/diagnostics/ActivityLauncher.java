@@ -423,10 +423,8 @@ public class ActivityLauncher {
                 break;
 
             case REAR_FACE_DETECTOR_TEST:
-                // The face detector cases follow the same split as the flash cases. Above API 23
-                // FaceDetectorTest2 gets 0 for rear, and FaceDetectorTest gets 1. The picture and
-                // video cases send 0 for rear on every API level, so the value depends on which
-                // activity receives it.
+                // The face detector cases follow the same split as the flash cases. Like the
+                // picture and video cases, both activities get 0 for rear on every API level.
                 if (Build.VERSION.SDK_INT > 23) {
                     classActivity = FaceDetectorTest2.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
@@ -435,14 +433,13 @@ public class ActivityLauncher {
                 } else {
                     classActivity = FaceDetectorTest.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
-                    cameraTypeValue = 1;
+                    cameraTypeValue = 0;
                     intent.putExtra("cameraType", cameraTypeValue);
                 }
                 break;
 
             case FRONT_FACE_DETECTOR_TEST:
-                // This is the front face detector: 1 for FaceDetectorTest2 above API 23, and 0 for
-                // FaceDetectorTest.
+                // This is the front face detector: 1 for both activities.
                 if (Build.VERSION.SDK_INT > 23) {
                     classActivity = FaceDetectorTest2.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
@@ -451,7 +448,7 @@ public class ActivityLauncher {
                 } else {
                     classActivity = FaceDetectorTest.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
-                    cameraTypeValue = 0;
+                    cameraTypeValue = 1;
                     intent.putExtra("cameraType", cameraTypeValue);
                 }
                 break;

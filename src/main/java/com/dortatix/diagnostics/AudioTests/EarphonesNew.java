@@ -165,10 +165,13 @@ public class EarphonesNew extends TestLibraryActivity {
 
                                 } catch (InterruptedException ie) {
                                     Logger.e("[EarphonesNew] (m_HeadsetDetector) UiThread Exception: " + ie);
-                                    // bIsTestCanceled is set before internalOnTestCancel so the
-                                    // result is reported as CANCELED rather than ABORTED.
-                                    bIsTestCanceled = true;
-                                    internalOnTestCancel();
+                                    // cleanUp interrupts this thread once a result was reported;
+                                    // only an interrupt before that cancels the test, as CANCELED
+                                    // rather than ABORTED.
+                                    if (!m_bIsOnPauseCalledAfterTestDone) {
+                                        bIsTestCanceled = true;
+                                        internalOnTestCancel();
+                                    }
                                     // The interrupt status is restored after being cleared by the
                                     // catch.
                                     Thread.currentThread().interrupt();
@@ -442,9 +445,8 @@ public class EarphonesNew extends TestLibraryActivity {
         // if we use different volume restore original volume value
         if (volumeIncrease) {
             try {
-                // Only the level that is passed in is applied. originalVolume is a raw stream
-                // index, yet it is passed here as a percent.
-                setDeviceVolumeByPercent(this, originalVolume);
+                // originalVolume is a raw stream index, so it is set back as it is.
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 
             } catch (Exception e) {
                 Logger.e("[EarphonesNew] Exception when trying to change volume to the default " + e);

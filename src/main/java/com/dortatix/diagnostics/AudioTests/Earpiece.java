@@ -321,10 +321,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
     // Stop playback and restore the audio settings
     EarpieceTest(ctx, false);
     m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,originalVolume,0);
-    // Two results are sent on cancel: first always ABORTED, then CANCELED when the hardware was
-    // missing, otherwise ABORTED again.
-    mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED)
-            .reason(m_cancelMsg));
+    // CANCELED when the hardware was missing, otherwise ABORTED.
     mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
             .result(bIsTestCanceled ? DiagnosticsResultBuilder.Results.CANCELED :
             DiagnosticsResultBuilder.Results.ABORTED)

@@ -343,10 +343,13 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         	}
         	else
         	{
-        		m_player.stop();
-                // After release the player cannot be started again. A new player is loaded in
-                // internalOnTestStart for each run.
-                m_player.release();
+        		// No player when the sound could not be loaded; the mode is restored all the same.
+        		if (m_player != null) {
+        		    m_player.stop();
+                    // After release the player cannot be started again. A new player is loaded in
+                    // internalOnTestStart for each run.
+                    m_player.release();
+        		}
                 
                 // The mode is restored only if this run changed it and the service was obtained.
                 if(m_bSettingsChanged && audioManager != null)

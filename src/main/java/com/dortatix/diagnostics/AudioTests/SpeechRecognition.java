@@ -26,7 +26,7 @@ import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import lib.compat.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
@@ -82,7 +82,7 @@ public class SpeechRecognition extends TestLibraryActivity  {
         if (list.size() == 0) {
             reason = "Not Supported";
         }
-        else if(PermissionHelper.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        else if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             reason = "Missing Permission";
         }

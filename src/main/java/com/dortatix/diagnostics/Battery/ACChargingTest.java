@@ -144,9 +144,9 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 		try {
 			ImageView icon = (ImageView) findViewById(R.id.generic_icon);
-			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").getDrawable());
 			ImageView cableIllustration = (ImageView) findViewById(R.id.generic_image_full);
-			cableIllustration.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("battery_contact.svg").a());
+			cableIllustration.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("battery_contact.svg").getDrawable());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				icon.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 				cableIllustration.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);

@@ -60,7 +60,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 
 		try {
 			ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
-			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").getDrawable());
 			icon.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception e) {
 			Logger.log("[BatteryHealthTest] (onCreate) failed to load resources Exception " + e);

@@ -45,6 +45,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             // Set so the base class treats a pause here as expected while the cable is out.
             m_bIsOnPauseCalledAfterTestDone = true;
             m_disconnected = true;
+            mTextStatus.setText(m_jsonTestParams.optString("testInstructions02"));
         }
     };
 
@@ -106,9 +107,9 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         mTextStatus = (TextView) findViewById(R.id.generic_text_instructions);
         try {
             ImageView imageView = findViewById(R.id.generic_icon);
-            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").getDrawable());
             ImageView imageView2 = findViewById(R.id.generic_image_full);
-            imageView2.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("reconnectusb.svg").a());
+            imageView2.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("reconnectusb.svg").getDrawable());
             // Software layers so the SVG drawables render correctly
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -257,7 +258,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     public void OverrideTexts() {
         try {
             header.setText(m_jsonTestParams.getString("testTitle"));
-            mTextStatus.setText(m_jsonTestParams.getString("testInstructions"));
+            mTextStatus.setText(m_jsonTestParams.getString("testInstructions01"));
         } catch (Exception e) {
             Logger.error(MessageFormatter.format("[BatteryUsbCharging] (OverrideTexts)", e));
             // On failure, fall back to the default strings only where the view is still empty.

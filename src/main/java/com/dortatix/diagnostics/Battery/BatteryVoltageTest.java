@@ -87,7 +87,7 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
         try {
             ImageView imageView = findViewById(R.id.generic_icon_sec);
             imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice
-                    ("iconbattery.svg").a());
+                    ("iconbattery.svg").getDrawable());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -312,12 +312,10 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
-    /**
-     * Unlike the other end paths this does not call cleanup.
-     */
     @Override
     public void internalOnTestCancel()
     {
+        cleanup();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result((bIsTestCanceled)?DiagnosticsResultBuilder.Results.CANCELED:DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
         finish();
     }
@@ -374,7 +372,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
         if(!deviceHasFlash())
         {
-            internalOnTestCancel();
+            TestCancelled();
         }
         else
         {

@@ -33,7 +33,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import compat.core.content.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import app.common.util.log.Logger;
 import app.graphics.svg.SvgDrawable;
 
@@ -322,7 +322,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
         // Set before finish so the onPause handling in the base activity does not report a second
         // result after this one.
         m_bIsOnPauseCalledAfterTestDone = true;
-        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.CANCELED).reason(m_cancelMsg));
+        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(bIsTestCanceled ? DiagnosticsResultBuilder.Results.CANCELED : DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
 
         cleanup();
         finish();

@@ -13,7 +13,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -401,6 +402,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
                 File pictureFile = getOutputMediaFile();
                 // The path is stored so that cleanup deletes the picture file when the test ends.
                 mCurrentPictureFile = pictureFile;
+                try (FileOutputStream fOS = new FileOutputStream(pictureFile)) {
+                    fOS.write(data);
+                }
 
                 try {
                     //Get file

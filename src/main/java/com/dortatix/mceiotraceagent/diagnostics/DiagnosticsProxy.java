@@ -71,7 +71,9 @@ public class DiagnosticsProxy {
     public void done(DiagnosticsResultBuilder result) {
         DiagnosticsEvents.DoneEvent event = new DiagnosticsEvents.DoneEvent();
         event.doneParams = result.build();
-        DiagnosticsEvents.sessions.remove(sessionId, session);
+        // The session ends on the main thread, after a ready event already queued (a test may
+        // report right in onCreate) has let the caller register its handlers on it.
+        DiagnosticsEvents.onMain(() -> DiagnosticsEvents.sessions.remove(sessionId, session));
         DiagnosticsEvents.fire(session.done, event);
     }
 

@@ -53,7 +53,7 @@ public class AudioRecorder
 	public Runnable m_onFinishRunnable = null;
 	public DiagnosticsTestThrowableHandler mThrowableHandler;
 
-	public Runnable m_recordRunnable = new MCERunnable(mThrowableHandler)
+	public Runnable m_recordRunnable = new MCERunnable(e -> mThrowableHandler.handleThrowable(e))
 	{
 		@Override
 		public void mce_run()
@@ -67,7 +67,7 @@ public class AudioRecorder
 	 * recording loop returns. The activity start goes to the UI thread, while playback stays on
 	 * this thread.
 	 */
-	public Runnable m_sendRecordDone = new MCERunnable(mThrowableHandler)
+	public Runnable m_sendRecordDone = new MCERunnable(e -> mThrowableHandler.handleThrowable(e))
 	{
 		@Override
 		public void mce_run()
@@ -89,7 +89,7 @@ public class AudioRecorder
 	 * Tears down the recorder and track, then posts the finish callback to the main looper unless
 	 * the test was cancelled.
 	 */
-	public Runnable stopPlayingRunnable = new MCERunnable(mThrowableHandler)
+	public Runnable stopPlayingRunnable = new MCERunnable(e -> mThrowableHandler.handleThrowable(e))
 	{
 		@Override
 		public void mce_run() 
