@@ -74,11 +74,11 @@ public class BatteryScreensTest {
     @Test
     public void temperaturePassesAtOrBelowTheThreshold() throws Exception {
         battery(BatteryManager.EXTRA_TEMPERATURE, 287);
-        JSONObject cool = DiagnosticsSession.start(BatteryTempertureTest.class, new JSONObject(), s -> s.m_timeToStartTesting = 0).result();
+        JSONObject cool = DiagnosticsSession.start(BatteryTempertureTest.class, new JSONObject(), s -> s.m_timeToStartTesting = 1).result();
         assertEquals("pass", cool.getString("result"));
         assertEquals("29", cool.getString("Extra"));
         battery(BatteryManager.EXTRA_TEMPERATURE, 312);
-        JSONObject hot = DiagnosticsSession.start(BatteryTempertureTest.class, new JSONObject(), s -> s.m_timeToStartTesting = 0).result();
+        JSONObject hot = DiagnosticsSession.start(BatteryTempertureTest.class, new JSONObject(), s -> s.m_timeToStartTesting = 1).result();
         assertEquals("fail", hot.getString("result"));
         assertEquals("31", hot.getString("Extra"));
     }
