@@ -1,7 +1,6 @@
 package com.dortatix.diagnostics.Camera;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -19,25 +18,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.PermissionChecker;
-
 import com.dortatix.diagnostics.Camera.CameraUtils.Camera2Preview;
-import com.dortatix.diagnostics.MCERunnable;
+import com.dortatix.diagnostics.Camera.CameraUtils.CameraScreen;
 import com.dortatix.diagnostics.R;
-import com.dortatix.diagnostics.TestLibraryActivity;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.common.util.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -45,9 +35,8 @@ import org.json.JSONObject;
  * camera that cameraType names (0 rear, 1 front), a still picture taken with the capture button and
  * shown, then the pass/fail question. Without such a camera the test is CANCELED.
  */
-public class CameraPictureTest2 extends TestLibraryActivity implements DiagnosticsInterface, Camera2Preview.Listener {
+public class CameraPictureTest2 extends CameraScreen implements Camera2Preview.Listener {
 
-    public int mCameraType;
     public Camera2Preview mPreview;
     public ImageReader mImageReader;
     public ImageView mPictureView;
@@ -56,16 +45,6 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
     public Bitmap mBitmap;
     public File mCurrentPictureFile;
     public boolean mbPictureTaken;
-    public boolean mbFinishedCleanup;
-    public static ScheduledExecutorService mTimeoutTimer;
-    public static ScheduledExecutorService mAlertTimeoutTimer;
-
-    public Runnable mTimeoutRunnable = new MCERunnable(mThrowableHandler) {
-        @Override
-        public void mce_run() {
-            TestDone(false, true);
-        }
-    };
 
     @Override
     public void InitTestDefaultParams() {
@@ -103,21 +82,14 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
 
     @Override
     public void internalOnTestStart(JSONObject jsonTestParams) {
-        InitTestDefaultParams();
-        OverrideTestDefaultParams(jsonTestParams);
+        startTest(jsonTestParams, Manifest.permission.CAMERA);
         ((TextView) findViewById(R.id.toast1)).setText(m_jsonTestParams.optString("testParam01", ""));
         ((TextView) findViewById(R.id.toast2)).setText(m_jsonTestParams.optString("testParam02", ""));
-        m_bIsOnPauseCalledAfterTestDone = false;
-        m_cancelMsg = "";
+    }
 
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            finishCanceled("Missing Permission");
-            return;
-        }
-        if (mPreview.cameraId == null) {
-            finishCanceled("Hardware isn't available");
-            return;
-        }
+    @Override
+    public boolean openCamera() {
+        if (mPreview.cameraId == null) return false;
         try {
             // The first size that the camera offers for JPEG, as CameraPictureTest takes the first
             // supported picture size.
@@ -131,23 +103,20 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
                 image.close();
                 onPictureTaken(data);
             }, null);
+            return true;
         } catch (Exception e) {
-            Logger.error("[CameraPictureTest2] (internalOnTestStart) Exception: " + e);
-            finishCanceled("Hardware isn't available");
-            return;
+            Logger.error("[CameraPictureTest2] (openCamera) Exception: " + e);
+            return false;
         }
-        mTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
-        mTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("timeout", 20), TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void startPreview() {
         mPreview.show(CameraDevice.TEMPLATE_PREVIEW, mImageReader.getSurface());
     }
 
     @Override
     public void onSessionConfigured(CaptureRequest.Builder request) {
-    }
-
-    @Override
-    public void onCameraFailed() {
-        finishCanceled("Hardware isn't available");
     }
 
     /** A still capture into the picture reader; a capture that cannot be sent fails the test. */
@@ -184,64 +153,10 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
         mDoneButton.setVisibility(View.VISIBLE);
     }
 
-    private void askUserForResult() {
-        try {
-            mTimeoutTimer.shutdownNow();
-            JSONArray responses = new JSONArray("[{\"caption\" : " + m_jsonTestParams.optString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.optString("failKey") + ", \"id\" : \"2\"}]");
-            mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
-            mAlertTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("alertTimeout", 10), TimeUnit.SECONDS);
-            mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.optString("askDescription"), "normal", responses,
-                    response -> TestDone("1".equals(response.optString("id")), false), this);
-        } catch (Exception e) {
-            Logger.error("[CameraPictureTest2] (askUserForResult) Exception: " + e);
-        }
-    }
-
-    public void cleanup() {
-        if (!mbFinishedCleanup) {
-            mbFinishedCleanup = true;
-            if (mTimeoutTimer != null) mTimeoutTimer.shutdownNow();
-            if (mAlertTimeoutTimer != null) mAlertTimeoutTimer.shutdownNow();
-            mPreview.close();
-            if (mImageReader != null) mImageReader.close();
-            if (mCurrentPictureFile != null) mCurrentPictureFile.delete();
-        }
-    }
-
-    private void finishCanceled(String reason) {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.CANCELED).reason(reason));
-        finish();
-    }
-
     @Override
-    public void internalTestDone(boolean bTestPass, boolean bTestTimeout) {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(bTestPass
-                ? new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success")
-                : new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bTestTimeout ? "Timeout" : "Test Failed"));
-        finish();
-    }
-
-    @Override
-    public void internalOnTestCancel() {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
-        finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        m_cancelMsg = "Back key pressed";
-        onTestCancel();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        cleanup();
+    public void release() {
+        mPreview.close();
+        if (mImageReader != null) mImageReader.close();
+        if (mCurrentPictureFile != null) mCurrentPictureFile.delete();
     }
 }

@@ -63,11 +63,6 @@ public class CameraVideoTest2 extends CameraVideoTest implements Camera2Preview.
     }
 
     @Override
-    public void onCameraFailed() {
-        finishCanceled("Hardware isn't available");
-    }
-
-    @Override
     public void closeCamera() {
         if (mPreview != null) mPreview.close();
     }

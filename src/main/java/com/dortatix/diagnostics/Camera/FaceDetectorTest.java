@@ -1,27 +1,16 @@
 package com.dortatix.diagnostics.Camera;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.widget.TextView;
 
-import androidx.core.content.PermissionChecker;
-
-import com.dortatix.diagnostics.MCERunnable;
+import com.dortatix.diagnostics.Camera.CameraUtils.CameraScreen;
 import com.dortatix.diagnostics.R;
-import com.dortatix.diagnostics.TestLibraryActivity;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.common.util.log.Logger;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -32,21 +21,7 @@ import org.json.JSONObject;
  * timeout. A camera without face detection, or none at all, cancels it. FaceDetectorTest2 does the
  * same on the camera2 API.
  */
-public class FaceDetectorTest extends TestLibraryActivity implements DiagnosticsInterface, TextureView.SurfaceTextureListener {
-
-    public int mCameraType;
-    public Camera mCamera;
-    public SurfaceTexture mTexture;
-    public boolean mbTestStarted;
-    public boolean mbFinishedCleanup;
-    public static ScheduledExecutorService mTimeoutTimer;
-
-    public Runnable mTimeoutRunnable = new MCERunnable(mThrowableHandler) {
-        @Override
-        public void mce_run() {
-            TestDone(false, true);
-        }
-    };
+public class FaceDetectorTest extends CameraScreen {
 
     public Camera.FaceDetectionListener mFaceListener = new Camera.FaceDetectionListener() {
         @Override
@@ -84,136 +59,37 @@ public class FaceDetectorTest extends TestLibraryActivity implements Diagnostics
 
     @Override
     public void internalOnTestStart(JSONObject jsonTestParams) {
-        InitTestDefaultParams();
-        OverrideTestDefaultParams(jsonTestParams);
+        startTest(jsonTestParams, Manifest.permission.CAMERA);
         ((TextView) findViewById(R.id.generic_text_header)).setText(m_jsonTestParams.optString("testTitle"));
         ((TextView) findViewById(R.id.generic_text_instructions)).setText(m_jsonTestParams.optString("testInstructions"));
-        m_bIsOnPauseCalledAfterTestDone = false;
-        m_cancelMsg = "";
-
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            finishCanceled("Missing Permission");
-            return;
-        }
-        if (!openCamera()) {
-            finishCanceled("Hardware isn't available");
-            return;
-        }
-        mTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
-        mTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("timeout", 20), TimeUnit.SECONDS);
-        mbTestStarted = true;
-        startPreview();
     }
 
-    public void openPreviewView(TextureView view) {
-        view.setSurfaceTextureListener(this);
-    }
-
-    /** Opens the first camera facing the way cameraType says; false when there is none or it cannot find faces. */
+    /** The first camera facing the way cameraType says, if it can find faces. */
+    @Override
     public boolean openCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; mCamera == null && i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == mCameraType) {
-                try {
-                    mCamera = Camera.open(i);
-                } catch (RuntimeException e) {
-                    Logger.error("[FaceDetectorTest] (openCamera) Exception: " + e);
-                }
-            }
-        }
-        return mCamera != null && mCamera.getParameters().getMaxNumDetectedFaces() > 0;
+        return openLegacyCamera() && mCamera.getParameters().getMaxNumDetectedFaces() > 0;
     }
 
-    /** Face detection runs on a started preview, once the test has started and the view's surface exists. */
+    /** Face detection runs on a started preview. */
+    @Override
     public void startPreview() {
-        if (mbTestStarted && mTexture != null && mCamera != null) {
+        if (startLegacyPreview()) {
             try {
-                mCamera.setPreviewTexture(mTexture);
-                mCamera.startPreview();
                 mCamera.setFaceDetectionListener(mFaceListener);
                 mCamera.startFaceDetection();
             } catch (Exception e) {
                 Logger.error("[FaceDetectorTest] (startPreview) Exception: " + e);
-                finishCanceled("Hardware isn't available");
+                onCameraFailed();
             }
         }
     }
 
     public void closeCamera() {
-        if (mCamera != null) {
-            try {
-                mCamera.stopPreview();
-                mCamera.release();
-            } catch (Exception e) {
-                Logger.error("[FaceDetectorTest] (closeCamera) Exception: " + e);
-            }
-            mCamera = null;
-        }
-    }
-
-    public void cleanup() {
-        if (!mbFinishedCleanup) {
-            mbFinishedCleanup = true;
-            if (mTimeoutTimer != null) mTimeoutTimer.shutdownNow();
-            closeCamera();
-        }
-    }
-
-    public void finishCanceled(String reason) {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.CANCELED).reason(reason));
-        finish();
+        closeLegacyCamera();
     }
 
     @Override
-    public void internalTestDone(boolean bTestPass, boolean bTestTimeout) {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(bTestPass
-                ? new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success")
-                : new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bTestTimeout ? "Timeout" : "Test Failed"));
-        finish();
-    }
-
-    @Override
-    public void internalOnTestCancel() {
-        m_bIsOnPauseCalledAfterTestDone = true;
-        cleanup();
-        mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
-        finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        m_cancelMsg = "Back key pressed";
-        onTestCancel();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        cleanup();
-    }
-
-    @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        mTexture = surface;
-        startPreview();
-    }
-
-    @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-    }
-
-    @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        mTexture = null;
-        return true;
-    }
-
-    @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    public void release() {
+        closeCamera();
     }
 }

@@ -60,11 +60,6 @@ public class FaceDetectorTest2 extends FaceDetectorTest implements Camera2Previe
     }
 
     @Override
-    public void onCameraFailed() {
-        finishCanceled("Hardware isn't available");
-    }
-
-    @Override
     public void closeCamera() {
         if (mPreview != null) mPreview.close();
     }
