@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.os.BatteryManager;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.dortatix.diagnostics.R;
@@ -61,6 +63,31 @@ public class BatteryScreensTest {
         JSONObject usb = run(ACChargingTest.class, "{'timeout': 0}").result();
         assertEquals("fail", usb.getString("result"));
         assertEquals("Timeout", usb.getString("reason"));
+    }
+
+    @Test
+    public void drainPassesOnASmallDropAndIsCanceledByACharger() throws Exception {
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        battery(BatteryManager.EXTRA_LEVEL, 80, BatteryManager.EXTRA_PLUGGED, 0);
+        DiagnosticsSession<BatteryDrainTestOD> test = run(BatteryDrainTestOD.class, "{'testParam01': 1, 'drainingElements': {'vibration': true}}");
+        Phone.idleUntil(() -> shadowOf(vibrator).isVibrating());
+        battery(BatteryManager.EXTRA_LEVEL, 79, BatteryManager.EXTRA_PLUGGED, 0);
+        JSONObject small = test.result();
+        assertEquals("pass", small.getString("result"));
+        assertEquals("1", small.getString("Extra"));
+        assertTrue(shadowOf(vibrator).isCancelled());
+
+        DiagnosticsSession<BatteryDrainTestOD> big = run(BatteryDrainTestOD.class, "{'testParam01': 1, 'testParam02': 5, 'drainingElements': {}}");
+        battery(BatteryManager.EXTRA_LEVEL, 69, BatteryManager.EXTRA_PLUGGED, 0);
+        assertEquals("fail", big.result().getString("result"));
+        assertEquals("10", big.result().getString("Extra"));
+
+        DiagnosticsSession<BatteryDrainTestOD> plugged = run(BatteryDrainTestOD.class, "{'testParam01': 60, 'drainingElements': {}}");
+        Phone.idleUntil(() -> plugged.screen.mDrainer != null);
+        battery(BatteryManager.EXTRA_LEVEL, 69, BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals("canceled", plugged.result().getString("result"));
+        assertEquals("Charger connected", plugged.result().getString("reason"));
     }
 
     @Test
