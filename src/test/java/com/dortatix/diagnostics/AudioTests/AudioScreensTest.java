@@ -191,6 +191,7 @@ public class AudioScreensTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DiagnosticsSession<SpeechRecognition> test = run(SpeechRecognition.class, "{'passKey': 'hello'}");
+        assertEquals("Please say \"Hello\"", ((TextView) test.screen.findViewById(R.id.generic_text_instructions)).getText().toString());
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("yellow")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
