@@ -153,6 +153,22 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void aMicrophoneThatRecordsNothingEndsTheTestAsATestError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone gone");
+            }
+        });
+        // Nothing recorded: the playback track cannot be made, and the recorder's runnable hands
+        // that to the test.
+        JSONObject broken = run(MicrophoneTest.class, "{'testParam01': 1}").result();
+        assertEquals("canceled", broken.getString("result"));
+        assertEquals("Test Error", broken.getString("reason"));
+    }
+
+    @Test
     public void earphonesRecordThroughTheHeadsetMicAndAskOnceUnplugged() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
