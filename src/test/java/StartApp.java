@@ -13,7 +13,7 @@ import testing.Phone;
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
  * reports. -Drequests=FILE sends each line of FILE (one page request each) through the bridge;
- * -Dscreens=DIR saves the front screen as a PNG after each request; -Dwait=SECONDS is how long a
+ * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
  * request may run before the next one is sent (default 5).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,11 @@ public class StartApp {
         String screens = System.getProperty("screens");
         long wait = Long.getLong("wait", 5) * 1000;
         String requests = System.getProperty("requests");
-        int n = 0;
+        int[] n = {0};
+        if (screens != null) {
+            phone.onLaunch = screen -> System.out.println("screen: " + phone.screenshot(screen,
+                    new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
+        }
         for (String line : requests == null ? new String[0] : Files.readAllLines(new File(requests).toPath()).toArray(new String[0])) {
             if (line.isBlank()) {
                 continue;
@@ -43,9 +47,6 @@ public class StartApp {
             System.out.println("request: " + line);
             Phone.Call call = phone.send(line);
             phone.until(() -> call.end != null, wait);
-            if (screens != null) {
-                System.out.println("screen: " + phone.screenshot(new File(screens, String.format("%02d.png", ++n))));
-            }
         }
         phone.until(() -> phone.calls.values().stream().allMatch(c -> c.end != null), wait);
     }

@@ -76,6 +76,8 @@ public final class Phone {
     /** The outside servers' stand-in that this phone's app talks to. */
     public static LocalServer server;
     private int nextId = 1;
+    /** Told of each activity once it is created and shown. */
+    public Consumer<Activity> onLaunch = activity -> { };
 
     /** One page request and the replies it got. */
     public static final class Call {
@@ -113,6 +115,11 @@ public final class Phone {
                 out.accept("app: " + intent.getAction());
             }
         }, new IntentFilter("frameworkLoaded"));
+        // A phone always has these two sticky states: no headset, a battery on its own.
+        phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
+                .putExtra("scale", 100).putExtra("voltage", 4000).putExtra("temperature", 300)
+                .putExtra("status", 3).putExtra("health", 2).putExtra("plugged", 0).putExtra("present", true));
         Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
         phone.launch(launcher);
         phone.loop();
@@ -348,6 +355,7 @@ public final class Phone {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controllers.add(controller);
             activities.add(controller.get());
+            onLaunch.accept(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -406,7 +414,11 @@ public final class Phone {
 
     /** Draws the front activity's window into a PNG file. */
     public File screenshot(File file) {
-        View root = front().getWindow().getDecorView().getRootView();
+        return screenshot(front(), file);
+    }
+
+    public File screenshot(Activity activity, File file) {
+        View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

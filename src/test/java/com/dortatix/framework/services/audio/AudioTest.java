@@ -103,8 +103,17 @@ public class AudioTest {
         Phone.Call c = phone.send("audio", IPC.protocol.request.LISTEN_TO_HEADPHONE_STATE, new JSONObject().put("durationMs", -1));
         phone.until(() -> !shadowOf(phone.app).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
         phone.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        phone.until(() -> c.events.size() == 1);
+        // Registering also hands on the phone's sticky plug state (no headset); Robolectric may
+        // deliver it after the plug.
+        phone.until(() -> c.events.size() == 2);
         JSONObject event = c.events.get(0).getJSONObject("result");
+        JSONObject sticky = c.events.get(1).getJSONObject("result");
+        if (!event.getJSONObject("data").getBoolean("isHeadsetPlugged")) {
+            JSONObject plugged = sticky;
+            sticky = event;
+            event = plugged;
+        }
+        assertFalse(sticky.getJSONObject("data").getBoolean("isHeadsetPlugged"));
         assertEquals("headphoneStateChanged", event.getString("name"));
         assertTrue(event.getJSONObject("data").getBoolean("isHeadsetPlugged"));
         assertTrue(event.getJSONObject("data").getBoolean("isHeadsetSupportsMic"));

@@ -581,15 +581,19 @@ public class DianogsticsHandler extends TestObject {
 										        
 											    });
 
+											// The page may answer in the user's place (execute code 4), so it
+											// gets the question with the test number and the question's id.
+											Enqueue(new JSONObject().put("ask", new JSONObject().put("title", title)
+													.put("description", description).put("options", options))
+													.put("testNumber", m_nContext).put("id", id.toString()));
 											alert.show();
 										} 
 										catch (Exception e) 
 										{										
 											Logger.error("[DianogsticsHandler] (onEvent) Exception when asking user: " + e);
 										}
-										// Ask notifications are answered locally and never
-										// forwarded; every other send notification is enqueued to
-										// the caller.
+										// Ask notifications are answered on the phone or by the page;
+										// every other send notification is enqueued to the caller.
 										return;
 									}
 									//Put notification in event
