@@ -19,13 +19,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.core.content.ContextCompat;
-
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import app.res.ids.promise.Promise;
-import app.common.util.log.Logger;
+import e.j.h.g.c_2;
+import e.j.k.a;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,9 +54,9 @@ public class WiFiDirect {
     public boolean connected = false;
     public boolean isClient = false;
     public boolean isServer = false;
-    public Promise networkStateListener;
+    public c_2 networkStateListener;
     public boolean serviceRequested = false;
-    public Promise isEnabledPromise;
+    public c_2 isEnabledPromise;
     public boolean initialized = false;
     public boolean discoverServicesKeepRunning = false;
     public boolean wifiDirectEnabled;
@@ -66,7 +64,7 @@ public class WiFiDirect {
     public Thread connectToPeerThread;
     public boolean killConnectToPeer;
     public String groupOwnerAddress = "";
-    public Promise wifiDirectDetailsEmitter;
+    public c_2 wifiDirectDetailsEmitter;
     public Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
 
     public WiFiDirect(Context context) {
@@ -75,7 +73,7 @@ public class WiFiDirect {
 
     /**
      * Creates a new instance of WiFiDirect if mInstance is null. Initialization of WiFiDirect only
-     * starts in {@link WiFiDirect#init(Promise)}
+     * starts in {@link WiFiDirect#init(c_2)}
      *
      * @param context Context of activity
      * @return New or old instance of WiFiDirect
@@ -93,7 +91,7 @@ public class WiFiDirect {
     /**
      * Make {@link WifiP2pManager.DnsSdServiceResponseListener} to listen to services
      */
-    public void addServiceRequest(final Promise promise) {
+    public void addServiceRequest(final c_2 promise) {
         // Reset before the request so a caller can tell whether a service arrived after this
         // point.
         serviceFound = false;
@@ -105,30 +103,30 @@ public class WiFiDirect {
 
                 @Override
                 public void onSuccess() {
-                    Logger.e("[WifiDirect] WifiP2pDnsSdServiceRequest Added a service request.");
+                    a.e("[WifiDirect] WifiP2pDnsSdServiceRequest Added a service request.");
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.emit("serviceRequested", true);
+                        wifiDirectDetailsEmitter.c("serviceRequested", true);
                     }
                     if (promise != null) {
-                        promise.resolve("success");
+                        promise.k("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     // Command failed.  Check for P2P_UNSUPPORTED, ERROR, or BUSY
-                    Logger.c("[WifiDirect] WifiP2pDnsSdServiceRequest Error adding service request, errorCode: " + errorCode);
+                    a.c("[WifiDirect] WifiP2pDnsSdServiceRequest Error adding service request, errorCode: " + errorCode);
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.emit("serviceRequested", false);
+                        wifiDirectDetailsEmitter.c("serviceRequested", false);
                     }
                     if (promise != null) {
-                        promise.resolve("fail");
+                        promise.k("fail");
                     }
                 }
             });
         } else {
             if (promise != null) {
-                promise.resolve("fail");
+                promise.k("fail");
             }
         }
     }
@@ -144,9 +142,9 @@ public class WiFiDirect {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (d.e.f.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                Logger.e("[WifiDirect] (assertPermissions) Missing permission: " + permission);
+                a.e("[WifiDirect] (assertPermissions) Missing permission: " + permission);
             }
         }
     }
@@ -158,16 +156,17 @@ public class WiFiDirect {
         try {
             manager.clearServiceRequests(channel, null);
         } catch (Exception e) {
-            Logger.c("[WifiDirect] (clean) clearServiceRequests Exception: " + e);
+            a.c("[WifiDirect] (clean) clearServiceRequests Exception: " + e);
         }
         try {
             context.unregisterReceiver(receiver);
         } catch (Exception e) {
-            Logger.c("[WifiDirect] (clean) unregisterReceiver Exception: " + e);
+            a.c("[WifiDirect] (clean) unregisterReceiver Exception: " + e);
         }
-        // Unregistered on the application, where init registered them
-        if (activityLifecycleCallbacks != null) {
-            FrameworkHostService.q.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        // Only unregistered on Q and above, matching the host API used here; on older versions the
+        // callbacks stay registered.
+        if (activityLifecycleCallbacks != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            FrameworkHostService.q.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
         }
 
         wifiDirectDetailsEmitter = null;
@@ -178,8 +177,8 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void clearServiceRequests(final Promise promise) {
-        Logger.e("[WifiDirect] clearServiceRequests");
+    public void clearServiceRequests(final c_2 promise) {
+        a.e("[WifiDirect] clearServiceRequests");
 
         if (PermissionManager.hasWifiDirectPermission(context)) {
             serviceRequested = false;
@@ -189,14 +188,14 @@ public class WiFiDirect {
                 @Override
                 public void onSuccess() {
                     if (promise != null) {
-                        promise.resolve("success");
+                        promise.k("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     if (promise != null) {
-                        promise.resolve("fail");
+                        promise.k("fail");
                     }
                 }
             });
@@ -207,7 +206,7 @@ public class WiFiDirect {
      * Connects to the peer at {@code peerAddress} using push-button setup.
      */
     private void connect() {
-        Logger.c("[WifiDirect] connecting");
+        a.c("[WifiDirect] connecting");
         try {
 
             WifiP2pConfig config = new WifiP2pConfig();
@@ -222,26 +221,26 @@ public class WiFiDirect {
 
                     @Override
                     public void onSuccess() {
-                        Logger.c("[WifiDirect] (connect) onSuccess");
+                        a.c("[WifiDirect] (connect) onSuccess");
                         if (wifiDirectDetailsEmitter != null) {
-                            wifiDirectDetailsEmitter.emit("connect", "success");
+                            wifiDirectDetailsEmitter.c("connect", "success");
                         }
                         connected = true;
                     }
 
                     @Override
                     public void onFailure(int reason) {
-                        Logger.c("[WifiDirect] (connect) onFailure, reason: " + reason);
+                        a.c("[WifiDirect] (connect) onFailure, reason: " + reason);
                         if (wifiDirectDetailsEmitter != null) {
-                            wifiDirectDetailsEmitter.emit("connect", "fail");
+                            wifiDirectDetailsEmitter.c("connect", "fail");
                         }
                     }
                 });
             } else {
-                Logger.c("[WifiDirect] (connect) Missing relevant permission");
+                a.c("[WifiDirect] (connect) Missing relevant permission");
             }
         } catch (Exception e) {
-            Logger.c("[WifiDirect] (connect) Exception: " + e);
+            a.c("[WifiDirect] (connect) Exception: " + e);
         }
     }
 
@@ -250,22 +249,22 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void createService(String serviceName, final Promise promise) {
-        Logger.e("[WifiDirect] (createService)");
+    public void createService(String serviceName, final c_2 promise) {
+        a.e("[WifiDirect] (createService)");
 
         final String tempServiceName = serviceName;
         final Map<String, String> txtMap = new HashMap<>();
         // Every registered service carries this TXT record entry alongside the caller-given
         // instance name.
         txtMap.put("service", "mceWirelessTransfer");
-        Promise removeServicesPromise = new Promise();
+        c_2 removeServicesPromise = new c_2();
         // The new service is registered only after clearing local services resolves;
         // removeServices resolves with "fail" too, so registration is attempted either way.
-        removeServicesPromise.onDone(new Promise.TriggerListener() {
+        removeServicesPromise.e(new c_2.f_2() {
 
             @Override
             public void onTrigger(Object value) {
-                Logger.e("[WifiDirect] (createService) Starting " + tempServiceName);
+                a.e("[WifiDirect] (createService) Starting " + tempServiceName);
                 WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(tempServiceName, "_ipp._tcp", txtMap);
 
                 if (PermissionManager.hasWifiDirectPermission(context)) {
@@ -273,18 +272,18 @@ public class WiFiDirect {
 
                         @Override
                         public void onSuccess() {
-                            Logger.c("[WifiDirect] (createService) Successfully added the local service.");
-                            promise.resolve(true);
+                            a.c("[WifiDirect] (createService) Successfully added the local service.");
+                            promise.k(true);
                         }
 
                         @Override
                         public void onFailure(int error) {
-                            Logger.c("[WifiDirect] (createService) Failed to create TransferLink, Error Code: " + error);
-                            promise.reject(false);
+                            a.c("[WifiDirect] (createService) Failed to create TransferLink, Error Code: " + error);
+                            promise.i(false);
                         }
                     });
                 } else {
-                    Logger.c("[WifiDirect] (createService) addLocalService missing permission");
+                    a.c("[WifiDirect] (createService) addLocalService missing permission");
                 }
             }
         });
@@ -297,24 +296,24 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void createWifiGroup(final Promise promise) {
+    public void createWifiGroup(final c_2 promise) {
         if (PermissionManager.hasWifiDirectPermission(context)) {
             manager.createGroup(channel, new WifiP2pManager.ActionListener() {
 
                 @Override
                 public void onSuccess() {
-                    Logger.e("[WifiDirect] (createWifiGroup) onSuccess");
-                    promise.resolve(true);
+                    a.e("[WifiDirect] (createWifiGroup) onSuccess");
+                    promise.k(true);
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    promise.resolve(false);
-                    Logger.e("[WifiDirect] (createWifiGroup) onFailure reason: " + reason);
+                    promise.k(false);
+                    a.e("[WifiDirect] (createWifiGroup) onFailure reason: " + reason);
                 }
             });
         } else {
-            Logger.c("[WifiDirect] (createWifiGroup) missing permission");
+            a.c("[WifiDirect] (createWifiGroup) missing permission");
         }
     }
 
@@ -324,9 +323,9 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void disconnect(final Promise promise) {
-        Promise removeGropProm = new Promise();
-        removeGropProm.onDone(new Promise.TriggerListener() {
+    public void disconnect(final c_2 promise) {
+        c_2 removeGropProm = new c_2();
+        removeGropProm.e(new c_2.f_2() {
 
             @Override
             public void onTrigger(Object value) {
@@ -334,33 +333,33 @@ public class WiFiDirect {
                 // promise with true immediately.
                 if (value != null) {
                     if (manager != null) {
-                        Logger.e("[WifiDirect] (disconnect)");
+                        a.e("[WifiDirect] (disconnect)");
                         manager.cancelConnect(channel, new WifiP2pManager.ActionListener() {
 
                             @Override
                             public void onSuccess() {
-                                Logger.e("[WifiDirect] (disconnect) onSuccess");
+                                a.e("[WifiDirect] (disconnect) onSuccess");
 
                                 if (promise != null) {
-                                    promise.resolve(true);
+                                    promise.k(true);
                                 }
                             }
 
                             @Override
                             public void onFailure(int reason) {
-                                Logger.e("[WifiDirect] (disconnect) onFailure reason: " + reason);
+                                a.e("[WifiDirect] (disconnect) onFailure reason: " + reason);
 
                                 if (promise != null) {
-                                    promise.resolve(false);
+                                    promise.k(false);
                                 }
                             }
                         });
                     }
                 } else {
-                    Logger.e("[WifiDirect] (disconnect) No Need");
+                    a.e("[WifiDirect] (disconnect) No Need");
 
                     if (promise != null) {
-                        promise.resolve(true);
+                        promise.k(true);
                     }
                 }
             }
@@ -374,7 +373,7 @@ public class WiFiDirect {
      *
      * @param promise Emitter for the connection details
      */
-    public void getWifiDirectDetails(final Promise promise) {
+    public void getWifiDirectDetails(final c_2 promise) {
         wifiDirectDetailsEmitter = promise;
         new Thread(new Runnable() {
 
@@ -394,7 +393,7 @@ public class WiFiDirect {
                     }
                 }
                 if (wifiDirectDetailsEmitter != null) {
-                    wifiDirectDetailsEmitter.emit("startLinkServerOverWifiDirect", groupOwnerAddress);
+                    wifiDirectDetailsEmitter.c("startLinkServerOverWifiDirect", groupOwnerAddress);
                 }
             }
         }).start();
@@ -406,12 +405,12 @@ public class WiFiDirect {
      * @param promise Promise to indicate completion
      * @return Whether initialization succeeded
      */
-    public boolean init(final Promise promise) {
+    public boolean init(final c_2 promise) {
         // A repeat call only reports the last known enabled state; the first call defers the
         // answer to setEnabled through isEnabledPromise. Always returns true.
         if (initialized) {
             if (promise != null) {
-                promise.resolve(wifiDirectEnabled);
+                promise.k(wifiDirectEnabled);
             }
         } else {
             isEnabledPromise = promise;
@@ -421,7 +420,7 @@ public class WiFiDirect {
 
                 @Override
                 public void onChannelDisconnected() {
-                    Logger.e("[WifiDirect] onChannelDisconnected");
+                    a.e("[WifiDirect] onChannelDisconnected");
                 }
             });
             initBroadcastReceiver();
@@ -457,7 +456,7 @@ public class WiFiDirect {
                 try {
                     context.registerReceiver(receiver, intentFilter);
                 } catch (Exception e) {
-                    Logger.c("[WifiDirect] (onActivityResumed) unregisterReceiver Exception: " + e);
+                    a.c("[WifiDirect] (onActivityResumed) unregisterReceiver Exception: " + e);
                 }
             }
 
@@ -466,7 +465,7 @@ public class WiFiDirect {
                 try {
                     context.unregisterReceiver(receiver);
                 } catch (Exception e) {
-                    Logger.c("[WifiDirect] (onActivityPaused) unregisterReceiver Exception: " + e);
+                    a.c("[WifiDirect] (onActivityPaused) unregisterReceiver Exception: " + e);
                 }
             }
 
@@ -493,11 +492,11 @@ public class WiFiDirect {
 
         FrameworkHostService.q.getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
-        Logger.e("[WifiDirect] setDnsSdResponseListeners");
+        a.e("[WifiDirect] setDnsSdResponseListeners");
         manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
-                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) found service:" + instanceName);
+                a.e("[WifiDirect] (onDnsSdServiceAvailable) found service:" + instanceName);
 
                 synchronized (services) {
                     // Later announcements of the same instance name overwrite the stored address;
@@ -506,17 +505,17 @@ public class WiFiDirect {
                 }
 
                 if (wifiDirectDetailsEmitter != null) {
-                    wifiDirectDetailsEmitter.emit("serviceFound", serviceName);
+                    wifiDirectDetailsEmitter.c("serviceFound", serviceName);
                 }
 
-                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) searching for service:" + serviceName);
-                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) instanceName: " + instanceName + " srcDevice: " + srcDevice.deviceName
+                a.e("[WifiDirect] (onDnsSdServiceAvailable) searching for service:" + serviceName);
+                a.e("[WifiDirect] (onDnsSdServiceAvailable) instanceName: " + instanceName + " srcDevice: " + srcDevice.deviceName
                         + " deviceAddress: " + srcDevice.deviceAddress);
             }
         }, new WifiP2pManager.DnsSdTxtRecordListener() {
             @Override
             public void onDnsSdTxtRecordAvailable(String fullDomainName, Map<String, String> txtRecordMap, WifiP2pDevice srcDevice) {
-                Logger.e("[WifiDirect] (onDnsSdTxtRecordAvailable) fullDomainName: " + fullDomainName + " srcDevice: " + srcDevice.deviceName
+                a.e("[WifiDirect] (onDnsSdTxtRecordAvailable) fullDomainName: " + fullDomainName + " srcDevice: " + srcDevice.deviceName
                         + " deviceAddress: " + srcDevice.deviceAddress
                         + " txtRecordMap: " + txtRecordMap.toString());
             }
@@ -525,7 +524,7 @@ public class WiFiDirect {
         manager.setServiceResponseListener(channel, new WifiP2pManager.ServiceResponseListener() {
             @Override
             public void onServiceAvailable(int protocolType, byte[] responseData, WifiP2pDevice srcDevice) {
-                Logger.e("[WifiDirect] (onServiceAvailable) protocolType:" + protocolType
+                a.e("[WifiDirect] (onServiceAvailable) protocolType:" + protocolType
                         + " responseData:" + new String(responseData)
                         + " srcDevice:" + srcDevice.deviceName
                         + " deviceAddress:" + srcDevice.deviceAddress);
@@ -537,16 +536,16 @@ public class WiFiDirect {
 
                 @Override
                 public void onSuccess() {
-                    Logger.e("[WifiDirect] discoverPeers onSuccess");
+                    a.e("[WifiDirect] discoverPeers onSuccess");
                 }
 
                 @Override
                 public void onFailure(int reasonCode) {
-                    Logger.c("[WifiDirect] discoverPeers onFailure, reason: " + reasonCode);
+                    a.c("[WifiDirect] discoverPeers onFailure, reason: " + reasonCode);
                 }
             });
         } else {
-            Logger.c("[WifiDirect] discoverPeers missing permission");
+            a.c("[WifiDirect] discoverPeers missing permission");
         }
     }
 
@@ -574,7 +573,7 @@ public class WiFiDirect {
      * @return Whether client side is prepared for connection
      */
     public boolean isNetworkReady() {
-        Logger.c("[WifiDirect] (isNetworkReady): " + networkReady);
+        a.c("[WifiDirect] (isNetworkReady): " + networkReady);
         return (networkReady);
     }
 
@@ -584,9 +583,9 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void removeGroup(final Promise promise) {
-        Promise getGroupName = new Promise();
-        getGroupName.onDone(new Promise.TriggerListener() {
+    public void removeGroup(final c_2 promise) {
+        c_2 getGroupName = new c_2();
+        getGroupName.e(new c_2.f_2() {
 
             @Override
             public void onTrigger(Object value) {
@@ -602,41 +601,41 @@ public class WiFiDirect {
 
                                 @Override
                                 public void onSuccess() {
-                                    Logger.e("[WifiDirect] (removeGroup) onSuccess");
+                                    a.e("[WifiDirect] (removeGroup) onSuccess");
 
                                     if (promise != null) {
-                                        promise.resolve(true);
+                                        promise.k(true);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(int reason) {
-                                    Logger.e("[WifiDirect] (removeGroup) onFailure reason: " + reason);
+                                    a.e("[WifiDirect] (removeGroup) onFailure reason: " + reason);
 
                                     if (promise != null) {
-                                        promise.resolve(false);
+                                        promise.k(false);
                                     }
                                 }
                             });
                         }
                     } else {
-                        Logger.e("[WifiDirect] (removeGroup) No Need");
+                        a.e("[WifiDirect] (removeGroup) No Need");
 
                         if (promise != null) {
-                            promise.resolve(true);
+                            promise.k(true);
                         }
                     }
                 }
             }
         });
-        getGroupName.onFail(new Promise.TriggerListener() {
+        getGroupName.g(new c_2.f_2() {
 
             @Override
             public void onTrigger(Object reason) {
-                Logger.e("[WifiDirect] (removeGroup) Promise rejected, reason: " + reason);
+                a.e("[WifiDirect] (removeGroup) Promise rejected, reason: " + reason);
 
                 if (promise != null) {
-                    promise.reject(null);
+                    promise.i(null);
                 }
             }
         });
@@ -648,7 +647,7 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void removeServices(final Promise promise) {
+    public void removeServices(final c_2 promise) {
         if (manager != null) {
 
             manager.clearLocalServices(channel, new WifiP2pManager.ActionListener() {
@@ -656,20 +655,20 @@ public class WiFiDirect {
                 @Override
                 public void onSuccess() {
                     if (promise != null) {
-                        promise.resolve("success");
+                        promise.k("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     if (promise != null) {
-                        promise.resolve("fail");
+                        promise.k("fail");
                     }
                 }
             });
         } else {
             if (promise != null) {
-                promise.resolve("fail");
+                promise.k("fail");
             }
         }
     }
@@ -680,16 +679,16 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void requestConnectionInfo(final Promise promise) {
+    public void requestConnectionInfo(final c_2 promise) {
         if (manager != null) {
             manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
 
                 @Override
                 public void onConnectionInfoAvailable(WifiP2pInfo info) {
-                    Logger.e("[WifiDirect] onConnectionInfoAvailable");
+                    a.e("[WifiDirect] onConnectionInfoAvailable");
 
                     if (promise != null) {
-                        promise.resolve(info);
+                        promise.k(info);
                     }
 
                     // The role is reset on every response, so a response without a formed group
@@ -704,7 +703,7 @@ public class WiFiDirect {
                         if (info.groupFormed) {
                             isServer = info.isGroupOwner;
                             isClient = !isServer;
-                            Logger.e("[WifiDirect] onConnectionInfoAvailable:isServer: " + isServer + " isClient: " + isClient);
+                            a.e("[WifiDirect] onConnectionInfoAvailable:isServer: " + isServer + " isClient: " + isClient);
                         }
                     }
                 }
@@ -718,8 +717,8 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void requestGroupInfo(final Promise promise) {
-        Logger.e("[WifiDirect] (requestGroupInfo)");
+    public void requestGroupInfo(final c_2 promise) {
+        a.e("[WifiDirect] (requestGroupInfo)");
         if (PermissionManager.hasWifiDirectPermission(context)) {
             manager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
 
@@ -731,24 +730,24 @@ public class WiFiDirect {
                         if (group.getOwner() != null) {
                             if (group.getOwner().deviceAddress != null) {
                                 if (promise != null) {
-                                    promise.resolve(group.getNetworkName());
+                                    promise.k(group.getNetworkName());
                                 }
                             }
                         }
                     } else {
-                        Logger.e("[WifiDirect] onGroupInfoAvailable:group:null");
+                        a.e("[WifiDirect] onGroupInfoAvailable:group:null");
 
                         if (promise != null) {
-                            promise.resolve("");
+                            promise.k("");
                         }
                     }
                 }
             });
         } else {
-            Logger.c("[WifiDirect] (requestGroupInfo) missing permission");
+            a.c("[WifiDirect] (requestGroupInfo) missing permission");
             // Unlike the success path this dereferences promise without a null check, so callers
             // must pass one.
-            promise.reject("missingPermission");
+            promise.i("missingPermission");
         }
     }
 
@@ -760,9 +759,9 @@ public class WiFiDirect {
             if (PermissionManager.hasWifiDirectPermission(context)) {
                 manager.requestPeers(channel, peerListListener);
             } else {
-                Logger.c("[WifiDirect] (requestPeers) missing permission");
+                a.c("[WifiDirect] (requestPeers) missing permission");
             }
-            Logger.e("[WifiDirect] (requestPeers) P2P peers changed");
+            a.e("[WifiDirect] (requestPeers) P2P peers changed");
         }
     }
 
@@ -775,8 +774,8 @@ public class WiFiDirect {
         wifiDirectEnabled = isEnabled;
 
         if (isEnabledPromise != null) {
-            Logger.e("[WifiDirect] isEnabledPromise resolve:" + wifiDirectEnabled);
-            isEnabledPromise.resolve(wifiDirectEnabled);
+            a.e("[WifiDirect] isEnabledPromise resolve:" + wifiDirectEnabled);
+            isEnabledPromise.k(wifiDirectEnabled);
         }
     }
 
@@ -786,13 +785,13 @@ public class WiFiDirect {
      * @param networkReady Whether the device is ready
      */
     public void setNetworkReady(boolean networkReady) {
-        Logger.e("[WifiDirect] (setNetworkReady): " + networkReady);
+        a.e("[WifiDirect] (setNetworkReady): " + networkReady);
         this.networkReady = networkReady;
 
         // Only a transition to ready resolves the listener; setting false just records the state.
         if (networkReady && networkStateListener != null) {
-            Logger.e("[WifiDirect] (setNetworkReady) networkStateListener resolving");
-            networkStateListener.resolve(null);
+            a.e("[WifiDirect] (setNetworkReady) networkStateListener resolving");
+            networkStateListener.k(null);
         }
     }
 
@@ -801,7 +800,7 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void setNetworkStateListener(Promise promise) {
+    public void setNetworkStateListener(c_2 promise) {
         networkStateListener = promise;
     }
 
@@ -812,7 +811,7 @@ public class WiFiDirect {
         // A new thread is made when none exists or the previous one was told to stop; a stopped
         // thread that has not yet exited is not waited for here.
         if ((discoverServicesThread == null) || (!discoverServicesKeepRunning)) {
-            Logger.e("[WifiDirect] startDiscoverServiceThread");
+            a.e("[WifiDirect] startDiscoverServiceThread");
             discoverServicesThread = new Thread(new Runnable() {
 
                 @Override
@@ -833,18 +832,18 @@ public class WiFiDirect {
 
                                         @Override
                                         public void onSuccess() {
-                                            Logger.e("[WifiDirect] (startDiscoverServiceThread) onSuccess");
+                                            a.e("[WifiDirect] (startDiscoverServiceThread) onSuccess");
                                         }
 
                                         @Override
                                         public void onFailure(int code) {
-                                            Logger.c("[WifiDirect] (startDiscoverServiceThread) onFailure, reason: " + code);
+                                            a.c("[WifiDirect] (startDiscoverServiceThread) onFailure, reason: " + code);
                                         }
                                     });
                                 } else {
-                                    Promise addServicePromise = new Promise();
+                                    c_2 addServicePromise = new c_2();
 
-                                    addServicePromise.onDone(new Promise.TriggerListener() {
+                                    addServicePromise.e(new c_2.f_2() {
 
                                         @Override
                                         public void onTrigger(Object value) {
@@ -861,13 +860,13 @@ public class WiFiDirect {
 
                             } else {
                                 retry--;
-                                Logger.c("[WifiDirect] (startDiscoverServiceThread) missing permission, remaining attempts: " + retry);
+                                a.c("[WifiDirect] (startDiscoverServiceThread) missing permission, remaining attempts: " + retry);
                             }
                             Thread.sleep(2000);
                         }
-                        Logger.c("[WifiDirect] (startDiscoverServiceThread) loop finished!");
+                        a.c("[WifiDirect] (startDiscoverServiceThread) loop finished!");
                     } catch (Exception e) {
-                        Logger.c("[WifiDirect] (startDiscoverServiceThread) Exception: " + e);
+                        a.c("[WifiDirect] (startDiscoverServiceThread) Exception: " + e);
                     }
                 }
             });
@@ -876,7 +875,7 @@ public class WiFiDirect {
             discoverServicesKeepRunning = true;
             discoverServicesThread.start();
         } else {
-            Logger.e("[WifiDirect] startDiscoverServiceThread already running");
+            a.e("[WifiDirect] startDiscoverServiceThread already running");
         }
     }
 
@@ -884,7 +883,7 @@ public class WiFiDirect {
      * Stops the scan thread
      */
     public void stopServiceDiscoveryThread() {
-        Logger.e("[WifiDirect] (stopServiceDiscoveryThread)");
+        a.e("[WifiDirect] (stopServiceDiscoveryThread)");
 
         if (discoverServicesThread != null) {
             if (discoverServicesKeepRunning) {
@@ -895,7 +894,7 @@ public class WiFiDirect {
                     try {
                         discoverServicesThread.join();
                     } catch (Exception e) {
-                        Logger.c("[WifiDirect] (stopServiceDiscoveryThread) failed to join discoverServicesThread, Exception: " + e);
+                        a.c("[WifiDirect] (stopServiceDiscoveryThread) failed to join discoverServicesThread, Exception: " + e);
                     }
                 }
             }
@@ -925,7 +924,7 @@ public class WiFiDirect {
 
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peerList) {
-            Logger.e("[WifiDirect] onPeersAvailable");
+            a.e("[WifiDirect] onPeersAvailable");
             Collection<WifiP2pDevice> refreshedPeers = peerList.getDeviceList();
             // The stored list is replaced only when the device collection differs, and the target
             // peer's name is refreshed only then.
@@ -934,7 +933,7 @@ public class WiFiDirect {
                 peers.addAll(refreshedPeers);
 
                 for (WifiP2pDevice device : peers) {
-                    Logger.e("[WifiDirect] (onPeersAvailable) device found: " + device.deviceName + ":" + device.primaryDeviceType + ":" + device.secondaryDeviceType);
+                    a.e("[WifiDirect] (onPeersAvailable) device found: " + device.deviceName + ":" + device.primaryDeviceType + ":" + device.secondaryDeviceType);
                     // peerAddress is only set once a service is found, so before that no device
                     // matches the empty string in practice.
                     if (peerAddress.equals(device.deviceAddress)) {
@@ -953,21 +952,21 @@ public class WiFiDirect {
      * @param promise Emitter for the connection progress
      * @param serviceName Name of service to look for
      */
-    public void connectToPeer(final String serviceName, final Promise promise) {
-        Logger.e("[WifiDirect] (connectToPeer)");
+    public void connectToPeer(final String serviceName, final c_2 promise) {
+        a.e("[WifiDirect] (connectToPeer)");
 
         // Only one connect attempt runs at a time: the previous thread is told to stop and this
         // call blocks, polling every second, until it has exited.
         if (connectToPeerThread != null) {
-            Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread exist signaling kill");
+            a.e("[WifiDirect] (connectToPeer) connectToPeerThread exist signaling kill");
             killConnectToPeer = true;
 
             while (connectToPeerThread.isAlive()) {
-                Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread still  alive");
+                a.e("[WifiDirect] (connectToPeer) connectToPeerThread still  alive");
 
                 waitABit();
             }
-            Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread is dead");
+            a.e("[WifiDirect] (connectToPeer) connectToPeerThread is dead");
 
         }
         // Discovery is started before the emitter and serviceName are replaced, so service
@@ -992,7 +991,7 @@ public class WiFiDirect {
                 isServer = false;
                 isClient = false;
 
-                Logger.e("[WifiDirect] (connectToPeer) waiting for service");
+                a.e("[WifiDirect] (connectToPeer) waiting for service");
 
                 while ((!serviceFound) && (!killConnectToPeer)) {
                     synchronized (services) {
@@ -1005,9 +1004,9 @@ public class WiFiDirect {
                         // limit, so once discovery takes over 20 s the connect and networkReady
                         // loops time out on their first pass.
                         if ((System.currentTimeMillis() - startTime) > 25000) {
-                            Logger.c("[WifiDirect] (connectToPeer) time out");
+                            a.c("[WifiDirect] (connectToPeer) time out");
 
-                            wifiDirectDetailsEmitter.reject("timeout");
+                            wifiDirectDetailsEmitter.i("timeout");
 
                             break;
                         }
@@ -1024,7 +1023,7 @@ public class WiFiDirect {
 
                 if (serviceFound) {
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.emit("serviceFound", serviceName);
+                        wifiDirectDetailsEmitter.c("serviceFound", serviceName);
                     }
 
                     synchronized (services) {
@@ -1035,9 +1034,9 @@ public class WiFiDirect {
                     }
 
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.emit("peerFound", peerName + ":" + peerAddress);
+                        wifiDirectDetailsEmitter.c("peerFound", peerName + ":" + peerAddress);
                     }
-                    Logger.e("[WifiDirect] (connectToPeer) waiting for connect");
+                    a.e("[WifiDirect] (connectToPeer) waiting for connect");
 
                     // Re-issues connect() once per second until the success callback sets
                     // connected; each call starts a fresh connection attempt with the same config.
@@ -1046,9 +1045,9 @@ public class WiFiDirect {
 
                         if (waitABit()) {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
-                                Logger.c("[WifiDirect]  (connectToPeer) time out E");
+                                a.c("[WifiDirect]  (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.reject("timeout");
+                                wifiDirectDetailsEmitter.i("timeout");
 
                                 break;
                             }
@@ -1057,7 +1056,7 @@ public class WiFiDirect {
                         }
                     }
 
-                    Logger.e("[WifiDirect] (connectToPeer) waiting for networkReady");
+                    a.e("[WifiDirect] (connectToPeer) waiting for networkReady");
 
                     // This loop does not check killConnectToPeer, so a kill request only ends it
                     // through the 20 s timeout, an interrupted sleep, or networkReady turning
@@ -1066,9 +1065,9 @@ public class WiFiDirect {
 
                         if (waitABit()) {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
-                                Logger.c("[WifiDirect] (connectToPeer) time out E");
+                                a.c("[WifiDirect] (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.reject("timeout");
+                                wifiDirectDetailsEmitter.i("timeout");
 
                                 break;
                             }
@@ -1091,15 +1090,15 @@ public class WiFiDirect {
                                 break;
                             }
                         }
-                        Logger.e("[WifiDirect] (connectToPeer) got connect groupOwnerAddress :" + groupOwnerAddress);
+                        a.e("[WifiDirect] (connectToPeer) got connect groupOwnerAddress :" + groupOwnerAddress);
 
                         // Skipping the emit when a kill was signalled keeps a superseded attempt
                         // from reporting an address to the emitter that the newer call has taken
                         // over.
                         if ((wifiDirectDetailsEmitter != null) && (!killConnectToPeer)) {
-                            Logger.e("[WifiDirect] (connectToPeer) calling startLinkServerOverWifiDirect :" + groupOwnerAddress);
+                            a.e("[WifiDirect] (connectToPeer) calling startLinkServerOverWifiDirect :" + groupOwnerAddress);
 
-                            wifiDirectDetailsEmitter.emit("startLinkServerOverWifiDirect", groupOwnerAddress);
+                            wifiDirectDetailsEmitter.c("startLinkServerOverWifiDirect", groupOwnerAddress);
                         }
                     }
                 }
