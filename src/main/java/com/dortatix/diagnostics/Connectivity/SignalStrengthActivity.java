@@ -203,7 +203,16 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
         startSignalCheck = Executors.newSingleThreadScheduledExecutor();
         timer = Executors.newSingleThreadScheduledExecutor();
 
-        // Read time out parameter from input json
+        // The overall timeout comes from the "timeout" JSON key, else a fixed 40 seconds, so the test
+        // always ends. It is armed before the check, which may end the test at once and shut the
+        // timer down.
+        try {
+            timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
+        } catch (Exception ex) {
+            Logger.error("[SignalStrengthActivity] (onCreate) failed to schedule timer Exception: " + ex);
+            timer.schedule(testTimer, 40, TimeUnit.SECONDS);
+        }
+
         try {
             // Uses the static ctx, which onCreate sets, so this must run after onCreate.
             TelephonyManager telMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -256,13 +265,8 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 startSignalCheck.schedule(signalStrengthRunnable, m_timeToStartTesting, TimeUnit.SECONDS);
                 Log.d("MCELog", "started checking timeout");
             }
-            // The overall timeout comes from the "timeout" JSON key. If that key or any earlier
-            // step throws, the catch below still arms a fixed 40 second timeout, so the test
-            // always ends.
-            timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception ex) {
-            Logger.error("[SignalStrengthActivity] (onCreate) failed to schedule timer Exception: " + ex);
-            timer.schedule(testTimer, 40, TimeUnit.SECONDS);
+            Logger.error("[SignalStrengthActivity] (onCreate) failed to start the signal check Exception: " + ex);
         }
     }
 
