@@ -2,19 +2,24 @@ package com.dortatix.framework.kernel;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.dortatix.framework.services.auth.Auth;
 import com.dortatix.framework.services.configuration.Configuration;
 
 import app.res.ids.promise.Promise;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testing.Phone;
 
@@ -23,11 +28,17 @@ public class ServiceMonitorTest {
 
     @Test
     public void monitorsGetTheStatusesThenEachChangeAndServicesWaitOnThem() throws Exception {
-        Phone phone = Phone.start();
-        phone.until(() -> ServiceManager.getInstance() != null);
-        List<JSONObject> seen = new ArrayList<>();
+        // The monitor is attached before the boot, which runs off the main thread, begins.
+        Phone.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicBoolean installed = new AtomicBoolean();
+        InstallAgent.initialize(context).then(value -> installed.set(true));
+        Phone.idleUntil(installed::get);
+        ServiceManager.mInstance = new ServiceManager(context);
+        List<JSONObject> seen = Collections.synchronizedList(new ArrayList<>());
         ServiceManager.getInstance().monitor().onEvent(change -> seen.add((JSONObject) change));
-        phone.waitForBoot();
+        ServiceManager.getInstance().initialize();
+        Phone.idleUntil(() -> "Transfer".equals(seen.get(seen.size() - 1).optString("service")));
 
         assertEquals("initial", seen.get(0).getString("name"));
         JSONObject last = seen.get(seen.size() - 1);

@@ -2,6 +2,8 @@ package com.dortatix.framework.services.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dortatix.framework.kernel.ServiceManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +19,8 @@ public class DiagnosticsTest {
     public void testsRunThroughTheRegisteredLibraryPage() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         Phone.Call library = phone.send("diagnostics", IPC.protocol.request.REGISTER_DIAGNOSTICS_LIBRARY_TESTS_HANDLER, null);
+        // Page requests run off the main thread: the run is sent once the library page is registered.
+        phone.until(() -> ((Diagnostics) ServiceManager.getService("diagnostics")).diagnosticsTestLibraryrHandler != null);
         Phone.Call run = phone.send("diagnostics", IPC.protocol.request.RUN_DIAGNOSTICS_LIBRARY_TESTS,
                 new JSONObject().put("tests", new JSONArray().put("cellsignal")));
 
