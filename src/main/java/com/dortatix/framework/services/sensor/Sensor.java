@@ -989,15 +989,15 @@ public class Sensor extends Service {
                 }
             }
         };
-        // The pen actions come from vendor apps, so the receiver must be exported on API 33+.
-        if (Build.VERSION.SDK_INT >= 33) {
-            mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            mContext.registerReceiver(broadcastReceiver, filter);
-        }
-
-        // Block until the pen broadcast has been received
+        // Block until the pen broadcast has been received. The receiver is registered under the
+        // lock, so a broadcast that comes at once waits for the wait below instead of being lost.
         synchronized (lock) {
+            // The pen actions come from vendor apps, so the receiver must be exported on API 33+.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(broadcastReceiver, filter);
+            }
             try {
                 // This has no timeout. The calling thread stays blocked until a matching broadcast
                 // is delivered, and only then is the receiver unregistered.
