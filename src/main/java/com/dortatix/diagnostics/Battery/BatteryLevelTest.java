@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * has finished first.
  */
 public class BatteryLevelTest extends TestLibraryActivity implements DiagnosticsInterface {
-    public static ScheduledExecutorService timer = null;
-    public static ScheduledExecutorService startbatterylevelCheck = null;
+    public ScheduledExecutorService timer = null;
+    public ScheduledExecutorService startbatterylevelCheck = null;
     public ProgressBar spinner;
     public TextView mTextStatus,header;
     public  static Context ctx;
