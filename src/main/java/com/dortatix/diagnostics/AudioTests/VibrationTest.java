@@ -359,11 +359,12 @@ public class VibrationTest extends TestLibraryActivity implements DiagnosticsInt
             timer.schedule(testCancel, 15, TimeUnit.SECONDS);
         }
 
-        vibrationTimer.schedule(testTimer, 0, TimeUnit.SECONDS);
         // The question is asked 100 ms after the vibration should have ended. For example, 6000 ms
         // of vibration means asking at 6100 ms. Both tasks share one thread, so this waits until
         // the vibrate call returns.
         vibrationTimer.schedule(testTimerDone, m_VibrateDurationInMili + 100, TimeUnit.MILLISECONDS);
+        // Scheduled last: without a vibrator this task cancels the test and shuts the executor down.
+        vibrationTimer.schedule(testTimer, 0, TimeUnit.SECONDS);
     }
 
 }
