@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.util.log.Logger;
+import com.dortatix.frameworkhost.FrameworkHostService;
 
 import java.nio.charset.StandardCharsets;
 
@@ -50,7 +51,9 @@ public class JarvisWebViewClient extends WebViewClient {
 
         this.jarvisWebView.bridge.setFlowTask(new BridgeEventCallback(this));
 
-        if (this.jarvisWebView.frameworkLoaded) {
+        // The host's own flag is read too: a "frameworkLoaded" broadcast that was sent before the
+        // page finished but is delivered after it reaches no receiver registered below.
+        if (this.jarvisWebView.frameworkLoaded || FrameworkHostService.frameworkState.loaded) {
             this.injectEnvironmentScript(webView);
         } else {
             try {
