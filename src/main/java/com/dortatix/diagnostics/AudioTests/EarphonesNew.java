@@ -591,17 +591,6 @@ public class EarphonesNew extends TestLibraryActivity {
         // Override the default values if there are ones inside the input setting
         OverrideTestDefaultParams(jsonSetting);
 
-        // Start timeout timer
-        testMainTimeout = Executors.newSingleThreadScheduledExecutor();
-        try{
-            // The "timeout" setting is in seconds. 45 s is used when it is missing or not an int.
-            testMainTimeout.schedule(testTimeoutRunnable, jsonSetting.getInt("timeout"), TimeUnit.SECONDS);
-
-        } catch (Exception e){
-            // if we cannot read timeout from setting set to default
-            testMainTimeout.schedule(testTimeoutRunnable, 45, TimeUnit.SECONDS);
-        }
-
         // check record microphone permission
         if (!hasMicrophonePermission()) {
             // The cancel message is set before the call so the reason is "Missing Permission"
@@ -707,6 +696,18 @@ public class EarphonesNew extends TestLibraryActivity {
 
         // customize the onPause event - stop the test when the back key is pressed
         m_bBlockOnPauseBackKeyPressed = true;
+
+        // Start timeout timer, last: a timeout of 0 ends the test at once, and its cleanUp must
+        // find the volume, the receiver and the UI timer it undoes already set up.
+        testMainTimeout = Executors.newSingleThreadScheduledExecutor();
+        try{
+            // The "timeout" setting is in seconds. 45 s is used when it is missing or not an int.
+            testMainTimeout.schedule(testTimeoutRunnable, jsonSetting.getInt("timeout"), TimeUnit.SECONDS);
+
+        } catch (Exception e){
+            // if we cannot read timeout from setting set to default
+            testMainTimeout.schedule(testTimeoutRunnable, 45, TimeUnit.SECONDS);
+        }
     }
 
     @Override

@@ -456,16 +456,6 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         }
 
         try {
-            // A missing or non-integer "timeout" falls back to 60 seconds. The schedule runs
-            // before timeout is assigned, so both paths must set the same value.
-            timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
-            timeout = m_jsonTestParams.getInt("timeout");
-        } catch (Exception e) {
-            timer.schedule(testCancel, 60, TimeUnit.SECONDS);
-            timeout = 60;
-        }
-
-        try {
             m_timeToPlaySound = m_jsonTestParams.getInt("testParam02"); //15000  ->  time to play sound.
         } catch (Exception e) {
             m_timeToPlaySound = 15000;
@@ -512,10 +502,22 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             }
         }
 
-        // Registered last, after the player, texts and volume are ready, because the headset plug
+        // Registered after the player, texts and volume are ready, because the headset plug
         // broadcast is sticky and may be delivered straight away with the current state.
         ctx.registerReceiver(m_headsetDetector, new IntentFilter(
                 Intent.ACTION_HEADSET_PLUG));
+
+        // Armed last: a timeout of 0 ends the test at once, and its cleanup must find the audio
+        // settings and the receiver it undoes already in place.
+        try {
+            // A missing or non-integer "timeout" falls back to 60 seconds. The schedule runs
+            // before timeout is assigned, so both paths must set the same value.
+            timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
+            timeout = m_jsonTestParams.getInt("timeout");
+        } catch (Exception e) {
+            timer.schedule(testCancel, 60, TimeUnit.SECONDS);
+            timeout = 60;
+        }
     }
 
     @Override

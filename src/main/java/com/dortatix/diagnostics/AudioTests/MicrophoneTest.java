@@ -58,8 +58,8 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 	public boolean m_bSecondMic;
 	public ScheduledExecutorService startRecording;
 	public long m_timeToRecord;
-	public static ScheduledExecutorService timer;
-	public static ScheduledExecutorService alertTimer;
+	public ScheduledExecutorService timer;
+	public ScheduledExecutorService alertTimer;
 	public TextView header;
 	public int screenWidth;
 	public LocalBroadcastManager localBroadcastManager;
@@ -210,8 +210,8 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 		}
 		if (timer != null) {
 			timer.shutdownNow();
-			// timer and alertTimer are static and shared across instances. Only timer is set to
-			// null here; alertTimer is set to null again at the next test start.
+			// Only timer is set to null here; alertTimer is set to null again at the next test
+			// start.
 			timer = null;
 		}
 		if (alertTimer != null) {

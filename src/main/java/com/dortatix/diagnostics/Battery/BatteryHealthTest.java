@@ -79,9 +79,10 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 		mTestTimer = Executors.newSingleThreadScheduledExecutor();
 		mStartBatteryCheck = Executors.newSingleThreadScheduledExecutor();
 		// The timeout and the health check run on separate executors, so both may fire and each
-		// calls internalTestDone.
-		mTestTimer.schedule(testTimeoutRunnable, mTestTimeout, TimeUnit.SECONDS);
+		// calls internalTestDone. The timeout goes last: a timeout of 0 ends the test at once and
+		// shuts both executors down.
 		mStartBatteryCheck.schedule(startBatteryCheckRunnable, TIME_TO_START_TESTING_BATTERY, TimeUnit.SECONDS);
+		mTestTimer.schedule(testTimeoutRunnable, mTestTimeout, TimeUnit.SECONDS);
 	}
 
 	@Override

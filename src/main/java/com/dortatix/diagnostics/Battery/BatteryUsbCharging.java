@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class BatteryUsbCharging extends TestLibraryActivity implements DiagnosticsInterface {
     public TextView header;
     public TextView mTextStatus;
-    public static ScheduledExecutorService timer;
+    public ScheduledExecutorService timer;
     public static boolean ac_connected;
     public boolean usbfirstconnected;
     public static boolean bIsSecondActivityOpened;

@@ -380,20 +380,6 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
             try
             {
-                // Delay 0 turns the torch on almost at once on the executor thread, while
-                // setPreviewDisplay runs here.
-                startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
-                m_cam.setPreviewDisplay(m_preview.getHolder());
-            }
-            catch (Exception e)
-            {
-                Logger.log(MessageFormatter.format("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e));
-            }
-
-
-
-            try
-            {
                 timer.schedule(this.testTimer, m_jsonTestParams.getInt("testParam01"), TimeUnit.SECONDS);
                 // The value is stored after scheduling so testTimerRunnable compares with the
                 // delay used; the fallback below uses 8.
@@ -419,6 +405,19 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                 Logger.log(MessageFormatter.format("[CameraFlashTest] (internalOnTestStart) failed to start timerRunnable Exception:  ", e));
                 timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
                 timeout = 15;
+            }
+
+            try
+            {
+                // Delay 0 turns the torch on almost at once on the executor thread, while
+                // setPreviewDisplay runs here. Scheduled after the timers: a camera error there
+                // cancels the test at once and shuts them down.
+                startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
+                m_cam.setPreviewDisplay(m_preview.getHolder());
+            }
+            catch (Exception e)
+            {
+                Logger.log(MessageFormatter.format("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e));
             }
         }
 

@@ -79,8 +79,8 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
     public RelativeLayout layoutSkip;
     public LocalBroadcastManager localBroadcastManager;
     public boolean mbFinishedCleanup;
-    public static ScheduledExecutorService mTimeoutTimer;
-    public static ScheduledExecutorService mAlertTimeoutTimer;
+    public ScheduledExecutorService mTimeoutTimer;
+    public ScheduledExecutorService mAlertTimeoutTimer;
     public File mCurrentPictureFile;
 
     //Private functions

@@ -34,9 +34,9 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 	public static Context ctx;
 	
 	public static boolean m_finishedTest;
-	public static ScheduledExecutorService timerfailed;
-    public static ScheduledExecutorService timer;
-    public static ScheduledExecutorService humidityTimer;
+	public ScheduledExecutorService timerfailed;
+    public ScheduledExecutorService timer;
+    public ScheduledExecutorService humidityTimer;
     
     public TextView header;
 	public TextView mTextStatus;

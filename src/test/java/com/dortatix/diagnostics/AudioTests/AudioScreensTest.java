@@ -112,6 +112,7 @@ public class AudioScreensTest {
         JSONObject none = run(HeadsetTest.class, "{'timeout': 0}").result();
         assertEquals("fail", none.getString("result"));
         assertEquals("Timeout", none.getString("reason"));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -187,6 +188,7 @@ public class AudioScreensTest {
         headset(1, 0);
         JSONObject noMic = run(EarphonesNew.class, "{'timeout': 0}").result();
         assertEquals("Timeout", noMic.getString("reason"));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class AudioRecorder
 	public Class m_activityToStart;
 	
 	public ScheduledExecutorService recordThread;
-	public static ScheduledExecutorService stopPlaying;
+	public ScheduledExecutorService stopPlaying;
 
 	public boolean m_bIsRecording,m_bIsPlaying,m_isTestCanceled;
 	public static AudioRecord recorder;
