@@ -163,6 +163,9 @@ public class CameraScreensTest {
         assertTrue(TestCamera.last.isReleased());
 
         DiagnosticsSession<CameraFlashTest> back = run(CameraFlashTest.class, 0, "{}");
+        TestCamera lit = TestCamera.last;
+        // Back is pressed once the torch is on; the torch task still using the camera races the release.
+        Phone.idleUntil(lit::isPreviewing);
         back.screen.onBackPressed();
         assertEquals("aborted", back.result().getString("result"));
         assertTrue(TestCamera.last.isReleased());

@@ -49,7 +49,7 @@ public class HIDTest {
         phone.until(() -> c.end != null);
         assertTrue(c.done());
         assertEquals(1, c.events.size());
-        assertTrue(keys.isFinishing());
+        phone.until(keys::isFinishing);
     }
 
     @Test
