@@ -506,7 +506,38 @@ public class PackageManager extends Service {
     }
 
     public Promise installApp(String appName, String appPath) {
-        return Promise.resolved(true);
+        final Promise installAppPromise = new Promise();
+        final StringBuilder outputFile = new StringBuilder();
+        final String appFolder = APPLICATIONS_FOLDER_DIRECTORY + File.separator + appName + File.separator;
+        createApplicationFolder();
+        new File(appFolder).mkdir();
+        downloadFile(appPath, appFolder, outputFile).done(new Promise.TriggerListener() {
+            @Override
+            public void onTrigger(Object result) {
+                extractFolder(outputFile.toString(), appFolder).done(new Promise.TriggerListener() {
+                    @Override
+                    public void onTrigger(Object result) {
+                        new File(outputFile.toString()).delete();
+                        PackageInfo pkgInfo = readPackageInfo(appFolder);
+                        if (pkgInfo.name != null) {
+                            packages.put(pkgInfo.name, pkgInfo);
+                        }
+                        installAppPromise.resolve(pkgInfo.name != null);
+                    }
+                }).onFail(new Promise.TriggerListener() {
+                    @Override
+                    public void onTrigger(Object result) {
+                        installAppPromise.reject(null);
+                    }
+                });
+            }
+        }).onFail(new Promise.TriggerListener() {
+            @Override
+            public void onTrigger(Object result) {
+                installAppPromise.reject(null);
+            }
+        });
+        return installAppPromise;
     }
 
     /**

@@ -22,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +49,22 @@ public class PackageManagerTest {
         Files.write(new File(shop, PackageManager.MCE_PACKAGE_DESC_FILENAME).toPath(), "{\"title\":\"Shop\"}".getBytes());
         Files.write(new File(shop, "old.js").toPath(), "old".getBytes());
         return shop;
+    }
+
+    /** A package zip: package.json of version, a descriptor, then the given name/content pairs. */
+    private static byte[] zip(String name, String version, String... files) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("package.json"));
+            out.write(String.format(SHOP.replace("shop", name), version).getBytes());
+            out.putNextEntry(new ZipEntry(PackageManager.MCE_PACKAGE_DESC_FILENAME));
+            out.write(("{\"title\":\"" + name + " " + version + "\"}").getBytes());
+            for (int i = 0; i < files.length; i += 2) {
+                out.putNextEntry(new ZipEntry(files[i]));
+                out.write(files[i + 1].getBytes());
+            }
+        }
+        return zip.toByteArray();
     }
 
     private static JSONObject shop() throws Exception {
@@ -78,21 +96,32 @@ public class PackageManagerTest {
         JSONObject unknown = new JSONObject().put("packageName", "mail");
         assertFalse(phone.call("packageManager", IPC.protocol.request.GET_PACKAGE_INFO, unknown).done());
         assertFalse(phone.call("packageManager", IPC.protocol.request.GET_DESCRIPTOR, unknown).done());
-        assertTrue(phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "mail").put("appPath", "/x")).done());
+    }
+
+    @Test
+    public void appsFromTheServerAreInstalled() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        for (String app : new String[]{"mail 2.0", "maps 3.1"}) {
+            String[] nameVersion = app.split(" ");
+            String path = Phone.server.publish(nameVersion[0] + ".zip", zip(nameVersion[0], nameVersion[1], "index.html", app));
+            assertEquals(true, phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", nameVersion[0]).put("appPath", path)).result());
+        }
+        JSONArray listed = ((JSONObject) phone.call("packageManager", IPC.protocol.request.LIST_APPS, null).result()).getJSONArray("installedApps");
+        assertEquals("[mail 2.0, maps 3.1]", IntStream.range(0, listed.length()).mapToObj(listed::optJSONObject)
+                .map(app -> app.optString("name") + " " + app.optString("version")).sorted().collect(Collectors.toList()).toString());
+        assertEquals("{\"descriptor\":{\"title\":\"maps 3.1\"}}", phone.call("packageManager", IPC.protocol.request.GET_DESCRIPTOR, new JSONObject().put("packageName", "maps")).result().toString());
+        assertEquals("[index.html, mcepackagedesc, package.json]", Arrays.toString(Arrays.stream(new File(phone.app.getFilesDir(), "applications/mail").list()).sorted().toArray()));
+
+        assertEquals(false, phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "news").put("appPath", Phone.server.url() + "/downloads/none.zip")).result());
+        String broken = Phone.server.publish("news.zip", "not a zip".getBytes());
+        assertFalse(phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "news").put("appPath", broken)).done());
     }
 
     @Test
     public void changesFromTheUpdateServerAreApplied() throws Exception {
         File shop = installShop();
         Phone phone = Phone.start().waitForBoot();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("package.json"));
-            out.write(String.format(SHOP, "1.1").getBytes());
-            out.putNextEntry(new ZipEntry("js/new.js"));
-            out.write("new".getBytes());
-        }
-        String update = Phone.server.publish("shop-1.1.zip", zip.toByteArray());
+        String update = Phone.server.publish("shop-1.1.zip", zip("shop", "1.1", "js/new.js", "new"));
 
         Phone.Call apply = phone.call("packageManager", IPC.protocol.request.APPLY_CHANGES, shop().put("updatePath", update)
                 .put("deleteList", new JSONArray().put("old.js").put("../../configuration/services_host.json"))
