@@ -166,6 +166,11 @@ public class PackageManager extends Service {
                             }
                             extractFolderPromise.resolve(extractComplete);
                         }
+                    }).onFail(new Promise.TriggerListener() {
+                        @Override
+                        public void onTrigger(Object result) {
+                            extractFolderPromise.reject(null);
+                        }
                     });
                 }
             }

@@ -137,6 +137,9 @@ public class PackageManagerTest {
         Phone.Call unknown = phone.call("packageManager", IPC.protocol.request.APPLY_CHANGES, shop().put("packageName", "mail").put("updatePath", update)
                 .put("deleteList", new JSONArray()).put("packageDescriptor", new JSONObject()));
         assertFalse(unknown.done());
+        String outside = Phone.server.publish("update.zip", zip("shop", "1.2"));
+        assertEquals("error", phone.call("packageManager", IPC.protocol.request.APPLY_CHANGES, shop().put("updatePath", outside)
+                .put("deleteList", new JSONArray()).put("packageDescriptor", new JSONObject())).end.getString("type"));
     }
 
     @Test
