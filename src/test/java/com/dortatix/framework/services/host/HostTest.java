@@ -23,7 +23,7 @@ public class HostTest {
         Phone phone = Phone.start().waitForBoot();
 
         JSONObject info = (JSONObject) phone.call("host", IPC.protocol.request.GET_FRAMEWORK_INFO, null).result();
-        assertEquals("android", info.getString("name"));
+        assertEquals("android 1.0.0", info.getString("name") + " " + info.getString("version"));
         JSONObject stored = (JSONObject) phone.call("configuration", 0,
                 new JSONObject().put("configurationStoreName", "framework_id").put("configurationStoreKey", "framework_id")).result();
         assertEquals(stored.getString("value"), info.getString("frameworkId"));
