@@ -36,10 +36,11 @@ public class Keystore extends Service {
      */
     public final String SERVICE_STORE_NAME = "services_keystore";
     /**
-     * Both values are Base64 text, decoded on every decrypt call.
+     * An AES-128 key and IV, generated once for this app; both values are Base64 text, decoded on
+     * every decrypt call.
      */
-    public String decryptionKey = "BASE64_DECRYPTION_KEY_PLACEHOLDER";
-    public String iv = "BASE64_IV_PLACEHOLDER";
+    public String decryptionKey = "r0tKxzYsnu1BP3WEgdobwg==";
+    public String iv = "u4L7mj8Y+nCOcwU7s0PDuA==";
 
     /**
      * Decrypt using the AES key and initialization vector
