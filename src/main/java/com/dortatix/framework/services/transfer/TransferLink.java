@@ -346,10 +346,11 @@ public class TransferLink {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.info("[TransferLink] (startLinkServerOverLAN) Exception: " + e);
+                        // The close's cancellation is no failure (and JeroMQ's toString throws for it)
                         if (closing.isCancellationRequested()) {
                             zContext.close();
                         } else {
+                            Logger.info("[TransferLink] (startLinkServerOverLAN) Exception: " + e);
                             threadPool.execute(this);
                         }
                         break;

@@ -113,6 +113,11 @@ public class TransferLinkTest {
                 events(server, "itemsArrived").get(0).getJSONArray("data").getJSONObject(0).getInt("status"));
         phone.notify(server, new JSONObject().put("name", "close"));
         phone.until(() -> server.done());
+
+        // The closed server freed its ports: it opens again.
+        Phone.Call again = TransferTest.openServer(phone);
+        phone.notify(again, new JSONObject().put("name", "close"));
+        phone.until(() -> again.done());
     }
 
     @Test
