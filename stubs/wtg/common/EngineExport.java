@@ -15,7 +15,8 @@ import java.util.UUID;
  * which is not rebuilt: it transfers nothing. It keeps each report the Java side makes to it
  * (statuses, exported files, shared files, file, Wi-Fi and Wi-Fi Direct events, usage) in
  * {@link #reports}, in order, one line each ("name arg arg ..."), and logs it under the tag
- * "EngineExport", so that a run can read what the engine was told.
+ * "EngineExport", so that a run can read what the engine was told. On the user's back it ends the
+ * app through {@link EngineImport#WTG_P_exit_app}.
  *
  * It also stands in for the "interact" account server that the engine signs in to: accounts live
  * in this process only; creating one gives a new device id and token, and a token login succeeds
@@ -82,8 +83,10 @@ public final class EngineExport {
         report("WTG_xfer_on_wifi_status", enabled);
     }
 
+    /** The user's back ends the app. */
     public static void WTG_xfer_on_back() {
         report("WTG_xfer_on_back");
+        EngineImport.WTG_P_exit_app();
     }
 
     public static void WTG_wd_on_listen(String name, String address) {

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import java.util.Locale;
 
 /**
- * The X-Transfer screen's content: a page in the colours the launch passed (PRIMARY, DISABLED,
- * SECONDARY, ON_SECONDARY) naming this device (friendlyName, make, model).
+ * The X-Transfer screen's content: a page in the colours the launch passed (PRIMARY, SECONDARY,
+ * ON_SECONDARY) naming this device (friendlyName, make, model).
  */
 public class WebViewFragment extends Fragment {
     public WebView webView;
@@ -28,7 +28,7 @@ public class WebViewFragment extends Fragment {
                 + css(args, "SECONDARY", "#fff4f8ff") + ";color:" + css(args, "ON_SECONDARY", "#ff4d4d4d") + "\">"
                 + "<h1 style=\"color:" + css(args, "PRIMARY", "#ff206989") + "\">X-Transfer</h1>"
                 + "<p>" + TextUtils.htmlEncode(name) + "</p>"
-                + "<p style=\"color:" + css(args, "DISABLED", "#ffbbd2db") + "\">" + TextUtils.htmlEncode(device) + "</p>"
+                + "<p>" + TextUtils.htmlEncode(device) + "</p>"
                 + "</body></html>";
         webView = new WebView(inflater.getContext());
         webView.setBackgroundColor(Color.parseColor(args.getString("SECONDARY", "#fff4f8ff")));

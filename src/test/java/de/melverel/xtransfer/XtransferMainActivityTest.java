@@ -110,7 +110,7 @@ public class XtransferMainActivityTest {
         assertTrue(page, page.contains("Kitchen phone") && page.contains("background:#112233"));
 
         EngineImport.WTG_P_on_transfer_done("{\"contacts\":2}");
-        EngineImport.WTG_P_exit_app();
+        screen.onBackPressed();
         phone.until(() -> transfer.end != null);
         assertTrue(transfer.done());
         assertEquals("[{\"contacts\":2}]", transfer.result().toString());
