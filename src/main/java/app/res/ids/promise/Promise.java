@@ -3,6 +3,9 @@ package app.res.ids.promise;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The framework's one promise. It settles once: the first resolve or reject wins and later ones
  * are ignored. Beside the result it carries two repeatable channels that never mix: events, from a
@@ -336,5 +339,16 @@ public class Promise {
     /** Nothing to start: a promise runs as soon as it is made. */
     public Promise execute() {
         return this;
+    }
+
+    /** The event {"name": name, "data": data}. */
+    public Promise emit(String name, Object data) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put("name", name).put("data", data);
+        } catch (JSONException e) {
+            // Only a non-finite number is refused; it stays out of the event.
+        }
+        return emit(event);
     }
 }

@@ -19,11 +19,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
-import e.j.h.g.c_2;
-import e.j.k.a;
+import app.res.ids.promise.Promise;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,9 +56,9 @@ public class WiFiDirect {
     public boolean connected = false;
     public boolean isClient = false;
     public boolean isServer = false;
-    public c_2 networkStateListener;
+    public Promise networkStateListener;
     public boolean serviceRequested = false;
-    public c_2 isEnabledPromise;
+    public Promise isEnabledPromise;
     public boolean initialized = false;
     public boolean discoverServicesKeepRunning = false;
     public boolean wifiDirectEnabled;
@@ -64,7 +66,7 @@ public class WiFiDirect {
     public Thread connectToPeerThread;
     public boolean killConnectToPeer;
     public String groupOwnerAddress = "";
-    public c_2 wifiDirectDetailsEmitter;
+    public Promise wifiDirectDetailsEmitter;
     public Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
 
     public WiFiDirect(Context context) {
@@ -73,7 +75,7 @@ public class WiFiDirect {
 
     /**
      * Creates a new instance of WiFiDirect if mInstance is null. Initialization of WiFiDirect only
-     * starts in {@link WiFiDirect#init(c_2)}
+     * starts in {@link WiFiDirect#init(Promise)}
      *
      * @param context Context of activity
      * @return New or old instance of WiFiDirect
@@ -91,7 +93,7 @@ public class WiFiDirect {
     /**
      * Make {@link WifiP2pManager.DnsSdServiceResponseListener} to listen to services
      */
-    public void addServiceRequest(final c_2 promise) {
+    public void addServiceRequest(final Promise promise) {
         // Reset before the request so a caller can tell whether a service arrived after this
         // point.
         serviceFound = false;
@@ -103,30 +105,30 @@ public class WiFiDirect {
 
                 @Override
                 public void onSuccess() {
-                    a.e("[WifiDirect] WifiP2pDnsSdServiceRequest Added a service request.");
+                    Logger.e("[WifiDirect] WifiP2pDnsSdServiceRequest Added a service request.");
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.c("serviceRequested", true);
+                        wifiDirectDetailsEmitter.emit("serviceRequested", true);
                     }
                     if (promise != null) {
-                        promise.k("success");
+                        promise.resolve("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     // Command failed.  Check for P2P_UNSUPPORTED, ERROR, or BUSY
-                    a.c("[WifiDirect] WifiP2pDnsSdServiceRequest Error adding service request, errorCode: " + errorCode);
+                    Logger.c("[WifiDirect] WifiP2pDnsSdServiceRequest Error adding service request, errorCode: " + errorCode);
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.c("serviceRequested", false);
+                        wifiDirectDetailsEmitter.emit("serviceRequested", false);
                     }
                     if (promise != null) {
-                        promise.k("fail");
+                        promise.resolve("fail");
                     }
                 }
             });
         } else {
             if (promise != null) {
-                promise.k("fail");
+                promise.resolve("fail");
             }
         }
     }
@@ -142,9 +144,9 @@ public class WiFiDirect {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
         for (String permission : permissions) {
-            if (d.e.f.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                a.e("[WifiDirect] (assertPermissions) Missing permission: " + permission);
+                Logger.e("[WifiDirect] (assertPermissions) Missing permission: " + permission);
             }
         }
     }
@@ -156,12 +158,12 @@ public class WiFiDirect {
         try {
             manager.clearServiceRequests(channel, null);
         } catch (Exception e) {
-            a.c("[WifiDirect] (clean) clearServiceRequests Exception: " + e);
+            Logger.c("[WifiDirect] (clean) clearServiceRequests Exception: " + e);
         }
         try {
             context.unregisterReceiver(receiver);
         } catch (Exception e) {
-            a.c("[WifiDirect] (clean) unregisterReceiver Exception: " + e);
+            Logger.c("[WifiDirect] (clean) unregisterReceiver Exception: " + e);
         }
         // Only unregistered on Q and above, matching the host API used here; on older versions the
         // callbacks stay registered.
@@ -177,8 +179,8 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void clearServiceRequests(final c_2 promise) {
-        a.e("[WifiDirect] clearServiceRequests");
+    public void clearServiceRequests(final Promise promise) {
+        Logger.e("[WifiDirect] clearServiceRequests");
 
         if (PermissionManager.hasWifiDirectPermission(context)) {
             serviceRequested = false;
@@ -188,14 +190,14 @@ public class WiFiDirect {
                 @Override
                 public void onSuccess() {
                     if (promise != null) {
-                        promise.k("success");
+                        promise.resolve("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     if (promise != null) {
-                        promise.k("fail");
+                        promise.resolve("fail");
                     }
                 }
             });
@@ -206,7 +208,7 @@ public class WiFiDirect {
      * Connects to the peer at {@code peerAddress} using push-button setup.
      */
     private void connect() {
-        a.c("[WifiDirect] connecting");
+        Logger.c("[WifiDirect] connecting");
         try {
 
             WifiP2pConfig config = new WifiP2pConfig();
@@ -221,26 +223,26 @@ public class WiFiDirect {
 
                     @Override
                     public void onSuccess() {
-                        a.c("[WifiDirect] (connect) onSuccess");
+                        Logger.c("[WifiDirect] (connect) onSuccess");
                         if (wifiDirectDetailsEmitter != null) {
-                            wifiDirectDetailsEmitter.c("connect", "success");
+                            wifiDirectDetailsEmitter.emit("connect", "success");
                         }
                         connected = true;
                     }
 
                     @Override
                     public void onFailure(int reason) {
-                        a.c("[WifiDirect] (connect) onFailure, reason: " + reason);
+                        Logger.c("[WifiDirect] (connect) onFailure, reason: " + reason);
                         if (wifiDirectDetailsEmitter != null) {
-                            wifiDirectDetailsEmitter.c("connect", "fail");
+                            wifiDirectDetailsEmitter.emit("connect", "fail");
                         }
                     }
                 });
             } else {
-                a.c("[WifiDirect] (connect) Missing relevant permission");
+                Logger.c("[WifiDirect] (connect) Missing relevant permission");
             }
         } catch (Exception e) {
-            a.c("[WifiDirect] (connect) Exception: " + e);
+            Logger.c("[WifiDirect] (connect) Exception: " + e);
         }
     }
 
@@ -249,22 +251,22 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void createService(String serviceName, final c_2 promise) {
-        a.e("[WifiDirect] (createService)");
+    public void createService(String serviceName, final Promise promise) {
+        Logger.e("[WifiDirect] (createService)");
 
         final String tempServiceName = serviceName;
         final Map<String, String> txtMap = new HashMap<>();
         // Every registered service carries this TXT record entry alongside the caller-given
         // instance name.
         txtMap.put("service", "mceWirelessTransfer");
-        c_2 removeServicesPromise = new c_2();
+        Promise removeServicesPromise = new Promise();
         // The new service is registered only after clearing local services resolves;
         // removeServices resolves with "fail" too, so registration is attempted either way.
-        removeServicesPromise.e(new c_2.f_2() {
+        removeServicesPromise.onDone(new Promise.TriggerListener() {
 
             @Override
             public void onTrigger(Object value) {
-                a.e("[WifiDirect] (createService) Starting " + tempServiceName);
+                Logger.e("[WifiDirect] (createService) Starting " + tempServiceName);
                 WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(tempServiceName, "_ipp._tcp", txtMap);
 
                 if (PermissionManager.hasWifiDirectPermission(context)) {
@@ -272,18 +274,18 @@ public class WiFiDirect {
 
                         @Override
                         public void onSuccess() {
-                            a.c("[WifiDirect] (createService) Successfully added the local service.");
-                            promise.k(true);
+                            Logger.c("[WifiDirect] (createService) Successfully added the local service.");
+                            promise.resolve(true);
                         }
 
                         @Override
                         public void onFailure(int error) {
-                            a.c("[WifiDirect] (createService) Failed to create TransferLink, Error Code: " + error);
-                            promise.i(false);
+                            Logger.c("[WifiDirect] (createService) Failed to create TransferLink, Error Code: " + error);
+                            promise.reject(false);
                         }
                     });
                 } else {
-                    a.c("[WifiDirect] (createService) addLocalService missing permission");
+                    Logger.c("[WifiDirect] (createService) addLocalService missing permission");
                 }
             }
         });
@@ -296,24 +298,24 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void createWifiGroup(final c_2 promise) {
+    public void createWifiGroup(final Promise promise) {
         if (PermissionManager.hasWifiDirectPermission(context)) {
             manager.createGroup(channel, new WifiP2pManager.ActionListener() {
 
                 @Override
                 public void onSuccess() {
-                    a.e("[WifiDirect] (createWifiGroup) onSuccess");
-                    promise.k(true);
+                    Logger.e("[WifiDirect] (createWifiGroup) onSuccess");
+                    promise.resolve(true);
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    promise.k(false);
-                    a.e("[WifiDirect] (createWifiGroup) onFailure reason: " + reason);
+                    promise.resolve(false);
+                    Logger.e("[WifiDirect] (createWifiGroup) onFailure reason: " + reason);
                 }
             });
         } else {
-            a.c("[WifiDirect] (createWifiGroup) missing permission");
+            Logger.c("[WifiDirect] (createWifiGroup) missing permission");
         }
     }
 
@@ -323,9 +325,9 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void disconnect(final c_2 promise) {
-        c_2 removeGropProm = new c_2();
-        removeGropProm.e(new c_2.f_2() {
+    public void disconnect(final Promise promise) {
+        Promise removeGropProm = new Promise();
+        removeGropProm.onDone(new Promise.TriggerListener() {
 
             @Override
             public void onTrigger(Object value) {
@@ -333,33 +335,33 @@ public class WiFiDirect {
                 // promise with true immediately.
                 if (value != null) {
                     if (manager != null) {
-                        a.e("[WifiDirect] (disconnect)");
+                        Logger.e("[WifiDirect] (disconnect)");
                         manager.cancelConnect(channel, new WifiP2pManager.ActionListener() {
 
                             @Override
                             public void onSuccess() {
-                                a.e("[WifiDirect] (disconnect) onSuccess");
+                                Logger.e("[WifiDirect] (disconnect) onSuccess");
 
                                 if (promise != null) {
-                                    promise.k(true);
+                                    promise.resolve(true);
                                 }
                             }
 
                             @Override
                             public void onFailure(int reason) {
-                                a.e("[WifiDirect] (disconnect) onFailure reason: " + reason);
+                                Logger.e("[WifiDirect] (disconnect) onFailure reason: " + reason);
 
                                 if (promise != null) {
-                                    promise.k(false);
+                                    promise.resolve(false);
                                 }
                             }
                         });
                     }
                 } else {
-                    a.e("[WifiDirect] (disconnect) No Need");
+                    Logger.e("[WifiDirect] (disconnect) No Need");
 
                     if (promise != null) {
-                        promise.k(true);
+                        promise.resolve(true);
                     }
                 }
             }
@@ -373,7 +375,7 @@ public class WiFiDirect {
      *
      * @param promise Emitter for the connection details
      */
-    public void getWifiDirectDetails(final c_2 promise) {
+    public void getWifiDirectDetails(final Promise promise) {
         wifiDirectDetailsEmitter = promise;
         new Thread(new Runnable() {
 
@@ -393,7 +395,7 @@ public class WiFiDirect {
                     }
                 }
                 if (wifiDirectDetailsEmitter != null) {
-                    wifiDirectDetailsEmitter.c("startLinkServerOverWifiDirect", groupOwnerAddress);
+                    wifiDirectDetailsEmitter.emit("startLinkServerOverWifiDirect", groupOwnerAddress);
                 }
             }
         }).start();
@@ -405,12 +407,12 @@ public class WiFiDirect {
      * @param promise Promise to indicate completion
      * @return Whether initialization succeeded
      */
-    public boolean init(final c_2 promise) {
+    public boolean init(final Promise promise) {
         // A repeat call only reports the last known enabled state; the first call defers the
         // answer to setEnabled through isEnabledPromise. Always returns true.
         if (initialized) {
             if (promise != null) {
-                promise.k(wifiDirectEnabled);
+                promise.resolve(wifiDirectEnabled);
             }
         } else {
             isEnabledPromise = promise;
@@ -420,7 +422,7 @@ public class WiFiDirect {
 
                 @Override
                 public void onChannelDisconnected() {
-                    a.e("[WifiDirect] onChannelDisconnected");
+                    Logger.e("[WifiDirect] onChannelDisconnected");
                 }
             });
             initBroadcastReceiver();
@@ -456,7 +458,7 @@ public class WiFiDirect {
                 try {
                     context.registerReceiver(receiver, intentFilter);
                 } catch (Exception e) {
-                    a.c("[WifiDirect] (onActivityResumed) unregisterReceiver Exception: " + e);
+                    Logger.c("[WifiDirect] (onActivityResumed) unregisterReceiver Exception: " + e);
                 }
             }
 
@@ -465,7 +467,7 @@ public class WiFiDirect {
                 try {
                     context.unregisterReceiver(receiver);
                 } catch (Exception e) {
-                    a.c("[WifiDirect] (onActivityPaused) unregisterReceiver Exception: " + e);
+                    Logger.c("[WifiDirect] (onActivityPaused) unregisterReceiver Exception: " + e);
                 }
             }
 
@@ -492,11 +494,11 @@ public class WiFiDirect {
 
         FrameworkHostService.q.getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
-        a.e("[WifiDirect] setDnsSdResponseListeners");
+        Logger.e("[WifiDirect] setDnsSdResponseListeners");
         manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
-                a.e("[WifiDirect] (onDnsSdServiceAvailable) found service:" + instanceName);
+                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) found service:" + instanceName);
 
                 synchronized (services) {
                     // Later announcements of the same instance name overwrite the stored address;
@@ -505,17 +507,17 @@ public class WiFiDirect {
                 }
 
                 if (wifiDirectDetailsEmitter != null) {
-                    wifiDirectDetailsEmitter.c("serviceFound", serviceName);
+                    wifiDirectDetailsEmitter.emit("serviceFound", serviceName);
                 }
 
-                a.e("[WifiDirect] (onDnsSdServiceAvailable) searching for service:" + serviceName);
-                a.e("[WifiDirect] (onDnsSdServiceAvailable) instanceName: " + instanceName + " srcDevice: " + srcDevice.deviceName
+                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) searching for service:" + serviceName);
+                Logger.e("[WifiDirect] (onDnsSdServiceAvailable) instanceName: " + instanceName + " srcDevice: " + srcDevice.deviceName
                         + " deviceAddress: " + srcDevice.deviceAddress);
             }
         }, new WifiP2pManager.DnsSdTxtRecordListener() {
             @Override
             public void onDnsSdTxtRecordAvailable(String fullDomainName, Map<String, String> txtRecordMap, WifiP2pDevice srcDevice) {
-                a.e("[WifiDirect] (onDnsSdTxtRecordAvailable) fullDomainName: " + fullDomainName + " srcDevice: " + srcDevice.deviceName
+                Logger.e("[WifiDirect] (onDnsSdTxtRecordAvailable) fullDomainName: " + fullDomainName + " srcDevice: " + srcDevice.deviceName
                         + " deviceAddress: " + srcDevice.deviceAddress
                         + " txtRecordMap: " + txtRecordMap.toString());
             }
@@ -524,7 +526,7 @@ public class WiFiDirect {
         manager.setServiceResponseListener(channel, new WifiP2pManager.ServiceResponseListener() {
             @Override
             public void onServiceAvailable(int protocolType, byte[] responseData, WifiP2pDevice srcDevice) {
-                a.e("[WifiDirect] (onServiceAvailable) protocolType:" + protocolType
+                Logger.e("[WifiDirect] (onServiceAvailable) protocolType:" + protocolType
                         + " responseData:" + new String(responseData)
                         + " srcDevice:" + srcDevice.deviceName
                         + " deviceAddress:" + srcDevice.deviceAddress);
@@ -536,16 +538,16 @@ public class WiFiDirect {
 
                 @Override
                 public void onSuccess() {
-                    a.e("[WifiDirect] discoverPeers onSuccess");
+                    Logger.e("[WifiDirect] discoverPeers onSuccess");
                 }
 
                 @Override
                 public void onFailure(int reasonCode) {
-                    a.c("[WifiDirect] discoverPeers onFailure, reason: " + reasonCode);
+                    Logger.c("[WifiDirect] discoverPeers onFailure, reason: " + reasonCode);
                 }
             });
         } else {
-            a.c("[WifiDirect] discoverPeers missing permission");
+            Logger.c("[WifiDirect] discoverPeers missing permission");
         }
     }
 
@@ -573,7 +575,7 @@ public class WiFiDirect {
      * @return Whether client side is prepared for connection
      */
     public boolean isNetworkReady() {
-        a.c("[WifiDirect] (isNetworkReady): " + networkReady);
+        Logger.c("[WifiDirect] (isNetworkReady): " + networkReady);
         return (networkReady);
     }
 
@@ -583,9 +585,9 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void removeGroup(final c_2 promise) {
-        c_2 getGroupName = new c_2();
-        getGroupName.e(new c_2.f_2() {
+    public void removeGroup(final Promise promise) {
+        Promise getGroupName = new Promise();
+        getGroupName.onDone(new Promise.TriggerListener() {
 
             @Override
             public void onTrigger(Object value) {
@@ -601,41 +603,41 @@ public class WiFiDirect {
 
                                 @Override
                                 public void onSuccess() {
-                                    a.e("[WifiDirect] (removeGroup) onSuccess");
+                                    Logger.e("[WifiDirect] (removeGroup) onSuccess");
 
                                     if (promise != null) {
-                                        promise.k(true);
+                                        promise.resolve(true);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(int reason) {
-                                    a.e("[WifiDirect] (removeGroup) onFailure reason: " + reason);
+                                    Logger.e("[WifiDirect] (removeGroup) onFailure reason: " + reason);
 
                                     if (promise != null) {
-                                        promise.k(false);
+                                        promise.resolve(false);
                                     }
                                 }
                             });
                         }
                     } else {
-                        a.e("[WifiDirect] (removeGroup) No Need");
+                        Logger.e("[WifiDirect] (removeGroup) No Need");
 
                         if (promise != null) {
-                            promise.k(true);
+                            promise.resolve(true);
                         }
                     }
                 }
             }
         });
-        getGroupName.g(new c_2.f_2() {
+        getGroupName.onFail(new Promise.TriggerListener() {
 
             @Override
             public void onTrigger(Object reason) {
-                a.e("[WifiDirect] (removeGroup) Promise rejected, reason: " + reason);
+                Logger.e("[WifiDirect] (removeGroup) Promise rejected, reason: " + reason);
 
                 if (promise != null) {
-                    promise.i(null);
+                    promise.reject(null);
                 }
             }
         });
@@ -647,7 +649,7 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void removeServices(final c_2 promise) {
+    public void removeServices(final Promise promise) {
         if (manager != null) {
 
             manager.clearLocalServices(channel, new WifiP2pManager.ActionListener() {
@@ -655,20 +657,20 @@ public class WiFiDirect {
                 @Override
                 public void onSuccess() {
                     if (promise != null) {
-                        promise.k("success");
+                        promise.resolve("success");
                     }
                 }
 
                 @Override
                 public void onFailure(int errorCode) {
                     if (promise != null) {
-                        promise.k("fail");
+                        promise.resolve("fail");
                     }
                 }
             });
         } else {
             if (promise != null) {
-                promise.k("fail");
+                promise.resolve("fail");
             }
         }
     }
@@ -679,16 +681,16 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void requestConnectionInfo(final c_2 promise) {
+    public void requestConnectionInfo(final Promise promise) {
         if (manager != null) {
             manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
 
                 @Override
                 public void onConnectionInfoAvailable(WifiP2pInfo info) {
-                    a.e("[WifiDirect] onConnectionInfoAvailable");
+                    Logger.e("[WifiDirect] onConnectionInfoAvailable");
 
                     if (promise != null) {
-                        promise.k(info);
+                        promise.resolve(info);
                     }
 
                     // The role is reset on every response, so a response without a formed group
@@ -703,7 +705,7 @@ public class WiFiDirect {
                         if (info.groupFormed) {
                             isServer = info.isGroupOwner;
                             isClient = !isServer;
-                            a.e("[WifiDirect] onConnectionInfoAvailable:isServer: " + isServer + " isClient: " + isClient);
+                            Logger.e("[WifiDirect] onConnectionInfoAvailable:isServer: " + isServer + " isClient: " + isClient);
                         }
                     }
                 }
@@ -717,8 +719,8 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void requestGroupInfo(final c_2 promise) {
-        a.e("[WifiDirect] (requestGroupInfo)");
+    public void requestGroupInfo(final Promise promise) {
+        Logger.e("[WifiDirect] (requestGroupInfo)");
         if (PermissionManager.hasWifiDirectPermission(context)) {
             manager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
 
@@ -730,24 +732,24 @@ public class WiFiDirect {
                         if (group.getOwner() != null) {
                             if (group.getOwner().deviceAddress != null) {
                                 if (promise != null) {
-                                    promise.k(group.getNetworkName());
+                                    promise.resolve(group.getNetworkName());
                                 }
                             }
                         }
                     } else {
-                        a.e("[WifiDirect] onGroupInfoAvailable:group:null");
+                        Logger.e("[WifiDirect] onGroupInfoAvailable:group:null");
 
                         if (promise != null) {
-                            promise.k("");
+                            promise.resolve("");
                         }
                     }
                 }
             });
         } else {
-            a.c("[WifiDirect] (requestGroupInfo) missing permission");
+            Logger.c("[WifiDirect] (requestGroupInfo) missing permission");
             // Unlike the success path this dereferences promise without a null check, so callers
             // must pass one.
-            promise.i("missingPermission");
+            promise.reject("missingPermission");
         }
     }
 
@@ -759,9 +761,9 @@ public class WiFiDirect {
             if (PermissionManager.hasWifiDirectPermission(context)) {
                 manager.requestPeers(channel, peerListListener);
             } else {
-                a.c("[WifiDirect] (requestPeers) missing permission");
+                Logger.c("[WifiDirect] (requestPeers) missing permission");
             }
-            a.e("[WifiDirect] (requestPeers) P2P peers changed");
+            Logger.e("[WifiDirect] (requestPeers) P2P peers changed");
         }
     }
 
@@ -774,8 +776,8 @@ public class WiFiDirect {
         wifiDirectEnabled = isEnabled;
 
         if (isEnabledPromise != null) {
-            a.e("[WifiDirect] isEnabledPromise resolve:" + wifiDirectEnabled);
-            isEnabledPromise.k(wifiDirectEnabled);
+            Logger.e("[WifiDirect] isEnabledPromise resolve:" + wifiDirectEnabled);
+            isEnabledPromise.resolve(wifiDirectEnabled);
         }
     }
 
@@ -785,13 +787,13 @@ public class WiFiDirect {
      * @param networkReady Whether the device is ready
      */
     public void setNetworkReady(boolean networkReady) {
-        a.e("[WifiDirect] (setNetworkReady): " + networkReady);
+        Logger.e("[WifiDirect] (setNetworkReady): " + networkReady);
         this.networkReady = networkReady;
 
         // Only a transition to ready resolves the listener; setting false just records the state.
         if (networkReady && networkStateListener != null) {
-            a.e("[WifiDirect] (setNetworkReady) networkStateListener resolving");
-            networkStateListener.k(null);
+            Logger.e("[WifiDirect] (setNetworkReady) networkStateListener resolving");
+            networkStateListener.resolve(null);
         }
     }
 
@@ -800,7 +802,7 @@ public class WiFiDirect {
      *
      * @param promise Promise to indicate completion
      */
-    public void setNetworkStateListener(c_2 promise) {
+    public void setNetworkStateListener(Promise promise) {
         networkStateListener = promise;
     }
 
@@ -811,7 +813,7 @@ public class WiFiDirect {
         // A new thread is made when none exists or the previous one was told to stop; a stopped
         // thread that has not yet exited is not waited for here.
         if ((discoverServicesThread == null) || (!discoverServicesKeepRunning)) {
-            a.e("[WifiDirect] startDiscoverServiceThread");
+            Logger.e("[WifiDirect] startDiscoverServiceThread");
             discoverServicesThread = new Thread(new Runnable() {
 
                 @Override
@@ -832,18 +834,18 @@ public class WiFiDirect {
 
                                         @Override
                                         public void onSuccess() {
-                                            a.e("[WifiDirect] (startDiscoverServiceThread) onSuccess");
+                                            Logger.e("[WifiDirect] (startDiscoverServiceThread) onSuccess");
                                         }
 
                                         @Override
                                         public void onFailure(int code) {
-                                            a.c("[WifiDirect] (startDiscoverServiceThread) onFailure, reason: " + code);
+                                            Logger.c("[WifiDirect] (startDiscoverServiceThread) onFailure, reason: " + code);
                                         }
                                     });
                                 } else {
-                                    c_2 addServicePromise = new c_2();
+                                    Promise addServicePromise = new Promise();
 
-                                    addServicePromise.e(new c_2.f_2() {
+                                    addServicePromise.onDone(new Promise.TriggerListener() {
 
                                         @Override
                                         public void onTrigger(Object value) {
@@ -860,13 +862,13 @@ public class WiFiDirect {
 
                             } else {
                                 retry--;
-                                a.c("[WifiDirect] (startDiscoverServiceThread) missing permission, remaining attempts: " + retry);
+                                Logger.c("[WifiDirect] (startDiscoverServiceThread) missing permission, remaining attempts: " + retry);
                             }
                             Thread.sleep(2000);
                         }
-                        a.c("[WifiDirect] (startDiscoverServiceThread) loop finished!");
+                        Logger.c("[WifiDirect] (startDiscoverServiceThread) loop finished!");
                     } catch (Exception e) {
-                        a.c("[WifiDirect] (startDiscoverServiceThread) Exception: " + e);
+                        Logger.c("[WifiDirect] (startDiscoverServiceThread) Exception: " + e);
                     }
                 }
             });
@@ -875,7 +877,7 @@ public class WiFiDirect {
             discoverServicesKeepRunning = true;
             discoverServicesThread.start();
         } else {
-            a.e("[WifiDirect] startDiscoverServiceThread already running");
+            Logger.e("[WifiDirect] startDiscoverServiceThread already running");
         }
     }
 
@@ -883,7 +885,7 @@ public class WiFiDirect {
      * Stops the scan thread
      */
     public void stopServiceDiscoveryThread() {
-        a.e("[WifiDirect] (stopServiceDiscoveryThread)");
+        Logger.e("[WifiDirect] (stopServiceDiscoveryThread)");
 
         if (discoverServicesThread != null) {
             if (discoverServicesKeepRunning) {
@@ -894,7 +896,7 @@ public class WiFiDirect {
                     try {
                         discoverServicesThread.join();
                     } catch (Exception e) {
-                        a.c("[WifiDirect] (stopServiceDiscoveryThread) failed to join discoverServicesThread, Exception: " + e);
+                        Logger.c("[WifiDirect] (stopServiceDiscoveryThread) failed to join discoverServicesThread, Exception: " + e);
                     }
                 }
             }
@@ -924,7 +926,7 @@ public class WiFiDirect {
 
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peerList) {
-            a.e("[WifiDirect] onPeersAvailable");
+            Logger.e("[WifiDirect] onPeersAvailable");
             Collection<WifiP2pDevice> refreshedPeers = peerList.getDeviceList();
             // The stored list is replaced only when the device collection differs, and the target
             // peer's name is refreshed only then.
@@ -933,7 +935,7 @@ public class WiFiDirect {
                 peers.addAll(refreshedPeers);
 
                 for (WifiP2pDevice device : peers) {
-                    a.e("[WifiDirect] (onPeersAvailable) device found: " + device.deviceName + ":" + device.primaryDeviceType + ":" + device.secondaryDeviceType);
+                    Logger.e("[WifiDirect] (onPeersAvailable) device found: " + device.deviceName + ":" + device.primaryDeviceType + ":" + device.secondaryDeviceType);
                     // peerAddress is only set once a service is found, so before that no device
                     // matches the empty string in practice.
                     if (peerAddress.equals(device.deviceAddress)) {
@@ -952,21 +954,21 @@ public class WiFiDirect {
      * @param promise Emitter for the connection progress
      * @param serviceName Name of service to look for
      */
-    public void connectToPeer(final String serviceName, final c_2 promise) {
-        a.e("[WifiDirect] (connectToPeer)");
+    public void connectToPeer(final String serviceName, final Promise promise) {
+        Logger.e("[WifiDirect] (connectToPeer)");
 
         // Only one connect attempt runs at a time: the previous thread is told to stop and this
         // call blocks, polling every second, until it has exited.
         if (connectToPeerThread != null) {
-            a.e("[WifiDirect] (connectToPeer) connectToPeerThread exist signaling kill");
+            Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread exist signaling kill");
             killConnectToPeer = true;
 
             while (connectToPeerThread.isAlive()) {
-                a.e("[WifiDirect] (connectToPeer) connectToPeerThread still  alive");
+                Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread still  alive");
 
                 waitABit();
             }
-            a.e("[WifiDirect] (connectToPeer) connectToPeerThread is dead");
+            Logger.e("[WifiDirect] (connectToPeer) connectToPeerThread is dead");
 
         }
         // Discovery is started before the emitter and serviceName are replaced, so service
@@ -991,7 +993,7 @@ public class WiFiDirect {
                 isServer = false;
                 isClient = false;
 
-                a.e("[WifiDirect] (connectToPeer) waiting for service");
+                Logger.e("[WifiDirect] (connectToPeer) waiting for service");
 
                 while ((!serviceFound) && (!killConnectToPeer)) {
                     synchronized (services) {
@@ -1004,9 +1006,9 @@ public class WiFiDirect {
                         // limit, so once discovery takes over 20 s the connect and networkReady
                         // loops time out on their first pass.
                         if ((System.currentTimeMillis() - startTime) > 25000) {
-                            a.c("[WifiDirect] (connectToPeer) time out");
+                            Logger.c("[WifiDirect] (connectToPeer) time out");
 
-                            wifiDirectDetailsEmitter.i("timeout");
+                            wifiDirectDetailsEmitter.reject("timeout");
 
                             break;
                         }
@@ -1023,7 +1025,7 @@ public class WiFiDirect {
 
                 if (serviceFound) {
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.c("serviceFound", serviceName);
+                        wifiDirectDetailsEmitter.emit("serviceFound", serviceName);
                     }
 
                     synchronized (services) {
@@ -1034,9 +1036,9 @@ public class WiFiDirect {
                     }
 
                     if (wifiDirectDetailsEmitter != null) {
-                        wifiDirectDetailsEmitter.c("peerFound", peerName + ":" + peerAddress);
+                        wifiDirectDetailsEmitter.emit("peerFound", peerName + ":" + peerAddress);
                     }
-                    a.e("[WifiDirect] (connectToPeer) waiting for connect");
+                    Logger.e("[WifiDirect] (connectToPeer) waiting for connect");
 
                     // Re-issues connect() once per second until the success callback sets
                     // connected; each call starts a fresh connection attempt with the same config.
@@ -1045,9 +1047,9 @@ public class WiFiDirect {
 
                         if (waitABit()) {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
-                                a.c("[WifiDirect]  (connectToPeer) time out E");
+                                Logger.c("[WifiDirect]  (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.i("timeout");
+                                wifiDirectDetailsEmitter.reject("timeout");
 
                                 break;
                             }
@@ -1056,7 +1058,7 @@ public class WiFiDirect {
                         }
                     }
 
-                    a.e("[WifiDirect] (connectToPeer) waiting for networkReady");
+                    Logger.e("[WifiDirect] (connectToPeer) waiting for networkReady");
 
                     // This loop does not check killConnectToPeer, so a kill request only ends it
                     // through the 20 s timeout, an interrupted sleep, or networkReady turning
@@ -1065,9 +1067,9 @@ public class WiFiDirect {
 
                         if (waitABit()) {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
-                                a.c("[WifiDirect] (connectToPeer) time out E");
+                                Logger.c("[WifiDirect] (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.i("timeout");
+                                wifiDirectDetailsEmitter.reject("timeout");
 
                                 break;
                             }
@@ -1090,15 +1092,15 @@ public class WiFiDirect {
                                 break;
                             }
                         }
-                        a.e("[WifiDirect] (connectToPeer) got connect groupOwnerAddress :" + groupOwnerAddress);
+                        Logger.e("[WifiDirect] (connectToPeer) got connect groupOwnerAddress :" + groupOwnerAddress);
 
                         // Skipping the emit when a kill was signalled keeps a superseded attempt
                         // from reporting an address to the emitter that the newer call has taken
                         // over.
                         if ((wifiDirectDetailsEmitter != null) && (!killConnectToPeer)) {
-                            a.e("[WifiDirect] (connectToPeer) calling startLinkServerOverWifiDirect :" + groupOwnerAddress);
+                            Logger.e("[WifiDirect] (connectToPeer) calling startLinkServerOverWifiDirect :" + groupOwnerAddress);
 
-                            wifiDirectDetailsEmitter.c("startLinkServerOverWifiDirect", groupOwnerAddress);
+                            wifiDirectDetailsEmitter.emit("startLinkServerOverWifiDirect", groupOwnerAddress);
                         }
                     }
                 }

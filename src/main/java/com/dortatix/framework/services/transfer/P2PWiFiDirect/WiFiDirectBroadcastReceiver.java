@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import e.j.k.a;
+import app.common.util.log.Logger;
 
 /**
  * Turns Wi-Fi Direct system broadcasts into state changes on the given WiFiDirect object; only the
@@ -35,7 +35,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 			// Wi-Fi Direct as disabled.
 			wifiDirect.setEnabled(state == WifiP2pManager.WIFI_P2P_STATE_ENABLED);
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-			a.e("WIFI_P2P_CONNECTION_CHANGED_ACTION");
+			Logger.e("WIFI_P2P_CONNECTION_CHANGED_ACTION");
 
 			// Without a manager there is nothing to query, so the network-ready flag stays
 			// unchanged.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 
-import e.j.k.a;
+import app.common.util.log.Logger;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public abstract class JSONArrayHandler extends TransferHandler {
                 uuids.add(monObj.getString("uuid"));
             }catch (Exception e)
             {
-                a.c("[TransferLink] (getUUIDsFromArray) failed to get uuid from index: " + i + " Exception: " + e );
+                Logger.c("[TransferLink] (getUUIDsFromArray) failed to get uuid from index: " + i + " Exception: " + e );
             }
 
 
