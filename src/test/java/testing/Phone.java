@@ -4,18 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,9 +37,12 @@ import com.dortatix.framework.services.auth.Auth;
 import com.dortatix.framework.services.auth.AuthMemory;
 import com.dortatix.framework.services.device.helpers.DeviceUtilites;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
+import com.dortatix.framework.services.guidance.InternalAccessibilityService;
+import com.dortatix.framework.services.notification.pushNotification.PushNotifications;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
+import com.google.firebase.messaging.RemoteMessage;
 
 import de.melverel.xtransfer.InteractAccount;
 import de.melverel.xtransfer.SharedState;
@@ -41,19 +55,24 @@ import app.res.ids.promise.Promise;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
@@ -428,5 +447,156 @@ public final class Phone {
             throw new AssertionError(e);
         }
         return file;
+    }
+
+    /**
+     * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
+     * shows a text, a "touch" (fingers: one path of points each), or switching "accessibility" on.
+     */
+    public void user(JSONObject action) throws Exception {
+        Activity screen = front();
+        String what = action.getString("user");
+        if (what.equals("back")) {
+            screen.onBackPressed();
+        } else if (what.equals("key")) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, action.getInt("code")));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, action.getInt("code")));
+        } else if (what.equals("tap")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View shown = dialog != null && dialog.isShowing() ? shows(dialog.getWindow().getDecorView(), action.getString("text")) : null;
+            View view = shown != null ? shown : shows(screen.getWindow().getDecorView(), action.getString("text"));
+            if (view == null) {
+                throw new IllegalArgumentException("no view shows " + action.getString("text"));
+            }
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        } else if (what.equals("touch")) {
+            JSONArray paths = action.getJSONArray("fingers");
+            float[][][] fingers = new float[paths.length()][][];
+            for (int p = 0; p < fingers.length; p++) {
+                fingers[p] = new float[paths.getJSONArray(p).length()][];
+                for (int i = 0; i < fingers[p].length; i++) {
+                    JSONArray point = paths.getJSONArray(p).getJSONArray(i);
+                    fingers[p][i] = new float[] {(float) point.getDouble(0), (float) point.getDouble(1)};
+                }
+            }
+            touch(screen, fingers);
+        } else if (what.equals("accessibility")) {
+            accessibility();
+        } else {
+            throw new IllegalArgumentException("no such user action: " + what);
+        }
+        loop();
+    }
+
+    /** The shown view under root whose text is this one. */
+    private static View shows(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shows(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Touches the screen with one finger per path, moved together: each finger goes down at its
+     * path's first point, moves to each next point in ten steps and goes up at its last.
+     */
+    public static void touch(Activity screen, float[][][] fingers) {
+        long down = SystemClock.uptimeMillis();
+        int n = fingers.length;
+        int steps = 0;
+        for (float[][] path : fingers) {
+            steps = Math.max(steps, 10 * (path.length - 1));
+        }
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int step = 0; step <= steps; step++) {
+            for (int p = 0; p < n; p++) {
+                float[][] path = fingers[p];
+                int from = Math.min(step / 10, path.length - 1);
+                int to = Math.min(from + 1, path.length - 1);
+                ids[p] = new MotionEvent.PointerProperties();
+                ids[p].id = p;
+                at[p] = new MotionEvent.PointerCoords();
+                at[p].x = path[from][0] + (path[to][0] - path[from][0]) * (step % 10) / 10;
+                at[p].y = path[from][1] + (path[to][1] - path[from][1]) * (step % 10) / 10;
+            }
+            if (step == 0) {
+                for (int p = 0; p < n; p++) {
+                    int action = p == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (p << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                    screen.dispatchTouchEvent(MotionEvent.obtain(down, down, action, p + 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                }
+            }
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        for (int p = n - 1; p >= 0; p--) {
+            int action = p == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | (p << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, action, p + 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /**
+     * The user switches the guide's accessibility service on in the phone's Settings app (which
+     * the guide opens), so Android starts it.
+     */
+    public InternalAccessibilityService accessibility() {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.Settings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), settings);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + InternalAccessibilityService.class.getName());
+        InternalAccessibilityService service = Robolectric.setupService(InternalAccessibilityService.class);
+        service.onServiceConnected();
+        services.add(service);
+        return service;
+    }
+
+    /** Android's sticky broadcasts among those that the app listens to. */
+    private static final List<String> STICKY = Arrays.asList(Intent.ACTION_BATTERY_CHANGED, Intent.ACTION_HEADSET_PLUG,
+            Intent.ACTION_DOCK_EVENT, WifiManager.WIFI_STATE_CHANGED_ACTION, ConnectivityManager.CONNECTIVITY_ACTION);
+
+    /** The phone sends a system broadcast with these extras (numbers, booleans and strings), sticky where Android's is. */
+    public void broadcast(String action, JSONObject extras) {
+        Intent intent = new Intent(action);
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.opt(key);
+            intent.putExtra(key, value instanceof Serializable ? (Serializable) value : value.toString());
+        }
+        if (STICKY.contains(action)) {
+            app.sendStickyBroadcast(intent);
+        } else {
+            app.sendBroadcast(intent);
+        }
+        loop();
+    }
+
+    /** The push service delivers a message (its data, and a notification to show) to the app's messaging service. */
+    public void push(JSONObject data, JSONObject notification) {
+        Bundle message = new Bundle();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            message.putString(key, data.opt(key).toString());
+        }
+        if (notification != null) {
+            message.putString("gcm.n.e", "1");
+            for (Iterator<String> keys = notification.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                message.putString("gcm.n." + key, notification.opt(key).toString());
+            }
+        }
+        Robolectric.buildService(PushNotifications.class).create().get().onMessageReceived(new RemoteMessage(message));
+        loop();
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -44,30 +43,11 @@ public class DisplayScreensTest {
 
     /** Sends the screen one touch gesture: pointers down at from, moved in steps to to, and up. */
     static void gesture(Activity screen, float[][] from, float[][] to) {
-        long down = SystemClock.uptimeMillis();
-        int n = from.length;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-        for (int step = 0; step <= 10; step++) {
-            for (int p = 0; p < n; p++) {
-                ids[p] = new MotionEvent.PointerProperties();
-                ids[p].id = p;
-                at[p] = new MotionEvent.PointerCoords();
-                at[p].x = from[p][0] + (to[p][0] - from[p][0]) * step / 10;
-                at[p].y = from[p][1] + (to[p][1] - from[p][1]) * step / 10;
-            }
-            if (step == 0) {
-                for (int p = 0; p < n; p++) {
-                    int action = p == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (p << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-                    screen.dispatchTouchEvent(MotionEvent.obtain(down, down, action, p + 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-                }
-            }
-            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        float[][][] fingers = new float[from.length][][];
+        for (int p = 0; p < from.length; p++) {
+            fingers[p] = new float[][] {from[p], to[p]};
         }
-        for (int p = n - 1; p >= 0; p--) {
-            int action = p == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | (p << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, action, p + 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
+        Phone.touch(screen, fingers);
     }
 
     static void tap(Activity screen, float x, float y) {

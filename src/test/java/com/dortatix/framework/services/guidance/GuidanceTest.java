@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -85,12 +83,7 @@ public class GuidanceTest {
 
     /** The user has switched the guide's accessibility service on, so Android has bound it. */
     private static InternalAccessibilityService switchedOn(Phone phone) {
-        Settings.Secure.putInt(phone.app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                phone.app.getPackageName() + "/" + InternalAccessibilityService.class.getName());
-        InternalAccessibilityService service = Robolectric.setupService(InternalAccessibilityService.class);
-        service.onServiceConnected();
-        phone.services.add(service);
+        InternalAccessibilityService service = phone.accessibility();
         shadowOf(service).setRootInActiveWindow(settingsScreen("Connections", "Data usage", "Mobile data"));
         return service;
     }
