@@ -1,8 +1,26 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.sdk.AppActivity;
+
+import app.flow.FlowHandle;
+import app.flow.FlowLauncher;
+import app.flow.FlowOptions;
+import app.flow.ResultCallback;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +30,8 @@ import testing.Phone;
 
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
- * reports. -Drequests=FILE sends each line of FILE (one page request each) through the bridge;
+ * reports. -Drequests=FILE plays each line of FILE: a page request sent through the bridge, the
+ * page's other bridge calls, a flow launch, the user's or the phone's action (README);
  * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
  * request may run before the next one is sent (default 5).
  */
@@ -44,10 +63,108 @@ public class StartApp {
             if (line.isBlank()) {
                 continue;
             }
+            line = fill(phone, line, wait);
+            if (line == null) {
+                continue;
+            }
             System.out.println("request: " + line);
-            Phone.Call call = phone.send(line);
-            phone.until(() -> call.end != null, wait);
+            JSONObject json;
+            try {
+                json = new JSONObject(line);
+            } catch (JSONException e) {
+                json = new JSONObject();
+            }
+            if (!json.has("bridge") && !json.has("launch") && !json.has("user") && !json.has("phone")) {
+                Phone.Call call = phone.send(line);
+                phone.until(() -> call.end != null, wait);
+                continue;
+            }
+            try {
+                run(phone, json);
+                phone.until(() -> phone.calls.values().stream().allMatch(c -> c.end != null), wait);
+            } catch (Exception e) {
+                System.out.println("line not run: " + e);
+            }
         }
         phone.until(() -> phone.calls.values().stream().allMatch(c -> c.end != null), wait);
+    }
+
+    private static final Pattern VALUE = Pattern.compile("\\$\\{([^.}]+)\\.([^}]+)}");
+
+    /**
+     * The line with each ${ID.path} replaced by the value at that dotted path in the latest reply
+     * to request ID (a string as its text, anything else as JSON), waiting for it up to wait ms;
+     * null, once reported, if a value is still missing.
+     */
+    static String fill(Phone phone, String line, long wait) {
+        Matcher found = VALUE.matcher(line);
+        StringBuilder filled = new StringBuilder();
+        while (found.find()) {
+            Object[] value = {null};
+            if (!phone.until(() -> (value[0] = value(phone.calls.get(found.group(1)), found.group(2))) != null, wait)) {
+                System.out.println("line not run, no value for " + found.group() + ": " + line);
+                return null;
+            }
+            found.appendReplacement(filled, Matcher.quoteReplacement(value[0].toString()));
+        }
+        return found.appendTail(filled).toString();
+    }
+
+    private static Object value(Phone.Call call, String path) {
+        Object value = call == null ? null : call.end != null ? call.end : call.events.isEmpty() ? null : call.events.get(call.events.size() - 1);
+        for (String key : path.split("\\.")) {
+            value = value instanceof JSONObject ? ((JSONObject) value).opt(key)
+                    : value instanceof JSONArray && key.matches("\\d+") ? ((JSONArray) value).opt(Integer.parseInt(key)) : null;
+        }
+        return value;
+    }
+
+    /** A line that is not a page request: the page's other bridge calls, a flow launch, the user, the phone. */
+    private static void run(Phone phone, JSONObject line) throws Exception {
+        if ("flowEvent".equals(line.optString("bridge"))) {
+            phone.bridge().flowEvent(line.getJSONObject("data").toString());
+        } else if ("windowClose".equals(line.optString("bridge"))) {
+            phone.bridge().windowClose(line.getJSONObject("data").toString());
+        } else if (line.has("launch")) {
+            launch(phone, line.getJSONObject("launch"));
+        } else if (line.has("user")) {
+            phone.user(line);
+        } else if ("broadcast".equals(line.optString("phone"))) {
+            phone.broadcast(line.getString("action"), new JSONObject(line.optString("extras", "{}")));
+        } else if ("push".equals(line.optString("phone"))) {
+            NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
+            int shown = shadowOf(notifications).getAllNotifications().size();
+            phone.push(new JSONObject(line.optString("data", "{}")), line.optJSONObject("notification"));
+            List<Notification> all = shadowOf(notifications).getAllNotifications();
+            for (Notification notification : all.subList(shown, all.size())) {
+                System.out.println("phone: notification " + notification.extras.getString(Notification.EXTRA_TITLE) + ": "
+                        + notification.extras.getString(Notification.EXTRA_TEXT));
+            }
+        } else {
+            throw new IllegalArgumentException("no such bridge call or phone action");
+        }
+        phone.loop();
+    }
+
+    /**
+     * Launches a flow as an embedding app would (FlowLauncher.launch), listens on its FlowHandle
+     * for every event and its result, and prints what the flow's screen shows.
+     */
+    private static void launch(Phone phone, JSONObject launch) {
+        JSONObject given = launch.optJSONObject("options");
+        FlowOptions options = given == null ? null : new FlowOptions();
+        if (given != null) {
+            options.flowId = given.optString("flowId", null);
+            options.flowName = given.optString("flowName", null);
+            options.autoStart = given.optBoolean("autoStart", true);
+        }
+        FlowHandle handle = FlowLauncher.launch(phone.app, options, launch.optJSONObject("input"), launch.optJSONObject("agentConfig"));
+        handle.promise.setCallback(result -> System.out.println("flow: result " + result));
+        handle.pendingIntents.add(new Intent("sdkEventHandler").putExtra("action", "addEventListener").putExtra("eventName", "*")
+                .putExtra("eventId", "start").putExtra("funct", (ResultCallback) event -> System.out.println("flow: event " + event)));
+        phone.loop();
+        AppActivity flow = (AppActivity) phone.front();
+        System.out.println("flow: shows input " + flow.webView.flowInput + ", header colour #"
+                + Integer.toHexString(flow.getWindow().getStatusBarColor()) + ", text style " + flow.headerTextStyle);
     }
 }
