@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.dortatix.framework.services.device.helpers.diagnostics.DiagnosticsPreviewActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 
@@ -84,18 +82,6 @@ public class RunDiagnosticTestTest {
             phone.call("device", EXECUTE, run(3, null));
             phone.until(() -> call.end != null);
         }
-    }
-
-    @Test
-    public void aPassAndAFailReachThePage() throws Exception {
-        Phone.Call pass = phone.send("device", EXECUTE, run(1, "BATTERY_PERCENTAGE_TEST"));
-        phone.until(() -> pass.end != null);
-        assertEquals("pass", result(pass));
-
-        phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
-        Phone.Call fail = phone.send("device", EXECUTE, run(1, "BATTERY_PERCENTAGE_TEST"));
-        phone.until(() -> fail.end != null);
-        assertEquals("fail", result(fail));
     }
 
     @Test

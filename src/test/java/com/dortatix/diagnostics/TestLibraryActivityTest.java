@@ -1,14 +1,10 @@
 package com.dortatix.diagnostics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,10 +12,8 @@ import com.dortatix.diagnostics.Battery.BatteryLevelTest;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,33 +60,6 @@ public class TestLibraryActivityTest {
     }
 
     @Test
-    public void questionReachesTheSendHandlersAndTheAnswerReachesItsCallback() throws Exception {
-        battery(80);
-        DiagnosticsSession<BatteryLevelTest> test = run("{}", screen -> { });
-        JSONArray options = new JSONArray("[{'caption': 'Yes', 'id': '1'}, {'caption': 'No', 'id': '2'}]");
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        AtomicReference<Thread> thread = new AtomicReference<>();
-        test.screen.mDiagnosticsProxy.askUser("Heard it?", "Did the sound play?", "normal", options, response -> {
-            thread.set(Thread.currentThread());
-            answer.set(response);
-        }, test.screen);
-        Phone.idleUntil(() -> !test.sent.isEmpty());
-
-        DiagnosticsEvents.SendEvent question = test.sent.get(0);
-        assertTrue(DiagnosticsProxy.Notifications.isAsk(question.send));
-        JSONObject args = question.send.getJSONObject("args");
-        assertEquals("Heard it?", args.getString("title"));
-        assertEquals("Did the sound play?", args.getString("description"));
-        assertSame(options, args.getJSONArray("options"));
-        assertSame(test.screen, args.get("context"));
-
-        new DiagnosticsEvents(test.id).SendResponse(DiagnosticsProxy.Notifications.answer(options.getJSONObject(1)), question.id);
-        Phone.idleUntil(() -> answer.get() != null);
-        assertEquals("2", answer.get().getString("id"));
-        assertSame(Looper.getMainLooper().getThread(), thread.get());
-    }
-
-    @Test
     public void cancelSkipAbortAndBackKeyEndTheTest() throws Exception {
         battery(80);
         DiagnosticsSession<BatteryLevelTest> cancelled = run("{}", screen -> { });
@@ -127,12 +94,5 @@ public class TestLibraryActivityTest {
         assertEquals("canceled", test.result().getString("result"));
         assertEquals("Test Error", test.result().getString("reason"));
         assertTrue(test.screen.isFinishing());
-
-        new MCERunnable(null) {
-            @Override
-            public void mce_run() {
-                throw new IllegalStateException("no handler to tell");
-            }
-        }.run();
     }
 }

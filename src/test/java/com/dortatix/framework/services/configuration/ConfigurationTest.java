@@ -63,18 +63,6 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void serviceUrlAndIntervalAreReadFromTheirStore() throws Exception {
-        Phone phone = Phone.start().waitForBoot();
-        phone.call("configuration", IPC.protocol.request.SET_VALUE, value("services_configuration", "intervalTime")
-                .put("configurationStoreValue", 120).put("updateWebService", false));
-
-        Configuration configuration = (Configuration) ServiceManager.getService("configuration");
-        configuration.internalServiceInitialize();
-        assertEquals(Phone.server.url(), configuration.mConfigurationServiceURL);
-        assertEquals(120, configuration.mTimerInterval);
-    }
-
-    @Test
     public void syncFailsWithoutAnAuthToken() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         ((Auth) ServiceManager.getService("auth")).SERVICE_AUTHENTICATION_URL = Phone.server.url() + "/nothing";

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dortatix.framework.kernel.ServiceManager;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -83,9 +81,10 @@ public class DebugLoggerTest {
         phone.until(() -> false, 500);
         assertEquals(1, outbox.list().length);
 
-        phone.call("configuration", 1, bucket.put("configurationStoreValue", Phone.server.url() + "/storage"));
-        ServiceManager.getService("debugLogger").internalServiceInitialize();
-        phone.until(() -> outbox.list().length == 0);
+        // The next start points the bucket at a server that takes it; the logger starts on its first call.
+        Phone next = Phone.start().waitForBoot();
+        next.send("debugLogger", IPC.protocol.request.INFO, new JSONObject().put("message", "again"));
+        next.until(() -> outbox.list().length == 0);
         assertEquals(1, Phone.server.stored("mce-debug-field-logs/3G").list().length);
     }
 }

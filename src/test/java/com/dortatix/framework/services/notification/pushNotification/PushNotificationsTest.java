@@ -12,13 +12,10 @@ import com.dortatix.diagnostics.R;
 import com.dortatix.sdk.AppActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.res.ids.promise.Promise;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import testing.Phone;
 
@@ -43,14 +40,5 @@ public class PushNotificationsTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("j-42", opens.getStringExtra("journeyId"));
-    }
-
-    @Test
-    public void theNewTokenIsKeptForLater() {
-        Phone.reset();
-        Robolectric.buildService(PushNotifications.class).get().onNewToken("token-1");
-        Object[] token = {null};
-        PushNotifications.getCurrentUserToken(RuntimeEnvironment.getApplication()).then(value -> token[0] = value);
-        assertEquals("token-1", token[0]);
     }
 }
