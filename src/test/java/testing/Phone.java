@@ -42,6 +42,7 @@ import app.res.ids.promise.Promise;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,6 +77,8 @@ public final class Phone {
     /** The outside servers' stand-in that this phone's app talks to. */
     public static LocalServer server;
     private int nextId = 1;
+    /** The wall time up to which the phone's clock has run. */
+    private long clock = System.currentTimeMillis();
     /** Told of each activity once it is created and shown. */
     public Consumer<Activity> onLaunch = activity -> { };
 
@@ -264,12 +267,17 @@ public final class Phone {
         throw new AssertionError("no web-app host is running");
     }
 
-    /** Runs the main looper and plays the phone and the page until nothing is left to do. */
+    /**
+     * Runs the main looper, its clock following the wall clock as a phone's does, and plays the
+     * phone and the page until nothing is left to do.
+     */
     public void loop() {
         boolean busy = true;
         while (busy) {
             busy = false;
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             busy = closeFinished();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
