@@ -304,7 +304,7 @@ public final class Phone {
         }
         activities.remove(last);
         controllers.remove(last).pause().stop().destroy();
-        controllers.get(last - 1).pause().resume();
+        controllers.get(last - 1).pause().resume().windowFocusChanged(true);
         return true;
     }
 
@@ -360,7 +360,11 @@ public final class Phone {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!controllers.isEmpty()) {
+                controllers.get(controllers.size() - 1).windowFocusChanged(false);
+            }
+            // The front screen's window has the focus, as on a phone.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             controllers.add(controller);
             activities.add(controller.get());
             onLaunch.accept(controller.get());
