@@ -22,7 +22,13 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Phone phone = Phone.start(System.out::println);
+        String screens = System.getProperty("screens");
+        int[] n = {0};
+        Phone phone = Phone.start(System.out::println, screen -> {
+            if (screens != null) {
+                System.out.println("screen: " + Phone.screenshot(screen, new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
+            }
+        });
         phone.until(() -> ServiceManager.getInstance() != null);
         ServiceManager.getInstance().monitor().onEvent(change -> {
             org.json.JSONObject json = (org.json.JSONObject) change;
@@ -32,14 +38,8 @@ public class StartApp {
         });
         phone.waitForBoot();
         phone.until(() -> false, 1000);
-        String screens = System.getProperty("screens");
         long wait = Long.getLong("wait", 5) * 1000;
         String requests = System.getProperty("requests");
-        int[] n = {0};
-        if (screens != null) {
-            phone.onLaunch = screen -> System.out.println("screen: " + phone.screenshot(screen,
-                    new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
-        }
         for (String line : requests == null ? new String[0] : Files.readAllLines(new File(requests).toPath()).toArray(new String[0])) {
             if (line.isBlank()) {
                 continue;

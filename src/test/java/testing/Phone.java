@@ -108,8 +108,14 @@ public final class Phone {
 
     /** Resets the framework's state from earlier runs in this process, then starts the app. */
     public static Phone start(Consumer<String> out) {
+        return start(out, activity -> { });
+    }
+
+    /** The start command's phone: onLaunch is told of each screen, the first included. */
+    public static Phone start(Consumer<String> out, Consumer<Activity> onLaunch) {
         reset();
         Phone phone = new Phone(out);
+        phone.onLaunch = onLaunch;
         phone.startServer();
         out.accept("servers: " + server.url());
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
@@ -429,7 +435,7 @@ public final class Phone {
         return screenshot(front(), file);
     }
 
-    public File screenshot(Activity activity, File file) {
+    public static File screenshot(Activity activity, File file) {
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
