@@ -14,7 +14,8 @@ import testing.Phone;
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
  * reports. -Drequests=FILE sends each line of FILE (one page request each) through the bridge;
  * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
- * request may run before the next one is sent (default 5).
+ * request may run before the next one is sent (default 5); -Dserver=DIR is the folder of the
+ * servers' stand-in's state (default a temporary one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,12 +24,13 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         String screens = System.getProperty("screens");
+        String server = System.getProperty("server");
         int[] n = {0};
         Phone phone = Phone.start(System.out::println, screen -> {
             if (screens != null) {
                 System.out.println("screen: " + Phone.screenshot(screen, new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
             }
-        });
+        }, server == null ? null : new File(server));
         phone.until(() -> ServiceManager.getInstance() != null);
         ServiceManager.getInstance().monitor().onEvent(change -> {
             org.json.JSONObject json = (org.json.JSONObject) change;

@@ -108,16 +108,19 @@ public final class Phone {
 
     /** Resets the framework's state from earlier runs in this process, then starts the app. */
     public static Phone start(Consumer<String> out) {
-        return start(out, activity -> { });
+        return start(out, activity -> { }, null);
     }
 
-    /** The start command's phone: onLaunch is told of each screen, the first included. */
-    public static Phone start(Consumer<String> out, Consumer<Activity> onLaunch) {
+    /**
+     * The start command's phone: the servers' stand-in keeps its state in serverState (a
+     * temporary folder when null), and onLaunch is told of each screen, the first included.
+     */
+    public static Phone start(Consumer<String> out, Consumer<Activity> onLaunch, File serverState) {
         reset();
         Phone phone = new Phone(out);
         phone.onLaunch = onLaunch;
-        phone.startServer();
-        out.accept("servers: " + server.url());
+        phone.startServer(serverState);
+        out.accept("servers: " + server.url() + " (state in " + server.root + ")");
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -176,15 +179,16 @@ public final class Phone {
     }
 
     /**
-     * Starts the outside servers' stand-in (stubs/servers/LocalServer) and points the app's
-     * settings at it: the serviceURL of the stores that name a server (Auth's URL after the boot).
+     * Starts the outside servers' stand-in (stubs/servers/LocalServer) on its state folder (a
+     * temporary one when null) and points the app's settings at it: the serviceURL of the stores
+     * that name a server (Auth's URL after the boot).
      */
-    private void startServer() {
+    private void startServer(File state) {
         try {
             if (server != null) {
                 server.stop();
             }
-            server = LocalServer.start(Files.createTempDirectory("servers").toFile());
+            server = LocalServer.start(state != null ? state : Files.createTempDirectory("servers").toFile());
             File stores = new File(app.getFilesDir(), "configuration");
             stores.mkdirs();
             String[][] urls = {{"services_configuration", ""}, {"services_logging", ""}, {"services_cloudstorage", "/storage"}};
