@@ -15,7 +15,8 @@ import testing.Phone;
  * reports. -Drequests=FILE sends each line of FILE (one page request each) through the bridge;
  * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
  * request may run before the next one is sent (default 5); -Dserver=DIR is the folder of the
- * servers' stand-in's state (default a temporary one).
+ * servers' stand-in's state (default a temporary one). The phone has a real phone's parts
+ * (testing.PhoneParts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

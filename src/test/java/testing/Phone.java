@@ -81,6 +81,8 @@ public final class Phone {
     private long clock = System.currentTimeMillis();
     /** Told of each activity once it is created and shown. */
     public Consumer<Activity> onLaunch = activity -> { };
+    /** The parts that the start command's phone runs (null on a test's phone). */
+    private PhoneParts parts;
 
     /** One page request and the replies it got. */
     public static final class Call {
@@ -108,19 +110,31 @@ public final class Phone {
 
     /** Resets the framework's state from earlier runs in this process, then starts the app. */
     public static Phone start(Consumer<String> out) {
-        return start(out, activity -> { }, null);
+        return start(out, activity -> { }, null, false);
     }
 
     /**
-     * The start command's phone: the servers' stand-in keeps its state in serverState (a
-     * temporary folder when null), and onLaunch is told of each screen, the first included.
+     * The start command's phone: it has every part of {@link PhoneParts}, the servers' stand-in
+     * keeps its state in serverState (a temporary folder when null), and onLaunch is told of
+     * each screen, the first included.
      */
     public static Phone start(Consumer<String> out, Consumer<Activity> onLaunch, File serverState) {
+        return start(out, onLaunch, serverState, true);
+    }
+
+    private static Phone start(Consumer<String> out, Consumer<Activity> onLaunch, File serverState, boolean equipped) {
         reset();
         Phone phone = new Phone(out);
         phone.onLaunch = onLaunch;
         phone.startServer(serverState);
         out.accept("servers: " + server.url() + " (state in " + server.root + ")");
+        if (equipped) {
+            try {
+                phone.parts = PhoneParts.equip(phone.app);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
