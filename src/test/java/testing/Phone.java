@@ -302,6 +302,9 @@ public final class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            if (parts != null) {
+                parts.tick();
+            }
             busy = closeFinished();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

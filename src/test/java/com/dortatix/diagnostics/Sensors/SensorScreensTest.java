@@ -25,13 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorBuilder;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
+import testing.PhoneParts;
 
 /** The sensor test screens, each started as ActivityLauncher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +45,6 @@ public class SensorScreensTest {
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
-    Sensor add(int type, float maximumRange) {
-        Sensor sensor = SensorBuilder.newBuilder().setType(type).setMaximumRange(maximumRange).build();
-        sensors.addSensor(sensor);
-        return sensor;
-    }
-
-    void send(Sensor sensor, float... values) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build());
-    }
-
     static Bundle range(int min, int max) {
         Bundle extras = new Bundle();
         extras.putInt("min", min);
@@ -65,10 +54,10 @@ public class SensorScreensTest {
 
     @Test
     public void humidityPassesOnAReadingInRangeAndFailsWithoutAReading() throws Exception {
-        Sensor humidity = add(Sensor.TYPE_RELATIVE_HUMIDITY, 100);
+        Sensor humidity = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_RELATIVE_HUMIDITY, Sensor.TYPE_RELATIVE_HUMIDITY, 100);
         DiagnosticsSession<HumiditySensorTest> test = DiagnosticsSession.start(HumiditySensorTest.class, new JSONObject(), range(20, 80), s -> { });
         Phone.idleUntil(() -> sensors.hasListener(test.screen));
-        send(humidity, 50);
+        PhoneParts.sense(humidity, 50);
         JSONObject result = test.result();
         assertEquals("pass", result.getString("result"));
         assertEquals(50, result.getDouble("HumidityValue"), 0);
@@ -80,15 +69,15 @@ public class SensorScreensTest {
     public void lightCountsCoversWithTheScreenDimmed() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
-        Sensor light = add(Sensor.TYPE_LIGHT, 1000);
+        Sensor light = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_LIGHT, Sensor.TYPE_LIGHT, 1000);
         DiagnosticsSession<LightSensorTest> test = DiagnosticsSession.start(LightSensorTest.class, new JSONObject(), s -> { });
         assertEquals(51, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         for (int i = 0; i < 12; i++) {
-            send(light, 100);
+            PhoneParts.sense(light, 100);
         }
         for (int i = 0; i < 3; i++) {
-            send(light, 5);
-            send(light, 100);
+            PhoneParts.sense(light, 5);
+            PhoneParts.sense(light, 100);
         }
         assertEquals("pass", test.result().getString("result"));
         assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
@@ -98,26 +87,26 @@ public class SensorScreensTest {
 
     @Test
     public void pressurePassesOnAReadingInTheDefaultRange() throws Exception {
-        Sensor barometer = add(Sensor.TYPE_PRESSURE, 1100);
+        Sensor barometer = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_BAROMETER, Sensor.TYPE_PRESSURE, 1100);
         DiagnosticsSession<PressureSeonsorTest> test = DiagnosticsSession.start(PressureSeonsorTest.class,
                 new JSONObject("{'testTitle': 'Air pressure'}"), range(1000, 1040), s -> { });
         assertEquals("Air pressure", ((TextView) test.screen.findViewById(R.id.generic_text_header_sec)).getText().toString());
         assertTrue(TestLibraryActivity.m_jsonTestParams.toString().contains("\"testParam02\":{"));
-        send(barometer, 1013);
+        PhoneParts.sense(barometer, 1013);
         assertEquals(1013, test.result().getDouble("PressureValue"), 0);
         assertEquals("pass", test.result().getString("result"));
         DiagnosticsSession<PressureSeonsorTest> high = DiagnosticsSession.start(PressureSeonsorTest.class, new JSONObject(), range(1000, 1040), s -> { });
-        send(barometer, 1100);
+        PhoneParts.sense(barometer, 1100);
         assertEquals("fail", high.result().getString("result"));
     }
 
     @Test
     public void proximityPassesAfterThreeCovers() throws Exception {
-        Sensor proximity = add(Sensor.TYPE_PROXIMITY, 5);
+        Sensor proximity = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_PROXIMITY, Sensor.TYPE_PROXIMITY, 5);
         DiagnosticsSession<ProximitySensorTest> test = DiagnosticsSession.start(ProximitySensorTest.class, new JSONObject(), s -> { });
         for (int i = 0; i < 3; i++) {
-            send(proximity, 0);
-            send(proximity, 5);
+            PhoneParts.sense(proximity, 0);
+            PhoneParts.sense(proximity, 5);
         }
         assertEquals("pass", test.result().getString("result"));
         assertEquals("Timeout", DiagnosticsSession.start(ProximitySensorTest.class, new JSONObject("{'timeout': 0}"), s -> { })
@@ -140,26 +129,26 @@ public class SensorScreensTest {
 
     @Test
     public void accelerometerPassesAfterTiltsToAllFourSides() throws Exception {
-        Sensor accelerometer = add(Sensor.TYPE_ACCELEROMETER, 20);
+        Sensor accelerometer = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_ACCELEROMETER, Sensor.TYPE_ACCELEROMETER, 20);
         DiagnosticsSession<AccelerometerTest> test = DiagnosticsSession.start(AccelerometerTest.class, new JSONObject(), s -> { });
-        send(accelerometer, 6, 0, 8);
-        send(accelerometer, -6, 0, 8);
-        send(accelerometer, 0, 6, 8);
-        send(accelerometer, 0, -6, 8);
+        PhoneParts.sense(accelerometer, 6, 0, 8);
+        PhoneParts.sense(accelerometer, -6, 0, 8);
+        PhoneParts.sense(accelerometer, 0, 6, 8);
+        PhoneParts.sense(accelerometer, 0, -6, 8);
         assertEquals("pass", test.result().getString("result"));
         DiagnosticsSession<AccelerometerTest> flat = DiagnosticsSession.start(AccelerometerTest.class, new JSONObject("{'timeout': 1}"), s -> { });
-        send(accelerometer, 0, 0, 9.8f);
+        PhoneParts.sense(accelerometer, 0, 0, 9.8f);
         assertEquals("Timeout", flat.result().getString("reason"));
     }
 
     @Test
     public void gyroscopePassesAfterTurnsAroundEachAxis() throws Exception {
-        Sensor gyroscope = add(Sensor.TYPE_GYROSCOPE, 30);
+        Sensor gyroscope = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_GYROSCOPE, Sensor.TYPE_GYROSCOPE, 30);
         DiagnosticsSession<Gyroscope_Sensor> test = DiagnosticsSession.start(Gyroscope_Sensor.class, new JSONObject(), s -> { });
-        send(gyroscope, 2, 0, 0);
-        send(gyroscope, 0, -2, 0);
+        PhoneParts.sense(gyroscope, 2, 0, 0);
+        PhoneParts.sense(gyroscope, 0, -2, 0);
         assertEquals("Y: -2.00", ((TextView) test.screen.findViewById(R.id.yAxis)).getText().toString());
-        send(gyroscope, 0, 0, 2);
+        PhoneParts.sense(gyroscope, 0, 0, 2);
         assertEquals("pass", test.result().getString("result"));
         assertEquals("canceled", DiagnosticsSession.start(Gyroscope_Sensor.class, new JSONObject(), s -> sensors.removeSensor(gyroscope))
                 .result().getString("result"));

@@ -23,11 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSensor;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
@@ -40,19 +39,10 @@ public class SensorTest {
         return new JSONObject().put("durationMs", durationMs);
     }
 
-    /** Gives the phone a sensor of that type and the feature that names it. */
-    private static android.hardware.Sensor addSensor(Phone phone, String feature, int type) {
-        shadowOf(phone.app.getPackageManager()).setSystemFeature(feature, true);
-        android.hardware.Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf(sensor).setMaximumRange(1000);
-        shadowOf((SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
-        return sensor;
-    }
-
     private static void sense(Phone phone, android.hardware.Sensor sensor, float... values) {
         SensorManager sensors = (SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE);
         phone.until(() -> !shadowOf(sensors).getListeners().isEmpty());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build());
+        PhoneParts.sense(sensor, values);
     }
 
     @Test
@@ -69,7 +59,7 @@ public class SensorTest {
             {IPC.request.GET_PROXIMITY_DATA, PackageManager.FEATURE_SENSOR_PROXIMITY, android.hardware.Sensor.TYPE_PROXIMITY, "proximityData", "isSensorCovered"},
         };
         for (Object[] stream : streams) {
-            android.hardware.Sensor sensor = addSensor(phone, (String) stream[1], (Integer) stream[2]);
+            android.hardware.Sensor sensor = PhoneParts.addSensor((String) stream[1], (Integer) stream[2], 1000);
             Phone.Call c = phone.send("sensor", (Integer) stream[0], duration(60000));
             sense(phone, sensor, 500f, 0f, 0f);
             phone.until(() -> !c.events.isEmpty());
@@ -90,13 +80,13 @@ public class SensorTest {
         shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE, true);
         assertEquals("notSupported", phone.call("sensor", IPC.request.GET_HEART_RATE_DATA, duration(100)).result());
 
-        android.hardware.Sensor gyroscope = addSensor(phone, PackageManager.FEATURE_SENSOR_GYROSCOPE, android.hardware.Sensor.TYPE_GYROSCOPE);
+        android.hardware.Sensor gyroscope = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_GYROSCOPE, android.hardware.Sensor.TYPE_GYROSCOPE, 1000);
         Phone.Call timed = phone.send("sensor", IPC.request.GET_GYROSCOPE_DATA, duration(500));
         sense(phone, gyroscope, 1f, 1f, 1f);
         phone.until(() -> timed.end != null);
         assertTrue(timed.done());
 
-        addSensor(phone, PackageManager.FEATURE_SENSOR_ACCELEROMETER, android.hardware.Sensor.TYPE_ACCELEROMETER);
+        PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_ACCELEROMETER, android.hardware.Sensor.TYPE_ACCELEROMETER, 1000);
         Phone.Call silent = phone.send("sensor", IPC.request.GET_ACCELEROMETER_DATA, duration(-1));
         phone.until(() -> silent.end != null);
         assertEquals("sensorIsNotResponding", silent.result());
