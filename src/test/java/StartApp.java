@@ -6,9 +6,11 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
@@ -20,6 +22,7 @@ import testing.Phone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneParts.Bavaria.class})
 public class StartApp {
 
     @Test

@@ -6,12 +6,21 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -34,14 +43,14 @@ public final class PhoneParts {
     };
 
     private final List<Object[]> sensors = new ArrayList<>();
-    private long nextReading;
+    private long nextReading, nextFix;
 
     private PhoneParts() {
     }
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, and sensors.
+     * for granted, sensors, and GPS (and a geocoder).
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -49,10 +58,11 @@ public final class PhoneParts {
         for (Object[] sensor : SENSORS) {
             parts.sensors.add(new Object[]{addSensor((String) sensor[1], (Integer) sensor[0], (Float) sensor[2]), sensor[3], sensor[4]});
         }
+        gps();
         return parts;
     }
 
-    /** While the app runs: each sensor reports a reading every 200 ms, to whoever listens. */
+    /** While the app runs: each sensor reports a reading every 200 ms and GPS a fix every second, to whoever listens. */
     void tick() {
         long now = System.currentTimeMillis();
         if (now >= nextReading) {
@@ -61,6 +71,17 @@ public final class PhoneParts {
                 float[] values = ((float[]) sensor[1]).clone();
                 values[0] += (Float) sensor[2] * (float) Math.sin(now / 1000.0);
                 sense((Sensor) sensor[0], values);
+            }
+        }
+        if (now >= nextFix) {
+            nextFix = now + 1000;
+            LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                try {
+                    shadowOf(locations).simulateLocation(fix(provider));
+                } catch (RejectedExecutionException droppedAsOnAPhone) {
+                    // A listener whose thread has quit: a phone drops the fix, Robolectric throws.
+                }
             }
         }
     }
@@ -78,5 +99,37 @@ public final class PhoneParts {
     public static void sense(Sensor sensor, float... values) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+    }
+
+    /** A GPS receiver and network location, both on. */
+    public static void gps() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Where the phone is, as the provider finds it. */
+    public static Location fix(String provider) {
+        Location fix = new Location(provider);
+        fix.setLatitude(48.14);
+        fix.setLongitude(11.58);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The phone's geocoder, which knows the place where the phone is. */
+    @Implements(Geocoder.class)
+    public static class Bavaria {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setCountryCode("DE");
+            address.setAdminArea("Bavaria");
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -19,8 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -48,21 +46,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceTest.Bavaria.class)
+@Config(shadows = PhoneParts.Bavaria.class)
 public class DeviceTest {
     static final int INFO = 0, GET = 1, SET = 2, EXECUTE = 3, HANDLE = 4;
 
@@ -333,27 +328,13 @@ public class DeviceTest {
         phone.until(proxy::isFinishing);
     }
 
-    /** The geocoder service of a phone, which knows one place. */
-    @Implements(Geocoder.class)
-    public static class Bavaria {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.ENGLISH);
-            address.setCountryCode("DE");
-            address.setAdminArea("Bavaria");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
     public void addressInfoFromTheNewestLocation() throws Exception {
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PhoneParts.gps();
         Phone.Call call = phone.send("device", EXECUTE, new JSONObject().put("code", 26).put("params", new JSONArray()));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.1);
-        location.setLongitude(11.6);
+        Location location = PhoneParts.fix(LocationManager.GPS_PROVIDER);
         phone.until(() -> {
             try {
                 shadowOf(locationManager).simulateLocation(location);

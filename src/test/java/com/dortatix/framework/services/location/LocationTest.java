@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -28,15 +28,8 @@ public class LocationTest {
     private static Phone phoneWithGps() {
         Phone phone = Phone.start().waitForBoot();
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        PhoneParts.gps();
         return phone;
-    }
-
-    private static android.location.Location fix(String provider) {
-        android.location.Location fix = new android.location.Location(provider);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.4);
-        return fix;
     }
 
     @Test
@@ -54,11 +47,11 @@ public class LocationTest {
         LocationManager locations = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
         Phone.Call c = phone.send("location", IPC.request.GET_GPS_LOCK_STATUS, new JSONObject().put("durationMs", -1));
         phone.until(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-        shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER));
+        shadowOf(locations).simulateLocation(PhoneParts.fix(LocationManager.GPS_PROVIDER));
         phone.until(() -> !c.events.isEmpty());
         JSONObject position = c.events.get(0).getJSONObject("result");
         assertEquals("position", position.getString("name"));
-        assertEquals(52.5, position.getJSONObject("data").getDouble("latitude"), 1e-9);
+        assertEquals(48.14, position.getJSONObject("data").getDouble("latitude"), 1e-9);
         phone.notify(c, stop());
         phone.until(() -> c.end != null);
         assertTrue(c.done());
@@ -69,10 +62,9 @@ public class LocationTest {
     public void locationStreamsNetworkFixesUntilItsTimeout() throws Exception {
         Phone phone = phoneWithGps();
         LocationManager locations = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Phone.Call c = phone.send("location", IPC.request.GET_LOCATION, new JSONObject().put("durationMs", 1000));
         phone.until(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
-        shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
+        shadowOf(locations).simulateLocation(PhoneParts.fix(LocationManager.NETWORK_PROVIDER));
         phone.until(() -> c.end != null);
         assertEquals(1, c.events.size());
         assertTrue(c.done());
@@ -83,7 +75,7 @@ public class LocationTest {
         Phone phone = Phone.start().waitForBoot();
         JSONObject args = new JSONObject().put("durationMs", -1);
         assertEquals("notSupported", phone.call("location", IPC.request.GET_LOCATION, args).result());
-        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        PhoneParts.gps();
         assertEquals("missingPermission", phone.call("location", IPC.request.GET_GPS_LOCK_STATUS, args).result());
     }
 
