@@ -22,7 +22,7 @@ import testing.PhoneParts;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneParts.Bavaria.class})
+@Config(shadows = {PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class})
 public class StartApp {
 
     @Test

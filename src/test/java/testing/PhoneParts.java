@@ -10,12 +10,17 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MicrophoneInfo;
 import android.os.SystemClock;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The parts of a phone that Robolectric leaves out. The start command's phone has all of them
@@ -50,7 +57,7 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, and GPS (and a geocoder).
+     * for granted, sensors, GPS (and a geocoder), and a microphone (it hears a tone).
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -59,6 +66,8 @@ public final class PhoneParts {
             parts.sensors.add(new Object[]{addSensor((String) sensor[1], (Integer) sensor[0], (Float) sensor[2]), sensor[3], sensor[4]});
         }
         gps();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        microphone(new CopyOnWriteArrayList<>());
         return parts;
     }
 
@@ -130,6 +139,43 @@ public final class PhoneParts {
             address.setCountryCode("DE");
             address.setAdminArea("Bavaria");
             return Collections.singletonList(address);
+        }
+    }
+
+    /** A microphone that hears a tone in real time, 8000 samples a second; the audio source of each recorder goes to sources. */
+    public static void microphone(List<Integer> sources) {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            sources.add(record.getAudioSource());
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(size / 8);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
+                    return size;
+                }
+            };
+        });
+    }
+
+    /**
+     * A phone whose active microphone sits at (0.5, 0.1, 0): AudioRecord.getActiveMicrophones
+     * hands the list that the audio HAL filled to AudioManager, which here adds it.
+     */
+    @Implements(AudioManager.class)
+    public static class ActiveMicrophone extends ShadowAudioManager {
+        @Implementation
+        protected static void setPortIdForMicrophones(ArrayList<MicrophoneInfo> microphones) throws Exception {
+            Constructor<MicrophoneInfo.Coordinate3F> point = MicrophoneInfo.Coordinate3F.class.getDeclaredConstructor(float.class, float.class, float.class);
+            point.setAccessible(true);
+            Constructor<MicrophoneInfo> microphone = MicrophoneInfo.class.getDeclaredConstructor(String.class, int.class, String.class, int.class, int.class, int.class,
+                    MicrophoneInfo.Coordinate3F.class, MicrophoneInfo.Coordinate3F.class, List.class, List.class, float.class, float.class, float.class, int.class);
+            microphone.setAccessible(true);
+            microphones.add(microphone.newInstance("bottom", AudioDeviceInfo.TYPE_BUILTIN_MIC, "", 0, 1, 0,
+                    point.newInstance(0.5f, 0.1f, 0f), point.newInstance(0f, 0f, 1f), null, null, 0f, 0f, 0f, 0));
         }
     }
 }

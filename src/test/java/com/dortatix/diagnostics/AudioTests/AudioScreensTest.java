@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
+import testing.PhoneParts;
 
 /** The audio screens, each started as ActivityLauncher starts it and driven through the audio shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,22 +60,7 @@ public class AudioScreensTest {
     public void setUp() {
         Phone.reset();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        // A microphone that hears a tone in real time: 8000 samples a second.
-        ShadowAudioRecord.setSourceProvider(record -> {
-            sources.add(record.getAudioSource());
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                    try {
-                        Thread.sleep(size / 8);
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                    for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
-                    return size;
-                }
-            };
-        });
+        PhoneParts.microphone(sources);
     }
 
     static <T extends Activity> DiagnosticsSession<T> run(Class<T> type, String params) throws Exception {

@@ -9,14 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.AudioRecord;
-import android.media.MicrophoneInfo;
 
 import com.dortatix.framework.kernel.ServiceManager;
 
-import java.lang.reflect.Constructor;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -25,12 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -126,23 +120,8 @@ public class AudioTest {
         assertTrue(timed.done());
     }
 
-    /** A phone whose active microphone sits at (0.5, 0.1, 0). */
-    @Implements(AudioRecord.class)
-    public static class ActiveMicrophone {
-        @Implementation
-        protected List<MicrophoneInfo> getActiveMicrophones() throws Exception {
-            Constructor<MicrophoneInfo.Coordinate3F> point = MicrophoneInfo.Coordinate3F.class.getDeclaredConstructor(float.class, float.class, float.class);
-            point.setAccessible(true);
-            Constructor<MicrophoneInfo> microphone = MicrophoneInfo.class.getDeclaredConstructor(String.class, int.class, String.class, int.class, int.class, int.class,
-                    MicrophoneInfo.Coordinate3F.class, MicrophoneInfo.Coordinate3F.class, List.class, List.class, float.class, float.class, float.class, int.class);
-            microphone.setAccessible(true);
-            return Collections.singletonList(microphone.newInstance("bottom", AudioDeviceInfo.TYPE_BUILTIN_MIC, "", 0, 1, 0,
-                    point.newInstance(0.5f, 0.1f, 0f), point.newInstance(0f, 0f, 1f), null, null, 0f, 0f, 0f, 0));
-        }
-    }
-
     @Test
-    @Config(shadows = ActiveMicrophone.class)
+    @Config(shadows = PhoneParts.ActiveMicrophone.class)
     public void microphoneLocationIsTheFirstActiveMicrophone() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         JSONObject location = (JSONObject) phone.call("audio", IPC.protocol.request.GET_MICROPHONE_LOCATION, null).result();
