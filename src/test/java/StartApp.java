@@ -22,7 +22,8 @@ import testing.PhoneParts;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class})
+@Config(shadows = {PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
+        PhoneParts.Camera2Device.class})
 public class StartApp {
 
     @Test

@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -13,8 +19,13 @@ import android.location.LocationManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MicrophoneInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Size;
+import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,10 +37,15 @@ import java.util.concurrent.RejectedExecutionException;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The parts of a phone that Robolectric leaves out. The start command's phone has all of them
@@ -57,7 +73,7 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), and a microphone (it hears a tone).
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), and cameras.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -68,6 +84,13 @@ public final class PhoneParts {
         gps();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         microphone(new CopyOnWriteArrayList<>());
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_CAMERA_FLASH}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        legacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        camera2("0", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1});
+        camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         return parts;
     }
 
@@ -177,5 +200,69 @@ public final class PhoneParts {
             microphones.add(microphone.newInstance("bottom", AudioDeviceInfo.TYPE_BUILTIN_MIC, "", 0, 1, 0,
                     point.newInstance(0.5f, 0.1f, 0f), point.newInstance(0f, 0f, 1f), null, null, 0f, 0f, 0f, 0));
         }
+    }
+
+    /** A legacy camera that opens only when it exists, finds faces, and takes pictures in JPEG. */
+    @Implements(Camera.class)
+    public static class LegacyCamera extends ShadowCamera {
+        public static LegacyCamera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
+            Camera camera = ShadowCamera.open(cameraId);
+            last = Shadow.extract(camera);
+            return camera;
+        }
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (parameters.get("max-num-detected-faces-hw") == null) parameters.set("max-num-detected-faces-hw", 4);
+            return parameters;
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), null);
+        }
+    }
+
+    /** Camera2 hands its callbacks to the caller's looper when no handler is given, as a phone does. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    public static class Camera2Device extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    public static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Adds a legacy camera facing this way (Camera.CameraInfo.CAMERA_FACING_*). */
+    public static void legacyCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** Adds a camera2 camera facing this way (CameraCharacteristics.LENS_FACING_*). */
+    public static void camera2(String id, int facing, boolean flash, int[] faceModes) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x22, new Size(640, 480)).addOutputSize(0x22, new Size(320, 240))
+                        .addOutputSize(0x21, new Size(1280, 960)).build());
+        shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, faceModes);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(id, characteristics);
     }
 }

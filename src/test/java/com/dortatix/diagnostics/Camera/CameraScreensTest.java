@@ -11,22 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.Face;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Size;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -35,9 +27,6 @@ import android.widget.TextView;
 
 import com.dortatix.diagnostics.R;
 
-import java.io.ByteArrayOutputStream;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,67 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
+import testing.PhoneParts;
 
 /** The camera screens, each started as ActivityLauncher starts it and driven through the camera shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraScreensTest.TestCameraDevice.class)
+@Config(shadows = PhoneParts.Camera2Device.class)
 public class CameraScreensTest {
     final Context app = RuntimeEnvironment.getApplication();
-
-    /** A legacy camera that opens only when it exists, finds faces, and takes pictures in JPEG. */
-    @Implements(Camera.class)
-    public static class TestCamera extends ShadowCamera {
-        static TestCamera last;
-
-        @Implementation
-        protected static Camera open(int cameraId) {
-            if (cameraId >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
-            Camera camera = ShadowCamera.open(cameraId);
-            last = Shadow.extract(camera);
-            return camera;
-        }
-
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters parameters = super.getParameters();
-            if (parameters.get("max-num-detected-faces-hw") == null) parameters.set("max-num-detected-faces-hw", 4);
-            return parameters;
-        }
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(), null);
-        }
-    }
-
-    /** Camera2 hands its callbacks to the caller's looper when no handler is given, as a phone does. */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
-    public static class TestCameraDevice extends ShadowCameraDeviceImpl {
-        @Implementation
-        @Override
-        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
-            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
-        }
-    }
-
-    static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
 
     @Before
     public void setUp() {
@@ -119,38 +58,14 @@ public class CameraScreensTest {
         return DiagnosticsSession.start(type, new JSONObject(params), extras, screen -> { });
     }
 
-    /** Adds a legacy camera facing this way (Camera.CameraInfo.CAMERA_FACING_*). */
-    static void legacyCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
-    /** Adds a camera2 camera facing this way (CameraCharacteristics.LENS_FACING_*). */
-    void camera2(String id, int facing, boolean flash) {
-        camera2(id, facing, flash, new int[]{0});
-    }
-
-    void camera2(String id, int facing, boolean flash, int[] faceModes) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x22, new Size(640, 480)).addOutputSize(0x22, new Size(320, 240))
-                        .addOutputSize(0x21, new Size(1280, 960)).build());
-        shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, faceModes);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
-    }
-
     @Test
-    @Config(shadows = {TestCamera.class, TestCameraDevice.class})
+    @Config(shadows = {PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class})
     public void flashLightsTheTorchAsksAndReleasesTheCamera() throws Exception {
-        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        PhoneParts.legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         DiagnosticsSession<CameraFlashTest> noFlash = run(CameraFlashTest.class, 0, "{}");
         assertEquals("canceled", noFlash.result().getString("result"));
         assertEquals("Hardware isn't available", noFlash.result().getString("reason"));
-        assertTrue(TestCamera.last.isReleased());
+        assertTrue(PhoneParts.LegacyCamera.last.isReleased());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         DiagnosticsSession<CameraFlashTest> test = run(CameraFlashTest.class, 0, "{'testParam01': 1}");
@@ -160,25 +75,25 @@ public class CameraScreensTest {
         test.answer("1");
         assertEquals("pass", test.result().getString("result"));
         assertEquals("off", camera.getParameters().getFlashMode());
-        assertTrue(TestCamera.last.isReleased());
+        assertTrue(PhoneParts.LegacyCamera.last.isReleased());
 
         DiagnosticsSession<CameraFlashTest> back = run(CameraFlashTest.class, 0, "{}");
-        TestCamera lit = TestCamera.last;
+        PhoneParts.LegacyCamera lit = PhoneParts.LegacyCamera.last;
         // Back is pressed once the torch is on; the torch task still using the camera races the release.
         Phone.idleUntil(lit::isPreviewing);
         back.screen.onBackPressed();
         assertEquals("aborted", back.result().getString("result"));
-        assertTrue(TestCamera.last.isReleased());
+        assertTrue(PhoneParts.LegacyCamera.last.isReleased());
     }
 
     @Test
     public void flash2KeepsATorchRequestRunningUntilTheAnswer() throws Exception {
-        camera2("0", CameraCharacteristics.LENS_FACING_FRONT, false);
+        PhoneParts.camera2("0", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0});
         JSONObject noFlash = run(CameraFlashTest2.class, 1, "{}").result();
         assertEquals("canceled", noFlash.getString("result"));
         assertEquals("Hardware isn't available", noFlash.getString("reason"));
 
-        camera2("1", CameraCharacteristics.LENS_FACING_BACK, true);
+        PhoneParts.camera2("1", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0});
         DiagnosticsSession<CameraFlashTest2> test = run(CameraFlashTest2.class, 1, "{'testParam01': 1}");
         Phone.idleUntil(() -> test.screen.mSession != null);
         assertEquals("1", test.screen.mCameraDevice.getId());
@@ -203,14 +118,14 @@ public class CameraScreensTest {
         assertEquals("canceled", noCamera.getString("result"));
         assertEquals("Hardware isn't available", noCamera.getString("reason"));
 
-        camera2("0", CameraCharacteristics.LENS_FACING_BACK, false);
+        PhoneParts.camera2("0", CameraCharacteristics.LENS_FACING_BACK, false, new int[]{0});
         DiagnosticsSession<CameraPictureTest2> test = run(CameraPictureTest2.class, 0, "{}");
         available(test.screen, R.id.camera_preview_texture2);
         Phone.idleUntil(() -> test.screen.mPreview.session != null);
         test.screen.findViewById(R.id.buttoncapture2).performClick();
         assertTrue(test.screen.mbPictureTaken);
         // What the camera then hands the picture reader.
-        test.screen.onPictureTaken(jpeg());
+        test.screen.onPictureTaken(PhoneParts.jpeg());
         assertEquals(4, test.screen.mBitmap.getWidth());
         test.screen.findViewById(R.id.buttoncapture2_done).performClick();
         test.answer("2");
@@ -233,13 +148,13 @@ public class CameraScreensTest {
     }
 
     @Test
-    @Config(shadows = {TestCamera.class, TestCameraDevice.class})
+    @Config(shadows = {PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class})
     public void videoRecordsAClipAndPlaysItBack() throws Exception {
         assertEquals("canceled", run(CameraVideoTest.class, 1, "{}").result().getString("result"));
-        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        PhoneParts.legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         DiagnosticsSession<CameraVideoTest> test = run(CameraVideoTest.class, 0, "{'testParam01': 1}");
         assertEquals("pass", recordAndAnswer(test, "1").getString("result"));
-        assertTrue(TestCamera.last.isReleased());
+        assertTrue(PhoneParts.LegacyCamera.last.isReleased());
     }
 
     @Test
@@ -247,18 +162,18 @@ public class CameraScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("Missing Permission", run(CameraVideoTest2.class, 1, "{}").result().getString("reason"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        camera2("0", CameraCharacteristics.LENS_FACING_FRONT, false);
+        PhoneParts.camera2("0", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0});
         DiagnosticsSession<CameraVideoTest2> test = run(CameraVideoTest2.class, 1, "{'testParam01': 1}");
         assertEquals("fail", recordAndAnswer(test, "2").getString("result"));
     }
 
     @Test
-    @Config(shadows = {TestCamera.class, TestCameraDevice.class})
+    @Config(shadows = {PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class})
     public void faceDetectorPassesOnTheFirstFaceAndFailsWhenNoneComes() throws Exception {
-        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        PhoneParts.legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         DiagnosticsSession<FaceDetectorTest> test = run(FaceDetectorTest.class, 1, "{}");
         available(test.screen, R.id.texture);
-        assertTrue(TestCamera.last.isPreviewing());
+        assertTrue(PhoneParts.LegacyCamera.last.isPreviewing());
         // What the camera reports to the listener that the screen gave it.
         test.screen.mFaceListener.onFaceDetection(new Camera.Face[0], null);
         test.screen.mFaceListener.onFaceDetection(new Camera.Face[]{new Camera.Face()}, null);
@@ -271,10 +186,10 @@ public class CameraScreensTest {
 
     @Test
     public void faceDetector2CountsTheFacesInEachResult() throws Exception {
-        camera2("0", CameraCharacteristics.LENS_FACING_BACK, false, new int[]{0});
+        PhoneParts.camera2("0", CameraCharacteristics.LENS_FACING_BACK, false, new int[]{0});
         assertEquals("Hardware isn't available", run(FaceDetectorTest2.class, 0, "{}").result().getString("reason"));
 
-        camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
+        PhoneParts.camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         DiagnosticsSession<FaceDetectorTest2> test = run(FaceDetectorTest2.class, 1, "{}");
         available(test.screen, R.id.texture);
         Phone.idleUntil(() -> test.screen.mPreview.session != null);
@@ -286,22 +201,22 @@ public class CameraScreensTest {
     }
 
     @Test
-    @Config(shadows = {TestCamera.class, TestCameraDevice.class})
+    @Config(shadows = {PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class})
     public void pictureIsTakenShownAndJudged() throws Exception {
         JSONObject noCamera = run(CameraPictureTest.class, 0, "{}").result();
         assertEquals("canceled", noCamera.getString("result"));
 
-        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        PhoneParts.legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         DiagnosticsSession<CameraPictureTest> test = run(CameraPictureTest.class, 0, "{}");
         SurfaceHolder holder = test.screen.mPreview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(test.screen.mPreview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
-        assertTrue(TestCamera.last.isPreviewing());
+        assertTrue(PhoneParts.LegacyCamera.last.isPreviewing());
         test.screen.findViewById(R.id.buttoncapture).performClick();
         assertEquals(4, test.screen.mBitmap.getWidth());
         test.screen.findViewById(R.id.buttoncapture_done).performClick();
         test.answer("1");
         assertEquals("pass", test.result().getString("result"));
         assertFalse(test.screen.mCurrentPictureFile.exists());
-        assertTrue(TestCamera.last.isReleased());
+        assertTrue(PhoneParts.LegacyCamera.last.isReleased());
     }
 }
