@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import testing.Phone;
 import testing.PhoneParts;
+import testing.WifiP2pShadow;
 
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
@@ -22,7 +23,7 @@ import testing.PhoneParts;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
+@Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
         PhoneParts.Camera2Device.class})
 public class StartApp {
 

@@ -49,8 +49,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The parts of a phone that Robolectric leaves out. The start command's phone has all of them
- * ({@link #equip}); a test adds those it needs. The shadows among them are in the start's
- * shadow list.
+ * ({@link #equip}); a test adds those it needs. The shadows among them (and
+ * {@link WifiP2pShadow}) are in the start's shadow list.
  */
 public final class PhoneParts {
     /** A phone's sensors: type, the feature that names it, maximum range, reading, how far its first value sways. */

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import testing.Phone;
+import testing.WifiP2pShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiP2pShadow.class)

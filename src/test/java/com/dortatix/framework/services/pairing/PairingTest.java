@@ -15,7 +15,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
-import com.dortatix.framework.services.discovery.WifiP2pShadow;
 import com.dortatix.framework.services.pairing.Helpers.WiFiDirectPairingHelper;
 
 import java.io.ObjectInputStream;
@@ -34,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.Phone;
+import testing.WifiP2pShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiP2pShadow.class)

@@ -1,4 +1,4 @@
-package com.dortatix.framework.services.discovery;
+package testing;
 
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -12,8 +12,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
- * A Wi-Fi P2P radio whose service and peer requests all succeed: it lists the peers the test
- * gives and keeps the DNS-SD listeners so that the test can answer as a peer would.
+ * A Wi-Fi P2P radio whose service and peer requests all succeed (the start command's phone has
+ * it): it lists the peers in {@link #peers} and keeps the DNS-SD listeners so that a test can
+ * answer as a peer would.
  */
 @Implements(WifiP2pManager.class)
 public class WifiP2pShadow extends ShadowWifiP2pManager {
