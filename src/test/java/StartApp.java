@@ -24,7 +24,7 @@ import testing.WifiP2pShadow;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
-        PhoneParts.Camera2Device.class})
+        PhoneParts.Camera2Device.class, PhoneParts.StatsByUid.class})
 public class StartApp {
 
     @Test

@@ -3,6 +3,10 @@ package testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -22,6 +26,7 @@ import android.media.MicrophoneInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.util.Size;
 import android.view.Surface;
 
@@ -29,8 +34,11 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -73,7 +82,8 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), and cameras.
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, and apps
+     * with storage stats.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -91,6 +101,10 @@ public final class PhoneParts {
         legacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         camera2("0", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1});
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
+        StatsByUid.byUid.put(app.getApplicationInfo().uid, stats(8 << 20, 2 << 20, 512 << 10));
+        installApp("org.example.notes", 10101, 40 << 10);
+        installApp("org.example.maps", 10102, 3 << 20);
+        installApp("org.example.music", 10103, 12 << 20);
         return parts;
     }
 
@@ -264,5 +278,37 @@ public final class PhoneParts {
                         .addOutputSize(0x21, new Size(1280, 960)).build());
         shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, faceModes);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */
+    @Implements(StorageStatsManager.class)
+    public static class StatsByUid extends ShadowStorageStatsManager {
+        public static final Map<Integer, StorageStats> byUid = new HashMap<>();
+
+        @Implementation
+        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
+            return byUid.getOrDefault(uid, new StorageStats());
+        }
+    }
+
+    private static StorageStats stats(long codeBytes, long dataBytes, long cacheBytes) {
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = codeBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        return stats;
+    }
+
+    /** Installs an app whose code takes 1000 bytes and its data 200, with its cache. */
+    public static ApplicationInfo installApp(String packageName, int uid, long cacheBytes) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.uid = uid;
+        app.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        StatsByUid.byUid.put(uid, stats(1000, 200, cacheBytes));
+        return app.applicationInfo;
     }
 }

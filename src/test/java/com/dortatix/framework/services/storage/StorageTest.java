@@ -6,27 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.storage.StorageManager;
 
 import com.dortatix.diagnostics.ActivityForResult;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,18 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StorageTest.StatsByUid.class)
+@Config(shadows = PhoneParts.StatsByUid.class)
 public class StorageTest {
 
     /** The phone's media store: one SQLite table per media kind, queried as Android would. */
@@ -94,33 +83,6 @@ public class StorageTest {
         }
     }
 
-    /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */
-    @Implements(StorageStatsManager.class)
-    public static class StatsByUid extends ShadowStorageStatsManager {
-        static final Map<Integer, StorageStats> byUid = new HashMap<>();
-
-        @Implementation
-        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
-            return byUid.getOrDefault(uid, new StorageStats());
-        }
-    }
-
-    private static ApplicationInfo install(Phone phone, String packageName, int uid, long cacheBytes) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = packageName;
-        app.applicationInfo.uid = uid;
-        app.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
-        shadowOf(phone.app.getPackageManager()).installPackage(app);
-        StorageStats stats = new StorageStats();
-        stats.codeBytes = 1000;
-        stats.dataBytes = 200;
-        stats.cacheBytes = cacheBytes;
-        StatsByUid.byUid.put(uid, stats);
-        return app.applicationInfo;
-    }
-
     @Test
     public void contentListCountsAndSumsEachKindOnEachStorage() throws Exception {
         Phone phone = Phone.start().waitForBoot();
@@ -147,7 +109,7 @@ public class StorageTest {
     @Test
     public void lastUsedAppsCarryLabelTimeAndSize() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        install(phone, "com.acme.notes", 10123, 30);
+        PhoneParts.installApp("com.acme.notes", 10123, 30);
         long used = System.currentTimeMillis() - 60000;
         shadowOf((UsageStatsManager) phone.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.acme.notes")
@@ -162,7 +124,7 @@ public class StorageTest {
     @Test
     public void cacheSizeIsListedForEachApp() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        install(phone, "com.acme.notes", 10123, 30);
+        PhoneParts.installApp("com.acme.notes", 10123, 30);
         JSONArray caches = (JSONArray) phone.call("storage", IPC.request.GET_CACHE_SIZE, null).result();
         boolean found = false;
         for (int i = 0; i < caches.length(); i++) {
