@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MicrophoneInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,9 +32,14 @@ import android.util.Size;
 import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +47,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -53,6 +60,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -82,8 +92,9 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, and apps
-     * with storage stats.
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
+     * with storage stats, and 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media
+     * files.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -105,6 +116,22 @@ public final class PhoneParts {
         installApp("org.example.notes", 10101, 40 << 10);
         installApp("org.example.maps", 10102, 3 << 20);
         installApp("org.example.music", 10103, 12 << 20);
+        String storage = System.getenv("EXTERNAL_STORAGE");
+        if (storage != null) {
+            Path root = Paths.get(storage);
+            if (Files.exists(root)) {
+                try (Stream<Path> old = Files.walk(root)) {
+                    old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
+            Files.createDirectories(root);
+            ShadowEnvironment.setExternalStorageDirectory(root);
+        }
+        // 64 GB of storage, 20 GB of it free
+        for (File volume : new File[]{Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(volume, 16 << 20, 5 << 20, 5 << 20);
+        }
+        mediaFiles();
         return parts;
     }
 
@@ -310,5 +337,21 @@ public final class PhoneParts {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         StatsByUid.byUid.put(uid, stats(1000, 200, cacheBytes));
         return app.applicationInfo;
+    }
+
+    /** Photos, a song, a video and a document on the phone's storage, and the media store that lists them. */
+    public static MediaStoreProvider mediaFiles() throws Exception {
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        String[][] files = {{"images", "DCIM/Camera/IMG_0001.jpg"}, {"images", "DCIM/Camera/IMG_0002.jpg"}, {"audio", "Music/Song.mp3"},
+            {"video", "Movies/Clip.mp4"}, {"file", "Documents/Notes.pdf"}};
+        for (String[] kind : files) {
+            File file = new File(Environment.getExternalStorageDirectory(), kind[1]);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), kind[0].equals("images") ? jpeg() : new byte[4096]);
+            media.add(kind[0], file.getPath(), file.length(), "external_primary");
+        }
+        return media;
     }
 }

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.usage.UsageStatsManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.dortatix.diagnostics.ActivityForResult;
@@ -30,58 +25,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import testing.MediaStoreProvider;
 import testing.Phone;
 import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneParts.StatsByUid.class)
 public class StorageTest {
-
-    /** The phone's media store: one SQLite table per media kind, queried as Android would. */
-    public static class MediaStoreProvider extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            for (String kind : new String[]{"audio", "images", "video", "file"}) {
-                db.execSQL("CREATE TABLE " + kind + " (_data TEXT, _size INTEGER, volume_name TEXT)");
-            }
-            return true;
-        }
-
-        void add(String kind, String path, long size, String volume) {
-            ContentValues row = new ContentValues();
-            row.put("_data", path);
-            row.put("_size", size);
-            row.put("volume_name", volume);
-            db.insert(kind, null, row);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void contentListCountsAndSumsEachKindOnEachStorage() throws Exception {
