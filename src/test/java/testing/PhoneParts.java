@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
+import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +29,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.util.Size;
 import android.view.Surface;
 
@@ -49,6 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -93,8 +99,8 @@ public final class PhoneParts {
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
-     * with storage stats, and 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media
-     * files.
+     * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
+     * and contacts, call log, calendar and SMS.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -132,6 +138,7 @@ public final class PhoneParts {
             ShadowStatFs.registerStats(volume, 16 << 20, 5 << 20, 5 << 20);
         }
         mediaFiles();
+        providers();
         return parts;
     }
 
@@ -353,5 +360,40 @@ public final class PhoneParts {
             media.add(kind[0], file.getPath(), file.length(), "external_primary");
         }
         return media;
+    }
+
+    private static ContentValues row(Object... keyValues) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object value = keyValues[i + 1];
+            if (value instanceof Long) {
+                row.put((String) keyValues[i], (Long) value);
+            } else if (value instanceof Integer) {
+                row.put((String) keyValues[i], (Integer) value);
+            } else {
+                row.put((String) keyValues[i], (String) value);
+            }
+        }
+        return row;
+    }
+
+    /** The phone's contacts (two, with their numbers), call log, calendar and SMS. */
+    public static void providers() {
+        MemoryProvider contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
+        String[][] people = {{"1", "Ada", "Lovelace", "+15550100"}, {"2", "Alan", "Turing", "+15550111"}};
+        for (String[] person : people) {
+            contacts.insert(ContactsContract.Contacts.CONTENT_URI, row("_id", Integer.valueOf(person[0]), "display_name", person[1] + " " + person[2]));
+            contacts.insert(ContactsContract.Data.CONTENT_URI, row("contact_id", person[0], "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                    "data1", person[1] + " " + person[2], "data2", person[1], "data3", person[2]));
+            contacts.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row("contact_id", person[0], "data1", person[3],
+                    "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        }
+        long now = System.currentTimeMillis();
+        Robolectric.setupContentProvider(MemoryProvider.class, CallLog.AUTHORITY).insert(CallLog.Calls.CONTENT_URI, row(CallLog.Calls.NUMBER, "+15550100",
+                CallLog.Calls.DATE, now - 3600000, CallLog.Calls.DURATION, 42, CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.CACHED_NAME, "Ada Lovelace"));
+        Robolectric.setupContentProvider(MemoryProvider.class, CalendarContract.AUTHORITY).insert(CalendarContract.Events.CONTENT_URI, row(CalendarContract.Events.TITLE,
+                "Lunch", CalendarContract.Events.DTSTART, now + 86400000, CalendarContract.Events.DTEND, now + 90000000, CalendarContract.Events.EVENT_TIMEZONE, "UTC"));
+        Robolectric.setupContentProvider(MemoryProvider.class, "sms").insert(Telephony.Sms.CONTENT_URI, row(Telephony.Sms.ADDRESS, "+15550111",
+                Telephony.Sms.BODY, "See you at lunch", Telephony.Sms.DATE, now - 60000, Telephony.Sms.READ, 1, Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX));
     }
 }

@@ -36,6 +36,7 @@ import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
+import testing.MemoryProvider;
 import testing.Phone;
 
 /**

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import testing.MemoryProvider;
 import testing.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,7 @@ public class TransferTest {
         MemoryProvider calendar = provider(CalendarContract.AUTHORITY);
         MemoryProvider sms = provider("sms");
         ContentValues phoneRow = new ContentValues();
+        phoneRow.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, 1);
         phoneRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550100");
         phoneRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         contacts.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneRow);

@@ -1,4 +1,4 @@
-package com.dortatix.framework.services.transfer;
+package testing;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -11,10 +11,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the phone's contacts, call log, calendar and SMS providers: keeps the rows
- * inserted under each path and answers a query with all rows of its path (selection ignored).
+ * inserted under each path and answers a query with the rows of its path that have the values of
+ * each "column = ?" in the selection (any other selection is ignored).
  */
 public class MemoryProvider extends ContentProvider {
     public final Map<String, List<ContentValues>> rows = new HashMap<>();
@@ -43,6 +46,9 @@ public class MemoryProvider extends ContentProvider {
         projection = projection != null ? projection : new String[0];
         MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows(uri)) {
+            if (!matches(row, selection, args)) {
+                continue;
+            }
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 values[i] = row.get(projection[i]);
@@ -50,6 +56,17 @@ public class MemoryProvider extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    private static boolean matches(ContentValues row, String selection, String[] args) {
+        String[] terms = selection == null ? new String[0] : selection.split("(?i) AND ");
+        for (int i = 0; i < terms.length; i++) {
+            Matcher term = Pattern.compile("\\s*(\\w+)\\s*=\\s*\\?\\s*").matcher(terms[i]);
+            if (term.matches() && args != null && i < args.length && !args[i].equals(row.getAsString(term.group(1)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
