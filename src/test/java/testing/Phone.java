@@ -49,12 +49,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
@@ -167,6 +169,7 @@ public final class Phone {
         FrameworkHostService.foregroundState.running = false;
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
+        PhoneParts.answers.clear();
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
         // restored MMS, the engine stand-in's reports
         InteractAccount.appContext = RuntimeEnvironment.getApplication();
@@ -371,17 +374,28 @@ public final class Phone {
         }
     }
 
-    /** Launches an activity of this app, as Android would; other intents are only reported. */
+    /**
+     * Launches an activity of this app, as Android would; other intents are only reported, and
+     * answered when one of the other apps of {@link PhoneParts#otherApps} takes them.
+     */
     public Activity launch(Intent intent) {
         ComponentName component = intent.getComponent();
+        ResolveInfo info = null;
         if (component == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
         }
         out.accept("app: starts activity " + (component != null ? component.getClassName() : intent));
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            ToIntFunction<Intent> other = info == null ? null : PhoneParts.answers.get(info.activityInfo.packageName);
+            ShadowActivity.IntentForResult asked = other == null || front() == null ? null : shadowOf(front()).getNextStartedActivityForResult();
+            if (asked != null) {
+                int result = other.applyAsInt(intent);
+                out.accept("phone: " + info.activityInfo.packageName + " answers " + result);
+                shadowOf(front()).receiveResult(asked.intent, result, null);
+            }
             return null;
         }
         try {

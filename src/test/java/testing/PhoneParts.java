@@ -2,13 +2,19 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -52,6 +58,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.ToIntFunction;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -70,6 +77,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -89,6 +97,8 @@ public final class PhoneParts {
         {Sensor.TYPE_RELATIVE_HUMIDITY, PackageManager.FEATURE_SENSOR_RELATIVE_HUMIDITY, 100f, new float[]{45}, 1f},
         {Sensor.TYPE_HEART_RATE, PackageManager.FEATURE_SENSOR_HEART_RATE, 250f, new float[]{72}, 2f},
     };
+    /** The other apps' screens that answer the app at once, by package: the result code each gives. */
+    static final Map<String, ToIntFunction<Intent>> answers = new HashMap<>();
 
     private final List<Object[]> sensors = new ArrayList<>();
     private long nextReading, nextFix;
@@ -100,7 +110,7 @@ public final class PhoneParts {
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
-     * and contacts, call log, calendar and SMS.
+     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -139,6 +149,7 @@ public final class PhoneParts {
         }
         mediaFiles();
         providers();
+        otherApps();
         return parts;
     }
 
@@ -395,5 +406,66 @@ public final class PhoneParts {
                 "Lunch", CalendarContract.Events.DTSTART, now + 86400000, CalendarContract.Events.DTEND, now + 90000000, CalendarContract.Events.EVENT_TIMEZONE, "UTC"));
         Robolectric.setupContentProvider(MemoryProvider.class, "sms").insert(Telephony.Sms.CONTENT_URI, row(Telephony.Sms.ADDRESS, "+15550111",
                 Telephony.Sms.BODY, "See you at lunch", Telephony.Sms.DATE, now - 60000, Telephony.Sms.READ, 1, Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX));
+    }
+
+    /**
+     * The other apps that answer the app's intents, as their user would: a gallery and a file
+     * manager (the user looks, then goes back), the package installer and uninstaller (the user
+     * confirms), and the screen that asks for the SMS role (the user accepts).
+     */
+    public static void otherApps() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager packages = app.getPackageManager();
+        ResolveInfo gallery = resolveInfo("org.example.gallery", "Gallery");
+        shadowOf(packages).addResolveInfoForIntent(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY), gallery);
+        shadowOf(packages).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setType("*/*"), resolveInfo("org.example.files", "Files"));
+        answers.put("org.example.gallery", intent -> Activity.RESULT_CANCELED);
+        answers.put("org.example.files", intent -> Activity.RESULT_CANCELED);
+
+        IntentFilter uninstall = filter(Intent.ACTION_UNINSTALL_PACKAGE);
+        uninstall.addAction(Intent.ACTION_DELETE);
+        uninstall.addDataScheme("package");
+        IntentFilter install = filter(Intent.ACTION_VIEW);
+        install.addDataScheme("content");
+        install.addDataScheme("file");
+        try {
+            install.addDataType("application/vnd.android.package-archive");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        addActivity(new ComponentName("com.android.packageinstaller", "UninstallerActivity"), uninstall);
+        addActivity(new ComponentName("com.android.packageinstaller", "InstallStart"), install);
+        answers.put("com.android.packageinstaller", intent -> {
+            if (intent.getData() != null && "package".equals(intent.getData().getScheme())) {
+                shadowOf(packages).deletePackage(intent.getData().getSchemeSpecificPart());
+            }
+            return Activity.RESULT_OK;
+        });
+
+        addActivity(new ComponentName("org.robolectric.permissioncontroller", "RequestRoleActivity"), filter(RoleManager.ACTION_REQUEST_ROLE));
+        answers.put("org.robolectric.permissioncontroller", intent -> {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            return Activity.RESULT_OK;
+        });
+    }
+
+    private static ResolveInfo resolveInfo(String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        return info;
+    }
+
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private static void addActivity(ComponentName screen, IntentFilter filter) {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addActivityIfNotPresent(screen);
+        shadowOf(packages).addIntentFilterForActivity(screen, filter);
     }
 }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.util.Base64;
-
-import com.dortatix.diagnostics.ActivityForResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,9 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerTest {
@@ -152,19 +147,9 @@ public class PackageManagerTest {
         assertEquals("missingPermission", phone.call("packageManager", IPC.protocol.request.DELETE_APP, mail).result());
 
         shadowOf(phone.app).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
-        ResolveInfo uninstaller = new ResolveInfo();
-        uninstaller.activityInfo = new android.content.pm.ActivityInfo();
-        uninstaller.activityInfo.packageName = "com.android.packageinstaller";
-        uninstaller.activityInfo.name = "UninstallerActivity";
-        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(PackageManager.getDeleteAppIntent("com.acme.mail"), uninstaller);
-        Phone.Call delete = phone.send("packageManager", IPC.protocol.request.DELETE_APP, mail);
-        phone.until(() -> phone.front() instanceof ActivityForResult);
-        ShadowActivity proxy = shadowOf(phone.front());
-        Intent asked = proxy.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, asked.getAction());
-        assertEquals("package:com.acme.mail", asked.getDataString());
-        proxy.receiveResult(asked, Activity.RESULT_OK, null);
-        phone.until(() -> delete.end != null);
-        assertEquals(true, delete.result());
+        installAndroidApp("com.acme.mail", 0);
+        PhoneParts.otherApps();
+        assertEquals(true, phone.call("packageManager", IPC.protocol.request.DELETE_APP, mail).result());
+        assertTrue(phone.app.getPackageManager().getInstalledApplications(0).stream().noneMatch(app -> app.packageName.equals("com.acme.mail")));
     }
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 
-import com.dortatix.diagnostics.ActivityForResult;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -97,27 +94,14 @@ public class StorageTest {
 
     @Test
     public void galleryAndFileManagersOpenAndAnswerOnReturn() throws Exception {
-        Phone phone = Phone.start().waitForBoot();
+        List<String> lines = new ArrayList<>();
+        Phone phone = Phone.start(lines::add).waitForBoot();
         assertEquals("error", phone.call("storage", IPC.request.OPEN_DEVICE_FILE_MANAGER, null).end.getString("type"));
-        Intent[] asks = {
-            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY),
-            new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setType("*/*"),
-        };
-        for (Intent ask : asks) {
-            ResolveInfo viewer = new ResolveInfo();
-            viewer.activityInfo = new android.content.pm.ActivityInfo();
-            viewer.activityInfo.packageName = "com.acme.files";
-            viewer.activityInfo.name = "Browser";
-            shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(ask, viewer);
-        }
+        PhoneParts.otherApps();
         for (int command : new int[]{IPC.request.OPEN_DEVICE_GALLERY, IPC.request.OPEN_DEVICE_FILE_MANAGER, IPC.request.OPEN_DEVICE_FILE_MANAGER_AUDIO}) {
-            Phone.Call c = phone.send("storage", command, null);
-            phone.until(() -> phone.front() instanceof ActivityForResult && !phone.front().isFinishing());
-            ShadowActivity proxy = shadowOf(phone.front());
-            Intent opened = proxy.getNextStartedActivityForResult().intent;
-            proxy.receiveResult(opened, Activity.RESULT_OK, null);
-            phone.until(() -> c.end != null);
-            assertTrue(c.done());
+            assertTrue(phone.call("storage", command, null).done());
         }
+        assertTrue(lines.contains("phone: org.example.gallery answers 0"));
+        assertEquals(2, lines.stream().filter("phone: org.example.files answers 0"::equals).count());
     }
 }

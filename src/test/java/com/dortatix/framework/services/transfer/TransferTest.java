@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.app.role.RoleManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ShortcutManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,7 +17,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
-import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
@@ -48,6 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import testing.MemoryProvider;
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -223,21 +218,9 @@ public class TransferTest {
         Phone phone = Phone.start().waitForBoot();
         assertEquals(false, phone.call("transfer", IPC.request.IS_DEFAULT_SMS_APP_ENABLED, null).result());
 
-        // The phone's screen that asks the user for a role
-        ComponentName roleScreen = new ComponentName("org.robolectric.permissioncontroller", "RequestRoleActivity");
-        IntentFilter roleRequests = new IntentFilter(RoleManager.ACTION_REQUEST_ROLE);
-        roleRequests.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(roleScreen);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(roleScreen, roleRequests);
-        Phone.Call request = phone.send("transfer", IPC.request.REQUEST_DEFAULT_SMS_APP, null);
-        phone.until(() -> phone.front() instanceof ActivityForResult);
-        Intent asked = shadowOf(phone.front()).getNextStartedActivityForResult().intent;
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, asked.getAction());
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(phone.front()).receiveResult(asked, Activity.RESULT_OK, null);
-        phone.until(() -> request.end != null);
-
-        assertEquals(true, request.result());
+        // The phone's screen that asks the user for a role; the user accepts
+        PhoneParts.otherApps();
+        assertEquals(true, phone.call("transfer", IPC.request.REQUEST_DEFAULT_SMS_APP, null).result());
         assertEquals(true, phone.call("transfer", IPC.request.IS_DEFAULT_SMS_APP_ENABLED, null).result());
     }
 
