@@ -24,24 +24,38 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import testing.Phone;
+import testing.PhoneParts;
+import testing.WifiP2pShadow;
 
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
  * reports. -Drequests=FILE plays each line of FILE: a page request sent through the bridge, the
  * page's other bridge calls, a flow launch, the user's or the phone's action (README);
  * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
- * request may run before the next one is sent (default 5).
+ * request may run before the next one is sent (default 5); -Dserver=DIR is the folder of the
+ * servers' stand-in's state (default a temporary one). The phone has a real phone's parts
+ * (testing.PhoneParts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
+        PhoneParts.Camera2Device.class, PhoneParts.StatsByUid.class})
 public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Phone phone = Phone.start(System.out::println);
+        String screens = System.getProperty("screens");
+        String server = System.getProperty("server");
+        int[] n = {0};
+        Phone phone = Phone.start(System.out::println, screen -> {
+            if (screens != null) {
+                System.out.println("screen: " + Phone.screenshot(screen, new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
+            }
+        }, server == null ? null : new File(server));
         phone.until(() -> ServiceManager.getInstance() != null);
         ServiceManager.getInstance().monitor().onEvent(change -> {
             org.json.JSONObject json = (org.json.JSONObject) change;
@@ -51,14 +65,8 @@ public class StartApp {
         });
         phone.waitForBoot();
         phone.until(() -> false, 1000);
-        String screens = System.getProperty("screens");
         long wait = Long.getLong("wait", 5) * 1000;
         String requests = System.getProperty("requests");
-        int[] n = {0};
-        if (screens != null) {
-            phone.onLaunch = screen -> System.out.println("screen: " + phone.screenshot(screen,
-                    new File(screens, String.format("%02d-%s.png", ++n[0], screen.getClass().getSimpleName()))));
-        }
         for (String line : requests == null ? new String[0] : Files.readAllLines(new File(requests).toPath()).toArray(new String[0])) {
             if (line.isBlank()) {
                 continue;

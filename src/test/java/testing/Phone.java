@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -65,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import wtg.common.EngineExport;
@@ -95,8 +98,12 @@ public final class Phone {
     /** The outside servers' stand-in that this phone's app talks to. */
     public static LocalServer server;
     private int nextId = 1;
+    /** The wall time up to which the phone's clock has run. */
+    private long clock = System.currentTimeMillis();
     /** Told of each activity once it is created and shown. */
     public Consumer<Activity> onLaunch = activity -> { };
+    /** The parts that the start command's phone runs (null on a test's phone). */
+    private PhoneParts parts;
 
     /** One page request and the replies it got. */
     public static final class Call {
@@ -124,10 +131,31 @@ public final class Phone {
 
     /** Resets the framework's state from earlier runs in this process, then starts the app. */
     public static Phone start(Consumer<String> out) {
+        return start(out, activity -> { }, null, false);
+    }
+
+    /**
+     * The start command's phone: it has every part of {@link PhoneParts}, the servers' stand-in
+     * keeps its state in serverState (a temporary folder when null), and onLaunch is told of
+     * each screen, the first included.
+     */
+    public static Phone start(Consumer<String> out, Consumer<Activity> onLaunch, File serverState) {
+        return start(out, onLaunch, serverState, true);
+    }
+
+    private static Phone start(Consumer<String> out, Consumer<Activity> onLaunch, File serverState, boolean equipped) {
         reset();
         Phone phone = new Phone(out);
-        phone.startServer();
-        out.accept("servers: " + server.url());
+        phone.onLaunch = onLaunch;
+        phone.startServer(serverState);
+        out.accept("servers: " + server.url() + " (state in " + server.root + ")");
+        if (equipped) {
+            try {
+                phone.parts = PhoneParts.equip(phone.app);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -160,6 +188,7 @@ public final class Phone {
         FrameworkHostService.foregroundState.running = false;
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
+        PhoneParts.answers.clear();
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
         // restored MMS, the engine stand-in's reports
         InteractAccount.appContext = RuntimeEnvironment.getApplication();
@@ -186,15 +215,16 @@ public final class Phone {
     }
 
     /**
-     * Starts the outside servers' stand-in (stubs/servers/LocalServer) and points the app's
-     * settings at it: the serviceURL of the stores that name a server (Auth's URL after the boot).
+     * Starts the outside servers' stand-in (stubs/servers/LocalServer) on its state folder (a
+     * temporary one when null) and points the app's settings at it: the serviceURL of the stores
+     * that name a server (Auth's URL after the boot).
      */
-    private void startServer() {
+    private void startServer(File state) {
         try {
             if (server != null) {
                 server.stop();
             }
-            server = LocalServer.start(Files.createTempDirectory("servers").toFile());
+            server = LocalServer.start(state != null ? state : Files.createTempDirectory("servers").toFile());
             File stores = new File(app.getFilesDir(), "configuration");
             stores.mkdirs();
             String[][] urls = {{"services_configuration", ""}, {"services_logging", ""}, {"services_cloudstorage", "/storage"}};
@@ -283,12 +313,20 @@ public final class Phone {
         throw new AssertionError("no web-app host is running");
     }
 
-    /** Runs the main looper and plays the phone and the page until nothing is left to do. */
+    /**
+     * Runs the main looper, its clock following the wall clock as a phone's does, and plays the
+     * phone and the page until nothing is left to do.
+     */
     public void loop() {
         boolean busy = true;
         while (busy) {
             busy = false;
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+            if (parts != null) {
+                parts.tick();
+            }
             busy = closeFinished();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -315,7 +353,7 @@ public final class Phone {
         }
         activities.remove(last);
         controllers.remove(last).pause().stop().destroy();
-        controllers.get(last - 1).pause().resume();
+        controllers.get(last - 1).pause().resume().windowFocusChanged(true);
         return true;
     }
 
@@ -355,23 +393,38 @@ public final class Phone {
         }
     }
 
-    /** Launches an activity of this app, as Android would; other intents are only reported. */
+    /**
+     * Launches an activity of this app, as Android would; other intents are only reported, and
+     * answered when one of the other apps of {@link PhoneParts#otherApps} takes them.
+     */
     public Activity launch(Intent intent) {
         ComponentName component = intent.getComponent();
+        ResolveInfo info = null;
         if (component == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
         }
         out.accept("app: starts activity " + (component != null ? component.getClassName() : intent));
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            ToIntFunction<Intent> other = info == null ? null : PhoneParts.answers.get(info.activityInfo.packageName);
+            ShadowActivity.IntentForResult asked = other == null || front() == null ? null : shadowOf(front()).getNextStartedActivityForResult();
+            if (asked != null) {
+                int result = other.applyAsInt(intent);
+                out.accept("phone: " + info.activityInfo.packageName + " answers " + result);
+                shadowOf(front()).receiveResult(asked.intent, result, null);
+            }
             return null;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!controllers.isEmpty()) {
+                controllers.get(controllers.size() - 1).windowFocusChanged(false);
+            }
+            // The front screen's window has the focus, as on a phone.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             controllers.add(controller);
             activities.add(controller.get());
             onLaunch.accept(controller.get());
@@ -436,7 +489,7 @@ public final class Phone {
         return screenshot(front(), file);
     }
 
-    public File screenshot(Activity activity, File file) {
+    public static File screenshot(Activity activity, File file) {
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -5,28 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageStatsManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.storage.StorageManager;
 
-import com.dortatix.diagnostics.ActivityForResult;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,92 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import testing.MediaStoreProvider;
 import testing.Phone;
+import testing.PhoneParts;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StorageTest.StatsByUid.class)
+@Config(shadows = PhoneParts.StatsByUid.class)
 public class StorageTest {
-
-    /** The phone's media store: one SQLite table per media kind, queried as Android would. */
-    public static class MediaStoreProvider extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            for (String kind : new String[]{"audio", "images", "video", "file"}) {
-                db.execSQL("CREATE TABLE " + kind + " (_data TEXT, _size INTEGER, volume_name TEXT)");
-            }
-            return true;
-        }
-
-        void add(String kind, String path, long size, String volume) {
-            ContentValues row = new ContentValues();
-            row.put("_data", path);
-            row.put("_size", size);
-            row.put("volume_name", volume);
-            db.insert(kind, null, row);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */
-    @Implements(StorageStatsManager.class)
-    public static class StatsByUid extends ShadowStorageStatsManager {
-        static final Map<Integer, StorageStats> byUid = new HashMap<>();
-
-        @Implementation
-        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
-            return byUid.getOrDefault(uid, new StorageStats());
-        }
-    }
-
-    private static ApplicationInfo install(Phone phone, String packageName, int uid, long cacheBytes) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = packageName;
-        app.applicationInfo.uid = uid;
-        app.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
-        shadowOf(phone.app.getPackageManager()).installPackage(app);
-        StorageStats stats = new StorageStats();
-        stats.codeBytes = 1000;
-        stats.dataBytes = 200;
-        stats.cacheBytes = cacheBytes;
-        StatsByUid.byUid.put(uid, stats);
-        return app.applicationInfo;
-    }
 
     @Test
     public void contentListCountsAndSumsEachKindOnEachStorage() throws Exception {
@@ -147,7 +56,7 @@ public class StorageTest {
     @Test
     public void lastUsedAppsCarryLabelTimeAndSize() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        install(phone, "com.acme.notes", 10123, 30);
+        PhoneParts.installApp("com.acme.notes", 10123, 30);
         long used = System.currentTimeMillis() - 60000;
         shadowOf((UsageStatsManager) phone.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.acme.notes")
@@ -162,7 +71,7 @@ public class StorageTest {
     @Test
     public void cacheSizeIsListedForEachApp() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        install(phone, "com.acme.notes", 10123, 30);
+        PhoneParts.installApp("com.acme.notes", 10123, 30);
         JSONArray caches = (JSONArray) phone.call("storage", IPC.request.GET_CACHE_SIZE, null).result();
         boolean found = false;
         for (int i = 0; i < caches.length(); i++) {
@@ -185,27 +94,14 @@ public class StorageTest {
 
     @Test
     public void galleryAndFileManagersOpenAndAnswerOnReturn() throws Exception {
-        Phone phone = Phone.start().waitForBoot();
+        List<String> lines = new ArrayList<>();
+        Phone phone = Phone.start(lines::add).waitForBoot();
         assertEquals("error", phone.call("storage", IPC.request.OPEN_DEVICE_FILE_MANAGER, null).end.getString("type"));
-        Intent[] asks = {
-            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY),
-            new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setType("*/*"),
-        };
-        for (Intent ask : asks) {
-            ResolveInfo viewer = new ResolveInfo();
-            viewer.activityInfo = new android.content.pm.ActivityInfo();
-            viewer.activityInfo.packageName = "com.acme.files";
-            viewer.activityInfo.name = "Browser";
-            shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(ask, viewer);
-        }
+        PhoneParts.otherApps();
         for (int command : new int[]{IPC.request.OPEN_DEVICE_GALLERY, IPC.request.OPEN_DEVICE_FILE_MANAGER, IPC.request.OPEN_DEVICE_FILE_MANAGER_AUDIO}) {
-            Phone.Call c = phone.send("storage", command, null);
-            phone.until(() -> phone.front() instanceof ActivityForResult && !phone.front().isFinishing());
-            ShadowActivity proxy = shadowOf(phone.front());
-            Intent opened = proxy.getNextStartedActivityForResult().intent;
-            proxy.receiveResult(opened, Activity.RESULT_OK, null);
-            phone.until(() -> c.end != null);
-            assertTrue(c.done());
+            assertTrue(phone.call("storage", command, null).done());
         }
+        assertTrue(lines.contains("phone: org.example.gallery answers 0"));
+        assertEquals(2, lines.stream().filter("phone: org.example.files answers 0"::equals).count());
     }
 }
