@@ -131,6 +131,7 @@ public class AudioScreensTest {
         test.answer("1");
         assertTrue(test.sent.get(0).send.getJSONObject("args").get("context") == second);
         assertEquals("pass", test.result().getString("result"));
+        assertEquals(1, test.results.size());
         assertTrue(second.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);

@@ -240,10 +240,11 @@ public class AudioRecorder
 	public void close(boolean isTestCanceled)
 	{
 		// Drops the pending scheduled teardown, so the teardown runs here on the caller's thread
-		// instead.
+		// instead; once the scheduled one has run (it drops the recorder) there is none left.
 		stopPlaying.shutdownNow();
 		m_isTestCanceled = isTestCanceled;
-		stopPlayingRunnable.run();
+		if(recorder != null)
+			stopPlayingRunnable.run();
 	}
 
 	public boolean isPlaying() 
