@@ -101,11 +101,12 @@ public class StartApp {
 
     /**
      * The line with each ${ID.path} replaced by the value at that dotted path in the latest reply
-     * to request ID (a string as its text, anything else as JSON), waiting for it up to wait ms;
+     * to request ID (a string as its text, anything else as JSON), waiting for it up to wait ms,
+     * and ${server} by the address of the servers' stand-in;
      * null, once reported, if a value is still missing.
      */
     static String fill(Phone phone, String line, long wait) {
-        Matcher found = VALUE.matcher(line);
+        Matcher found = VALUE.matcher(line.replace("${server}", Phone.server.url()));
         StringBuilder filled = new StringBuilder();
         while (found.find()) {
             Object[] value = {null};
