@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowImageReader;
 
 import testing.Phone;
 import testing.PhoneParts;
@@ -43,7 +44,8 @@ import testing.WifiP2pShadow;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
-        PhoneParts.Camera2Device.class, PhoneParts.StatsByUid.class})
+        PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class, ShadowImageReader.class,
+        PhoneParts.StatsByUid.class})
 public class StartApp {
 
     @Test

@@ -54,6 +54,7 @@ public final class DiagnosticsSession<T extends Activity> {
         session.screen = controller.get();
         prepare.accept(session.screen);
         controller.setup();
+        Phone.surfaces(session.screen.getWindow().getDecorView());
         Phone.idleUntil(() -> true);
         return session;
     }

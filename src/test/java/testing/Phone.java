@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -425,6 +427,7 @@ public final class Phone {
             }
             // The front screen's window has the focus, as on a phone.
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            surfaces(controller.get().getWindow().getDecorView());
             controllers.add(controller);
             activities.add(controller.get());
             onLaunch.accept(controller.get());
@@ -542,6 +545,16 @@ public final class Phone {
             throw new IllegalArgumentException("no such user action: " + what);
         }
         loop();
+    }
+
+    /** Each shown TextureView under root gets its surface, as when its screen is first drawn. */
+    public static void surfaces(View root) {
+        if (root instanceof TextureView && root.isShown() && ((TextureView) root).getSurfaceTextureListener() != null) {
+            ((TextureView) root).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), root.getWidth(), root.getHeight());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            surfaces(((ViewGroup) root).getChildAt(i));
+        }
     }
 
     /** The shown view under root whose text is this one. */

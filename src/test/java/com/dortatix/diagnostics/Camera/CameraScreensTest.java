@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
@@ -21,7 +20,6 @@ import android.hardware.camera2.params.Face;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +40,7 @@ import testing.PhoneParts;
 
 /** The camera screens, each started as ActivityLauncher starts it and driven through the camera shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneParts.Camera2Device.class)
+@Config(shadows = {PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class})
 public class CameraScreensTest {
     final Context app = RuntimeEnvironment.getApplication();
 
@@ -106,12 +104,6 @@ public class CameraScreensTest {
         assertEquals("Back key pressed", back.result().getString("reason"));
     }
 
-    /** The preview view's surface appears, as when the screen is first drawn. */
-    static void available(Activity screen, int view) {
-        TextureView texture = screen.findViewById(view);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-    }
-
     @Test
     public void picture2TakesAStillPictureShowsItAndFailsOnNo() throws Exception {
         JSONObject noCamera = run(CameraPictureTest2.class, 1, "{}").result();
@@ -120,12 +112,9 @@ public class CameraScreensTest {
 
         PhoneParts.camera2("0", CameraCharacteristics.LENS_FACING_BACK, false, new int[]{0});
         DiagnosticsSession<CameraPictureTest2> test = run(CameraPictureTest2.class, 0, "{}");
-        available(test.screen, R.id.camera_preview_texture2);
         Phone.idleUntil(() -> test.screen.mPreview.session != null);
         test.screen.findViewById(R.id.buttoncapture2).performClick();
-        assertTrue(test.screen.mbPictureTaken);
-        // What the camera then hands the picture reader.
-        test.screen.onPictureTaken(PhoneParts.jpeg());
+        Phone.idleUntil(() -> test.screen.mBitmap != null);
         assertEquals(4, test.screen.mBitmap.getWidth());
         test.screen.findViewById(R.id.buttoncapture2_done).performClick();
         test.answer("2");
@@ -135,7 +124,6 @@ public class CameraScreensTest {
 
     /** Runs a video screen from its preview to the answer: Record, the clip of testParam01 seconds, Done. */
     static JSONObject recordAndAnswer(DiagnosticsSession<? extends CameraVideoTest> test, String answer) throws Exception {
-        available(test.screen, R.id.camera_preview_texture_video);
         test.screen.findViewById(R.id.captrueVideoButton).performClick();
         Phone.idleUntil(() -> test.screen.mbRecording);
         String recording = ((TextView) test.screen.findViewById(R.id.generic_text_instructions)).getText().toString();
@@ -172,7 +160,6 @@ public class CameraScreensTest {
     public void faceDetectorPassesOnTheFirstFaceAndFailsWhenNoneComes() throws Exception {
         PhoneParts.legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         DiagnosticsSession<FaceDetectorTest> test = run(FaceDetectorTest.class, 1, "{}");
-        available(test.screen, R.id.texture);
         assertTrue(PhoneParts.LegacyCamera.last.isPreviewing());
         // What the camera reports to the listener that the screen gave it.
         test.screen.mFaceListener.onFaceDetection(new Camera.Face[0], null);
@@ -180,7 +167,6 @@ public class CameraScreensTest {
         assertEquals("pass", test.result().getString("result"));
 
         DiagnosticsSession<FaceDetectorTest> none = run(FaceDetectorTest.class, 1, "{'timeout': 1}");
-        available(none.screen, R.id.texture);
         assertEquals("Timeout", none.result().getString("reason"));
     }
 
@@ -191,7 +177,6 @@ public class CameraScreensTest {
 
         PhoneParts.camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         DiagnosticsSession<FaceDetectorTest2> test = run(FaceDetectorTest2.class, 1, "{}");
-        available(test.screen, R.id.texture);
         Phone.idleUntil(() -> test.screen.mPreview.session != null);
         Face face = new Face.Builder().setBounds(new Rect(10, 10, 60, 60)).setScore(90).build();
         test.screen.mCaptureCallback.onCaptureCompleted(test.screen.mPreview.session, null, TotalCaptureResultBuilder.newBuilder().build());
