@@ -140,6 +140,8 @@ public class StartApp {
             phone.user(line);
         } else if ("broadcast".equals(line.optString("phone"))) {
             phone.broadcast(line.getString("action"), new JSONObject(line.optString("extras", "{}")));
+        } else if ("peer".equals(line.optString("phone"))) {
+            WifiP2pShadow.near(line.getString("address"), line.optString("name"), line.optString("serviceInformation", null), line.optBoolean("connects"));
         } else if ("push".equals(line.optString("phone"))) {
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             int shown = shadowOf(notifications).getAllNotifications().size();

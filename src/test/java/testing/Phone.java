@@ -188,6 +188,7 @@ public final class Phone {
         FrameworkHostService.foregroundState.running = false;
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
+        WifiP2pShadow.clear();
         PhoneParts.answers.clear();
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
         // restored MMS, the engine stand-in's reports

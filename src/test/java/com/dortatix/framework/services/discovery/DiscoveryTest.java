@@ -5,19 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pManager;
 
 import java.net.InetAddress;
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +25,6 @@ import testing.WifiP2pShadow;
 @Config(shadows = WifiP2pShadow.class)
 public class DiscoveryTest {
     private static final String PEER = "02:00:00:00:00:01";
-
-    @Before
-    public void noPeers() {
-        WifiP2pShadow.peers = new WifiP2pDeviceList();
-        WifiP2pShadow.txtListener = null;
-    }
 
     private static JSONObject wifidirect() throws Exception {
         return new JSONObject().put("discoveryMethods", new JSONArray().put(new JSONObject().put("method", "wifidirect")));
@@ -58,18 +46,8 @@ public class DiscoveryTest {
     @Test
     public void discoverReportsTheServiceOfAVisiblePeer() throws Exception {
         Phone phone = Phone.start().waitForBoot();
+        WifiP2pShadow.near(PEER, "other phone", "{\"pairing\":[]}", false);
         Phone.Call c = phone.send("discovery", IPC.protocol.request.DISCOVER, wifidirect().put("filter", new JSONArray()));
-        Intent peersChanged = new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-        phone.until(() -> WifiP2pShadow.txtListener != null && !shadowOf(phone.app).getReceiversForIntent(peersChanged).isEmpty());
-        WifiP2pDevice peer = new WifiP2pDevice();
-        peer.deviceName = "other phone";
-        peer.deviceAddress = PEER;
-        WifiP2pShadow.peers = new WifiP2pDeviceList();
-        WifiP2pShadow.peers.update(peer);
-        phone.app.sendBroadcast(peersChanged);
-        phone.loop();
-        WifiP2pShadow.txtListener.onDnsSdTxtRecordAvailable("_mceDiscoveryService._presence._tcp.local.",
-                Collections.singletonMap("serviceInformation", "{\"pairing\":[]}"), peer);
         phone.until(() -> !c.events.isEmpty());
         JSONObject discovered = c.events.get(0).getJSONObject("result");
         assertEquals("discovered", discovered.getString("name"));

@@ -5,32 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
-import com.dortatix.framework.services.pairing.Helpers.WiFiDirectPairingHelper;
-
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.Phone;
 import testing.WifiP2pShadow;
@@ -40,52 +26,12 @@ import testing.WifiP2pShadow;
 public class PairingTest {
     private static final String PEER = "02:00:00:00:00:02";
 
-    @Before
-    public void noPeers() {
-        WifiP2pShadow.peers = new WifiP2pDeviceList();
-    }
-
-    private static WiFiDirectPairingHelper helper() {
-        return (WiFiDirectPairingHelper) ((Pairing) ServiceManager.getService("pairing")).pairingHelpers.get("wifiDirect");
-    }
-
-    /** The group forms as Android reports it: a connection broadcast, then the group's info. */
-    private static void groupFormed(Phone phone, boolean owner) throws Exception {
-        WiFiDirectPairingHelper helper = helper();
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = owner;
-        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        shadowOf((WifiP2pManager) phone.app.getSystemService(Context.WIFI_P2P_SERVICE)).setConnectionInfo(helper.mChannel, info);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED);
-        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
-        phone.loop();
-    }
-
     @Test
     public void connectFindsThePeerFormsAGroupAndTakesItsHandshake() throws Exception {
         Phone phone = Phone.start().waitForBoot();
         JSONObject target = new JSONObject().put("type", "wifiDirect").put("deviceAddress", PEER);
         Phone.Call c = phone.send("pairing", IPC.protocol.request.CONNECT, new JSONObject().put("connectionInfo", target));
-        Intent peersChanged = new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-        phone.until(() -> !shadowOf(phone.app).getReceiversForIntent(peersChanged).isEmpty());
-        WifiP2pDevice peer = new WifiP2pDevice();
-        peer.deviceAddress = PEER;
-        WifiP2pShadow.peers.update(peer);
-        phone.app.sendBroadcast(peersChanged);
-        phone.loop();
-        groupFormed(phone, true);
-
-        // the other phone sends its handshake to this group owner
-        phone.until(() -> {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999), 100);
-                new ObjectOutputStream(socket.getOutputStream()).writeObject("BROFIST");
-                return true;
-            } catch (Exception notYetListening) {
-                return false;
-            }
-        });
+        WifiP2pShadow.near(PEER, "other phone", null, false);
         phone.until(() -> !c.events.isEmpty());
         assertEquals("connected", c.events.get(0).getJSONObject("result").getString("name"));
 
@@ -115,14 +61,10 @@ public class PairingTest {
         JSONObject published = discovery.mDiscoveryMethodsMap.get("wifidirect").mAdditionalServiceInformation.getJSONArray("pairing").getJSONObject(0);
         assertEquals("02:00:00:00:00:03", published.getString("deviceAddress"));
 
-        try (ServerSocket owner = new ServerSocket(9999)) {
-            groupFormed(phone, false);
-            try (Socket source = owner.accept()) {
-                assertEquals("BROFIST", new ObjectInputStream(source.getInputStream()).readObject());
-            }
-        }
+        WifiP2pShadow.near(PEER, "other phone", null, true);
         phone.until(() -> !c.events.isEmpty());
         assertEquals("connected", c.events.get(0).getJSONObject("result").getString("name"));
+        phone.until(() -> "BROFIST".equals(WifiP2pShadow.handshake));
 
         phone.notify(c, new JSONObject().put("name", "stop"));
         phone.until(() -> c.events.size() == 2);
