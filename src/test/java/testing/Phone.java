@@ -333,8 +333,13 @@ public final class Phone {
                 startService(intent);
                 busy = true;
             }
+            // in the order that the app started them (Robolectric hands out the last first)
+            List<Intent> started = new ArrayList<>();
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                launch(intent);
+                started.add(0, intent);
+            }
+            for (Intent next : started) {
+                launch(next);
                 busy = true;
             }
             while (!PageShadow.loaded.isEmpty()) {
