@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import testing.Phone;
 import testing.PhoneParts;
+import testing.SettingsApp;
 import testing.WifiP2pShadow;
 
 /**
@@ -42,7 +43,7 @@ import testing.WifiP2pShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
+@Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
         PhoneParts.Camera2Device.class, PhoneParts.StatsByUid.class})
 public class StartApp {
 

@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -74,8 +75,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
@@ -189,6 +192,7 @@ public final class Phone {
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
         PhoneParts.answers.clear();
+        SettingsApp.service = null;
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
         // restored MMS, the engine stand-in's reports
         InteractAccount.appContext = RuntimeEnvironment.getApplication();
@@ -399,8 +403,9 @@ public final class Phone {
     }
 
     /**
-     * Launches an activity of this app, as Android would; other intents are only reported, and
-     * answered when one of the other apps of {@link PhoneParts#otherApps} takes them.
+     * Launches an activity of this app, or a screen of the phone's {@link SettingsApp}, as Android
+     * would; other intents are only reported, and answered when one of the other apps of
+     * {@link PhoneParts#otherApps} takes them.
      */
     public Activity launch(Intent intent) {
         ComponentName component = intent.getComponent();
@@ -409,6 +414,8 @@ public final class Phone {
             info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            } else if (info != null && Settings.ACTION_SETTINGS.equals(intent.getAction())) {
+                component = new ComponentName(app, SettingsApp.class);
             }
         }
         out.accept("app: starts activity " + (component != null ? component.getClassName() : intent));
@@ -520,9 +527,23 @@ public final class Phone {
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, action.getInt("code")));
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, action.getInt("code")));
         } else if (what.equals("tap")) {
+            // In front of the screen: an accessibility service's overlays that take touches (the last added on top), then a dialog.
+            List<View> windows = new ArrayList<>();
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if (params.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY && (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+                    windows.add(0, window);
+                }
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View shown = dialog != null && dialog.isShowing() ? shows(dialog.getWindow().getDecorView(), action.getString("text")) : null;
-            View view = shown != null ? shown : shows(screen.getWindow().getDecorView(), action.getString("text"));
+            if (dialog != null && dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+            windows.add(screen.getWindow().getDecorView());
+            View view = null;
+            for (int i = 0; view == null && i < windows.size(); i++) {
+                view = shows(windows.get(i), action.getString("text"));
+            }
             if (view == null) {
                 throw new IllegalArgumentException("no view shows " + action.getString("text"));
             }
@@ -603,7 +624,7 @@ public final class Phone {
 
     /**
      * The user switches the guide's accessibility service on in the phone's Settings app (which
-     * the guide opens), so Android starts it.
+     * the guide opens), so Android starts it and tells it of that app's screens and taps.
      */
     public InternalAccessibilityService accessibility() {
         ResolveInfo settings = new ResolveInfo();
@@ -617,6 +638,7 @@ public final class Phone {
         InternalAccessibilityService service = Robolectric.setupService(InternalAccessibilityService.class);
         service.onServiceConnected();
         services.add(service);
+        SettingsApp.service = service;
         return service;
     }
 
