@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowImageReader;
 
 import testing.Phone;
 import testing.PhoneParts;
+import testing.SettingsApp;
 import testing.WifiP2pShadow;
 
 /**
@@ -43,9 +44,9 @@ import testing.WifiP2pShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {WifiP2pShadow.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class, PhoneParts.LegacyCamera.class,
-        PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class, ShadowImageReader.class,
-        PhoneParts.StatsByUid.class})
+@Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class,
+        PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class,
+        ShadowImageReader.class, PhoneParts.StatsByUid.class})
 public class StartApp {
 
     @Test
