@@ -162,6 +162,8 @@ public class DeviceTest {
         assertEquals(phone.app.getPackageName(), info.getJSONObject("34").getJSONArray("value").getString(0));
         assertEquals("Diagnostics", info.getJSONObject("11").getJSONArray("value").getJSONObject(0).getString("label"));
         assertEquals(Types.ErrorCode.notSupported.ordinal(), info.getJSONObject("1").getInt("errorCode"));
+        JSONObject storage = info.getJSONObject("12").getJSONObject("value");
+        assertTrue(storage.toString(), storage.getJSONObject("InternalStorage").has("Free") && storage.getJSONObject("DeviceMemory").has("Free"));
         JSONObject unknown = info.getJSONObject("99");
         assertEquals(Types.ErrorCode.generalError.ordinal(), unknown.getInt("errorCode"));
         assertFalse(unknown.has("value"));

@@ -54,9 +54,9 @@ public class StorageInfo
 	public Object m_objStorageUsageWaiter = new Object();
 
 	// Adds up the sizes reported for every package on one storage root. Once the number of
-	// callbacks reaches the app count given at construction, the sum is put into appsReady.obj and
-	// the waiter is woken. If an app gives no answer, the count is never reached and the waiter
-	// relies on its timeout.
+	// callbacks reaches the app count given at construction, the sum is put into the caller's
+	// Message and the waiter is woken. If an app gives no answer, the count is never reached and
+	// the waiter relies on its timeout.
 	public class StatsObserver extends IPackageStatsObserver.Stub
 	{
 		public boolean m_bIsData = false;
@@ -64,8 +64,10 @@ public class StorageInfo
 		public int m_nNumberOfApps = 0;
 		public int m_nAppsReceived = 0;
 		public long m_uAppsSize = 0;
-		public StatsObserver(boolean bIsData, boolean bIsExternalEmulated, int nNumberOfApps)
+		public Message appsReady;
+		public StatsObserver(boolean bIsData, boolean bIsExternalEmulated, int nNumberOfApps, Message msg)
 		{
+			appsReady = msg;
 			m_bIsData = bIsData;
 			m_bIsExternalEmulated = bIsExternalEmulated;
 			m_nNumberOfApps = nNumberOfApps;
@@ -213,7 +215,6 @@ public class StorageInfo
 		
 	}
 	
-	public Message appsReady;
 	// i need to save the list of partitions to enter the occupied size of each partition
 	public HashMap<File, Boolean> m_partitionsList = new HashMap<File, Boolean>();
 	
@@ -510,10 +511,7 @@ public class StorageInfo
 						{
 							try
 							{
-								// appsReady is a shared field. Each call with bCalcApps replaces
-								// it, so StatsObserver notifies whichever Message is current at
-								// the moment its last answer arrives.
-								appsReady = new Message();
+								final Message appsReady = new Message();
 								
 								Logger.log("initialized appsReady", new Object[0]);
 								// The monitor is taken before any size request goes out. The
@@ -532,7 +530,7 @@ public class StorageInfo
 				                        Method methodGetPackageSizeInfo = classPackageManager.getMethod("getPackageSizeInfo",
 																String.class, IPackageStatsObserver.class);
 				                        Logger.log("got getPackageSizeInfo method by reflection", new Object[0]);
-				                        StatsObserver observer = new StatsObserver(bIsData, bIsExternalEmulated,  apps.size());
+				                        StatsObserver observer = new StatsObserver(bIsData, bIsExternalEmulated,  apps.size(), appsReady);
 										for (ApplicationInfo info : apps)
 										{
 											methodGetPackageSizeInfo.invoke(pm, info.packageName, observer);											
