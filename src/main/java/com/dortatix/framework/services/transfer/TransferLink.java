@@ -626,7 +626,9 @@ public class TransferLink {
                     socketValue.close();
                 }
             }
+            sockets.clear();
         }
+        targetFeedbackThread = null;
     }
 
 

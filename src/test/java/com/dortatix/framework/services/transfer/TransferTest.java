@@ -155,6 +155,15 @@ public class TransferTest {
         // Closing the link from the sending side closes the server: its call ends.
         phone.notify(link[1], new JSONObject().put("name", "close"));
         phone.until(() -> link[0].done());
+
+        // A second link from the same phone sends its items and hears their results too.
+        Phone.Call[] again = link(phone);
+        phone.notify(again[1], new JSONObject().put("name", "transfer").put("notification",
+                new JSONArray().put(item(Transfer.SupportedTypes.Calendar, new JSONObject().put("id", "4").put("title", "Review")))));
+        phone.until(() -> events(again[0], "itemsArrived").size() == 1 && transferResults(again[1]).size() == 1);
+        assertEquals("Review", calendar.rows(CalendarContract.Events.CONTENT_URI).get(1).get(CalendarContract.Events.TITLE));
+        phone.notify(again[1], new JSONObject().put("name", "close"));
+        phone.until(() -> again[0].done());
     }
 
     @Test
