@@ -125,7 +125,8 @@ public class PairingTest {
         assertEquals("connected", c.events.get(0).getJSONObject("result").getString("name"));
 
         phone.notify(c, new JSONObject().put("name", "stop"));
-        phone.until(() -> c.events.size() == 2);
+        phone.until(() -> c.end != null);
+        assertTrue(c.done());
         assertEquals("disconnectedSuccessfully", c.events.get(1).getJSONObject("result").getString("name"));
         assertFalse(discovery.mDiscoveryMethodsMap.get("wifidirect").mAdditionalServiceInformation.has("pairing"));
     }

@@ -586,8 +586,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 }
 
                                 // After teardown the caller receives a "disconnectedSuccessfully"
-                                // event through emit, not a resolve, so pr itself never settles
-                                // here.
+                                // event, then pr settles with the disconnect's result.
                                 Promise dis = disconnect();
                                 dis.onDone(new Promise.TriggerListener() {
                                     @Override
@@ -601,6 +600,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                         }
 
                                         pr.emit(event);
+                                        pr.resolve(obj);
                                     }
                                 });
 
