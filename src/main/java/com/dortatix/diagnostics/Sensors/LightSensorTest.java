@@ -110,6 +110,15 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 		m_testParam5 = 35;
 	}
 
+	@Override
+	public void OverrideTestDefaultParams(JSONObject json)
+	{
+		super.OverrideTestDefaultParams(json);
+		initTestKey("testParam03", json);
+		initTestKey("testParam04", json);
+		initTestKey("testParam05", json);
+	}
+
 	private void getScreenDimensions()
 	{
 		Display display = getWindowManager().getDefaultDisplay();

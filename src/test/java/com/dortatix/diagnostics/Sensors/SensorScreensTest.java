@@ -70,12 +70,12 @@ public class SensorScreensTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         Sensor light = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_LIGHT, Sensor.TYPE_LIGHT, 1000);
-        DiagnosticsSession<LightSensorTest> test = DiagnosticsSession.start(LightSensorTest.class, new JSONObject(), s -> { });
+        DiagnosticsSession<LightSensorTest> test = DiagnosticsSession.start(LightSensorTest.class, new JSONObject("{'testParam04': 2}"), s -> { });
         assertEquals(51, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         for (int i = 0; i < 12; i++) {
             PhoneParts.sense(light, 100);
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             PhoneParts.sense(light, 5);
             PhoneParts.sense(light, 100);
         }
