@@ -67,7 +67,8 @@ public class PairingTest {
         phone.until(() -> "BROFIST".equals(WifiP2pShadow.handshake));
 
         phone.notify(c, new JSONObject().put("name", "stop"));
-        phone.until(() -> c.events.size() == 2);
+        phone.until(() -> c.end != null);
+        assertTrue(c.done());
         assertEquals("disconnectedSuccessfully", c.events.get(1).getJSONObject("result").getString("name"));
         assertFalse(discovery.mDiscoveryMethodsMap.get("wifidirect").mAdditionalServiceInformation.has("pairing"));
     }
