@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ import app.res.ids.promise.Promise;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,6 +196,14 @@ public final class Phone {
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
         WifiP2pShadow.clear();
+        // LocalBroadcastManager hands its receivers the context of the run that made it first
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PhoneParts.answers.clear();
         SettingsApp.service = null;
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
@@ -521,15 +531,19 @@ public final class Phone {
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
      * shows a text, a "touch" (fingers: one path of points each), or switching "accessibility" on.
+     * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
         Activity screen = front();
         String what = action.getString("user");
-        if (what.equals("back")) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window.Callback inFront = dialog != null && dialog.isShowing() ? dialog : screen;
+        if (what.equals("back") && inFront == screen) {
             screen.onBackPressed();
-        } else if (what.equals("key")) {
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, action.getInt("code")));
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, action.getInt("code")));
+        } else if (what.equals("back") || what.equals("key")) {
+            int code = what.equals("back") ? KeyEvent.KEYCODE_BACK : action.getInt("code");
+            inFront.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            inFront.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         } else if (what.equals("tap")) {
             // In front of the screen: an accessibility service's overlays that take touches (the last added on top), then a dialog.
             List<View> windows = new ArrayList<>();
@@ -539,7 +553,6 @@ public final class Phone {
                     windows.add(0, window);
                 }
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 windows.add(dialog.getWindow().getDecorView());
             }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.dortatix.framework.services.device.helpers.diagnostics.DiagnosticsPreviewActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testing.Phone;
 
@@ -101,6 +104,18 @@ public class RunDiagnosticTestTest {
         assertFalse(lines.toString(), lines.contains("app: starts activity com.dortatix.diagnostics.AudioTests.VibrationTest"));
 
         assertEquals("canceled", result(phone.call("device", EXECUTE, run(1, "NO_SUCH_TEST"))));
+    }
+
+    @Test
+    public void backOnTheHeadsetQuestionBringsTheTestScreenBack() throws Exception {
+        phone.broadcast(Intent.ACTION_HEADSET_PLUG, new JSONObject().put("state", 1));
+        Phone.Call call = phone.send("device", EXECUTE, run(1, "HEADSET_TEST", "testParam02", 0, "testParam03", 0));
+        phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        lines.clear();
+        phone.user(new JSONObject().put("user", "back"));
+        phone.until(() -> lines.contains("app: starts activity com.dortatix.diagnostics.AudioTests.HeadsetTest"));
+        phone.call("device", EXECUTE, run(3, null));
+        phone.until(() -> call.end != null);
     }
 
     @Test
