@@ -448,12 +448,35 @@ public final class Phone {
             if (!controllers.isEmpty()) {
                 controllers.get(controllers.size() - 1).windowFocusChanged(false);
             }
-            // The front screen's window has the focus, as on a phone.
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
-            surfaces(controller.get().getWindow().getDecorView());
-            controllers.add(controller);
-            activities.add(controller.get());
-            onLaunch.accept(controller.get());
+            // A running one, as Android finds it: CLEAR_TOP finishes the screens above it, and
+            // it too unless SINGLE_TOP; SINGLE_TOP keeps it in front, REORDER_TO_FRONT brings it
+            // there. The one kept gets the intent instead of a second one being built.
+            int at = activities.size() - 1;
+            while (at >= 0 && (activities.get(at).getClass() != type || activities.get(at).isFinishing())) {
+                at--;
+            }
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            List<ActivityController<?>> cleared = new ArrayList<>();
+            while (at >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && activities.size() > (singleTop ? at + 1 : at)) {
+                activities.remove(activities.size() - 1).finish();
+                cleared.add(controllers.remove(controllers.size() - 1).pause());
+            }
+            ActivityController<? extends Activity> controller;
+            if (at >= 0 && at < activities.size() && (singleTop && at == activities.size() - 1 || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
+                activities.add(activities.remove(at));
+                controllers.add(controller = controllers.remove(at));
+                controller.pause().newIntent(intent).resume().windowFocusChanged(true);
+            } else {
+                // The front screen's window has the focus, as on a phone.
+                controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+                surfaces(controller.get().getWindow().getDecorView());
+                controllers.add(controller);
+                activities.add(controller.get());
+                onLaunch.accept(controller.get());
+            }
+            for (ActivityController<?> gone : cleared) {
+                gone.stop().destroy();
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

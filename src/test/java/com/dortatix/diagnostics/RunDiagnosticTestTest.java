@@ -2,8 +2,10 @@ package com.dortatix.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.dortatix.framework.services.device.helpers.diagnostics.DiagnosticsPreviewActivity;
@@ -111,9 +113,11 @@ public class RunDiagnosticTestTest {
         phone.broadcast(Intent.ACTION_HEADSET_PLUG, new JSONObject().put("state", 1));
         Phone.Call call = phone.send("device", EXECUTE, run(1, "HEADSET_TEST", "testParam02", 0, "testParam03", 0));
         phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Activity screen = phone.front();
         lines.clear();
         phone.user(new JSONObject().put("user", "back"));
         phone.until(() -> lines.contains("app: starts activity com.dortatix.diagnostics.AudioTests.HeadsetTest"));
+        assertSame(screen, phone.front());
         phone.call("device", EXECUTE, run(3, null));
         phone.until(() -> call.end != null);
     }

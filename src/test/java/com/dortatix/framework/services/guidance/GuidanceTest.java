@@ -41,6 +41,8 @@ public class GuidanceTest {
         assertEquals("Mobile data", result.getJSONArray("performedSteps").getJSONObject(2).getString("entryName"));
         assertEquals("GuideCompleted", result.getString("finishGuideReason"));
         assertEquals("ReturnToApp", result.getString("finishGuideSelectedAction"));
+        // The guide brings the app's screen back to the front: the one screen left.
+        assertEquals(1, phone.activities.size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dortatix.framework.services.hid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class HIDTest {
     @Test
     public void keyPressesComeFromKeyPressActivityUntilStopped() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        Phone.Call c = phone.send("hid", IPC.request.LISTEN_TO_KEY_PRESS, listen(-1, HID.PhysicalKeys.VolumeUp, HID.PhysicalKeys.Back));
+        Phone.Call c = phone.send("hid", IPC.request.LISTEN_TO_KEY_PRESS, listen(-1, HID.PhysicalKeys.VolumeUp, HID.PhysicalKeys.Back, HID.PhysicalKeys.RecentApps));
         phone.until(() -> phone.front() instanceof KeyPressActivity);
         KeyPressActivity keys = (KeyPressActivity) phone.front();
         keys.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -45,11 +46,17 @@ public class HIDTest {
         JSONObject pressed = c.events.get(0).getJSONObject("result");
         assertEquals("keyPressed", pressed.getString("name"));
         assertEquals("VolumeUp", pressed.getJSONObject("data").getString("keyName"));
+        // The screen starts itself again after each recent-apps press: still one press, one event.
+        for (int press = 0; press < 2; press++) {
+            phone.broadcast(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, new JSONObject().put("reason", "recentapps"));
+        }
+        phone.until(() -> c.events.size() > 2);
+        assertEquals("RecentApps", c.events.get(2).getJSONObject("result").getJSONObject("data").getString("keyName"));
         phone.notify(c, new JSONObject().put("name", "stop"));
         phone.until(() -> c.end != null);
         assertTrue(c.done());
-        assertEquals(1, c.events.size());
-        phone.until(keys::isFinishing);
+        assertEquals(3, c.events.size());
+        phone.until(() -> !(phone.front() instanceof KeyPressActivity));
     }
 
     @Test

@@ -112,8 +112,9 @@ public class SensorTest {
         // this machine has no dumpsys, so the reading itself fails
         assertFalse(c.done());
         assertTrue(lines.stream().anyMatch(line -> line.contains("act=android.settings.FINGERPRINT_ENROLL")));
-        assertEquals(hosts + 1, phone.activities.size());
-        assertTrue(phone.front() instanceof AppActivity);
+        // the app's screen comes back to the front, not a second one
+        assertTrue(lines.contains("app: starts activity " + AppActivity.class.getName()));
+        assertEquals(hosts, phone.activities.size());
     }
 
     @Test
