@@ -9,8 +9,10 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +45,12 @@ public class MemoryProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        projection = projection != null ? projection : new String[0];
+        if (projection == null) {
+            // All columns, as a provider answers a query without a projection.
+            Set<String> columns = new LinkedHashSet<>();
+            rows(uri).forEach(row -> columns.addAll(row.keySet()));
+            projection = columns.toArray(new String[0]);
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows(uri)) {
             if (!matches(row, selection, args)) {

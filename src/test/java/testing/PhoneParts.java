@@ -443,7 +443,7 @@ public final class PhoneParts {
             contacts.insert(ContactsContract.Data.CONTENT_URI, row("contact_id", person[0], "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                     "data1", person[1] + " " + person[2], "data2", person[1], "data3", person[2]));
             contacts.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row("contact_id", person[0], "data1", person[3],
-                    "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+                    "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "display_name", person[1] + " " + person[2]));
         }
         long now = System.currentTimeMillis();
         Robolectric.setupContentProvider(MemoryProvider.class, CallLog.AUTHORITY).insert(CallLog.Calls.CONTENT_URI, row(CallLog.Calls.NUMBER, "+15550100",
