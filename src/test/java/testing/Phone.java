@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,7 +242,7 @@ public final class Phone {
             if (server != null) {
                 server.stop();
             }
-            server = LocalServer.start(state != null ? state : Files.createTempDirectory("servers").toFile());
+            server = LocalServer.start(state != null ? state : Files.createTempDirectory(Files.createDirectories(Paths.get("target", "servers")), "state").toFile());
             File stores = new File(app.getFilesDir(), "configuration");
             stores.mkdirs();
             String[][] urls = {{"services_configuration", ""}, {"services_logging", ""}, {"services_cloudstorage", "/storage"}};
