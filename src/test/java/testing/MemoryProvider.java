@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,22 +46,27 @@ public class MemoryProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        if (projection == null) {
-            // All columns, as a provider answers a query without a projection.
-            Set<String> columns = new LinkedHashSet<>();
-            rows(uri).forEach(row -> columns.addAll(row.keySet()));
-            projection = columns.toArray(new String[0]);
-        }
-        MatrixCursor cursor = new MatrixCursor(projection);
+        List<ContentValues> found = new ArrayList<>();
         for (ContentValues row : rows(uri)) {
-            if (!matches(row, selection, args)) {
-                continue;
+            if (matches(row, selection, args)) {
+                found.add(row);
             }
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                values[i] = row.get(projection[i]);
-            }
-            cursor.addRow(values);
+        }
+        return cursor(found, projection);
+    }
+
+    /** The rows with the projection's columns, or with all of their columns without one, as a provider answers. */
+    protected static Cursor cursor(List<ContentValues> rows, String[] projection) {
+        Set<String> columns = new LinkedHashSet<>();
+        if (projection != null) {
+            columns.addAll(Arrays.asList(projection));
+        } else {
+            rows.forEach(row -> columns.addAll(row.keySet()));
+        }
+        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+        for (ContentValues row : rows) {
+            MatrixCursor.RowBuilder builder = cursor.newRow();
+            columns.forEach(column -> builder.add(row.get(column)));
         }
         return cursor;
     }

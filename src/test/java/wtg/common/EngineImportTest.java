@@ -128,7 +128,7 @@ public class EngineImportTest {
         provider.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, 4, Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Data.DATA1, "+44 20 7946 0000", Data.DATA2, 2));
         provider.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, 4, Data.MIMETYPE, Email.CONTENT_ITEM_TYPE, Data.DATA1, "ada@example.org", Data.DATA2, 1));
         String file = export(1);
-        provider.tables.clear();
+        provider.rows.clear();
 
         imported(1, file, "true 1 1");
         long rawContact = only("com.android.contacts/raw_contacts").getAsLong("_id");
@@ -148,7 +148,7 @@ public class EngineImportTest {
         provider.insert(CallLog.Calls.CONTENT_URI, values(CallLog.Calls.NUMBER, "+15550100", CallLog.Calls.DATE, 1700000000000L,
                 CallLog.Calls.DURATION, 61, CallLog.Calls.TYPE, 2, CallLog.Calls.CACHED_NAME, "Bob"));
         String file = export(2);
-        provider.tables.clear();
+        provider.rows.clear();
 
         imported(2, file, "true 1 1");
         ContentValues call = only("call_log/calls");
@@ -164,7 +164,7 @@ public class EngineImportTest {
         provider.insert(Telephony.Sms.CONTENT_URI, values(Telephony.Sms.ADDRESS, "+15550101", Telephony.Sms.DATE, 1700000000001L,
                 Telephony.Sms.READ, 1, Telephony.Sms.BODY, "Tea at 5? <b>& ü</b> 100%", Telephony.Sms.STATUS, -1, Telephony.Sms.TYPE, 1));
         String file = export(3);
-        provider.tables.clear();
+        provider.rows.clear();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(screen.getPackageName());
 
         imported(3, file, "true 1 1");
@@ -190,7 +190,7 @@ public class EngineImportTest {
             out.write(png);
         }
         String file = export(11);
-        provider.tables.clear();
+        provider.rows.clear();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
 
         imported(11, file, "true 1 1");
@@ -286,7 +286,7 @@ public class EngineImportTest {
         provider.insert(Telephony.Sms.CONTENT_URI, values(Telephony.Sms.ADDRESS, "+15550104", Telephony.Sms.DATE, 1,
                 Telephony.Sms.READ, 0, Telephony.Sms.BODY, "Hi", Telephony.Sms.STATUS, -1, Telephony.Sms.TYPE, 1));
         String file = export(3);
-        provider.tables.clear();
+        provider.rows.clear();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         ShadowRoleManager roles = shadowOf(screen.getSystemService(RoleManager.class));
         roles.addAvailableRole(RoleManager.ROLE_SMS);

@@ -2,7 +2,6 @@ package de.melverel.xtransfer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
@@ -15,14 +14,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import testing.MemoryProvider;
 
 /**
  * The phone's SMS, MMS, contacts and call-log providers, which Robolectric lacks: rows kept in
@@ -30,8 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * "column=?" or "column=value", each row's file (its stream) under the app's cache, and a thread id for any
  * recipient.
  */
-public class FakeProvider extends ContentProvider {
-    public final Map<String, List<ContentValues>> tables = new ConcurrentHashMap<>();
+public class FakeProvider extends MemoryProvider {
     private long nextId = 1;
 
     public static FakeProvider register() {
@@ -54,8 +50,8 @@ public class FakeProvider extends ContentProvider {
         return values;
     }
 
-    public List<ContentValues> rows(String table) {
-        return tables.computeIfAbsent(table, t -> new ArrayList<>());
+    public synchronized List<ContentValues> rows(String table) {
+        return rows.computeIfAbsent(table, t -> new ArrayList<>());
     }
 
     private static String table(Uri uri) {
@@ -82,25 +78,14 @@ public class FakeProvider extends ContentProvider {
             thread.addRow(new Object[]{7});
             return thread;
         }
-        List<ContentValues> rows = new ArrayList<>();
+        List<ContentValues> found = new ArrayList<>();
         for (ContentValues row : rows(table(uri))) {
             int is = selection == null ? -1 : selection.indexOf('=');
             if (is < 0 || (args != null ? args[0] : selection.substring(is + 1)).equals(row.getAsString(selection.substring(0, is)))) {
-                rows.add(row);
+                found.add(row);
             }
         }
-        Set<String> columns = new LinkedHashSet<>();
-        if (projection != null) {
-            columns.addAll(java.util.Arrays.asList(projection));
-        } else {
-            rows.forEach(row -> columns.addAll(row.keySet()));
-        }
-        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
-        for (ContentValues row : rows) {
-            MatrixCursor.RowBuilder builder = cursor.newRow();
-            columns.forEach(column -> builder.add(row.get(column)));
-        }
-        return cursor;
+        return cursor(found, projection);
     }
 
     interface Opener<T> {
@@ -113,25 +98,5 @@ public class FakeProvider extends ContentProvider {
         } catch (FileNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }
