@@ -377,8 +377,14 @@ public class NFCTest extends TestLibraryActivity{
         if(!checkNFCEnabled() && !changeNFCStatus(this,true)){
             return;
         }
-        // Adapter is needed by onResume and onPause for foreground dispatch.
+        // Adapter is needed by onResume and onPause for foreground dispatch; the screen is
+        // already in front, so dispatch goes on now as onResume does it.
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        try {
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, nfcIntentFilter, null);
+        } catch (Exception e) {
+            Logger.log("[NFCTest] (internalOnTestStart) failed to enableForegroundDispatch");
+        }
         initTestTimer();
 
     }
@@ -421,8 +427,8 @@ public class NFCTest extends TestLibraryActivity{
         super.onResume();
 
         intentFilters();
-        // The adapter is null until the test starts, so dispatch is only enabled on resumes after
-        // that.
+        // The adapter is null until the test starts, which enables dispatch itself; later
+        // resumes enable it here.
         if (mNfcAdapter!= null){
             try {
                 mNfcAdapter.enableForegroundDispatch(this, pendingIntent, nfcIntentFilter, null);
