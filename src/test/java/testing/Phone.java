@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -206,6 +207,7 @@ public final class Phone {
             throw new AssertionError(e);
         }
         PhoneParts.answers.clear();
+        PhoneParts.call = null;
         SettingsApp.service = null;
         // X-Transfer: the account sign-in's state (and context, taken when its class loads), the
         // restored MMS, the engine stand-in's reports
@@ -436,7 +438,10 @@ public final class Phone {
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             ToIntFunction<Intent> other = info == null ? null : PhoneParts.answers.get(info.activityInfo.packageName);
             ShadowActivity.IntentForResult asked = other == null || front() == null ? null : shadowOf(front()).getNextStartedActivityForResult();
-            if (asked != null) {
+            if (asked != null && asked.requestCode < 0) {
+                other.applyAsInt(intent);
+                out.accept("phone: " + info.activityInfo.packageName + " takes " + intent.getDataString());
+            } else if (asked != null) {
                 int result = other.applyAsInt(intent);
                 out.accept("phone: " + info.activityInfo.packageName + " answers " + result);
                 shadowOf(front()).receiveResult(asked.intent, result, null);
@@ -554,7 +559,8 @@ public final class Phone {
 
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
-     * shows a text, a "touch" (fingers: one path of points each), or switching "accessibility" on.
+     * shows a text (a list's item is clicked as its list's item), a "touch" (fingers: one path of
+     * points each), switching "accessibility" on, or to "hang up" the call.
      * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
@@ -588,10 +594,16 @@ public final class Phone {
             if (view == null) {
                 throw new IllegalArgumentException("no view shows " + action.getString("text"));
             }
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int at = list.getPositionForView(view);
+                list.performItemClick(view, at, list.getItemIdAtPosition(at));
+            } else {
+                view.performClick();
+            }
         } else if (what.equals("touch")) {
             JSONArray paths = action.getJSONArray("fingers");
             float[][][] fingers = new float[paths.length()][][];
@@ -605,6 +617,8 @@ public final class Phone {
             touch(screen, fingers);
         } else if (what.equals("accessibility")) {
             accessibility();
+        } else if (what.equals("hang up")) {
+            PhoneParts.hangUp();
         } else {
             throw new IllegalArgumentException("no such user action: " + what);
         }

@@ -41,6 +41,7 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.util.Size;
 import android.view.Surface;
 
@@ -104,6 +105,8 @@ public final class PhoneParts {
     };
     /** The other apps' screens that answer the app at once, by package: the result code each gives. */
     static final Map<String, ToIntFunction<Intent>> answers = new HashMap<>();
+    /** The dialer's call that is up: its number and when it went off-hook (null: none). */
+    static Object[] call;
 
     private final List<Object[]> sensors = new ArrayList<>();
     private long nextReading, nextFix;
@@ -457,7 +460,7 @@ public final class PhoneParts {
     /**
      * The other apps that answer the app's intents, as their user would: a gallery and a file
      * manager (the user looks, then goes back), the package installer and uninstaller (the user
-     * confirms), and the screen that asks for the SMS role (the user accepts).
+     * confirms), the screen that asks for the SMS role (the user accepts) and the dialer (it calls).
      */
     public static void otherApps() {
         Application app = RuntimeEnvironment.getApplication();
@@ -493,6 +496,30 @@ public final class PhoneParts {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
             return Activity.RESULT_OK;
         });
+
+        IntentFilter dial = filter(Intent.ACTION_CALL);
+        dial.addDataScheme("tel");
+        addActivity(new ComponentName("com.android.dialer", "CallActivity"), dial);
+        answers.put("com.android.dialer", PhoneParts::dial);
+    }
+
+    /** The phone's dialer takes an ACTION_CALL: the call goes off-hook for the phone's call-state listeners. */
+    public static int dial(Intent intent) {
+        call = new Object[]{intent.getData().getSchemeSpecificPart(), System.currentTimeMillis()};
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, (String) call[0]);
+        return Activity.RESULT_CANCELED;
+    }
+
+    /** The user hangs up the dialer's call: it goes into the call log, and idle for the call-state listeners. */
+    public static void hangUp() {
+        if (call == null) {
+            throw new IllegalStateException("no call to hang up");
+        }
+        long start = (Long) call[1];
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row(CallLog.Calls.NUMBER, call[0], CallLog.Calls.DATE, start,
+                CallLog.Calls.DURATION, (System.currentTimeMillis() - start) / 1000, CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, (String) call[0]);
+        call = null;
     }
 
     private static ResolveInfo resolveInfo(String packageName, String name) {

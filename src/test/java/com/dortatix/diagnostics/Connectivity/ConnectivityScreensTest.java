@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
+import testing.PhoneParts;
 
 /** The connectivity test screens, each started as ActivityLauncher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,9 +139,10 @@ public class ConnectivityScreensTest {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         for (String answer : new String[] {"1", "2"}) {
             DiagnosticsSession<VoiceCall> test = DiagnosticsSession.start(VoiceCall.class, new JSONObject("{'testParam05': 3, 'testParam04': '5550100'}"), s -> { });
-            assertEquals("tel:5550100", shadowOf(test.screen).getNextStartedActivity().getDataString());
-            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            Intent call = shadowOf(test.screen).getNextStartedActivity();
+            assertEquals("tel:5550100", call.getDataString());
+            PhoneParts.dial(call);
+            PhoneParts.hangUp();
             test.answer(answer);
             assertEquals(answer.equals("1") ? "pass" : "fail", test.result().getString("result"));
         }
