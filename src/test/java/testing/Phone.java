@@ -560,7 +560,7 @@ public final class Phone {
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
      * shows a text (a list's item is clicked as its list's item), a "touch" (fingers: one path of
-     * points each), switching "accessibility" on, or to "hang up" the call.
+     * points each), switching "accessibility" on, to "hang up" the call, or to "say" a text.
      * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
@@ -619,6 +619,8 @@ public final class Phone {
             accessibility();
         } else if (what.equals("hang up")) {
             PhoneParts.hangUp();
+        } else if (what.equals("say")) {
+            PhoneParts.say(action.getString("text"));
         } else {
             throw new IllegalArgumentException("no such user action: " + what);
         }

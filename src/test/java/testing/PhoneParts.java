@@ -33,6 +33,7 @@ import android.media.AudioManager;
 import android.media.Image;
 import android.media.MicrophoneInfo;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,9 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.telephony.TelephonyManager;
 import android.util.Size;
 import android.view.Surface;
@@ -81,6 +85,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -118,7 +123,8 @@ public final class PhoneParts {
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
-     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
+     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents;
+     * a speech recognizer.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -129,6 +135,7 @@ public final class PhoneParts {
         gps();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         microphone(new CopyOnWriteArrayList<>());
+        speechRecognizer();
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_CAMERA_FLASH}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
@@ -249,6 +256,27 @@ public final class PhoneParts {
                 }
             };
         });
+    }
+
+    /** A speech recognizer: the screen that ACTION_RECOGNIZE_SPEECH finds, and its RecognitionService. */
+    public static void speechRecognizer() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        addActivity(new ComponentName("org.example.speech", "VoiceSearch"), filter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+        ComponentName service = new ComponentName("org.example.speech", "Recognizer");
+        shadowOf(packages).addServiceIfNotPresent(service);
+        shadowOf(packages).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** The user says text: the speech recognizer that is listening hears it. */
+    public static void say(String text) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ShadowSpeechRecognizer listening = recognizer == null ? null : Shadow.extract(recognizer);
+        if (listening == null || listening.isDestroyed() || listening.getLastRecognizerIntent() == null) {
+            throw new IllegalStateException("no speech recognizer is listening");
+        }
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
+        listening.triggerOnResults(heard);
     }
 
     /**

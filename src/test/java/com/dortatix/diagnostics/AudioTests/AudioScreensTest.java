@@ -8,28 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.speech.RecognitionService;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
 import com.dortatix.diagnostics.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
@@ -180,29 +172,18 @@ public class AudioScreensTest {
 
     @Test
     public void speechRecognitionPassesWhenThePassWordIsHeard() throws Exception {
-        Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         JSONObject unsupported = run(SpeechRecognition.class, "{}").result();
         assertEquals("canceled", unsupported.getString("result"));
         assertEquals("Not Supported", unsupported.getString("reason"));
 
-        ResolveInfo activity = new ResolveInfo();
-        activity.activityInfo = new android.content.pm.ActivityInfo();
-        activity.activityInfo.packageName = "speech.app";
-        activity.activityInfo.name = "speech.app.Recognize";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(recognize, activity);
-        ComponentName service = new ComponentName("speech.app", "speech.app.Service");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        PhoneParts.speechRecognizer();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DiagnosticsSession<SpeechRecognition> test = run(SpeechRecognition.class, "{'passKey': 'hello'}");
         assertEquals("Please say \"Hello\"", ((TextView) test.screen.findViewById(R.id.generic_text_instructions)).getText().toString());
-        Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("yellow")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        PhoneParts.say("yellow");
         assertEquals(app.getString(R.string.speech_recognition_no_matching_result), ((TextView) test.screen.findViewById(R.id.generic_text_instructions)).getText().toString());
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Hello")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        PhoneParts.say("Hello");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("pass", test.result().getString("result"));
     }
