@@ -74,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -124,7 +125,7 @@ public final class PhoneParts {
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
      * contacts, call log, calendar and SMS, and the other apps that answer the app's intents;
-     * a speech recognizer.
+     * a speech recognizer, an earpiece and a speaker.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -136,6 +137,7 @@ public final class PhoneParts {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         microphone(new CopyOnWriteArrayList<>());
         speechRecognizer();
+        audioOutputs();
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_CAMERA_FLASH}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
@@ -256,6 +258,14 @@ public final class PhoneParts {
                 }
             };
         });
+    }
+
+    /** The phone's built-in audio outputs: its earpiece and its speaker. */
+    public static void audioOutputs() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        for (int type : new int[]{AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER}) {
+            shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false);
+        }
     }
 
     /** A speech recognizer: the screen that ACTION_RECOGNIZE_SPEECH finds, and its RecognitionService. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -95,7 +93,7 @@ public class AudioScreensTest {
 
     @Test
     public void earpiecePlaysThroughTheEarpieceAndIsCanceledOnceWithoutOne() throws Exception {
-        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false);
+        PhoneParts.audioOutputs();
         DiagnosticsSession<Earpiece> test = run(Earpiece.class, "{'testParam02': 1000, 'timeout': 20}");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         test.answer("1");
