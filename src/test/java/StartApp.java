@@ -46,7 +46,7 @@ import testing.WifiP2pShadow;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class,
         PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class,
-        ShadowImageReader.class, PhoneParts.StatsByUid.class})
+        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.PackageSizes.class})
 public class StartApp {
 
     @Test

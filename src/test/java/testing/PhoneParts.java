@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -36,6 +38,7 @@ import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.CalendarContract;
@@ -78,6 +81,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
@@ -125,7 +129,7 @@ public final class PhoneParts {
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
      * contacts, call log, calendar and SMS, and the other apps that answer the app's intents;
-     * a speech recognizer, an earpiece and a speaker.
+     * a speech recognizer, an earpiece and a speaker; the apps' sizes (PackageSizes).
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -420,6 +424,35 @@ public final class PhoneParts {
         @Implementation
         protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
             return byUid.getOrDefault(uid, new StorageStats());
+        }
+    }
+
+    /** The package manager answers an app's sizes (getPackageSizeInfo) from its storage stats, as {@link StatsByUid} has them. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PackageSizes extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            PackageStats sizes = new PackageStats(packageName);
+            StorageStats stats = null;
+            try {
+                stats = StatsByUid.byUid.get(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0).uid);
+            } catch (PackageManager.NameNotFoundException notInstalled) {
+                // answered as failed, with no sizes
+            }
+            boolean found = stats != null;
+            if (found) {
+                sizes.codeSize = stats.getAppBytes();
+                sizes.dataSize = stats.getDataBytes();
+                sizes.cacheSize = stats.getCacheBytes();
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    ((IPackageStatsObserver) observer).onGetStatsCompleted(sizes, found);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            });
         }
     }
 
