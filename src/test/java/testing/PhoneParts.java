@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -33,14 +35,20 @@ import android.media.AudioManager;
 import android.media.Image;
 import android.media.MicrophoneInfo;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.telephony.TelephonyManager;
 import android.util.Size;
 import android.view.Surface;
 
@@ -69,9 +77,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
@@ -80,6 +90,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -104,6 +115,8 @@ public final class PhoneParts {
     };
     /** The other apps' screens that answer the app at once, by package: the result code each gives. */
     static final Map<String, ToIntFunction<Intent>> answers = new HashMap<>();
+    /** The dialer's call that is up: its number and when it went off-hook (null: none). */
+    static Object[] call;
 
     private final List<Object[]> sensors = new ArrayList<>();
     private long nextReading, nextFix;
@@ -115,7 +128,8 @@ public final class PhoneParts {
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
-     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
+     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents;
+     * a speech recognizer, an earpiece and a speaker; the apps' sizes (PackageSizes).
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -126,6 +140,8 @@ public final class PhoneParts {
         gps();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         microphone(new CopyOnWriteArrayList<>());
+        speechRecognizer();
+        audioOutputs();
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_CAMERA_FLASH}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
@@ -246,6 +262,35 @@ public final class PhoneParts {
                 }
             };
         });
+    }
+
+    /** The phone's built-in audio outputs: its earpiece and its speaker. */
+    public static void audioOutputs() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        for (int type : new int[]{AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER}) {
+            shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false);
+        }
+    }
+
+    /** A speech recognizer: the screen that ACTION_RECOGNIZE_SPEECH finds, and its RecognitionService. */
+    public static void speechRecognizer() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        addActivity(new ComponentName("org.example.speech", "VoiceSearch"), filter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+        ComponentName service = new ComponentName("org.example.speech", "Recognizer");
+        shadowOf(packages).addServiceIfNotPresent(service);
+        shadowOf(packages).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** The user says text: the speech recognizer that is listening hears it. */
+    public static void say(String text) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ShadowSpeechRecognizer listening = recognizer == null ? null : Shadow.extract(recognizer);
+        if (listening == null || listening.isDestroyed() || listening.getLastRecognizerIntent() == null) {
+            throw new IllegalStateException("no speech recognizer is listening");
+        }
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
+        listening.triggerOnResults(heard);
     }
 
     /**
@@ -382,6 +427,35 @@ public final class PhoneParts {
         }
     }
 
+    /** The package manager answers an app's sizes (getPackageSizeInfo) from its storage stats, as {@link StatsByUid} has them. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PackageSizes extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            PackageStats sizes = new PackageStats(packageName);
+            StorageStats stats = null;
+            try {
+                stats = StatsByUid.byUid.get(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0).uid);
+            } catch (PackageManager.NameNotFoundException notInstalled) {
+                // answered as failed, with no sizes
+            }
+            boolean found = stats != null;
+            if (found) {
+                sizes.codeSize = stats.getAppBytes();
+                sizes.dataSize = stats.getDataBytes();
+                sizes.cacheSize = stats.getCacheBytes();
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    ((IPackageStatsObserver) observer).onGetStatsCompleted(sizes, found);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
     private static StorageStats stats(long codeBytes, long dataBytes, long cacheBytes) {
         StorageStats stats = new StorageStats();
         stats.codeBytes = codeBytes;
@@ -457,7 +531,7 @@ public final class PhoneParts {
     /**
      * The other apps that answer the app's intents, as their user would: a gallery and a file
      * manager (the user looks, then goes back), the package installer and uninstaller (the user
-     * confirms), and the screen that asks for the SMS role (the user accepts).
+     * confirms), the screen that asks for the SMS role (the user accepts) and the dialer (it calls).
      */
     public static void otherApps() {
         Application app = RuntimeEnvironment.getApplication();
@@ -493,6 +567,30 @@ public final class PhoneParts {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
             return Activity.RESULT_OK;
         });
+
+        IntentFilter dial = filter(Intent.ACTION_CALL);
+        dial.addDataScheme("tel");
+        addActivity(new ComponentName("com.android.dialer", "CallActivity"), dial);
+        answers.put("com.android.dialer", PhoneParts::dial);
+    }
+
+    /** The phone's dialer takes an ACTION_CALL: the call goes off-hook for the phone's call-state listeners. */
+    public static int dial(Intent intent) {
+        call = new Object[]{intent.getData().getSchemeSpecificPart(), System.currentTimeMillis()};
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, (String) call[0]);
+        return Activity.RESULT_CANCELED;
+    }
+
+    /** The user hangs up the dialer's call: it goes into the call log, and idle for the call-state listeners. */
+    public static void hangUp() {
+        if (call == null) {
+            throw new IllegalStateException("no call to hang up");
+        }
+        long start = (Long) call[1];
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row(CallLog.Calls.NUMBER, call[0], CallLog.Calls.DATE, start,
+                CallLog.Calls.DURATION, (System.currentTimeMillis() - start) / 1000, CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, (String) call[0]);
+        call = null;
     }
 
     private static ResolveInfo resolveInfo(String packageName, String name) {
