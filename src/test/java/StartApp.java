@@ -13,7 +13,9 @@ import app.flow.FlowOptions;
 import app.flow.ResultCallback;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,11 +34,13 @@ import testing.Phone;
 import testing.PhoneParts;
 import testing.SettingsApp;
 import testing.WifiP2pShadow;
+import wtg.common.EngineExport;
 
 /**
  * The start command (see README): runs the app in Robolectric as a phone would and prints what it
  * reports. -Drequests=FILE plays each line of FILE: a page request sent through the bridge, the
- * page's other bridge calls, a flow launch, the user's or the phone's action (README);
+ * page's other bridge calls, a flow launch, the user's or the phone's action, X-Transfer's engine's
+ * call (README);
  * -Dscreens=DIR saves each screen that the app opens as a PNG; -Dwait=SECONDS is how long a
  * request may run before the next one is sent (default 5); -Dserver=DIR is the folder of the
  * servers' stand-in's state (default a temporary one). The phone has a real phone's parts
@@ -85,7 +89,7 @@ public class StartApp {
             } catch (JSONException e) {
                 json = new JSONObject();
             }
-            if (!json.has("bridge") && !json.has("launch") && !json.has("user") && !json.has("phone")) {
+            if (!json.has("bridge") && !json.has("launch") && !json.has("user") && !json.has("phone") && !json.has("engine")) {
                 Phone.Call call = phone.send(line);
                 phone.until(() -> call.end != null, wait);
                 continue;
@@ -131,8 +135,11 @@ public class StartApp {
         return value;
     }
 
-    /** A line that is not a page request: the page's other bridge calls, a flow launch, the user, the phone. */
+    /** A line that is not a page request: the page's other bridge calls, a flow launch, the user, the phone, X-Transfer's engine. */
     private static void run(Phone phone, JSONObject line) throws Exception {
+        if (line.has("engine")) {
+            EngineExport.onReport = report -> System.out.println("engine: " + report);
+        }
         if ("flowEvent".equals(line.optString("bridge"))) {
             phone.bridge().flowEvent(line.getJSONObject("data").toString());
         } else if ("windowClose".equals(line.optString("bridge"))) {
@@ -145,6 +152,8 @@ public class StartApp {
             phone.broadcast(line.getString("action"), new JSONObject(line.optString("extras", "{}")));
         } else if ("peer".equals(line.optString("phone"))) {
             WifiP2pShadow.near(line.getString("address"), line.optString("name"), line.optString("serviceInformation", null), line.optBoolean("connects"));
+        } else if (line.has("engine")) {
+            engine(line.getString("engine"), line.optJSONArray("args"));
         } else if ("push".equals(line.optString("phone"))) {
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             int shown = shadowOf(notifications).getAllNotifications().size();
@@ -158,6 +167,24 @@ public class StartApp {
             throw new IllegalArgumentException("no such bridge call or phone action");
         }
         phone.loop();
+    }
+
+    /** X-Transfer's engine (its stand-in) calls EngineImport's method with these arguments; prints what it returns. */
+    private static void engine(String name, JSONArray args) throws Exception {
+        Object[] given = new Object[args == null ? 0 : args.length()];
+        for (int i = 0; i < given.length; i++) {
+            given[i] = args.get(i);
+        }
+        Object result;
+        try {
+            result = EngineExport.call(name, given);
+        } catch (InvocationTargetException e) {
+            System.out.println("engine: " + name + " throws " + e.getCause());
+            return;
+        }
+        if (result != null) {
+            System.out.println("engine: " + name + " returns " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
+        }
     }
 
     /**

@@ -2,6 +2,8 @@ package wtg.common;
 
 import android.util.Log;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the native transfer engine behind X-Transfer (reached over JNI in the real app),
@@ -16,7 +19,8 @@ import java.util.UUID;
  * (statuses, exported files, shared files, file, Wi-Fi and Wi-Fi Direct events, usage) in
  * {@link #reports}, in order, one line each ("name arg arg ..."), and logs it under the tag
  * "EngineExport", so that a run can read what the engine was told. On the user's back it ends the
- * app through {@link EngineImport#WTG_P_exit_app}.
+ * app through {@link EngineImport#WTG_P_exit_app}. A run makes the engine's other calls with
+ * {@link #call} and reads each report as it comes through {@link #onReport}.
  *
  * It also stands in for the "interact" account server that the engine signs in to: accounts live
  * in this process only; creating one gives a new device id and token, and a token login succeeds
@@ -26,6 +30,8 @@ public final class EngineExport {
     public static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     /** Tokens handed out, by device id. */
     public static final Map<Long, String> accounts = new HashMap<Long, String>();
+    /** Told of each report as it comes. */
+    public static volatile Consumer<String> onReport = line -> { };
 
     private EngineExport() {
     }
@@ -37,6 +43,28 @@ public final class EngineExport {
         }
         reports.add(line.toString());
         Log.i("EngineExport", line.toString());
+        onReport.accept(line.toString());
+    }
+
+    /**
+     * Calls EngineImport's static method of that name as the engine does, each number as its
+     * parameter's type (text and booleans as they are), and returns what it returns.
+     */
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method method : EngineImport.class.getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) && types.length == args.length) {
+                Object[] given = args.clone();
+                for (int i = 0; i < given.length; i++) {
+                    Number n = given[i] instanceof Number ? (Number) given[i] : null;
+                    given[i] = n == null ? given[i] : types[i] == long.class ? (Object) n.longValue() : types[i] == int.class ? (Object) n.intValue()
+                            : types[i] == short.class ? (Object) n.shortValue() : types[i] == byte.class ? (Object) n.byteValue()
+                            : types[i] == float.class ? (Object) n.floatValue() : (Object) n.doubleValue();
+                }
+                return method.invoke(null, given);
+            }
+        }
+        throw new NoSuchMethodException("EngineImport has no " + name + " of " + args.length + " arguments");
     }
 
     /** Whether a report starting with this text came. */

@@ -440,8 +440,12 @@ public final class PhoneParts {
         String[][] people = {{"1", "Ada", "Lovelace", "+15550100"}, {"2", "Alan", "Turing", "+15550111"}};
         for (String[] person : people) {
             contacts.insert(ContactsContract.Contacts.CONTENT_URI, row("_id", Integer.valueOf(person[0]), "display_name", person[1] + " " + person[2]));
-            contacts.insert(ContactsContract.Data.CONTENT_URI, row("contact_id", person[0], "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
-                    "data1", person[1] + " " + person[2], "data2", person[1], "data3", person[2]));
+            contacts.insert(ContactsContract.RawContacts.CONTENT_URI, row("_id", Integer.valueOf(person[0]), "contact_id", person[0]));
+            contacts.insert(ContactsContract.Data.CONTENT_URI, row("contact_id", person[0], "raw_contact_id", person[0], "mimetype",
+                    ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", person[1] + " " + person[2], "data2", person[1], "data3", person[2]));
+            // a number is a data row too, which Phone.CONTENT_URI lists with its contact's name
+            contacts.insert(ContactsContract.Data.CONTENT_URI, row("contact_id", person[0], "raw_contact_id", person[0], "mimetype",
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", person[3], "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
             contacts.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row("contact_id", person[0], "data1", person[3],
                     "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "display_name", person[1] + " " + person[2]));
         }

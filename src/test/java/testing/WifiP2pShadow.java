@@ -66,6 +66,7 @@ public class WifiP2pShadow extends ShadowWifiP2pManager {
         WifiP2pDevice peer = new WifiP2pDevice();
         peer.deviceAddress = address;
         peer.deviceName = name;
+        peer.status = WifiP2pDevice.AVAILABLE;
         peers.update(peer);
         if (serviceInformation != null) {
             records.put(address, serviceInformation);

@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
@@ -25,7 +23,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import de.melverel.xtransfer.FakeProvider;
@@ -38,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,42 +43,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import app.AppContext;
 import testing.Phone;
+import testing.PhoneParts;
+import testing.WifiP2pShadow;
 
 /** The engine's calls into the screen: export and import of each kind of data, Wi-Fi Direct. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineImportTest.PeersShadow.class)
+@Config(shadows = WifiP2pShadow.class)
 public class EngineImportTest {
-    /** The phone's Wi-Fi Direct service: discovery starts, the peers nearby and the group are these. */
-    @Implements(WifiP2pManager.class)
-    public static class PeersShadow extends ShadowWifiP2pManager {
-        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
-        static WifiP2pGroup group;
-
-        @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
-        }
-
-        @Implementation
-        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
-            listener.onPeersAvailable(peers);
-        }
-
-        @Implementation
-        protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-            group = null;
-        }
-    }
-
     FakeProvider provider;
     XtransferMainActivity screen;
 
@@ -226,36 +199,29 @@ public class EngineImportTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device("Kitchen phone", "02:00:00:00:00:01", WifiP2pDevice.AVAILABLE)));
         Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_listen Kitchen phone 02:00:00:00:00:01"));
 
-        PeersShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
-                device("Lounge tablet", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE),
-                device("Busy phone", "02:00:00:00:00:03", WifiP2pDevice.CONNECTED))));
-        screen.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        WifiP2pShadow.peers.update(device("Busy phone", "02:00:00:00:00:03", WifiP2pDevice.CONNECTED));
+        WifiP2pShadow.near("02:00:00:00:00:02", "Lounge tablet", null, false);
         Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_discover [Lounge tablet,02:00:00:00:00:02]"));
 
-        EngineImport.WTG_P_wd_connect("02:00:00:00:00:02");
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
-        shadowOf(manager.manager).setConnectionInfo(manager.channel, info);
-        PeersShadow.group = new WifiP2pGroup();
+        // the tablet connects and owns the group (as near(..., true) does, without its app on port 9999)
+        WifiP2pShadow.group = new WifiP2pInfo();
+        WifiP2pShadow.group.groupFormed = true;
+        WifiP2pShadow.group.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
         screen.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
         Phone.idleUntil(() -> EngineExport.reported("WTG_wd_on_connect 192.168.49.1 false"));
 
         EngineImport.WTG_P_wd_disconnect();
         assertTrue(manager.stopped);
-        assertEquals(null, PeersShadow.group);
+        assertEquals(null, WifiP2pShadow.group);
     }
 
     @Test
     public void findsTheContentFoldersAndWatchesThem() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        File photo = new File(camera, "b.jpg");
-        photo.createNewFile();
-        provider.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values(MediaStore.Images.Media.DATA, photo.getPath()));
+        PhoneParts.mediaFiles();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
         EngineImport.WTG_P_detect_content_paths();
         Phone.idleUntil(() -> EngineExport.reported("WTG_xfer_on_detect_content_paths true"));
-        assertTrue(Arrays.asList(EngineImport.WTG_P_get_content_paths(4)).contains(camera.getPath()));
+        assertTrue(Arrays.asList(EngineImport.WTG_P_get_content_paths(4)).contains(photo.getParent()));
         assertTrue(Arrays.asList(EngineImport.WTG_P_get_content_paths(8))
                 .contains(DeviceUtils.getPublicDirectoryPath(Environment.DIRECTORY_DOCUMENTS)));
 
