@@ -137,7 +137,7 @@ public class StartApp {
 
     /** A line that is not a page request: the page's other bridge calls, a flow launch, the user, the phone, X-Transfer's engine. */
     private static void run(Phone phone, JSONObject line) throws Exception {
-        if (line.has("engine")) {
+        if (line.has("engine") || "share".equals(line.optString("phone"))) {
             EngineExport.onReport = report -> System.out.println("engine: " + report);
         }
         if ("flowEvent".equals(line.optString("bridge"))) {
@@ -154,6 +154,13 @@ public class StartApp {
             WifiP2pShadow.near(line.getString("address"), line.optString("name"), line.optString("serviceInformation", null), line.optBoolean("connects"));
         } else if (line.has("engine")) {
             engine(line.getString("engine"), line.optJSONArray("args"));
+        } else if ("share".equals(line.optString("phone"))) {
+            JSONArray files = line.getJSONArray("files");
+            String[] paths = new String[files.length()];
+            for (int i = 0; i < paths.length; i++) {
+                paths[i] = files.getString(i);
+            }
+            phone.share(paths);
         } else if ("push".equals(line.optString("phone"))) {
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             int shown = shadowOf(notifications).getAllNotifications().size();

@@ -35,8 +35,12 @@ public class MediaStoreProvider extends ContentProvider {
         db.insert(kind, null, row);
     }
 
+    /** The kind's rows, or the one row of an item's URI (…/images/media/ID), as Android answers. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if (uri.getLastPathSegment().matches("\\d+")) {
+            selection = "_id = " + uri.getLastPathSegment() + (selection == null ? "" : " AND (" + selection + ")");
+        }
         return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
     }
 

@@ -8,19 +8,24 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -66,10 +71,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.ToIntFunction;
@@ -710,6 +717,38 @@ public final class Phone {
         } else {
             app.sendBroadcast(intent);
         }
+        loop();
+    }
+
+    /**
+     * The phone's gallery shares these files of its storage (paths under EXTERNAL_STORAGE) as the
+     * media store's content URIs: one with ACTION_SEND, several with ACTION_SEND_MULTIPLE, into the
+     * app's task (a running screen in front that takes it gets it, SINGLE_TOP); Android picks the
+     * screen by the manifest's filters.
+     */
+    public void share(String... paths) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        Set<String> types = new HashSet<>();
+        for (String path : paths) {
+            int found = uris.size();
+            for (Uri kind : new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Files.getContentUri("external")}) {
+                try (Cursor row = app.getContentResolver().query(kind, new String[]{"_id", "mime_type"}, "_data = ?",
+                        new String[]{new File(Environment.getExternalStorageDirectory(), path).getPath()}, null)) {
+                    if (uris.size() == found && row != null && row.moveToFirst()) {
+                        uris.add(ContentUris.withAppendedId(kind, row.getLong(0)));
+                        types.add(row.getString(1));
+                    }
+                }
+            }
+            if (uris.size() == found) {
+                throw new IllegalArgumentException("the media store has no " + path);
+            }
+        }
+        Intent share = uris.size() == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        app.startActivity(share.setType(types.size() == 1 ? types.iterator().next() : "*/*")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION));
         loop();
     }
 

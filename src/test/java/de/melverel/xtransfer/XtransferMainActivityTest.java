@@ -1,6 +1,7 @@
 package de.melverel.xtransfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.provider.OpenableColumns;
+import android.os.Environment;
 
 import com.dortatix.framework.services.device.IPC;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.melverel.xtransfer.util.ConfigStore;
 import testing.Phone;
+import testing.PhoneParts;
 import wtg.common.EngineExport;
 import wtg.common.EngineImport;
 
@@ -76,24 +78,33 @@ public class XtransferMainActivityTest {
         assertEquals(Arrays.asList("WTG_xfer_on_wifi_status false", "WTG_xfer_on_wifi_status true"), wifi);
     }
 
+    /** The files of the engine's last WTG_xfer_on_files_shared report. */
+    static JSONArray shared() throws Exception {
+        List<String> reports = new ArrayList<>(EngineExport.reports);
+        reports.removeIf(line -> !line.startsWith("WTG_xfer_on_files_shared "));
+        return new JSONArray(reports.get(reports.size() - 1).substring("WTG_xfer_on_files_shared ".length()));
+    }
+
     @Test
     public void handsFilesSharedWithItToTheEngine() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File photo = new File(app.getFilesDir(), "photo.jpg");
-        photo.createNewFile();
-        Uri notes = Uri.parse("content://media/shared/notes");
-        FakeProvider.register().insert(notes, FakeProvider.values(OpenableColumns.DISPLAY_NAME, "notes.pdf", OpenableColumns.SIZE, 2048));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, XtransferMainActivity.class).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(photo),
-                        Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")), notes)));
-        Robolectric.buildActivity(XtransferMainActivity.class, share).setup();
+        Phone phone = Phone.start();
+        PhoneParts.mediaFiles();
+        phone.share("DCIM/Camera/IMG_0001.jpg");
+        XtransferMainActivity screen = (XtransferMainActivity) phone.front();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
+        assertEquals("[{\"file\":\"IMG_0001.jpg\",\"size\":" + photo.length() + "}]", shared().toString());
 
-        String line = EngineExport.reports.stream().filter(l -> l.startsWith("WTG_xfer_on_files_shared ")).findFirst().get();
-        JSONArray files = new JSONArray(line.substring("WTG_xfer_on_files_shared ".length()));
-        assertEquals(2, files.length());
-        assertEquals(photo.getPath(), files.getJSONObject(0).getString("file"));
-        assertEquals("notes.pdf", files.getJSONObject(1).getString("file"));
-        assertEquals(2048, files.getJSONObject(1).getLong("size"));
+        phone.share("DCIM/Camera/IMG_0002.jpg", "Documents/Notes.pdf");
+        assertSame(screen, phone.front());
+        assertEquals(2, phone.activities.size());
+        long second = new File(photo.getParent(), "IMG_0002.jpg").length();
+        assertEquals("[{\"file\":\"IMG_0002.jpg\",\"size\":" + second + "},{\"file\":\"Notes.pdf\",\"size\":4096}]", shared().toString());
+
+        // a file URI, as an app built for Android 6 or older shares one; a file that is gone is left out
+        screen.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.fromFile(photo), Uri.fromFile(new File(photo.getParent(), "gone.jpg"))))));
+        assertEquals(1, shared().length());
+        assertEquals(photo.getPath(), shared().getJSONObject(0).getString("file"));
     }
 
     @Test
