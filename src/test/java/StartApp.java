@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -46,7 +47,7 @@ import testing.WifiP2pShadow;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class,
         PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class,
-        ShadowImageReader.class, PhoneParts.StatsByUid.class})
+        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.Nfc.class})
 public class StartApp {
 
     @Test
@@ -145,6 +146,9 @@ public class StartApp {
             phone.broadcast(line.getString("action"), new JSONObject(line.optString("extras", "{}")));
         } else if ("peer".equals(line.optString("phone"))) {
             WifiP2pShadow.near(line.getString("address"), line.optString("name"), line.optString("serviceInformation", null), line.optBoolean("connects"));
+        } else if ("tag".equals(line.optString("phone"))) {
+            Activity taker = PhoneParts.Nfc.tag();
+            System.out.println(taker == null ? "phone: nothing takes the tag" : "phone: the tag goes to " + taker.getClass().getName());
         } else if ("push".equals(line.optString("phone"))) {
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             int shown = shadowOf(notifications).getAllNotifications().size();

@@ -35,6 +35,7 @@ public final class DiagnosticsSession<T extends Activity> {
     /** Every result the test reported, in order. */
     public final List<JSONObject> results = new CopyOnWriteArrayList<>();
     public T screen;
+    private ActivityController<T> controller;
 
     /** prepare runs on the screen before it is created. */
     public static <T extends Activity> DiagnosticsSession<T> start(Class<T> type, JSONObject params, Consumer<T> prepare) {
@@ -50,10 +51,10 @@ public final class DiagnosticsSession<T extends Activity> {
             session.events.Start(params);
         });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras).putExtra("sessionId", session.id);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        session.screen = controller.get();
+        session.controller = Robolectric.buildActivity(type, intent);
+        session.screen = session.controller.get();
         prepare.accept(session.screen);
-        controller.setup();
+        session.controller.setup();
         Phone.surfaces(session.screen.getWindow().getDecorView());
         Phone.idleUntil(() -> true);
         return session;
@@ -63,6 +64,14 @@ public final class DiagnosticsSession<T extends Activity> {
     public static Activity launched(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /**
+     * Hands the screen the last intent started for it, as Android does when the screen is in front
+     * and the intent says SINGLE_TOP: paused, onNewIntent, resumed.
+     */
+    public void newIntent() {
+        controller.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.role.RoleManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -32,6 +33,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Image;
 import android.media.MicrophoneInfo;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,6 +83,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -113,7 +117,7 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, NFC, apps
      * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
      * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
      */
@@ -133,6 +137,7 @@ public final class PhoneParts {
         legacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         camera2("0", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1});
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
+        nfc();
         StatsByUid.byUid.put(app.getApplicationInfo().uid, stats(8 << 20, 2 << 20, 512 << 10));
         installApp("org.example.notes", 10101, 40 << 10);
         installApp("org.example.maps", 10102, 3 << 20);
@@ -369,6 +374,61 @@ public final class PhoneParts {
                         .addOutputSize(0x21, new Size(1280, 960)).build());
         shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, faceModes);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    /** An NFC controller, switched on. */
+    public static void nfc() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    /**
+     * The NFC adapter hands a tag held to the phone to the activity that enabled foreground
+     * dispatch (until it disables it), as Android does: it sends the PendingIntent that the
+     * activity gave, filled with ACTION_TAG_DISCOVERED, the tag and its id.
+     */
+    @Implements(NfcAdapter.class)
+    public static class Nfc extends ShadowNfcAdapter {
+        private Activity dispatching;
+        private PendingIntent dispatch;
+        private IntentFilter[] dispatchFilters;
+
+        @Implementation
+        @Override
+        protected void enableForegroundDispatch(Activity activity, PendingIntent intent, IntentFilter[] filters, String[][] techLists) {
+            super.enableForegroundDispatch(activity, intent, filters, techLists);
+            dispatching = activity;
+            dispatch = intent;
+            dispatchFilters = filters;
+        }
+
+        @Implementation
+        @Override
+        protected void disableForegroundDispatch(Activity activity) {
+            super.disableForegroundDispatch(activity);
+            if (activity == dispatching) dispatching = null;
+        }
+
+        /**
+         * A tag held to the phone: the activity that it went to, or null when nothing took it (NFC
+         * off, or no activity dispatching whose filters take a plain tag).
+         */
+        public static Activity tag() throws PendingIntent.CanceledException {
+            Application app = RuntimeEnvironment.getApplication();
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+            Nfc nfc = adapter == null || !adapter.isEnabled() ? null : Shadow.extract(adapter);
+            if (nfc == null || nfc.dispatching == null || nfc.dispatching.isFinishing()) return null;
+            boolean taken = nfc.dispatchFilters == null;
+            for (IntentFilter filter : taken ? new IntentFilter[0] : nfc.dispatchFilters) {
+                taken |= filter.matchAction(NfcAdapter.ACTION_TAG_DISCOVERED);
+            }
+            if (!taken) return null;
+            Tag tag = ShadowNfcAdapter.createMockTag();
+            nfc.dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+            return nfc.dispatching;
+        }
     }
 
     /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -26,14 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowScanResult;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
+import testing.PhoneParts;
 
 /** The connectivity test screens, each started as ActivityLauncher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,22 +100,20 @@ public class ConnectivityScreensTest {
 
     @Test
     public void nfcStatusPassesWithTheAdaptersState() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        PhoneParts.nfc();
         JSONObject enabled = DiagnosticsSession.start(NFCStatusActivity.class, new JSONObject(), s -> s.m_timeToStartTesting = 1).result();
         assertEquals("pass", enabled.getString("result"));
         assertEquals("Enabled", enabled.getString("Extra"));
     }
 
     @Test
+    @Config(shadows = PhoneParts.Nfc.class)
     public void nfcPassesOnATagAndTimesOutWithoutOne() throws Exception {
         grant(Manifest.permission.NFC);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        PhoneParts.nfc();
         DiagnosticsSession<NFCTest> test = DiagnosticsSession.start(NFCTest.class, new JSONObject(), s -> { });
-        test.screen.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+        assertEquals(test.screen, PhoneParts.Nfc.tag());
+        test.newIntent();
         assertEquals("pass", test.result().getString("result"));
         assertEquals("Timeout", run(NFCTest.class, "{'timeout': 0}").getString("reason"));
     }
