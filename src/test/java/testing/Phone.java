@@ -554,7 +554,8 @@ public final class Phone {
 
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
-     * shows a text, a "touch" (fingers: one path of points each), or switching "accessibility" on.
+     * shows a text, a "touch" (fingers: one path of points each), switching "accessibility" on, or
+     * a "finger" on the fingerprint sensor (enrolled unless false).
      * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
@@ -605,6 +606,10 @@ public final class Phone {
             touch(screen, fingers);
         } else if (what.equals("accessibility")) {
             accessibility();
+        } else if (what.equals("finger")) {
+            if (!PhoneParts.finger(action.optBoolean("enrolled", true))) {
+                out.accept("phone: nothing listens to the fingerprint sensor");
+            }
         } else {
             throw new IllegalArgumentException("no such user action: " + what);
         }

@@ -25,6 +25,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -82,12 +83,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The parts of a phone that Robolectric leaves out. The start command's phone has all of them
@@ -117,8 +120,8 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, NFC, apps
-     * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, NFC, a
+     * fingerprint sensor, apps with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
      * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
      */
     static PhoneParts equip(Application app) throws Exception {
@@ -138,6 +141,7 @@ public final class PhoneParts {
         camera2("0", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1});
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         nfc();
+        fingerprint();
         StatsByUid.byUid.put(app.getApplicationInfo().uid, stats(8 << 20, 2 << 20, 512 << 10));
         installApp("org.example.notes", 10101, 40 << 10);
         installApp("org.example.maps", 10102, 3 << 20);
@@ -429,6 +433,31 @@ public final class PhoneParts {
             nfc.dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
             return nfc.dispatching;
         }
+    }
+
+    /** A fingerprint sensor with one enrolled finger. */
+    public static void fingerprint() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    /**
+     * The user touches the fingerprint sensor with the enrolled finger or another: the
+     * authentication that an app runs succeeds (and ends) or fails; false when none runs.
+     */
+    public static boolean finger(boolean enrolled) {
+        if (ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback") == null) return false;
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        if (enrolled) {
+            sensor.authenticationSucceeds();
+            ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
+        } else {
+            sensor.authenticationFails();
+        }
+        return true;
     }
 
     /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import testing.DiagnosticsSession;
@@ -116,12 +113,9 @@ public class SensorScreensTest {
     @Test
     public void touchIdPassesOnAFingerAndTimesOutWithoutOne() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        PhoneParts.fingerprint();
         DiagnosticsSession<TouchIDTest> test = DiagnosticsSession.start(TouchIDTest.class, new JSONObject(), s -> { });
-        fingerprints.authenticationSucceeds();
+        assertTrue(PhoneParts.finger(true));
         assertEquals("pass", test.result().getString("result"));
         assertEquals("Timeout", DiagnosticsSession.start(TouchIDTest.class, new JSONObject("{'timeout': 0}"), s -> { })
                 .result().getString("reason"));
