@@ -197,6 +197,7 @@ public final class Phone {
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
         WifiP2pShadow.clear();
+        PhoneParts.Camera2Session.faces = 0;
         // LocalBroadcastManager hands its receivers the context of the run that made it first
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -554,8 +555,9 @@ public final class Phone {
 
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
-     * shows a text, a "touch" (fingers: one path of points each), switching "accessibility" on, or
-     * a "finger" on the fingerprint sensor (enrolled unless false).
+     * shows a text, a "touch" (fingers: one path of points each), switching "accessibility" on, a
+     * "finger" on the fingerprint sensor (enrolled unless false), or a "face" before the cameras
+     * (count, 1 unless given).
      * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
@@ -606,6 +608,8 @@ public final class Phone {
             touch(screen, fingers);
         } else if (what.equals("accessibility")) {
             accessibility();
+        } else if (what.equals("face")) {
+            PhoneParts.Camera2Session.faces = action.optInt("count", 1);
         } else if (what.equals("finger")) {
             if (!PhoneParts.finger(action.optBoolean("enrolled", true))) {
                 out.accept("phone: nothing listens to the fingerprint sensor");

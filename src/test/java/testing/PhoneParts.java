@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,6 +26,9 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.Face;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -72,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -90,6 +95,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -313,9 +319,20 @@ public final class PhoneParts {
         }
     }
 
-    /** A camera2 capture fills each of its targets: an ImageReader's surface gets a picture. */
+    /**
+     * A camera2 capture fills each of its targets: an ImageReader's surface gets a picture. A
+     * repeating request gets a capture result for each frame, five a second while it runs, whose
+     * STATISTICS_FACES holds the faces in front of the camera when it asks for face detection.
+     */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Camera2Session extends ShadowCameraCaptureSessionImpl {
+        /** How many faces are in front of the cameras. */
+        public static volatile int faces;
+        @RealObject
+        private CameraCaptureSession session;
+        private Handler frames;
+        private Runnable frame;
+
         @Implementation
         @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
@@ -323,6 +340,48 @@ public final class PhoneParts {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
             }
             return 1;
+        }
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            stopRepeating();
+            frames = handler != null ? handler : new Handler(Looper.myLooper());
+            frame = new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) callback.onCaptureCompleted(session, request, result(request));
+                    frames.postDelayed(this, 200);
+                }
+            };
+            frames.post(frame);
+            return 1;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            if (frame != null) frames.removeCallbacks(frame);
+            frame = null;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            stopRepeating();
+            super.close();
+        }
+
+        private static TotalCaptureResult result(CaptureRequest request) {
+            TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
+            Integer detection = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+            if (detection != null && detection != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+                Face[] seen = new Face[faces];
+                for (int i = 0; i < seen.length; i++) {
+                    seen[i] = new Face.Builder().setBounds(new Rect(100 + 200 * i, 100, 250 + 200 * i, 300)).setScore(90).build();
+                }
+                result.set(CaptureResult.STATISTICS_FACES, seen);
+            }
+            return result.build();
         }
     }
 

@@ -12,18 +12,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.params.Face;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dortatix.diagnostics.R;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
@@ -178,10 +177,10 @@ public class CameraScreensTest {
         PhoneParts.camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         DiagnosticsSession<FaceDetectorTest2> test = run(FaceDetectorTest2.class, 1, "{}");
         Phone.idleUntil(() -> test.screen.mPreview.session != null);
-        Face face = new Face.Builder().setBounds(new Rect(10, 10, 60, 60)).setScore(90).build();
-        test.screen.mCaptureCallback.onCaptureCompleted(test.screen.mPreview.session, null, TotalCaptureResultBuilder.newBuilder().build());
-        test.screen.mCaptureCallback.onCaptureCompleted(test.screen.mPreview.session, null,
-                TotalCaptureResultBuilder.newBuilder().set(CaptureResult.STATISTICS_FACES, new Face[]{face}).build());
+        // the first frame had no face; the next one, 200 ms on, has the user's
+        assertNull(test.result);
+        PhoneParts.Camera2Session.faces = 1;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("pass", test.result().getString("result"));
     }
 
