@@ -47,7 +47,8 @@ import testing.WifiP2pShadow;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class,
         PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class,
-        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.Nfc.class})
+        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.Nfc.class,
+        PhoneParts.WifiScan.class})
 public class StartApp {
 
     @Test
@@ -146,6 +147,13 @@ public class StartApp {
             phone.broadcast(line.getString("action"), new JSONObject(line.optString("extras", "{}")));
         } else if ("peer".equals(line.optString("phone"))) {
             WifiP2pShadow.near(line.getString("address"), line.optString("name"), line.optString("serviceInformation", null), line.optBoolean("connects"));
+        } else if ("wifi".equals(line.optString("phone"))) {
+            PhoneParts.WifiScan.networks.clear();
+            JSONArray networks = line.optJSONArray("networks");
+            for (int i = 0; networks != null && i < networks.length(); i++) {
+                JSONObject network = networks.getJSONObject(i);
+                PhoneParts.WifiScan.inRange(network.getString("ssid"), network.optString("bssid"), network.optInt("level", -60));
+            }
         } else if ("tag".equals(line.optString("phone"))) {
             Activity taker = PhoneParts.Nfc.tag();
             System.out.println(taker == null ? "phone: nothing takes the tag" : "phone: the tag goes to " + taker.getClass().getName());

@@ -198,6 +198,7 @@ public final class Phone {
         PageShadow.loaded.clear();
         WifiP2pShadow.clear();
         PhoneParts.Camera2Session.faces = 0;
+        PhoneParts.WifiScan.networks.clear();
         // LocalBroadcastManager hands its receivers the context of the run that made it first
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -38,6 +38,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Image;
 import android.media.MicrophoneInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Environment;
@@ -91,9 +93,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -491,6 +495,34 @@ public final class PhoneParts {
             Tag tag = ShadowNfcAdapter.createMockTag();
             nfc.dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
             return nfc.dispatching;
+        }
+    }
+
+    /**
+     * A Wi-Fi radio with the networks in range (none at first): getScanResults lists them, and a
+     * scan that an app starts is answered with SCAN_RESULTS_AVAILABLE, as on a phone, found any or not.
+     */
+    @Implements(WifiManager.class)
+    public static class WifiScan extends ShadowWifiManager {
+        public static final List<ScanResult> networks = new CopyOnWriteArrayList<>();
+
+        /** A network in range: its name, access point address and signal level (dBm), on channel 1. */
+        public static void inRange(String ssid, String bssid, int level) {
+            networks.add(ShadowScanResult.newInstance(ssid, bssid, "", level, 2412));
+        }
+
+        @Implementation
+        @Override
+        protected List<ScanResult> getScanResults() {
+            return new ArrayList<>(networks);
+        }
+
+        @Implementation
+        @Override
+        protected boolean startScan() {
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)));
+            return true;
         }
     }
 

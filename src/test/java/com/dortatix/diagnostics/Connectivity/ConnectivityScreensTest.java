@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
@@ -145,14 +143,13 @@ public class ConnectivityScreensTest {
     }
 
     @Test
+    @Config(shadows = PhoneParts.WifiScan.class)
     public void wifiPassesWhenAScanFindsANetworkAndTimesOutOtherwise() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "", -50, 2412)));
-        DiagnosticsSession<WifiDetectionTest> test = DiagnosticsSession.start(WifiDetectionTest.class, new JSONObject(), s -> { });
-        Phone.idleUntil(() -> test.screen.wManager != null);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertEquals("pass", test.result().getString("result"));
-        assertEquals("Timeout", run(WifiDetectionTest.class, "{'timeout': 0}").getString("reason"));
+        PhoneParts.WifiScan.inRange("home", "00:11:22:33:44:55", -50);
+        assertEquals("pass", run(WifiDetectionTest.class, "{}").getString("result"));
+        // the scan, 3 s after the start, finds none
+        PhoneParts.WifiScan.networks.clear();
+        assertEquals("Timeout", run(WifiDetectionTest.class, "{'timeout': 4}").getString("reason"));
     }
 }
