@@ -51,6 +51,7 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.util.Size;
 import android.view.Surface;
 
@@ -80,6 +81,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -131,8 +134,9 @@ public final class PhoneParts {
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
      * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, NFC, a
-     * fingerprint sensor, apps with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
-     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents.
+     * fingerprint sensor, telephony with a cell, apps with storage stats, 64 GB of storage at
+     * EXTERNAL_STORAGE (emptied first) with media files, contacts, call log, calendar and SMS, and
+     * the other apps that answer the app's intents.
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -152,6 +156,7 @@ public final class PhoneParts {
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
         nfc();
         fingerprint();
+        cell();
         StatsByUid.byUid.put(app.getApplicationInfo().uid, stats(8 << 20, 2 << 20, 512 << 10));
         installApp("org.example.notes", 10101, 40 << 10);
         installApp("org.example.maps", 10102, 3 << 20);
@@ -524,6 +529,14 @@ public final class PhoneParts {
                     new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)));
             return true;
         }
+    }
+
+    /** Telephony, and one cell in reach: a WCDMA cell whose signal is -90 dBm. */
+    public static void cell() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build()));
     }
 
     /** A fingerprint sensor with one enrolled finger. */

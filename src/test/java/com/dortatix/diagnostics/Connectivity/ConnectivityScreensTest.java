@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -16,7 +15,6 @@ import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.CellInfoWcdmaBuilder;
-import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.DiagnosticsSession;
@@ -118,11 +114,8 @@ public class ConnectivityScreensTest {
 
     @Test
     public void signalStrengthGradesTheCellsLevelAgainstTheThreshold() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        PhoneParts.cell();
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
-                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build()));
         assertEquals("Signal is Good", run(SignalStrengthActivity.class, "{}").getString("reason"));
         assertEquals("fail", run(SignalStrengthActivity.class, "{'testParam02': -80}").getString("result"));
     }
