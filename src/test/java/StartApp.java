@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -50,7 +51,8 @@ import wtg.common.EngineExport;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {WifiP2pShadow.class, SettingsApp.NodeSearch.class, PhoneParts.Bavaria.class, PhoneParts.ActiveMicrophone.class,
         PhoneParts.LegacyCamera.class, PhoneParts.Camera2Device.class, PhoneParts.Camera2Session.class, PhoneParts.Picture.class,
-        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.PackageSizes.class})
+        ShadowImageReader.class, PhoneParts.StatsByUid.class, PhoneParts.PackageSizes.class, PhoneParts.Nfc.class,
+        PhoneParts.WifiScan.class})
 public class StartApp {
 
     @Test
@@ -161,6 +163,16 @@ public class StartApp {
                 paths[i] = files.getString(i);
             }
             phone.share(paths);
+        } else if ("wifi".equals(line.optString("phone"))) {
+            PhoneParts.WifiScan.networks.clear();
+            JSONArray networks = line.optJSONArray("networks");
+            for (int i = 0; networks != null && i < networks.length(); i++) {
+                JSONObject network = networks.getJSONObject(i);
+                PhoneParts.WifiScan.inRange(network.getString("ssid"), network.optString("bssid"), network.optInt("level", -60));
+            }
+        } else if ("tag".equals(line.optString("phone"))) {
+            Activity taker = PhoneParts.Nfc.tag();
+            System.out.println(taker == null ? "phone: nothing takes the tag" : "phone: the tag goes to " + taker.getClass().getName());
         } else if ("push".equals(line.optString("phone"))) {
             NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
             int shown = shadowOf(notifications).getAllNotifications().size();

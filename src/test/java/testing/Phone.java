@@ -205,6 +205,8 @@ public final class Phone {
         FrameworkHostService.restartReceiver = null;
         PageShadow.loaded.clear();
         WifiP2pShadow.clear();
+        PhoneParts.Camera2Session.faces = 0;
+        PhoneParts.WifiScan.networks.clear();
         // LocalBroadcastManager hands its receivers the context of the run that made it first
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -567,7 +569,9 @@ public final class Phone {
     /**
      * The user on the screen in front: "back", a "key" press (code), a "tap" on the view that
      * shows a text (a list's item is clicked as its list's item), a "touch" (fingers: one path of
-     * points each), switching "accessibility" on, to "hang up" the call, or to "say" a text.
+     * points each), switching "accessibility" on, to "hang up" the call, to "say" a text, a
+     * "finger" on the fingerprint sensor (enrolled unless false), or a "face" before the cameras
+     * (count, 1 unless given).
      * A dialog shown in front gets the back and key presses, and the taps on its views.
      */
     public void user(JSONObject action) throws Exception {
@@ -628,6 +632,12 @@ public final class Phone {
             PhoneParts.hangUp();
         } else if (what.equals("say")) {
             PhoneParts.say(action.getString("text"));
+        } else if (what.equals("face")) {
+            PhoneParts.Camera2Session.faces = action.optInt("count", 1);
+        } else if (what.equals("finger")) {
+            if (!PhoneParts.finger(action.optBoolean("enrolled", true))) {
+                out.accept("phone: nothing listens to the fingerprint sensor");
+            }
         } else {
             throw new IllegalArgumentException("no such user action: " + what);
         }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.role.RoleManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,6 +28,10 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.Face;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -34,6 +40,10 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Image;
 import android.media.MicrophoneInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,8 +86,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -89,12 +102,18 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The parts of a phone that Robolectric leaves out. The start command's phone has all of them
@@ -126,10 +145,11 @@ public final class PhoneParts {
 
     /**
      * Gives the phone, before the app starts, every part: each permission that the manifest asks
-     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, apps
-     * with storage stats, 64 GB of storage at EXTERNAL_STORAGE (emptied first) with media files,
-     * contacts, call log, calendar and SMS, and the other apps that answer the app's intents;
-     * a speech recognizer, an earpiece and a speaker; the apps' sizes (PackageSizes).
+     * for granted, sensors, GPS (and a geocoder), a microphone (it hears a tone), cameras, NFC, a
+     * fingerprint sensor, telephony with a cell, apps with storage stats, 64 GB of storage at
+     * EXTERNAL_STORAGE (emptied first) with media files, contacts, call log, calendar and SMS, and
+     * the other apps that answer the app's intents; a speech recognizer, an earpiece and a
+     * speaker; the apps' sizes (PackageSizes).
      */
     static PhoneParts equip(Application app) throws Exception {
         PhoneParts parts = new PhoneParts();
@@ -149,6 +169,9 @@ public final class PhoneParts {
         legacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         camera2("0", CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1});
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0, 1});
+        nfc();
+        fingerprint();
+        cell();
         StatsByUid.byUid.put(app.getApplicationInfo().uid, stats(8 << 20, 2 << 20, 512 << 10));
         installApp("org.example.notes", 10101, 40 << 10);
         installApp("org.example.maps", 10102, 3 << 20);
@@ -349,9 +372,20 @@ public final class PhoneParts {
         }
     }
 
-    /** A camera2 capture fills each of its targets: an ImageReader's surface gets a picture. */
+    /**
+     * A camera2 capture fills each of its targets: an ImageReader's surface gets a picture. A
+     * repeating request gets a capture result for each frame, five a second while it runs, whose
+     * STATISTICS_FACES holds the faces in front of the camera when it asks for face detection.
+     */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Camera2Session extends ShadowCameraCaptureSessionImpl {
+        /** How many faces are in front of the cameras. */
+        public static volatile int faces;
+        @RealObject
+        private CameraCaptureSession session;
+        private Handler frames;
+        private Runnable frame;
+
         @Implementation
         @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
@@ -359,6 +393,48 @@ public final class PhoneParts {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
             }
             return 1;
+        }
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            stopRepeating();
+            frames = handler != null ? handler : new Handler(Looper.myLooper());
+            frame = new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) callback.onCaptureCompleted(session, request, result(request));
+                    frames.postDelayed(this, 200);
+                }
+            };
+            frames.post(frame);
+            return 1;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            if (frame != null) frames.removeCallbacks(frame);
+            frame = null;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            stopRepeating();
+            super.close();
+        }
+
+        private static TotalCaptureResult result(CaptureRequest request) {
+            TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
+            Integer detection = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+            if (detection != null && detection != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+                Face[] seen = new Face[faces];
+                for (int i = 0; i < seen.length; i++) {
+                    seen[i] = new Face.Builder().setBounds(new Rect(100 + 200 * i, 100, 250 + 200 * i, 300)).setScore(90).build();
+                }
+                result.set(CaptureResult.STATISTICS_FACES, seen);
+            }
+            return result.build();
         }
     }
 
@@ -414,6 +490,122 @@ public final class PhoneParts {
                         .addOutputSize(0x21, new Size(1280, 960)).build());
         shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, faceModes);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    /** An NFC controller, switched on. */
+    public static void nfc() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    /**
+     * The NFC adapter hands a tag held to the phone to the activity that enabled foreground
+     * dispatch (until it disables it), as Android does: it sends the PendingIntent that the
+     * activity gave, filled with ACTION_TAG_DISCOVERED, the tag and its id.
+     */
+    @Implements(NfcAdapter.class)
+    public static class Nfc extends ShadowNfcAdapter {
+        private Activity dispatching;
+        private PendingIntent dispatch;
+        private IntentFilter[] dispatchFilters;
+
+        @Implementation
+        @Override
+        protected void enableForegroundDispatch(Activity activity, PendingIntent intent, IntentFilter[] filters, String[][] techLists) {
+            super.enableForegroundDispatch(activity, intent, filters, techLists);
+            dispatching = activity;
+            dispatch = intent;
+            dispatchFilters = filters;
+        }
+
+        @Implementation
+        @Override
+        protected void disableForegroundDispatch(Activity activity) {
+            super.disableForegroundDispatch(activity);
+            if (activity == dispatching) dispatching = null;
+        }
+
+        /**
+         * A tag held to the phone: the activity that it went to, or null when nothing took it (NFC
+         * off, or no activity dispatching whose filters take a plain tag).
+         */
+        public static Activity tag() throws PendingIntent.CanceledException {
+            Application app = RuntimeEnvironment.getApplication();
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+            Nfc nfc = adapter == null || !adapter.isEnabled() ? null : Shadow.extract(adapter);
+            if (nfc == null || nfc.dispatching == null || nfc.dispatching.isFinishing()) return null;
+            boolean taken = nfc.dispatchFilters == null;
+            for (IntentFilter filter : taken ? new IntentFilter[0] : nfc.dispatchFilters) {
+                taken |= filter.matchAction(NfcAdapter.ACTION_TAG_DISCOVERED);
+            }
+            if (!taken) return null;
+            Tag tag = ShadowNfcAdapter.createMockTag();
+            nfc.dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+            return nfc.dispatching;
+        }
+    }
+
+    /**
+     * A Wi-Fi radio with the networks in range (none at first): getScanResults lists them, and a
+     * scan that an app starts is answered with SCAN_RESULTS_AVAILABLE, as on a phone, found any or not.
+     */
+    @Implements(WifiManager.class)
+    public static class WifiScan extends ShadowWifiManager {
+        public static final List<ScanResult> networks = new CopyOnWriteArrayList<>();
+
+        /** A network in range: its name, access point address and signal level (dBm), on channel 1. */
+        public static void inRange(String ssid, String bssid, int level) {
+            networks.add(ShadowScanResult.newInstance(ssid, bssid, "", level, 2412));
+        }
+
+        @Implementation
+        @Override
+        protected List<ScanResult> getScanResults() {
+            return new ArrayList<>(networks);
+        }
+
+        @Implementation
+        @Override
+        protected boolean startScan() {
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)));
+            return true;
+        }
+    }
+
+    /** Telephony, and one cell in reach: a WCDMA cell whose signal is -90 dBm. */
+    public static void cell() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build()));
+    }
+
+    /** A fingerprint sensor with one enrolled finger. */
+    public static void fingerprint() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    /**
+     * The user touches the fingerprint sensor with the enrolled finger or another: the
+     * authentication that an app runs succeeds (and ends) or fails; false when none runs.
+     */
+    public static boolean finger(boolean enrolled) {
+        if (ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback") == null) return false;
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        if (enrolled) {
+            sensor.authenticationSucceeds();
+            ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
+        } else {
+            sensor.authenticationFails();
+        }
+        return true;
     }
 
     /** Storage stats by app uid, which Robolectric's stats manager keeps only by package. */

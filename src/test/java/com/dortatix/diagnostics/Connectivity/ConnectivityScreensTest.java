@@ -8,17 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.CellInfoWcdmaBuilder;
-import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowScanResult;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
@@ -101,33 +94,28 @@ public class ConnectivityScreensTest {
 
     @Test
     public void nfcStatusPassesWithTheAdaptersState() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        PhoneParts.nfc();
         JSONObject enabled = DiagnosticsSession.start(NFCStatusActivity.class, new JSONObject(), s -> s.m_timeToStartTesting = 1).result();
         assertEquals("pass", enabled.getString("result"));
         assertEquals("Enabled", enabled.getString("Extra"));
     }
 
     @Test
+    @Config(shadows = PhoneParts.Nfc.class)
     public void nfcPassesOnATagAndTimesOutWithoutOne() throws Exception {
         grant(Manifest.permission.NFC);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        PhoneParts.nfc();
         DiagnosticsSession<NFCTest> test = DiagnosticsSession.start(NFCTest.class, new JSONObject(), s -> { });
-        test.screen.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+        assertEquals(test.screen, PhoneParts.Nfc.tag());
+        test.newIntent();
         assertEquals("pass", test.result().getString("result"));
         assertEquals("Timeout", run(NFCTest.class, "{'timeout': 0}").getString("reason"));
     }
 
     @Test
     public void signalStrengthGradesTheCellsLevelAgainstTheThreshold() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        PhoneParts.cell();
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
-                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build()));
         assertEquals("Signal is Good", run(SignalStrengthActivity.class, "{}").getString("reason"));
         assertEquals("fail", run(SignalStrengthActivity.class, "{'testParam02': -80}").getString("result"));
     }
@@ -149,14 +137,13 @@ public class ConnectivityScreensTest {
     }
 
     @Test
+    @Config(shadows = PhoneParts.WifiScan.class)
     public void wifiPassesWhenAScanFindsANetworkAndTimesOutOtherwise() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "", -50, 2412)));
-        DiagnosticsSession<WifiDetectionTest> test = DiagnosticsSession.start(WifiDetectionTest.class, new JSONObject(), s -> { });
-        Phone.idleUntil(() -> test.screen.wManager != null);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertEquals("pass", test.result().getString("result"));
-        assertEquals("Timeout", run(WifiDetectionTest.class, "{'timeout': 0}").getString("reason"));
+        PhoneParts.WifiScan.inRange("home", "00:11:22:33:44:55", -50);
+        assertEquals("pass", run(WifiDetectionTest.class, "{}").getString("result"));
+        // the scan, 3 s after the start, finds none
+        PhoneParts.WifiScan.networks.clear();
+        assertEquals("Timeout", run(WifiDetectionTest.class, "{'timeout': 4}").getString("reason"));
     }
 }
