@@ -507,17 +507,14 @@ public final class PhoneParts {
      */
     @Implements(NfcAdapter.class)
     public static class Nfc extends ShadowNfcAdapter {
+        /** The activity dispatching now (Robolectric keeps the last one that enabled it, and its PendingIntent and filters). */
         private Activity dispatching;
-        private PendingIntent dispatch;
-        private IntentFilter[] dispatchFilters;
 
         @Implementation
         @Override
         protected void enableForegroundDispatch(Activity activity, PendingIntent intent, IntentFilter[] filters, String[][] techLists) {
             super.enableForegroundDispatch(activity, intent, filters, techLists);
             dispatching = activity;
-            dispatch = intent;
-            dispatchFilters = filters;
         }
 
         @Implementation
@@ -536,13 +533,13 @@ public final class PhoneParts {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
             Nfc nfc = adapter == null || !adapter.isEnabled() ? null : Shadow.extract(adapter);
             if (nfc == null || nfc.dispatching == null || nfc.dispatching.isFinishing()) return null;
-            boolean taken = nfc.dispatchFilters == null;
-            for (IntentFilter filter : taken ? new IntentFilter[0] : nfc.dispatchFilters) {
+            boolean taken = nfc.getFilters() == null;
+            for (IntentFilter filter : taken ? new IntentFilter[0] : nfc.getFilters()) {
                 taken |= filter.matchAction(NfcAdapter.ACTION_TAG_DISCOVERED);
             }
             if (!taken) return null;
             Tag tag = ShadowNfcAdapter.createMockTag();
-            nfc.dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+            nfc.getIntent().send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
             return nfc.dispatching;
         }
     }
