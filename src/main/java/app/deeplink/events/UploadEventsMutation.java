@@ -210,7 +210,7 @@ public final class UploadEventsMutation implements k_2<UploadEventsMutation.Data
                         public void a(List items, n_2.b listItemWriter) {
                             for (Object item : items) {
                                 UploadEvent it = (UploadEvent) item;
-                                listItemWriter.a(it.a());
+                                listItemWriter.a(it == null ? null : it.a());
                             }
                         }
                     });
