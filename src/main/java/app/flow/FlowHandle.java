@@ -43,6 +43,7 @@ public class FlowHandle {
                 }
 
                 pendingIntents.clear();
+                LocalBroadcastManager.getInstance(FlowHandle.this.context).unregisterReceiver(this);
             }
         };
         LocalBroadcastManager.getInstance(this.context).registerReceiver(
