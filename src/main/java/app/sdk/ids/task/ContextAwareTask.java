@@ -71,7 +71,8 @@ public abstract class ContextAwareTask {
             reply.put("type", type);
             // Services answer {"serviceResponse": value} as text.
             try {
-                reply.put("result", new JSONObject(String.valueOf(result)).opt("serviceResponse"));
+                JSONObject parsed = new JSONObject(String.valueOf(result));
+                reply.put("result", parsed.has("serviceResponse") ? parsed.opt("serviceResponse") : parsed);
             } catch (Exception notWrapped) {
                 reply.put("result", result);
             }
