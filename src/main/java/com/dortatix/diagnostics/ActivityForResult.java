@@ -156,7 +156,10 @@ public class ActivityForResult extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
 
-        if(isActivityExists(intent)){
+        if(savedInstanceState != null){
+            // Recreated while waiting: the pending result is still delivered to this activity.
+        }
+        else if(isActivityExists(intent)){
             startActivityForResult(intent, mContext);
         }
         else{
@@ -165,6 +168,12 @@ public class ActivityForResult extends AppCompatActivity {
             onActivityResult(mContext, ACTIVITY_NOT_FOUND, null);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelReceiver);
+        super.onDestroy();
     }
 
 }
