@@ -72,6 +72,8 @@ public class AudioRecorder
 		@Override
 		public void mce_run()
 		{	
+			if(recorder == null)
+				return;
 			new Handler(m_ctx.getMainLooper()).post(new MCERunnable(mThrowableHandler)
 			{
 				
@@ -196,6 +198,12 @@ public class AudioRecorder
 		}
 		catch (Exception e)
 		{
+			if (recorder != null)
+			{
+				recorder.release();
+				recorder = null;
+			}
+			mThrowableHandler.handleThrowable(e);
 		}
 		finally 
 		{
