@@ -208,6 +208,9 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
             // Fresh executors are created for each start, because cleanUp shuts them down and a
             // shut-down executor rejects new tasks.
             timerUiThread = Executors.newSingleThreadScheduledExecutor();
+            if (null != timer) {
+                timer.shutdownNow();
+            }
             timer = Executors.newSingleThreadScheduledExecutor();
             performingRecord = false;
             bIsSecondActivityOpened = false;
@@ -222,8 +225,8 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 // waiting for the plug-in; for timeout 40 and CurrentTime 12 the test fails after
                 // 28 more seconds.
                 timeout = m_jsonTestParams.getInt("timeout") - (int)CurrentTime;
-                // This replaces the static timer created in internalOnTestStart without shutting
-                // down the earlier one, so both may still run testRunnable.
+                // This replaces the static timer created in internalOnTestStart, which was shut
+                // down above, so only this one runs testRunnable.
                 timer.schedule(testRunnable, timeout, TimeUnit.SECONDS);
             }
             catch (Exception e) {
