@@ -873,9 +873,11 @@ public class EarphonesNew extends TestLibraryActivity {
             internalOnTestCancel();
 
         } finally {
-            // The recorder is stopped and released on every path, including after a cancellation.
+            // The recorder is released on every path, including after a cancellation, and stopped
+            // when it was initialized.
             if (recorder != null) {
-                recorder.stop();
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                    recorder.stop();
                 recorder.release();
             }
         }
