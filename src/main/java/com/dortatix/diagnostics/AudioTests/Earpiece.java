@@ -130,6 +130,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
                     "normal", jsonObj, callback, ctx);
           } catch (Exception e) {
             Logger.error("[Earpiece-DisplayTestMessage] Exeption: " + e, new Object[0]);
+            TestDone(false, false);
           }
         }
       }
@@ -276,12 +277,13 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
     try {
       timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
       timeout = m_jsonTestParams.getInt("timeout");
-      // The sound is scheduled only on this path; if "timeout" is missing or not an int, the
-      // fallback below arms the 20 s cancel but never starts playback.
+      // If "timeout" is missing or not an int, the fallback below arms the 20 s cancel and
+      // starts playback.
       startsound.schedule(startSoundRunnable, 0, TimeUnit.SECONDS);
     } catch (Exception e) {
       timer.schedule(testCancel, 20, TimeUnit.SECONDS);
       timeout = 20;
+      startsound.schedule(startSoundRunnable, 0, TimeUnit.SECONDS);
     }
     /*
     * Check if the volume need to be changed according to the default parameters
