@@ -409,9 +409,10 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
             			// Once the question is shown, the overall timeout is dropped and replaced
             			// by the "alertTimeout" timer. A late answer and a timeout cannot both
             			// come from the first timer.
+            			int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
             			timer.shutdownNow();
                         alertTimer = Executors.newSingleThreadScheduledExecutor(); //Start alert 
-                        alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                        alertTimer.schedule(testCancel, alertTimeout, TimeUnit.SECONDS);
                         
                         mDiagnosticsProxy.askUser(
                         			m_jsonTestParams.getString("askTitle"), 
