@@ -121,9 +121,9 @@ public class VibrationTest extends TestLibraryActivity implements DiagnosticsInt
 
                     if (fBRes) {
                         //Ask the user whether the phone vibrated
-                        JSONArray actions = new JSONArray(
-                                "[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" +
-                                        m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
+                        JSONArray actions = new JSONArray()
+                                .put(new JSONObject().put("caption", m_jsonTestParams.getString("passKey")).put("id", "1"))
+                                .put(new JSONObject().put("caption", m_jsonTestParams.getString("failKey")).put("id", "2"));
 
                         ResponseCallback vibrationResponseCallback = new ResponseCallback() {  //the Callback function
                             public void onResponse(JSONObject data) {
