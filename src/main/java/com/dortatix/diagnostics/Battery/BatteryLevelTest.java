@@ -124,13 +124,13 @@ public class BatteryLevelTest extends TestLibraryActivity implements Diagnostics
 
     @Override
     public void internalOnTestCancel() {
-        // Both executors are created in internalOnTestStart, so cancelling before a test has
-        // started would dereference null here.
-        startbatterylevelCheck.shutdownNow();
+        // Both executors are created in internalOnTestStart, so either may still be null if the
+        // test has not started yet.
+        if (startbatterylevelCheck != null) startbatterylevelCheck.shutdownNow();
         // Set before the shutdowns so a later pause is treated as happening after the result is
         // final.
         m_bIsOnPauseCalledAfterTestDone = true;
-        timer.shutdownNow();
+        if (timer != null) timer.shutdownNow();
 
         mDiagnosticsProxy.done(
             (new DiagnosticsResultBuilder())
