@@ -70,6 +70,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                         // With no proxy the activity stays open and the result is left to the
                         // timeout.
                         if (mDiagnosticsProxy != null) {
+                            cleanUp();
                             mDiagnosticsProxy.done(new
                                     DiagnosticsResultBuilder()
                                     .result(DiagnosticsResultBuilder.Results.FAIL)
