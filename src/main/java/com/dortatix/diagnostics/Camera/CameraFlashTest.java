@@ -191,7 +191,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                     catch (Exception e)
                     {
                         Logger.log(MessageFormatter.format("[CameraFlashTest] (DisplayTestMessage) Exception: ", e));
-
+                        internalTestDone(false, false);
                     }
                 }
             }
@@ -356,7 +356,12 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             {
                 try
                 {
-                    m_cam = Camera.open(i);
+                    Camera opened = Camera.open(i);
+                    if (m_cam != null)
+                    {
+                        m_cam.release();
+                    }
+                    m_cam = opened;
                 }
                 catch (RuntimeException e)
                 {
@@ -409,16 +414,16 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
             try
             {
-                // Delay 0 turns the torch on almost at once on the executor thread, while
-                // setPreviewDisplay runs here. Scheduled after the timers: a camera error there
+                // setPreviewDisplay runs here first; delay 0 then turns the torch on almost at
+                // once on the executor thread. Scheduled after the timers: a camera error there
                 // cancels the test at once and shuts them down.
-                startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
                 m_cam.setPreviewDisplay(m_preview.getHolder());
             }
             catch (Exception e)
             {
                 Logger.log(MessageFormatter.format("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e));
             }
+            startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
         }
 
 
