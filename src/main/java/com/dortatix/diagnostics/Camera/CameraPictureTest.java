@@ -235,6 +235,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
                         // A new executor is created for each question. If the user does not answer
                         // within alertTimeout seconds (default 10), mTimeoutRunnable reports a
                         // failure with reason "Timeout".
+                        if (mAlertTimeoutTimer != null) {
+                            mAlertTimeoutTimer.shutdownNow();
+                        }
                         mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
                         if (mAlertTimeoutTimer != null) {
                             mAlertTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("alertTimeout", 10), TimeUnit.SECONDS);
@@ -242,6 +245,8 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 
                         mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.optString("askDescription"), "normal", responses, r, mContext);
                     } catch (Exception e) {
+                        // The overall timeout is already stopped, so the test ends here.
+                        internalTestDone(false, false);
                     }
                 }
             }
@@ -795,6 +800,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 
                                     @Override
                                     public void onClick(View view) {
+                                        if (mTimeoutTimer != null) {
+                                            mTimeoutTimer.shutdownNow();
+                                        }
                                         askUserForResult(true);
                                     }
                                 });
