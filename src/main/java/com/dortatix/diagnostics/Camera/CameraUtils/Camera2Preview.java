@@ -86,6 +86,10 @@ public class Camera2Preview implements TextureView.SurfaceTextureListener {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    if (template < 0 || device != null) {
+                        camera.close();
+                        return;
+                    }
                     device = camera;
                     createSession();
                 }
