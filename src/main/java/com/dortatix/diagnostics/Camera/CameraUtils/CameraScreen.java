@@ -135,13 +135,16 @@ public abstract class CameraScreen extends TestLibraryActivity implements Diagno
     public void askUserForResult() {
         try {
             mTimeoutTimer.shutdownNow();
-            JSONArray responses = new JSONArray("[{\"caption\" : " + m_jsonTestParams.optString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.optString("failKey") + ", \"id\" : \"2\"}]");
+            JSONArray responses = new JSONArray()
+                    .put(new JSONObject().put("caption", m_jsonTestParams.optString("passKey")).put("id", "1"))
+                    .put(new JSONObject().put("caption", m_jsonTestParams.optString("failKey")).put("id", "2"));
             mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
             mAlertTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("alertTimeout", 10), TimeUnit.SECONDS);
             mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.optString("askDescription"), "normal", responses,
                     response -> TestDone("1".equals(response.optString("id")), false), this);
         } catch (Exception e) {
             Logger.error("[" + getClass().getSimpleName() + "] (askUserForResult) Exception: " + e);
+            TestDone(false, false);
         }
     }
 
