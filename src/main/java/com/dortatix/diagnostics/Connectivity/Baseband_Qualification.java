@@ -128,9 +128,9 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
     public void internalOnTestCancel()  {
         m_bIsOnPauseCalledAfterTestDone  =  true;
         // Both executors are created in internalOnTestStart. Cancelling before the test has
-        // started reaches these calls with null statics.
-        startbaseband.shutdownNow();
-        timer.shutdownNow();
+        // started finds them still null, so they are only shut down when present.
+        if (startbaseband != null) startbaseband.shutdownNow();
+        if (timer != null) timer.shutdownNow();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                 .result(DiagnosticsResultBuilder.Results.ABORTED)
                 .reason(m_cancelMsg));
