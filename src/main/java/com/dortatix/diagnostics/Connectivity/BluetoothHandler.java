@@ -50,14 +50,15 @@ public class BluetoothHandler
     @SuppressLint("MissingPermission")
     public void setBluetoothState(boolean on, final BluetoothResultCallback bluetoothResultCallback)
     {
-        // The callback gets false here, but execution falls through to the toggle attempt below.
-        // The callback can then be called a second time.
+        // The callback gets false here, and the method returns before the toggle attempt below.
+        // The callback is then called only once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Logger.c("[BluetoothHandler] (setBluetoothState) missing BLUETOOTH_CONNECT permission");
             if (bluetoothResultCallback != null)
             {
                 bluetoothResultCallback.onResult(false);
             }
+            return;
         }
 
         // Enable/Disable the bluetooth
