@@ -287,8 +287,17 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         getApplicationContext().registerReceiver(deviceDiscoveredReceiver, filter);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth, and this line would then
-        // throw.
+        // getDefaultAdapter returns null on devices without Bluetooth; the test is then canceled.
+        if (mBluetoothAdapter == null) {
+            m_bIsDone = true;
+            m_bIsOnPauseCalledAfterTestDone = true;
+            cleanup();
+            mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
+                    .result(DiagnosticsResultBuilder.Results.CANCELED)
+                    .reason("Hardware isn't available"));
+            finish();
+            return;
+        }
         if (!mBluetoothAdapter.isEnabled()) {
             m_turnedBlueToothOn = true;
             mBluetoothAdapter.enable();
