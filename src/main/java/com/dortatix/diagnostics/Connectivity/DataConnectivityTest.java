@@ -216,6 +216,9 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
 		if (m_dataMgr == null || m_wInfo == null) {
 			
 			resultExtra = "Hardware isn't available";
+			if (m_bDisconnectedWifi){
+				m_wifiManager.reconnect();
+			}
 			TestCancelled();
 			
 		} else {
@@ -318,7 +321,11 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
 
 	@Override
 	public void internalOnTestCancel(){
-		// This path does not call cleanup, so the static schedulers keep running here.
+		// This path calls cleanup so the static schedulers stop before the result is sent.
+		cleanup();
+		if (m_bDisconnectedWifi && m_wifiManager != null){
+			m_wifiManager.reconnect();
+		}
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(Results.ABORTED).reason(m_cancelMsg));
 		finish();
 	}
