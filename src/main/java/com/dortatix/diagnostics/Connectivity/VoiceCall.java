@@ -582,7 +582,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
         if (toast != null){
             toast.cancel();
         }
-        if (telMgr != null){
+        if (telMgr != null && callListener != null){
             // Unregisters before the reference is cleared; after the reference is null, the
             // listener cannot be unregistered anymore.
             telMgr.listen(callListener, PhoneStateListener.LISTEN_NONE);
