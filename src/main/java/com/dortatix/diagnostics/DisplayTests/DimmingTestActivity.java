@@ -63,6 +63,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
     public boolean isBrightnessModeChanged = false;
     public int currentBrightnessState;
     public boolean isTestCanceled = false;
+    public boolean isBrightnessSaved = false;
 	
 	/**
 	 * Fires as a timeout and reports a failure with the "Timeout" reason. It is scheduled both as
@@ -120,7 +121,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 					new Object[0]);
 		} catch(Exception ex) {
 			// Fallback values used when the settings can't be read. The restore in
-			// internalTestDone then writes these values instead of the saved ones.
+			// internalTestDone or internalOnTestCancel then writes these values instead of the saved ones.
 			currentBrightnessValue = 1000;
 			currentBrightnessPercentage = 1000;
 		}
@@ -214,6 +215,9 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 				.reason(m_cancelMsg));
 
 		cleanup();
+
+		if (isBrightnessSaved)
+			DimScreen(currentBrightnessPercentage, currentBrightnessValue);
 		
 		m_bIsOnPauseCalledAfterTestDone = true;
 		finish();
@@ -234,7 +238,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 		}
 
 		// Restores automatic mode only when this test switched it off. The brightness level itself
-		// is restored in internalTestDone.
+		// is restored in internalTestDone and internalOnTestCancel.
 		if (isBrightnessModeChanged) {
 			try {
 				Settings.System.putInt(
@@ -358,6 +362,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 
 		//save current brightness parameters before dimming
 		initCurrBrightness();
+		isBrightnessSaved = true;
 
         // Starts from full brightness so the first dimming step shows a visible change.
         DimScreen(1000,1000);
