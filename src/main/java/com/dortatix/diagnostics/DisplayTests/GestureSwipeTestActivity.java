@@ -159,11 +159,16 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 	@Override
 	public void internalOnTestCancel() {
 
-		// Only the timeout executor is stopped here. A success close that is already scheduled on
-		// successTimer can still run after the ABORTED result.
+		// Both executors are stopped here, so neither a pending timeout nor a pending success
+		// close can run after the ABORTED result.
 		if (null != timer) {
 			timer.shutdownNow();
 			timer = null;
+		}
+
+		if (null != successTimer) {
+			successTimer.shutdownNow();
+			successTimer = null;
 		}
 
 		// Same rule as in internalTestDone: the onPause caused by finish() must not be read as a
