@@ -63,7 +63,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 	
     /**
      * Returns the busy share of CPU time between two reads of the aggregate "cpu" line. It returns
-     * 0 on an IOException.
+     * NaN on an IOException, which fails the threshold comparison.
      */
     private float readUsage() throws IOException {
         RandomAccessFile reader = null;
@@ -108,7 +108,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
   			} catch (IOException e) {
   				Logger.log("[CpuTest] (readUsage) Exception " + e);
   			}
-            return 0;
+            return Float.NaN;
         } 
         catch (IOException ex) 
         {
@@ -123,7 +123,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
                 reader.close();
             }
         }
-        return 0;
+        return Float.NaN;
     }
 
     /**
@@ -195,10 +195,12 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 	@Override
 	public void internalOnTestCancel() 
 	{
-		// Both executors are static and are created only in internalOnTestStart. Cancelling before
-		// the test starts throws a NullPointerException here.
-		timer.shutdownNow();
-		timerstartcpu.shutdownNow();
+		// Both executors are static and are created only in internalOnTestStart, so they may be
+		// null when cancelling before the test starts.
+		if (timer != null)
+			timer.shutdownNow();
+		if (timerstartcpu != null)
+			timerstartcpu.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(Results.ABORTED).reason(m_cancelMsg));
 		finish();		
