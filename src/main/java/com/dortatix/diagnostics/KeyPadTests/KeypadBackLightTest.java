@@ -86,6 +86,8 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
             // ABORTED.
             if (!m_testCanceled) {
                 DisplayTestMessage(true);
+            } else if (m_wakeLock.isHeld()) {
+                m_wakeLock.release();
             }
         }
     });
@@ -175,8 +177,8 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 
                     try {
                         JSONArray askJsonArray = new JSONArray("[" +
-                                "{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}" +
+                                "{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}" +
                                 "]");
                         ResponseCallback responseCallback = new ResponseCallback() {
                             @Override
