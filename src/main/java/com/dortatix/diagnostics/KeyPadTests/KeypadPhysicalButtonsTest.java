@@ -868,8 +868,9 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
                 if (m_testParam2) {
                     finishTest();
+                    isTestFinish=true;
                 } else {
-                    if (numOfCurrentButton > NUMBER_OF_MAX_PRESSED_BUTTONS) {
+                    if (numOfCurrentButton >= NUMBER_OF_MAX_PRESSED_BUTTONS) {
                         finishTest();
                         isTestFinish=true;
                     } else {
@@ -883,7 +884,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
                 numOfCurrentButton = numOfCurrentButton + 1;
 
-                if (numOfCurrentButton > NUMBER_OF_MAX_PRESSED_BUTTONS) {
+                if (numOfCurrentButton >= NUMBER_OF_MAX_PRESSED_BUTTONS) {
                     isTestFinish=true;
                     finishTest();
                 } else {
