@@ -155,6 +155,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 	{
 		timer.shutdownNow();
 		if (timerfailed!=null) timerfailed.shutdownNow();
+		if (humidityTimer!=null) humidityTimer.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 				result(Results.ABORTED).
