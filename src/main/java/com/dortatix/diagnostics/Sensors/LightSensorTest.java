@@ -55,7 +55,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 	public int mIlluminaceCount,mMaxCoverLightSensorTimes;
 	public static Context ctx;
 	public String[] bottomLightSensorDevices;
-	public int currentBrightness = 0;
+	public int currentBrightness = 51;
 	public int currentBrightnessState = 0;
 	public boolean isSensorResponding = false;
 	public boolean isTestCanceled = false;
