@@ -35,6 +35,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
     public int m_min;
     public int m_max;
     public SensorEvent eventCheck;
+    private CountDownTimer timer;
 
     /**
      * Static, so it also guards against a second result from the same test.
@@ -122,7 +123,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                     mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     // Gives the sensor 5 seconds to deliver a non-zero reading; if none comes, the
                     // test fails as a defective sensor.
-                    CountDownTimer timer = new CountDownTimer(5000, 1000)
+                    timer = new CountDownTimer(5000, 1000)
                     {
                         public void onTick(long millisUntilFinished) {}
 
@@ -236,6 +237,10 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
 
 	private void cleanup()
 	{
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         if (mSensorManager != null) 
         {
 			mSensorManager.unregisterListener(this);			
