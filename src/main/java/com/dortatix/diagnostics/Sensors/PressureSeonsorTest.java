@@ -41,6 +41,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
     public static boolean m_finishedTest = false;
     public static Context ctx;
     public boolean avoidMultipleTestDoneCalls = false;
+    private CountDownTimer m_noReadingTimer;
 
     public Runnable startpessuresensorcheck = new MCERunnable(mThrowableHandler) {
 
@@ -51,12 +52,15 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
     };
 
     /**
-     * Unregistering stops further onSensorChanged calls after the result is reported. It is called
-     * on every exit path.
+     * Unregistering stops further onSensorChanged calls, and cancelling the no-reading timer stops
+     * its result, after the result is reported. It is called on every exit path.
      */
     private void cleanup() {
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
+        }
+        if (m_noReadingTimer != null) {
+            m_noReadingTimer.cancel();
         }
     }
 
@@ -136,14 +140,14 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
                     mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
                     // Fail the test if no non-zero reading arrives within 5 seconds
-                    new CountDownTimer(5000, 1000) {
+                    m_noReadingTimer = new CountDownTimer(5000, 1000) {
                         public void onTick(long millisUntilFinished) {
 
                         }
 
                         // A reading of 0 does not set isSensorWorks. If only zero readings arrive,
-                        // the first one ends the test through startsencheck, and this timer then
-                        // does nothing because m_finishedTest is already set.
+                        // the first one ends the test through startsencheck, and the cleanup in
+                        // internalTestDone cancels this timer.
                         public void onFinish() {
                             if (!isSensorWorks) {
                                 m_cancelMsg = "defectiveSensor";
