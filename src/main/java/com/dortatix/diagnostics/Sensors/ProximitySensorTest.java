@@ -327,10 +327,13 @@ public class ProximitySensorTest extends SensorLibraryActivity implements Diagno
                     finish();
                 }
             } catch (Exception ex) {
-                // Fallback when the sensor setup above throws. It assumes timer was created before
-                // the failure, and it only reschedules the 60 s timeout, without registering a
-                // listener.
+                // Fallback when the sensor setup above throws. It creates the timer if needed,
+                // registers the listener when the sensor is known, and schedules the 60 s timeout.
                 mMaxCoverLightSensorTimes = 3;
+                if (timer == null || timer.isShutdown())
+                    timer = Executors.newSingleThreadScheduledExecutor();
+                if (mSensor != null)
+                    mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 timer.schedule(testTimer, 60, TimeUnit.SECONDS);
             }
 
