@@ -192,7 +192,10 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
       alert.dismiss();
     }
     if (isListening) {
+      // Detach the listener first so the error raised by the cancel is not reported as a result.
+      mFingerprintHandler.mAuthListener = null;
       mFingerprintHandler.stopListening();
+      isListening = false;
     }
 
     try {
@@ -269,15 +272,15 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
       } else { // Permission Granted
         mFingerprintManager = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
         // Support is accepted if the fingerprint system feature is present, or on one specific
-        // model named here, even when the manager reports no hardware; the manager call on the
-        // next lines then assumes the service lookup returned non-null.
+        // model named here, even when the manager reports no hardware; the enrolment check on the
+        // next lines is skipped when the service lookup returned null.
         if ((mFingerprintManager != null
           && mFingerprintManager.isHardwareDetected() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) || getPackageManager()
           .hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) || android.os.Build.MODEL.compareToIgnoreCase("ZTE B2017G") == 0) { // Is supported
           // Only checked on the first pass; after a trip to settings the flag stays set until
           // onActivityResult sees enrolled prints, so this is not re-evaluated.
           if (!userWasInSettings) {
-            if (!mFingerprintManager.hasEnrolledFingerprints()) {
+            if (mFingerprintManager != null && !mFingerprintManager.hasEnrolledFingerprints()) {
               userWasInSettings = true;
               // With no enrolled prints the test must survive leaving for settings, so pause and
               // back-key handling are blocked for that trip.
@@ -309,8 +312,8 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
         internalTestDone(true, false);
       }
 
-      // An error from the framework, including the one raised when listening is cancelled, ends
-      // the test as aborted unless a cancel flag is already set.
+      // An error from the framework ends the test as aborted unless a cancel flag is already set;
+      // the one raised when cleanup cancels listening is not forwarded here.
       public void onAuthError() {
         internalOnTestCancel();
       }
