@@ -136,7 +136,7 @@ public class Web2Go {
 
                     Class<?> xtransfer = null;
                     // Loaded by name; if the class is absent the ClassNotFoundException path runs,
-                    // no activity starts and the promise is never resolved.
+                    // no activity starts and the promise resolves with no results.
                     xtransfer = Class.forName("de.melverel.xtransfer.XtransferMainActivity");
                     Intent fc_intent = new Intent(containerActivity, xtransfer);
 
@@ -258,6 +258,8 @@ public class Web2Go {
                     );
                 } catch (ClassNotFoundException cf) {
                     System.out.println("melverel class does not exist");
+                    resolved = true;
+                    p.resolve(new JSONArray());
                 }
             }
         });
