@@ -19,9 +19,11 @@ import java.io.InputStream;
 
 public class InstallAgent {
 
+    private static volatile boolean copyFailed;
+
     /**
      * Copies one asset to prepend/fileName; the target directory must already exist. Any failure
-     * is swallowed, possibly leaving a partial file.
+     * is logged and recorded, possibly leaving a partial file.
      */
     public static void copyFile(Context ctx, String fileName, String prepend) {
 
@@ -44,6 +46,8 @@ public class InstallAgent {
             in.close();
             out.close();
         } catch (Exception e) {
+            copyFailed = true;
+            Logger.e("[InstallAgent] (copyFile) Failed to copy " + fileName + ": " + e);
 
         } finally {
             if (out != null) { try { out.close(); } catch (IOException e) { Logger.e("[InstallAgent] (copyFile) Failed to close OutputStream: " + e);}}
@@ -123,6 +127,7 @@ public class InstallAgent {
                     }
                 }
                 if (copy) {
+                    copyFailed = false;
                     String assets[] = {"configuration"};
                     for (String asset : assets) {
                         copyFileOrDir(ctx, asset, ctx.getFilesDir().getAbsolutePath());
@@ -130,7 +135,9 @@ public class InstallAgent {
 
                     // Stored only when h is non-empty; with empty h the boot file stays empty and
                     // later runs skip the copy.
-                    if (!(FrameworkHostService.h.isEmpty())) {
+                    if (copyFailed) {
+                        configFile.delete();
+                    } else if (!(FrameworkHostService.h.isEmpty())) {
                         FileWriter w = null;
                         BufferedWriter wr = null;
                         try {
