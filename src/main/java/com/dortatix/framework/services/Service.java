@@ -14,6 +14,7 @@ import app.common.util.log.Logger;
 import app.res.ids.promise.Promise;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -154,7 +155,7 @@ public abstract class Service {
                     method.setAccessible(true);
                     if (nativeMethodParamNames != null) {
                         // Counts only non-empty names, so ["a", "", "b"] fills parameters[0] and
-                        // [1] and leaves the last slot null.
+                        // [1], and the array is then cut to the filled slots.
                         short index = 0;
                         parameters = new Object[nativeMethodParamNames.length];
                         for (String argName : nativeMethodParamNames) {
@@ -163,6 +164,7 @@ public abstract class Service {
                                 index++;
                             }
                         }
+                        parameters = Arrays.copyOf(parameters, index);
                     }
                     // A method returning something other than Promise throws ClassCastException
                     // here, which ends in the failed promise below.
@@ -229,7 +231,10 @@ public abstract class Service {
 
                                         // Check if this a notifications from the calling process
                                         if (serviceNotification != null) {
-                                            Promise promise = mPromiseContextMap.get(commandContext);
+                                            Promise promise;
+                                            synchronized (mPromiseContextMap) {
+                                                promise = mPromiseContextMap.get(commandContext);
+                                            }
                                             if (promise != null) {
                                                 promise.notify(new JSONObject(serviceNotification));
                                             }
@@ -248,7 +253,9 @@ public abstract class Service {
                                                 protected void end(Object data, final String result, final String listenerName) {
                                                     // Remove the promise from the mapping and send the result back
                                                     // to the calling process
-                                                    mPromiseContextMap.remove(commandContext);
+                                                    synchronized (mPromiseContextMap) {
+                                                        mPromiseContextMap.remove(commandContext);
+                                                    }
                                                     Message msg = Message.obtain();
                                                     Bundle bundle = msg.getData();
                                                     bundle.putString("type", result);
@@ -276,7 +283,9 @@ public abstract class Service {
                                                     Promise promise = callServiceMethod(command, serviceArguments);
                                                     if (promise != null) {
                                                         // Put the promise in the map in order to handle notifications
-                                                        mPromiseContextMap.put(commandContext, promise);
+                                                        synchronized (mPromiseContextMap) {
+                                                            mPromiseContextMap.put(commandContext, promise);
+                                                        }
                                                         promise.onEvent(new Promise.TriggerListener() {
                                                             @Override
                                                             public void onTrigger(Object data) {
@@ -321,15 +330,26 @@ public abstract class Service {
                                             mCallsExecutor.execute(new ServiceCallRunnable());
                                         }
                                     } catch (Exception e) {
-                                        // Malformed call message, ignored
+                                        // Malformed call message, reported as an error when a reply
+                                        // target exists
+                                        if (msg.replyTo != null) {
+                                            try {
+                                                Message reply = Message.obtain();
+                                                Bundle replyBundle = new Bundle();
+                                                replyBundle.putString("type", "error");
+                                                reply.setData(replyBundle);
+                                                msg.replyTo.send(reply);
+                                            } catch (RemoteException ignored) {
+                                            }
+                                        }
                                     }
                                     // Always reports the message handled, even when it was
-                                    // malformed and dropped.
+                                    // malformed.
                                     return true;
                                 }
                             });
 
-                            mRequestHandlerWaitLock.notify();
+                            mRequestHandlerWaitLock.notifyAll();
                         }
 
                         Looper.loop();
