@@ -165,13 +165,26 @@ public class Auth extends Service {
     final Host service = (Host) ServiceManager.getService("host");
     final Promise result = new Promise();
     // Two-step flow: an authorize call with a code challenge, then a token call with the code verifier
-    service
-    .getFrameworkInfo()
+    Promise frameworkInfoPromise = service.getFrameworkInfo();
+    frameworkInfoPromise.onFail(new Promise.TriggerListener() {
+      @Override
+      public void onTrigger(Object data) {
+        onFailureGettingAuthToken(result, new Exception(String.valueOf(data)));
+      }
+    });
+    frameworkInfoPromise
       .then(new Promise.TriggerListener<JSONObject>() {
       @Override
       public void onTrigger(JSONObject frameworkInfo) {
         String frameworkId = frameworkInfo.optString("frameworkId", "");
-        service.getIdentifiers().then(new Promise.TriggerListener<JSONObject>() {
+        Promise identifiersPromise = service.getIdentifiers();
+        identifiersPromise.onFail(new Promise.TriggerListener() {
+          @Override
+          public void onTrigger(Object data) {
+            onFailureGettingAuthToken(result, new Exception(String.valueOf(data)));
+          }
+        });
+        identifiersPromise.then(new Promise.TriggerListener<JSONObject>() {
           @Override
           public void onTrigger(JSONObject resolved) {
 
@@ -305,7 +318,7 @@ public class Auth extends Service {
                                     onFailureGettingAuthToken(result, new Exception("Got invalid token"));
                                   }
 
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                   onFailureGettingAuthToken(result, e);
                                 }
                               }
