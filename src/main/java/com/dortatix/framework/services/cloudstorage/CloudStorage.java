@@ -43,7 +43,7 @@ public class CloudStorage extends Service {
                         try {
                             File file = new File(path);
                             String name = key.isEmpty() ? file.getName() : key;
-                            String url = ServiceResult.fromJson((JSONObject) value).get() + "/" + bucket + "/" + URLEncoder.encode(name, "UTF-8");
+                            String url = ServiceResult.fromJson((JSONObject) value).get() + "/" + bucket + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
                             connection = (HttpURLConnection) new URL(url).openConnection();
                             connection.setRequestMethod("PUT");
                             connection.setDoOutput(true);
