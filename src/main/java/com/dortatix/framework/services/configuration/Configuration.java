@@ -137,14 +137,17 @@ public class Configuration extends Service {
         final File[] configurationPacks = new File(mContext.getFilesDir() + "/configuration").listFiles();
         final int count = configurationPacks.length;
         final Promise promise = new Promise();
+        boolean packFound = false;
 
         for (int i = 0; i < count; i++) {
             // Each pack is extracted into the same configuration directory it lives in, so
             // unpacked files sit next to the store files.
             if (configurationPacks[i].getName().endsWith(".zip") == true) {
+                packFound = true;
                 // extractFolder runs synchronously and resolves with the zip path, so this
                 // listener fires before the loop moves on.
-                extractFolder(configurationPacks[i].getPath(), (mContext.getFilesDir() + "/configuration")).then(new Promise.TriggerListener() {
+                Promise extraction = extractFolder(configurationPacks[i].getPath(), (mContext.getFilesDir() + "/configuration"));
+                extraction.then(new Promise.TriggerListener() {
                     @Override
                     public void onTrigger(Object o) {
                         // A null path means extraction produced no path; the promise is rejected,
@@ -165,7 +168,16 @@ public class Configuration extends Service {
                         promise.resolve(null);
                     }
                 });
+                extraction.catchError(new Promise.TriggerListener() {
+                    @Override
+                    public void onTrigger(Object o) {
+                        promise.reject(null);
+                    }
+                });
             }
+        }
+        if (!packFound) {
+            promise.resolve(null);
         }
         return promise;
     }
@@ -334,8 +346,8 @@ public class Configuration extends Service {
                 download.then(new Promise.TriggerListener() {
                     @Override
                     public void onTrigger(Object o) {
-                        // downloadFile resolves even when the transfer failed inside its worker,
-                        // so this path also covers failed downloads.
+                        // downloadFile resolves only when the transfer did not fail inside its
+                        // worker.
                         promise.resolve(null);
                     }
                 });
@@ -411,8 +423,8 @@ public class Configuration extends Service {
      * downloads a file from the given URL into the given directory
      */
     public Promise downloadFile(final String fileURL, final String toDirectory, final StringBuilder outputFile) {
-        // Resolved with the Callable result, which is true on both success and caught failure;
-        // rejection happens only when future.get itself throws.
+        // Resolved when the Callable result is true; rejected when it reports a caught failure
+        // or when future.get itself throws.
         final Promise promise = new Promise();
 
 
@@ -497,9 +509,8 @@ public class Configuration extends Service {
                     httpConn.disconnect();
                 } catch (Exception ex) {
                     Logger.error("[Configuration] (downloadFile) Exception: " + ex, new Object[0]);
-                    // Failures are logged and reported as true, so the caller cannot tell them
-                    // from success through this value.
-                    return true; // catch and trace exception
+                    // Failures are logged and reported as false.
+                    return false; // catch and trace exception
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -522,7 +533,11 @@ public class Configuration extends Service {
         });
 
         try {
-            promise.resolve(future.get()); // get the boolean value
+            if (future.get()) { // get the boolean value
+                promise.resolve(true);
+            } else {
+                promise.reject(null);
+            }
         } catch (Exception e) {
             promise.reject(null); // reject if Callable's call() throws an exception
         }
@@ -1039,19 +1054,32 @@ public class Configuration extends Service {
                                                             // so callers know a pack is being fetched.
                                                             promise.update(null);
                                                             // update the configurationStore
-                                                            downloadConfigurations(downloadLink).then(new Promise.TriggerListener() {
+                                                            final Promise download = downloadConfigurations(downloadLink);
+                                                            download.then(new Promise.TriggerListener() {
                                                                 @Override
                                                                 public void onTrigger(Object o) {
-                                                                    // Extraction runs even when the download failed
-                                                                    // quietly, since downloadConfigurations resolves in
-                                                                    // that case too.
-                                                                    applyConfigurations().then(new Promise.TriggerListener() {
+                                                                    // Extraction runs once downloadConfigurations has
+                                                                    // resolved; a failed download rejects instead.
+                                                                    Promise apply = applyConfigurations();
+                                                                    apply.then(new Promise.TriggerListener() {
                                                                         @Override
                                                                         public void onTrigger(Object o) {
                                                                             promise.resolve(null);
                                                                         }
                                                                     });
+                                                                    apply.catchError(new Promise.TriggerListener() {
+                                                                        @Override
+                                                                        public void onTrigger(Object o) {
+                                                                            promise.reject(null);
+                                                                        }
+                                                                    });
 
+                                                                }
+                                                            });
+                                                            download.catchError(new Promise.TriggerListener() {
+                                                                @Override
+                                                                public void onTrigger(Object o) {
+                                                                    promise.reject(null);
                                                                 }
                                                             });
                                                         } else {
