@@ -130,6 +130,7 @@ public class DataStore extends Service {
     public Promise setValue(final String namespace, final String key, final String value) {
         final Promise pr = new Promise();
         final SQLiteDatabase db = mDatastoreHelper.getWritableDatabase();
+        db.acquireReference();
         // Whether to update or insert is decided by this lookup; any read failure, not only a
         // missing key, leads to an insert.
         Promise loading = getValue(namespace, key);
