@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 public class Device extends Service
 {
 
@@ -156,10 +158,10 @@ public class Device extends Service
 		Promise promise = new Promise();
 		Settings settings = null;
 		Result results = null;
+		JSONArray resultArray = new JSONArray();
 		try
 		{
 			settings = new Settings();
-			JSONArray resultArray = new JSONArray();
 			JSONObject tempObject = null;
 			JSONObject jsonResults = new JSONObject();
 			int keyCode;
@@ -201,6 +203,7 @@ public class Device extends Service
 		catch(Exception e)
 		{
 			Logger.e("[Device] Exception (getSettings): " + e);
+			promise.resolve(new JSONObject(Collections.singletonMap("values", resultArray)));
 		}
 		return promise;
 	}
@@ -210,10 +213,10 @@ public class Device extends Service
 		Logger.e("[Device] Setting Settings");
 		Promise promise = new Promise();
 		Settings settings = null;
+		JSONArray resultArray = new JSONArray();
 		try
 		{
 			settings = new Settings();
-			JSONArray resultArray = new JSONArray();
 			JSONObject jsonObjectArrayElement = null;
 			JSONObject jsonResultObject = new JSONObject();
 			int keyCode;
@@ -248,6 +251,7 @@ public class Device extends Service
 		catch(Exception e)
 		{
 			Logger.e("[Device] Exception (getSettings): " + e);
+			promise.resolve(new JSONObject(Collections.singletonMap("values", resultArray)));
 		}
 		return promise;
 	}
