@@ -223,7 +223,7 @@ public class ExecuteInternal
                 Bitmap favicon = BitmapFactory.decodeStream(inputStream);
 
                 // Only use the icon when it is not a fully blank bitmap
-                if (!favicon.sameAs(Bitmap.createBitmap(favicon.getWidth(), favicon.getHeight(), favicon.getConfig())))
+                if (favicon != null && !favicon.sameAs(Bitmap.createBitmap(favicon.getWidth(), favicon.getHeight(), favicon.getConfig())))
                 {
                     // The dimension is in pixels; the cast drops the fraction, and the icon is
                     // scaled to a square of that size.
@@ -418,6 +418,7 @@ public class ExecuteInternal
                 if (parameters.getJSONObject(i).getString("key").equals("time"))
                 {
                     valueToTimeout = parameters.getJSONObject(i).getInt("value");
+                    break;
                 }
 
             } catch (Exception e)
@@ -425,7 +426,6 @@ public class ExecuteInternal
                 Logger.debug("[drainBattery] failed to get valueToTimeout from index " + i + " " + e);
                 continue;
             }
-            break;
         }
         synchronized (new Object()) {
             final BatteryDrainer batteryDrainer = new BatteryDrainer(context, valueToTimeout, parameters, new Runnable() {
@@ -722,7 +722,10 @@ public class ExecuteInternal
 
             ShellExecutor shellExecutor = ShellExecutor.getInstance();
             String command = "am force-stop \"" + packageNameToKill + "\"";
-            shellExecutor.execute(command);
+            if (packageNameToKill.matches("[A-Za-z0-9_.]+"))
+            {
+                shellExecutor.execute(command);
+            }
 
             ec = Types.ErrorCode.success;
 
@@ -1089,6 +1092,7 @@ public class ExecuteInternal
                 // resolveActivityInfo returns null with no browser installed, which throws here
                 // and resolves an empty object.
                 intent2.setClassName(ai.packageName, ai.name);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent2);
             }
             ec = Types.ErrorCode.success;
