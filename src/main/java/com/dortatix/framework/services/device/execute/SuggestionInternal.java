@@ -563,6 +563,8 @@ public class SuggestionInternal {
                 mContext.startActivity(intent);
 
             }
+            result.setAnswer(true);
+            result.setErrorCode(Types.ErrorCode.continueOnDevice);
         } catch (Exception e) {
             Logger.e("[SuggestionInternal] Exception starting activity (redirectToDefaultBrowserInfo): " + e);
         }
