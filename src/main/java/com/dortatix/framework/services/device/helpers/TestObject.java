@@ -3,6 +3,7 @@ package com.dortatix.framework.services.device.helpers;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -82,8 +83,8 @@ public class TestObject
         };
 
         // An Activity context is assumed to mean the caller is already on the main thread, so the
-        // Handler is created inline without posting.
-        if (Activity.class.isInstance(ctxContext))
+        // Handler is created inline without posting; the same applies to any call made on the main thread.
+        if (Activity.class.isInstance(ctxContext) || Looper.myLooper() == ctxContext.getMainLooper())
         {
             rnHandlerCreation.run();
         }
@@ -94,8 +95,7 @@ public class TestObject
         }
 
         // Checking for null under the lock avoids waiting forever when the posted runnable
-        // finished before this point. If called on the main thread with a non-Activity context,
-        // the posted runnable can never run and this wait never returns.
+        // finished before this point. Calls on the main thread never post, so they never wait here.
         synchronized (m_msgHandlerAssigned)
         {
             if (m_handlerAck == null)
