@@ -13,7 +13,7 @@ public class TraceManager
 
     /**
      * Blocks until an item arrives. The recursive retry re-checks the size, which covers spurious
-     * wakeups and interrupts, but an interrupt only gets logged and then the wait starts again.
+     * wakeups; an interrupt is logged, the interrupt flag is restored and null is returned.
      */
     public Pair<Integer, Object> Dequeue()
     {
@@ -33,6 +33,8 @@ public class TraceManager
                 } catch (InterruptedException e)
                 {
                     Logger.e("Enqueue Exception: " + e.getClass().getSimpleName());
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 return Dequeue();
             }
