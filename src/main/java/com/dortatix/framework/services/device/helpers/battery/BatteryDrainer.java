@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class BatteryDrainer {
 
     public boolean mShouldToggleFlash;
-    public boolean bIsTestFinish;
+    public volatile boolean bIsTestFinish;
     public int mTestDuration = 0;
     public boolean mScreenBrightness = true;
     public boolean mRearFlash = true;
@@ -122,6 +122,8 @@ public class BatteryDrainer {
         } else {
             // Without drainingElements no timer is started, so this is the only path that finishes
             // the run and calls onFinish.
+            mScreenBrightness = false;
+            mBluetooth = false;
             abortBatteryDrainer(i_context);
         }
     }
@@ -235,10 +237,11 @@ public class BatteryDrainer {
         // The flag stops a second registration. It is never cleared on disable, so listeners
         // cannot be re-enabled after a stop.
         if (enable && !isLocationListenersWorking) {
-            // Looper.prepare throws when the calling thread already has a looper, and
-            // requestLocationUpdates needs one on this thread. That makes the constructor
-            // thread-sensitive when GPS is on.
-            Looper.prepare();
+            // requestLocationUpdates needs a looper on this thread, so one is prepared only when
+            // the calling thread has none yet.
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             List<LocationListener> listeners = new ArrayList<>();
             // Only providers enabled at this moment are subscribed. A provider that is disabled
             // later removes its own listener.
