@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -486,10 +487,9 @@ public class BatteryInfo
         JSONObject batteryInfo = new JSONObject();
         try
         {
-            // The level is rounded to a whole number through the default-locale format. In locales
-            // that use a decimal comma, Float.valueOf can reject the text, and the exception drops
-            // every key after Level.
-            batteryInfo.put("Level", Float.valueOf(String.format("%.0f", GetBatteryLevel())));
+            // The level is rounded to a whole number through a US-locale format, so Float.valueOf
+            // always receives Latin digits.
+            batteryInfo.put("Level", Float.valueOf(String.format(Locale.US, "%.0f", GetBatteryLevel())));
             batteryInfo.put("Capacity", GetBatteryCapacity());
             batteryInfo.put("Voltage", GetBatteryVoltage());
             batteryInfo.put("Health", GetBatteryHealth());
