@@ -309,8 +309,8 @@ public class BatteryStatsImpl {
 					String rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
 					if ((rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid") == 0))
 					{
-						// Get the class type from the Object
-						m_rUid = rBatteryStatsImplClasses[iStatsImpl].getClass();
+						// Keep the matching class
+						m_rUid = rBatteryStatsImplClasses[iStatsImpl];
 						
 						// Get constructor with the int argument
 						Constructor<?> csUid = m_rUid.getConstructor(int.class);
@@ -357,16 +357,17 @@ public class BatteryStatsImpl {
 						String rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
 						if ((rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid") == 0))
 						{
-							for (int iWakelock = 0; iWakelock < rBatteryStatsImplClasses.length; ++iWakelock)
+							Class<?>[] rUidClasses = rBatteryStatsImplClasses[iStatsImpl].getClasses();
+							for (int iWakelock = 0; iWakelock < rUidClasses.length; ++iWakelock)
 							{
-								rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
+								rClassName = rUidClasses[iWakelock].getName();
 								if (rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Wakelock") == 0)
 								{
-									// Get the class type from the Object
-									m_rWakelock = rBatteryStatsImplClasses[iStatsImpl].getClass();
+									// Keep the matching class
+									m_rWakelock = rUidClasses[iWakelock];
 									
-									// Get the Uid class constructor without arguments
-									Constructor<?> csWakelock = m_rUid.getConstructor();
+									// Get the Wakelock class constructor without arguments
+									Constructor<?> csWakelock = m_rWakelock.getConstructor();
 									
 									// Create the instance from that constructor
 									m_wlInstance = csWakelock.newInstance();									
@@ -448,16 +449,17 @@ public class BatteryStatsImpl {
 						String rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
 						if ((rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid") == 0))
 						{
-							for (int iSensor = 0; iSensor < rBatteryStatsImplClasses.length; ++iSensor)
+							Class<?>[] rUidClasses = rBatteryStatsImplClasses[iStatsImpl].getClasses();
+							for (int iSensor = 0; iSensor < rUidClasses.length; ++iSensor)
 							{
-								rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
+								rClassName = rUidClasses[iSensor].getName();
 								if (rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Sensor") == 0)
 								{
-									// Get the class type from the Object
-									m_rSensor = rBatteryStatsImplClasses[iStatsImpl].getClass();
+									// Keep the matching class
+									m_rSensor = rUidClasses[iSensor];
 									
-									// Get the Uid class constructor without arguments
-									Constructor<?> csSensor = m_rUid.getConstructor();
+									// Get the Sensor class constructor without arguments
+									Constructor<?> csSensor = m_rSensor.getConstructor();
 									
 									// Create the instance from that constructor
 									m_sensorInstance = csSensor.newInstance();									
@@ -551,16 +553,17 @@ public class BatteryStatsImpl {
 						String rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
 						if ((rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid") == 0))
 						{
-							for (int iProc = 0; iProc < rBatteryStatsImplClasses.length; ++iProc)
+							Class<?>[] rUidClasses = rBatteryStatsImplClasses[iStatsImpl].getClasses();
+							for (int iProc = 0; iProc < rUidClasses.length; ++iProc)
 							{
-								rClassName = rBatteryStatsImplClasses[iStatsImpl].getName();
+								rClassName = rUidClasses[iProc].getName();
 								if (rClassName.compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Proc") == 0)
 								{
-									// Get the class type from the Object
-									m_rProc = rBatteryStatsImplClasses[iStatsImpl].getClass();
+									// Keep the matching class
+									m_rProc = rUidClasses[iProc];
 									
-									// Get the Uid class constructor without arguments
-									Constructor<?> csProc = m_rUid.getConstructor();
+									// Get the Proc class constructor without arguments
+									Constructor<?> csProc = m_rProc.getConstructor();
 									
 									// Create the instance from that constructor
 									m_procInstance = csProc.newInstance();									
