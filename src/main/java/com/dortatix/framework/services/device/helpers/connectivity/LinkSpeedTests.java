@@ -214,7 +214,9 @@ public class LinkSpeedTests
 					{
 						long lBeforeConnection = System.currentTimeMillis( );
 						URL curUrl = new URL( strUrl );
-						curUrl.openConnection( ).setUseCaches( false );
+						URLConnection ucConn = curUrl.openConnection( );
+						ucConn.setUseCaches( false );
+						ucConn.connect( );
 						nLatencyResult = System.currentTimeMillis( ) - lBeforeConnection;
 					}
 					catch ( Exception e )
@@ -345,7 +347,7 @@ public class LinkSpeedTests
 						}
 						else
 						{
-							nDownLink = ( ( nTotalBytesDwnlnd * 8 / 1048576 ) / ( ( System.currentTimeMillis( ) - nTimeStart ) / 1000.0 ) );
+							nDownLink = ( ( nTotalBytesDwnlnd * 8.0 / 1048576 ) / ( ( System.currentTimeMillis( ) - nTimeStart ) / 1000.0 ) );
 						}
 					}
 				}
