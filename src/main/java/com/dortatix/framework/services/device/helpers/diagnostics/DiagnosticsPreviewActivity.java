@@ -151,9 +151,9 @@ public class DiagnosticsPreviewActivity extends Activity {
 			}
 		});
 
-		// The bundle is dereferenced here without the null check used above, so a launch without
-		// extras fails at this line.
-		boolean bPreviewFailButton = bundle.getBoolean("previewHasFailButton", false);
+		// The bundle is checked for null here as above, so a launch without extras shows no
+		// fail button.
+		boolean bPreviewFailButton = bundle != null && bundle.getBoolean("previewHasFailButton", false);
 		if( bPreviewFailButton)
 		{
 			fail.setTypeface(typefaceIcons);
