@@ -327,8 +327,8 @@ public class DianogsticsHandler extends TestObject {
 				try 
 				{							
 					 // The test class needs a public (int, DiagnosticsTestEnum, Context)
-					 // constructor; without one the thread logs the error and no result is ever
-					 // enqueued.
+					 // constructor; without one the thread logs the error and enqueues a
+					 // canceled result.
 					 Constructor diagFactoryConstructor =  objDiagnosticsTestObjClass.getConstructor(int.class, DiagnosticsTestEnum.class, Context.class);				 
 					 final DiagnosticsEvents diagEvents = new DiagnosticsEvents(m_nContext);	
 					 // The Done, Send and Post handlers are attached only once the test reports
@@ -632,6 +632,8 @@ public class DianogsticsHandler extends TestObject {
 				catch (Exception e) 
 				{
 					Logger.error("[DianogsticsHandler] (onEvent) \"Exception in starting Test: " + e);
+					JSONObject jsObjResult = new DiagnosticsResultBuilder().result(Results.CANCELED).build();
+					EnqueueResult(true, jsObjResult);
 					return;
 				}
 			}
