@@ -51,6 +51,7 @@ public class LocationHelper {
     public boolean isListenersWorking = false;
     public boolean isCalledFromCallback = false;
     public boolean isTimeout = false;
+    private volatile boolean hasLocationResult = false;
 
     public HandlerThread handlerThread;
 
@@ -77,6 +78,7 @@ public class LocationHelper {
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED) {
                 hasPermission = true;
             } else {
+                checkProvidersStatus();
                 //Send empty attributes
                 handleResult(null, true, false);
                 Logger.log("[LocationHelper] Permission Not Granted");
@@ -218,8 +220,7 @@ public class LocationHelper {
         String Country = "";
         try {
             List<Address> addresses = gcd.getFromLocation(location_lat, location_long, 1);
-            // An empty list leaves both entries as empty strings, but the fallback below still
-            // calls addresses.get(0) because Region is empty.
+            // An empty list leaves both entries as empty strings.
             if (!addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 Country = address.getCountryCode();
@@ -228,7 +229,7 @@ public class LocationHelper {
                 adressDetails[1] = Region;
             }
             //If the admin area is unavailable
-            if (Region == null || Region.equalsIgnoreCase("") || Region.equals("null")) {
+            if (!addresses.isEmpty() && (Region == null || Region.equalsIgnoreCase("") || Region.equals("null"))) {
                 //Use Locality as a fullback
                 Region = addresses.get(0).getLocality();
                 //In worst case return empty string, otherwise string null will be returned
@@ -276,6 +277,7 @@ public class LocationHelper {
      * @param isTimeout   A boolean value indicating whether the detection timed out
      */
     private JSONObject handleResult(Location location, boolean isForbidden, boolean isTimeout) {
+        if (location != null) hasLocationResult = true;
         try {
             //At this stage, do not bother anymore, answer to the user that no providers preset
             if (!gps_enabled && !network_enabled && location == null) {
@@ -465,8 +467,7 @@ public class LocationHelper {
      * @returns JSONObject with data
      */
     private JSONObject setJSONParams(boolean status_param, String location_A3, String location_abb, String status) {
-        // A new object replaces the shared one on every call, so later calls such as the timeout
-        // overwrite an earlier success.
+        // A new object replaces the shared one on every call.
         AddressValuesObj = new JSONObject();
         try {
             AddressValuesObj.put("status", status_param);
@@ -509,9 +510,11 @@ public class LocationHelper {
                         // Set before handleResult so setJSONParams sees it and notifies the
                         // waiting object.
                         isTimeout = true;
-                        // This call always runs, so it can replace an earlier success in the
-                        // shared result with "timeout".
-                        handleResult(null, false, true);
+                        // Skipped when a listener already delivered a location result. Without
+                        // permission the constructor's missingPermission result is given again,
+                        // since the caller only waits once the constructor has returned.
+                        if (!hasPermission && !isLowerThenMarshmellow) handleResult(null, true, false);
+                        else if (!hasLocationResult) handleResult(null, false, true);
                         cleanupListeners();
                     }
                 }.start();
