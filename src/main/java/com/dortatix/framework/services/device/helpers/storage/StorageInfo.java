@@ -200,15 +200,18 @@ public class StorageInfo
 				}						
 			}
 
-			// Counted outside the synchronized block but incremented only by callbacks. A failed
+			// Counted under the observer's lock and incremented only by callbacks. A failed
 			// put still counts, so the total is always reached once every package has answered.
-			m_nAppsReceived++;
-			if(m_nAppsReceived == m_nNumberOfApps)
+			synchronized(this)
 			{
-				synchronized (m_appsUsageMessage) 
+				m_nAppsReceived++;
+				if(m_nAppsReceived == m_nNumberOfApps)
 				{
-					m_appsUsageMessage.obj = m_appsUsage;
-					m_appsUsageMessage.notify();
+					synchronized (m_appsUsageMessage) 
+					{
+						m_appsUsageMessage.obj = m_appsUsage;
+						m_appsUsageMessage.notify();
+					}
 				}
 			}
 		}
@@ -541,11 +544,10 @@ public class StorageInfo
 									}
 									Logger.info("Waiting for all Storage Usage answers...", new Object[0]);
 									// Waits at most 15 seconds. If fewer answers than apps.size()
-									// came back, obj is still null and the cast below throws. That
-									// exception is caught by the outer handler, and "Total",
-									// "Free" and "Used" are then never written for this root.
+									// came back, obj is still null and "Apps" stays 0.
 									appsReady.wait(15*1000);
 									Logger.info("Finished waiting for all Storage Usage answers...", new Object[0]);
+									if (appsReady.obj != null)
 										jsRet.put("Apps",((Long)appsReady.obj).longValue()) ;
 									//finished collection the storage usage
 				
@@ -647,8 +649,8 @@ public class StorageInfo
 		}
 
 		// The lock is held from before the first request until wait(). The callback's notify
-		// therefore can only run after this thread is waiting. There is no timeout: if a package
-		// never answers, this blocks forever.
+		// therefore can only run after this thread is waiting. If a package never answers, this
+		// gives up after 15 seconds.
 		Message appsUsageMessage = new Message();
 		synchronized (appsUsageMessage)
 		{
@@ -673,7 +675,7 @@ public class StorageInfo
 		            	}
 					}				
 					
-					appsUsageMessage.wait();
+					appsUsageMessage.wait(15*1000);
 					jsRet.put("AppsStorageUsage", appsUsageMessage.obj);	                    
 				}  
 				catch(Exception e) 
@@ -822,14 +824,13 @@ public class StorageInfo
 			// Get info on primary device
 			File fPrimaryDevice = new File(externalDataPath);
 			JSONObject jInferofmation = new JSONObject();
+			// Now add "external" attribute
+			jInferofmation.put("Primary", true);
 			// Calculate total usage
 			StorageUsage( fPrimaryDevice, bExtended, true, false, bExternalEmulated, jInferofmation);
 			// This logs the object while its thread may still be filling it, so the content is
 			// partial at best.
 			Logger.log("StorageUsage retuned "+jInferofmation.toString(),new Object[0]);
-			
-			// Now add "external" attribute
-			jInferofmation.put("Primary", true);
 			
 			String internalStorage="";
 			// Try to get internal storage path from environment if exists
@@ -941,11 +942,10 @@ public class StorageInfo
 						JSONObject jsInternalStorageJsonInfo = new JSONObject();			
 						StorageUsage(fInternalStoragePath, bExtended, false, false, bExternalEmulated, jsInternalStorageJsonInfo);
 						
-						// getInt reads the field as it stands right now, before the thread has
-						// finished, so "Total" is usually missing. The resulting exception is
-						// caught and the loop ends. Either way, only the first candidate volume is
-						// ever tried.
-						int tSize = jsInternalStorageJsonInfo.getInt("Total");
+						// The measurement threads are waited for first, so "Total" has been
+						// written. Only the first candidate volume is ever tried.
+						WaitForStorageUsage();
+						long tSize = jsInternalStorageJsonInfo.getLong("Total");
 						
 						// don't add if size is zero
 						if (tSize != 0)
