@@ -99,7 +99,7 @@ public class HttpUtils {
         int posFirst = retStr.toLowerCase().indexOf('\'');
 
         int tmp = retStr.toLowerCase().indexOf('\"');
-        if (tmp < posFirst)  //we have here "
+        if (tmp != -1 && (posFirst == -1 || tmp < posFirst))  //we have here "
         {
             posFirst = tmp;
             retStr = retStr.substring(posFirst, retStr.lastIndexOf("\""));
@@ -222,12 +222,15 @@ public class HttpUtils {
             urls.setConnectTimeout(timeoutInMillis);
             urls.setReadTimeout(timeoutInMillis);
             urls.setDoInput(true);
-            // The body is always written, even for GET, so data must be non-null.
-            urls.setDoOutput(true);
+            // The body is written only for POST, PUT and DELETE, so data must be non-null for those.
             urls.setUseCaches(false);
-            urls.setRequestProperty("Content-length", data.getBytes().length + "");
-            outputStream = urls.getOutputStream();
-            outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+            if (requestMethod == HttpRequestMethods.POST || requestMethod == HttpRequestMethods.PUT
+                    || requestMethod == HttpRequestMethods.DELETE) {
+                urls.setDoOutput(true);
+                urls.setRequestProperty("Content-length", data.getBytes().length + "");
+                outputStream = urls.getOutputStream();
+                outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+            }
 
             urls.connect();
 
