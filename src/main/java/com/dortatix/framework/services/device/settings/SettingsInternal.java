@@ -334,7 +334,7 @@ public class SettingsInternal
 
     /**
      * Wi-Fi is toggled only if it is currently on. When it is off, success stays true and P2P
-     * enabling proceeds directly.
+     * is enabled or disabled directly, as requested.
      */
     public Result setWifiP2pEnabled(String data)
     {
@@ -353,11 +353,11 @@ public class SettingsInternal
             WifiP2pManager.Channel channel = wifiP2pManager.initialize(this.mContext.getApplicationContext(), Looper.getMainLooper(), null);
             try
             {
-                // enableP2p is looked up by reflection because it is not part of the public
-                // WifiP2pManager API. Any lookup or invocation failure is logged and leaves the
-                // error code unset.
+                // enableP2p or disableP2p is looked up by reflection because it is not part of the
+                // public WifiP2pManager API. Any lookup or invocation failure is logged and leaves
+                // the error code unset.
                 Method method = Class.forName("android.net.wifi.p2p.WifiP2pManager")
-                        .getMethod("enableP2p", WifiP2pManager.Channel.class);
+                        .getMethod(data.compareToIgnoreCase("true") == 0 ? "enableP2p" : "disableP2p", WifiP2pManager.Channel.class);
 
                 method.invoke(wifiP2pManager, channel);
                 result.setErrorCode(Types.ErrorCode.success);
