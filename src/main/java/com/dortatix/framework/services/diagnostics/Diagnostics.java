@@ -174,6 +174,7 @@ public class Diagnostics extends Service {
 
         } else {
             Logger.warn("[Diagnostics] (runDiagnosticsLibTests) Diagnostics handler is null");
+            completionHandler.reject(null);
         }
 
         return completionHandler;
