@@ -198,6 +198,14 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 								}
 							});
 							
+							discoveryPromise.addFailureListener(new TriggerListener() {
+								
+								@Override
+								public void onTrigger(Object error) {
+									promise.reject(error);
+								}
+							});
+							
 							break;
 						case MethodAction.DISCOVERY_METHOD_UNDISCOVER:
 							discoveryPromise = discoveryMethod.undiscover();
