@@ -161,6 +161,8 @@ public class Wifidirect extends DiscoveryMethod {
 										// P2P busy is not treated as a failure
 										if (code != 2) {
 											pr.reject(code);
+										} else {
+											onSuccess();
 										}
 									}
 
@@ -581,8 +583,8 @@ public class Wifidirect extends DiscoveryMethod {
 	public Promise refreshDiscovery() {
 		final Promise pr = new Promise();
 
-        //Removing all pending tasks from run loop to prevent multiple register-discover loops stuck
-        mHandler.removeCallbacksAndMessages(null);
+        //Removing the pending register-discover task from run loop to prevent multiple register-discover loops stuck
+        mHandler.removeCallbacks(mStartAndRegisterDelay);
 
         final Promise startAndRegisterPromise = this.startAndRegisterServiceDiscovery(false);
         startAndRegisterPromise.onProgress(new Promise.TriggerListener() {
@@ -706,12 +708,13 @@ public class Wifidirect extends DiscoveryMethod {
 				});
 			}
 		});
-        // On this path mSettingUndiscoverable stays true and mDiscoverable stays true, so later
-        // setUndiscoverable calls return immediately.
+        // On this path mDiscoverable stays true, so a later setUndiscoverable call runs the
+        // teardown again.
         undiscoverServicePromise.onFail(new Promise.TriggerListener() {
             @Override
             public void onTrigger(Object reason) {
                 Logger.e("[WifiDirect] setUndiscoverable failed");
+                mSettingUndiscoverable = false;
                 pr.reject(reason);
             }
         });
