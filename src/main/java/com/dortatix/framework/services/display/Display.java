@@ -142,8 +142,9 @@ public class Display extends Service {
             // gives null.
             p.resolve(wi != null);
         } catch (Exception e) {
-            // On an exception the promise is neither resolved nor rejected.
+            // On an exception the promise is rejected.
             Logger.error("[Display] (isLiveWallpaperExists) Exception: " + e);
+            p.reject(null);
         }
         return p;
     }
