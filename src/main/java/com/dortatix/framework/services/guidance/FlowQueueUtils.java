@@ -14,9 +14,9 @@ public class FlowQueueUtils {
 
     // Returns the current entry or null in case of error.
     public static Entry getCurrentEntry(Queue<Entry> entryList) {
-        // element() throws NoSuchElementException on an empty queue rather than returning null, so
-        // this guard protects only against a null queue.
-        if (entryList != null && entryList.element() != null) {
+        // peek() returns null on an empty queue, so this guard covers both a null and an empty
+        // queue.
+        if (entryList != null && entryList.peek() != null) {
             return entryList.element();
         }
         Logger.log("[FlowQueueUtils] (getCurrentEntry) element not found returning null");
@@ -79,9 +79,8 @@ public class FlowQueueUtils {
 
     // Returns true if entry is skippable step.
     public static boolean isSkippableStep(Queue<Entry> entryList) {
-        // Same guard as getCurrentEntry: an empty queue throws from element() rather than reaching
-        // the false fallback.
-        if (entryList != null && entryList.element() != null) {
+        // Same guard as getCurrentEntry: a null or empty queue reaches the false fallback.
+        if (entryList != null && entryList.peek() != null) {
             return entryList.element().isSkippableStep();
         }
         Logger.log("[FlowQueueUtils] (isSkippableStep) element not found returning false");
@@ -139,9 +138,8 @@ public class FlowQueueUtils {
 
     // return if currentEntry should use ForceMaxWidth
     public static boolean shouldForceMaxWidth(Queue<Entry> entryList) {
-        // An empty queue throws here instead of returning false; only a null queue reaches the
-        // fallback.
-        if (entryList != null && entryList.element() != null)
+        // A null or empty queue reaches the false fallback.
+        if (entryList != null && entryList.peek() != null)
             return entryList.element().shouldForceMaxWidth();
         else {
             Logger.log("[FlowQueueUtils] (shouldForceMaxWidth) element not found returning false");
@@ -183,9 +181,8 @@ public class FlowQueueUtils {
 
     // return current entry order number or -1 to mark an invalid entry (not Ordered Switch or an error occurred)
     public static int getEntryOrderNumber(Queue<Entry> entryList) {
-        // An empty queue throws from element(); -1 is returned only for a null queue or when the
-        // entry itself carries the default.
-        if (entryList != null && entryList.element() != null) {
+        // -1 is returned for a null or empty queue, or when the entry itself carries the default.
+        if (entryList != null && entryList.peek() != null) {
             return entryList.element().getEntryOrderNumber();
         }
         Logger.log("[FlowQueueUtils] (getEntryOrderNumber) element not found returning -1");
@@ -193,7 +190,7 @@ public class FlowQueueUtils {
     }
 
     public static boolean isOrderedSwitch(Queue<Entry> entryList) {
-        if (entryList != null && entryList.element() != null) {
+        if (entryList != null && entryList.peek() != null) {
             return entryList.element().isOrderedSwitch();
         }
         Logger.log("[FlowQueueUtils] (isOrderedSwitch) element not found returning false");
