@@ -17,6 +17,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -298,8 +300,13 @@ public class InternalAccessibilityService extends AccessibilityService {
 		mTimer.schedule(new Runnable() {
 			@Override
 			public void run() {
-				closeCurrentGuide(false, true, false,
-						FinishGuideReason.Timeout, FinishGuideViewType.None, null);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						closeCurrentGuide(false, true, false,
+								FinishGuideReason.Timeout, FinishGuideViewType.None, null);
+					}
+				});
 			}
 		}, duration, TimeUnit.MILLISECONDS);
 
@@ -319,7 +326,9 @@ public class InternalAccessibilityService extends AccessibilityService {
 		Entry.EntryType currentEntryType = FlowQueueUtils.getCurrentEntryType(mGuideMeFlowQueue);
 
 		//check if it is in guided app
-		if (!(mSessionParams.getSupportedPackageNames(this).contains(currentWindowPackageName))){
+		if (getPackageName().equalsIgnoreCase(currentWindowPackageName)) {
+			return false;
+		} else if (!(mSessionParams.getSupportedPackageNames(this).contains(currentWindowPackageName))){
 			Logger.error("[InternalAccessibilityService] (handleUserClickEvent) Detected click outside to settings app, " +
 					"Destroying session, " + currentWindowPackageName);
 			closeCurrentGuide(false, false, false,
@@ -1117,7 +1126,7 @@ public class InternalAccessibilityService extends AccessibilityService {
 						if (nodeBounds.top > 0) {
 							// Image buttons are shifted up by the cutout height to match the
 							// overlay's coordinate system.
-							nodeBounds.bottom -= nodeBounds.top;
+							nodeBounds.bottom -= mDisplayCutoutHeight;
 							nodeBounds.top -= mDisplayCutoutHeight;
 						}
 						isEdgeNode = true;
