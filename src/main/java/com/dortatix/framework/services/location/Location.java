@@ -226,6 +226,7 @@ public class Location extends Service {
                     } catch (Exception e) {
                         Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) failed to report timeout ", e), new Object[0]);
                     }
+                    testTimer.shutdown();
                 }
             }, timeoutMS, TimeUnit.MILLISECONDS);
         }
