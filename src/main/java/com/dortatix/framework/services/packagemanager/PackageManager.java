@@ -441,6 +441,7 @@ public class PackageManager extends Service {
                 catch (Exception e)
                 {
                     Logger.log("(extractFolder) Exception: " + e, SERVICE_TAG);
+                    throw e;
                 }
                 finally {
                     if (fos != null) {
@@ -514,6 +515,13 @@ public class PackageManager extends Service {
         final Promise installAppPromise = new Promise();
         final StringBuilder outputFile = new StringBuilder();
         final String appFolder = APPLICATIONS_FOLDER_DIRECTORY + File.separator + appName + File.separator;
+        try {
+            FileUtils.validateFilenameInDir(appFolder, APPLICATIONS_FOLDER_DIRECTORY);
+        } catch (IOException e) {
+            Logger.log("Exception (installApp): " + e, SERVICE_TAG);
+            installAppPromise.reject(null);
+            return installAppPromise;
+        }
         createApplicationFolder();
         new File(appFolder).mkdir();
         downloadFile(appPath, appFolder, outputFile).done(new Promise.TriggerListener() {
