@@ -119,7 +119,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         this.mIntentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
 
         // On devices without Wi-Fi Direct, mManager stays null and no receiver is created. Later
-        // calls that use mReceiver assume it is present.
+        // connect and registerListener calls reject when it is absent.
         this.mManager = (WifiP2pManager)this.mContext.getSystemService("wifip2p");
         if (this.mManager != null) {
             this.mChannel = this.mManager.initialize(this.mContext, this.mContext.getMainLooper(), null);
@@ -149,8 +149,8 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 try {
 
                                     // If the method lookup or any invoke throws, the catch below
-                                    // only logs and pr is never resolved. Callers chained on
-                                    // onDone then never run.
+                                    // logs and resolves pr, so callers chained on onDone still
+                                    // run.
                                     removePersistenGroup = WifiP2pManager.class.getMethod("deletePersistentGroup", WifiP2pManager.Channel.class, Integer.TYPE, WifiP2pManager.ActionListener.class);
 
                                     // Persistent group ids 0 through 31 are each passed to the
@@ -189,6 +189,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                     }
                                 } catch (Exception e) {
                                     Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] Exception: ")), new Object[0]);
+                                    pr.resolve((Object)null);
                                 }
                             }
                         });
@@ -269,6 +270,10 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
 
         WiFiDirectBroadcastReceiver recv = mReceiver;
+        if (recv == null) {
+            pr.reject((Object)null);
+            return pr;
+        }
 
         final String deviceAddressF = deviceAddress;
 
@@ -482,6 +487,16 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error unregistering receiver: ")), new Object[0]);
         }
 
+        ServerSocket serverSocket = mServerSocket;
+        mServerSocket = null;
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error closing server socket: ")), new Object[0]);
+            }
+        }
+
         Promise dis = cancelPendingConnection();
         dis.onDone(new Promise.TriggerListener() {
             @Override
@@ -509,6 +524,10 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             public void run() {
 
                 WiFiDirectBroadcastReceiver recv = mReceiver;
+                if (recv == null) {
+                    pr.reject((Object)null);
+                    return;
+                }
 
                 Promise listenAddressPromise = new Promise();
                 recv.mListenAddressPromise = listenAddressPromise;
@@ -711,6 +730,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     // Port 9999 has to match the port the source dials in handleConnectedSource.
                     // The server accepts exactly one client and then closes.
                     sSocket = new ServerSocket(9999);
+                    mServerSocket = sSocket;
                     sSocket.setReuseAddress(true);
                     client = sSocket.accept();
 
