@@ -151,6 +151,12 @@ public class Pairing extends Service {
 
 						result.resolve(resultObj);
 					}
+				})
+				.onFailure(new Promise.TriggerListener() {
+					@Override
+					public void onTrigger(Object errObj) {
+						result.reject(errObj);
+					}
 				});
 
 		return result;
