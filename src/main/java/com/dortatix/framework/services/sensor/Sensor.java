@@ -88,7 +88,7 @@ public class Sensor extends Service {
 
     /**
      * Streams accelerometer x/y/z readings as "accelerometerData" events. The stream ends on a
-     * "stop" trigger or after durationMs. It is rejected if no positive x reading arrives within 3
+     * "stop" trigger or after durationMs. It is rejected if no reading arrives within 3
      * seconds.
      */
     public Promise getAccelerometerData(final int durationMs) {
@@ -112,10 +112,8 @@ public class Sensor extends Service {
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
-                    // Only a strictly positive x value marks the sensor as responding. A device
-                    // that reports x at or below zero for the first 3 seconds is rejected as not
-                    // responding, even though its events are still emitted.
-                    if (!sensorIsNotResponding[0] && event.values[0] > 0.0) {
+                    // Any event carrying at least one value marks the sensor as responding.
+                    if (!sensorIsNotResponding[0] && event.values.length > 0) {
                         sensorIsNotResponding[0] = true;
                     }
                     try {
@@ -181,7 +179,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             // The end timer is shut down so its later resolve and unregister do
                             // not run after a manual stop.
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -189,6 +187,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getAccelerometerData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             // A missing SensorManager is rejected with null rather than a reason string.
             promise.reject((Object) null);
@@ -269,7 +269,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -277,6 +277,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getBarometerData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -306,9 +308,9 @@ public class Sensor extends Service {
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
-                    // A device at rest reports x near zero or negative. Only a positive x counts
-                    // as a response within the 3-second window.
-                    if (!sensorIsNotResponding[0] && event.values[0] > 0.0) {
+                    // A device at rest reports x near zero or negative. Any event carrying a
+                    // value counts as a response within the 3-second window.
+                    if (!sensorIsNotResponding[0] && event.values.length > 0) {
                         sensorIsNotResponding[0] = true;
                     }
                     try {
@@ -352,7 +354,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -360,6 +362,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getGyroscopeData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -454,7 +458,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -462,6 +466,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getHeartRateData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -564,7 +570,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -572,6 +578,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getLightSensorData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -652,7 +660,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -660,6 +668,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getMagnetometerData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -738,7 +748,7 @@ public class Sensor extends Service {
                     try {
                         notification = ((JSONObject) command).getJSONObject("notification");
                         if (notification.getString("name").equals("stop")) {
-                            if (testTimer != null && !testTimer.isShutdown()) testTimer.shutdownNow();
+                            if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
                             promise.resolve((Object) null);
                         }
@@ -746,6 +756,8 @@ public class Sensor extends Service {
                         Logger.error("[Sensor] (getProximityData) (onTrigger) Exception " + exception);
                     }
                 }});
+            resolveTimer.shutdown();
+            testTimer.shutdown();
         } else {
             promise.reject((Object) null);
         }
@@ -980,17 +992,18 @@ public class Sensor extends Service {
                         }
                         // A null intent resolves false rather than rejecting.
                         promise.resolve(isPenExists);
+                        // The receiver unregisters itself, so at most one broadcast is handled per
+                        // call.
+                        mContext.unregisterReceiver(this);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (PenExistence) Exception in pen BroadcastReceiver " + exception);
                     }
-                    // notify runs even if resolving threw, so the waiting caller is always
-                    // released once a broadcast arrives.
+                    // notify runs even if resolving threw.
                     lock.notify();
                 }
             }
         };
-        // Block until the pen broadcast has been received. The receiver is registered under the
-        // lock, so a broadcast that comes at once waits for the wait below instead of being lost.
+        // The promise is returned at once and resolved when the pen broadcast is received.
         synchronized (lock) {
             // The pen actions come from vendor apps, so the receiver must be exported on API 33+.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -998,17 +1011,7 @@ public class Sensor extends Service {
             } else {
                 mContext.registerReceiver(broadcastReceiver, filter);
             }
-            try {
-                // This has no timeout. The calling thread stays blocked until a matching broadcast
-                // is delivered, and only then is the receiver unregistered.
-                lock.wait();
-            } catch (InterruptedException exception) {
-                Logger.error("[Sensor] (PenExistence) failed to wait " + exception);
-            }
         }
-        // The receiver is unregistered on the calling thread after the wait, so at most one
-        // broadcast is handled per call.
-        mContext.unregisterReceiver(broadcastReceiver);
 
         return promise;
     }
