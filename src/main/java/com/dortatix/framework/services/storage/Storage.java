@@ -485,7 +485,7 @@ public class Storage extends Service {
         try {
             if (internal) {
                 if (selection != null)
-                    selection = projection[isAboveApi_29 ? 2 : 0] + " LIKE ? AND NOT " + projection[0] + " LIKE '/system/%' AND " + selection;
+                    selection = projection[isAboveApi_29 ? 2 : 0] + " LIKE ? AND NOT " + projection[0] + " LIKE '/system/%' AND (" + selection + ")";
                 else
                     selection = projection[isAboveApi_29 ? 2 : 0] + " LIKE ? ";
 
@@ -493,7 +493,7 @@ public class Storage extends Service {
                 // External is the exact complement of the internal pattern, using the same single
                 // argument, so both lists split the same rows.
                 if (selection != null)
-                    selection = projection[isAboveApi_29 ? 2 : 0] + " NOT LIKE ? AND " + selection;
+                    selection = projection[isAboveApi_29 ? 2 : 0] + " NOT LIKE ? AND (" + selection + ")";
                 else
                     selection = projection[isAboveApi_29 ? 2 : 0] + " NOT LIKE ? ";
 
