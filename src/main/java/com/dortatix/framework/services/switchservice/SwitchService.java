@@ -175,7 +175,9 @@ public class SwitchService extends Service {
 
                                             mSenders.put("sms", new SmsSender(mContext,mTargetAddress));
                                             JSONArray smsItemCount = mSenders.get("sms").getItemCount();
-                                            scanRes.put("sms", smsItemCount);
+                                            synchronized (scanRes) {
+                                                scanRes.put("sms", smsItemCount);
+                                            }
                                             scanPromises.get(info).resolve(smsItemCount);
 
                                         }catch (Exception e){
@@ -190,7 +192,9 @@ public class SwitchService extends Service {
 
                                             mSenders.put("contacts", new ContactsSender(mContext,mTargetAddress));
                                             JSONArray contactsItemCount = mSenders.get("contacts").getItemCount();
-                                            scanRes.put("contacts", contactsItemCount);
+                                            synchronized (scanRes) {
+                                                scanRes.put("contacts", contactsItemCount);
+                                            }
                                             scanPromises.get(info).resolve(contactsItemCount);
 
                                         } catch (Exception e){
@@ -212,7 +216,10 @@ public class SwitchService extends Service {
                                                     // Media counts are merged into scanRes by
                                                     // handleFileItemCount rather than stored under a key
                                                     // of their own.
-                                                    JSONObject mediaItemCount = SwitchFileSender.handleFileItemCount(mSenders.get("media").getItemCount(), scanRes);
+                                                    JSONObject mediaItemCount;
+                                                    synchronized (scanRes) {
+                                                        mediaItemCount = SwitchFileSender.handleFileItemCount(mSenders.get("media").getItemCount(), scanRes);
+                                                    }
 
                                                     Logger.e("[SwitchService] resolving " + info + " promise");
                                                     scanPromises.get(info).resolve(mediaItemCount);
@@ -236,7 +243,9 @@ public class SwitchService extends Service {
                                             CalendarSender c = new CalendarSender(mContext,mTargetAddress);
                                             mSenders.put("calendar", c);
                                             JSONArray calendarItemCount = c.getItemCount();
-                                            scanRes.put("calendar", calendarItemCount);
+                                            synchronized (scanRes) {
+                                                scanRes.put("calendar", calendarItemCount);
+                                            }
                                             Logger.e("[SwitchService] resolving " + info + " promise");
                                             scanPromises.get(info).resolve(calendarItemCount);
                                         } catch (Exception e){
@@ -252,7 +261,9 @@ public class SwitchService extends Service {
                                             CallLogSender c = new CallLogSender(mContext,mTargetAddress);
                                             mSenders.put("callLog", c);
                                             JSONArray callLogItemCount = c.getItemCount();
-                                            scanRes.put("callLog", callLogItemCount);
+                                            synchronized (scanRes) {
+                                                scanRes.put("callLog", callLogItemCount);
+                                            }
                                             Logger.e("[SwitchService] resolving " + info + " promise");
                                             scanPromises.get(info).resolve(callLogItemCount);
                                         } catch (Exception e){
@@ -342,7 +353,7 @@ public class SwitchService extends Service {
                         mPromisesSource.add(new Promise());
                         try {
                             // This requires scan to have run first. Without "scanInfoRes" the
-                            // exception is logged and that type's promise is left unresolved.
+                            // exception is logged and that type's promise resolves with null.
                             JSONObject j = mItemCount.getJSONObject("scanInfoRes");
 
                                 switch (queryInfoReq.getString(i)) {
@@ -371,13 +382,13 @@ public class SwitchService extends Service {
                                     case "images":
                                     case "audio":
                                     case "videos":
-                                        // media types share one sender, started once after the loop
-                                        if(!mediaFlag)
-                                            mediaFlag = true;
                                         // Each media type's promise is handed to the shared media
                                         // sender. That sender is initialised with a null promise
                                         // after the loop.
                                         mSenders.get("media").setPromise(queryInfoReq.getString(i),mPromisesSource.get(i));
+                                        // media types share one sender, started once after the loop
+                                        if(!mediaFlag)
+                                            mediaFlag = true;
                                         break;
                                     case "calendar":
                                         JSONArray calendars = j.getJSONArray("calendar");
@@ -399,6 +410,7 @@ public class SwitchService extends Service {
 
                         } catch (Exception e) {
                                 Logger.critical("[SwitchService] query - Exception while trying to parse queryInfoReq" + e.getMessage());
+                                mPromisesSource.get(i).resolve(null);
                         }
 
                     }
