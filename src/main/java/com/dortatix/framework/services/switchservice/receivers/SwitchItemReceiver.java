@@ -113,7 +113,8 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 			total = 0;
 
 			// read the item size
-			int readFromBuffer = mIS.read(sizeBuffer, 0, sizeBuffer.length);
+			sizeBuffer = readBytes(sizeBuffer.length);
+			int readFromBuffer = sizeBuffer.length;
 			total += readFromBuffer;
 
 			ByteBuffer wrapped = ByteBuffer.wrap(sizeBuffer); // big-endian by
@@ -128,8 +129,8 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 			if (full_buffer_length > 0) {
 
 				// read the item meta size
-				int readMetaSize = mIS.read(metaSizeBuffer, 0,
-						metaSizeBuffer.length);
+				metaSizeBuffer = readBytes(metaSizeBuffer.length);
+				int readMetaSize = metaSizeBuffer.length;
 				total += readMetaSize;
 				ByteBuffer wrapped_meta_size = ByteBuffer.wrap(metaSizeBuffer); // big-endian
 																				// by
@@ -208,6 +209,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 			Logger.e(
 					"[SwitchItemReceiver] Exception (receiveFiles): "
 							+ e.toString(), new Object[0]);
+			stop(SwitchErrorCode.GENERAL_ERROR);
 		}
 
 		return item;
