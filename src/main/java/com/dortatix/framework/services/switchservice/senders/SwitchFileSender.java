@@ -147,8 +147,7 @@ public class SwitchFileSender extends SwitchSender implements Runnable {
     public void run() {
         Logger.e("[SwitchFileSender] started run");
 
-        // Even when the connection fails, the listeners are still registered and nextItem() is
-        // still called. mSendItems is then never built by prepareSendItems.
+        // When the connection fails, the promises are resolved with an error and nothing is sent.
         if (connectToSocket()) {
             mMeta = FilesLister.getInstance().getFiles();
             prepareSendItems();
@@ -156,6 +155,7 @@ public class SwitchFileSender extends SwitchSender implements Runnable {
         } else {
             resolveWithErrorCode( SwitchErrorCode.GENERAL_ERROR);
             Logger.e("[SwitchFileSender] could not connect to socket " + mPortNumber);
+            return;
         }
 
         // Every item posted by nextItem arrives here and is sent over the socket. Sending an item
@@ -325,22 +325,27 @@ public class SwitchFileSender extends SwitchSender implements Runnable {
         synchronized (this) {
             if (!isStopped()) {
                 Logger.e("[SwitchFileSender] sendFilesToSocket - writing sent item number " + mCountOfChunks);
-                socketWrite(pItem);
+                SwitchErrorCode tmpWriteResult = socketWrite(pItem);
                 // wait for the target's ack of received files or failures
-                result = getResponseCode();
+                result = (tmpWriteResult == SwitchErrorCode.OK) ? getResponseCode() : tmpWriteResult;
                 // The FINISHED ack ends the session: the socket is closed and every type promise
                 // is resolved with OK. No further item is requested after this.
                 if (result == SwitchErrorCode.FINISHED) {
                     // Go to clean and close
                     closeSocketAndFinish();
+                } else if (tmpWriteResult != SwitchErrorCode.OK || result == null
+                        || !mTransferredCount.containsKey(pItem.getMetaData().optString("type"))) {
+                    // The write failed, no ack arrived, or the final marker was not answered
+                    // with FINISHED: the session ends with an error.
+                    closeSocketWithError(SwitchErrorCode.GENERAL_ERROR);
                 } else {
                     // update progress
                     try {
                         json = pItem.getMetaData();
                         String type = json.getString("type");
                         // Progress is counted by each item's "amount", not by the number of items
-                        // sent. A type that was not seeded in prepareSendItems would fail to unbox
-                        // here.
+                        // sent. A type that was not seeded in prepareSendItems ends the session
+                        // with an error above.
                         mTransferredCount.put(type, (int)mTransferredCount.get(type) + json.getInt("amount"));
                         notifyProgress(json);
                     } catch (JSONException e) {
@@ -438,6 +443,21 @@ public class SwitchFileSender extends SwitchSender implements Runnable {
         }
     }
 
+
+    /***
+     * closeSocketWithError - stops the sender, closes the socket and resolves with pErrorCode
+     */
+    private void closeSocketWithError(SwitchErrorCode pErrorCode) {
+        stop();
+        try {
+            if (mSocket != null) {
+                mSocket.close();
+            }
+        } catch (Exception e) {
+            Logger.e("[closeSocketWithError] Exception while trying to close socket " + e.toString());
+        }
+        resolveWithErrorCode(pErrorCode);
+    }
 
     /***
      * connectToSocket - to port mPortNumber
