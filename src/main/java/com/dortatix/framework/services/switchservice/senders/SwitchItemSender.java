@@ -94,6 +94,22 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
         }
     }
 
+    /**
+     *  Stops the sender, closes the socket and resolves with GENERAL_ERROR, once
+     **/
+    private synchronized void closeSocketWithError() {
+        if (isStopped()) {
+            return;
+        }
+        stop();
+        try {
+            mSocket.close();
+        } catch (Exception e) {
+            Logger.e("[closeSocketWithError] Exception while trying to close socket " + e.toString(), new Object[0]);
+        }
+        resolveWithErrorCode(SwitchErrorCode.GENERAL_ERROR);
+    }
+
 
     @Override
     public void initSender(Promise promise, JSONObject meta, int portNumber) {
@@ -148,6 +164,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
                 } catch (Exception e) {
                     Logger.e("[SwitchItemSender] Exception while trying to send done " + e.toString(), new Object[0]);
                 }
+                closeSocketWithError();
             }
         });
     }
@@ -205,10 +222,12 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
                 // The status returned by socketWrite is ignored; a failed write shows up here as a
                 // missing or invalid response.
                 SwitchErrorCode status = getResponseCode();
-                // A null status from a failed read is not FINISHED, so it falls through to
-                // progress counting.
+                // A null status from a failed read, or an error reply, ends the transfer with an
+                // error.
                 if (status == SwitchErrorCode.FINISHED) {
                     closeSocketAndFinish();
+                } else if (status == null || status == SwitchErrorCode.GENERAL_ERROR) {
+                    closeSocketWithError();
                 } else {
                     try {
                         // Progress counts the "amount" field of the chunk metadata, not the number
