@@ -15,7 +15,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -165,10 +164,10 @@ public class WiFiDirect {
         } catch (Exception e) {
             Logger.c("[WifiDirect] (clean) unregisterReceiver Exception: " + e);
         }
-        // Only unregistered on Q and above, matching the host API used here; on older versions the
-        // callbacks stay registered.
-        if (activityLifecycleCallbacks != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            FrameworkHostService.q.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        // Unregistered from the same Application the callbacks were registered on.
+        if (activityLifecycleCallbacks != null) {
+            FrameworkHostService.q.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+            activityLifecycleCallbacks = null;
         }
 
         wifiDirectDetailsEmitter = null;
@@ -1008,7 +1007,9 @@ public class WiFiDirect {
                         if ((System.currentTimeMillis() - startTime) > 25000) {
                             Logger.c("[WifiDirect] (connectToPeer) time out");
 
-                            wifiDirectDetailsEmitter.reject("timeout");
+                            if (wifiDirectDetailsEmitter != null) {
+                                wifiDirectDetailsEmitter.reject("timeout");
+                            }
 
                             break;
                         }
@@ -1049,7 +1050,9 @@ public class WiFiDirect {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
                                 Logger.c("[WifiDirect]  (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.reject("timeout");
+                                if (wifiDirectDetailsEmitter != null) {
+                                    wifiDirectDetailsEmitter.reject("timeout");
+                                }
 
                                 break;
                             }
@@ -1069,7 +1072,9 @@ public class WiFiDirect {
                             if ((System.currentTimeMillis() - startTime) > 20000) {
                                 Logger.c("[WifiDirect] (connectToPeer) time out E");
 
-                                wifiDirectDetailsEmitter.reject("timeout");
+                                if (wifiDirectDetailsEmitter != null) {
+                                    wifiDirectDetailsEmitter.reject("timeout");
+                                }
 
                                 break;
                             }
