@@ -168,7 +168,7 @@ public class Transfer extends Service {
                 long totalSize = 0;
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject details = items.getJSONObject(i).getJSONObject("details");
-                    totalSize += details.has("size") ? details.getLong("size") : details.toString().length();
+                    totalSize += details.has("size") ? details.optLong("size", 0) : details.toString().length();
                 }
                 result.put(new JSONObject().put("type", type.ordinal())
                         .put(IPC.ParameterNames.quantity, items != null ? items.length() : 0)
