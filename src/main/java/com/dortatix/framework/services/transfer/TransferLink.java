@@ -46,6 +46,7 @@ public class TransferLink {
 
     public Thread targetFeedbackThread;
     public HashSet<String> errorItemsSet;
+    public final HashMap<String, TransferableContentItemStatus> errorItemsStatus = new HashMap<>();
     public volatile boolean targetFeedbackThreadKeepRunning;
     public HashMap<String, ZMQ.Socket> sockets;
     /** The link server receives on this port and sends its feedback on the next one. */
@@ -297,6 +298,12 @@ public class TransferLink {
                         }
 
                         if (errorItemsSet !=null && errorItemsSet.contains(uuid)) {
+                            if (ChunkIndicator.E.name().equals(chunkIndicator)) {
+                                // Last chunk of a failed item, respond to client with the item's error status
+                                TransferableContentItemStatus errorStatus = errorItemsStatus.get(uuid);
+                                sendItemArrivedResponse(outSocket, type, ChunkIndicator.E,
+                                        errorStatus != null ? errorStatus : TransferableContentItemStatus.GeneralError, uuid, null);
+                            }
                             Logger.info("[TransferLink] (startLinkServerOverLAN) map of ERROR contains this UUID - IGNORING!: ");
                             continue;
                         }
@@ -342,6 +349,7 @@ public class TransferLink {
 
 
                                 addItemToErrorSet(uuid);
+                                errorItemsStatus.put(uuid, itemArrivedStatus);
                                 removeItemFromTargetDevice(uuid);
                             }
                         }

@@ -181,9 +181,11 @@ public class TransferLinkTest {
             out.send("5B" + broken + "{no json");
             out.send(chunk("5D" + broken, new byte[10]), 0);
             out.send("5E" + broken);
-            sendFile(out, Transfer.SupportedTypes.Images, denied, new byte[10], false);
+            String deniedId = sendFile(out, Transfer.SupportedTypes.Images, denied, new byte[10], false);
             out.send("4A" + good.getString("uuid") + new JSONArray().put(good).put(bad));
-            // The first feedback is the batch's: the two items before it got none.
+            // Each failed item gets its status at its end: the broken one an error, the file a missing permission.
+            assertEquals("5E1" + broken, feedback.recvStr());
+            assertEquals("5E2" + deniedId, feedback.recvStr());
             assertEquals("4A1" + good.getString("uuid") + ", " + bad.getString("uuid"), feedback.recvStr());
         }
 
