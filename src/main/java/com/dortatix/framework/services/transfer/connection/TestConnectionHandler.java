@@ -180,8 +180,8 @@ public class TestConnectionHandler {
 								
 							}
 							
-							// An exception inside the thread only logs, so in that case the
-							// promise is neither resolved nor rejected.
+							// An exception inside the thread is logged and the promise is
+							// rejected with null.
 							if (msgRecv == null || msgRecv.isEmpty()) {
 								a.c("[TestConnectionHandler] (testConnectionAsTarget) didn't received response");
 								promise.i(null);
@@ -190,6 +190,7 @@ public class TestConnectionHandler {
 							}
 						} catch (Exception e) {
 							a.c("[TestConnectionHandler] (testConnectionAsTarget) Failed to get response from socket, Exception: " + e);
+							promise.i(null);
 						} finally {
 							closeSocketSafe(connectionHolder[0], socketHolder[0]);
 						}
