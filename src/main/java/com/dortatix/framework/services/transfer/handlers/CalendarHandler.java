@@ -222,8 +222,8 @@ public class CalendarHandler extends TransferHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        // Always false below API 23, so writes there always report MissingPermission.
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        // Below API 23 the permission is granted at install time.
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 context.checkSelfPermission(android.Manifest.permission.WRITE_CALENDAR) ==
                         PackageManager.PERMISSION_GRANTED;
     }
