@@ -53,14 +53,13 @@ public class ContactHandler extends TransferHandler
 
     @Override
     public boolean hasWritePermission(Context context) {
-        // Below API 23 this always reports no permission, so writeContentItem returns
-        // MissingPermission on those devices even if the permission was granted at install.
+        // Below API 23 the permission is granted at install, so it is reported as held.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(
                     "android.permission.WRITE_CONTACTS"));
 
         } else {
-            return false;
+            return true;
         }
     }
 
@@ -135,8 +134,8 @@ public class ContactHandler extends TransferHandler
             }
             ArrayList<ContentProviderOperation> list = new ArrayList<>();
 
-            // Every contact's operations go into one list, so a single applyBatch either inserts
-            // them all or fails. A missing "details" key throws a JSONException here and the whole
+            // Every contact's operations go into one list, which is applied with a single
+            // applyBatch. A missing "details" key throws a JSONException here and the whole
             // batch reports GeneralError.
             for(int i = 0; contactBatch != null && i < contactBatch.length(); i++) {
                 JSONObject contact = contactBatch.getJSONObject(i);
@@ -192,6 +191,7 @@ public class ContactHandler extends TransferHandler
         int rawContactInsertIndex = list.size();
         // create RawContact
         list.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withYieldAllowed(true)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, a_type)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, a_name)
                 .build());
