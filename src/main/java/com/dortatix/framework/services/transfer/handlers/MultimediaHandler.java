@@ -55,13 +55,13 @@ public class MultimediaHandler extends TransferHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        // Below API 23 this always returns false, matching the rule in ContactHandler.
+        // Below API 23 the permission is granted at install time, so this returns true.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         } else {
-            return false;
+            return true;
         }
     }
 
