@@ -206,6 +206,9 @@ public abstract class TransferHandler {
                 // read may return fewer bytes than min; the loop continues until fileSize bytes
                 // are consumed.
                 read = is.read(buffer, header.length, min);  // Read how much bytes you can, return how much bytes read
+                if (read < 0) {
+                    throw new IOException("End of stream reached before fileSize bytes were read");
+                }
                 fileSize -= read;
 
                 // A failed send is only logged; the loop goes on to the next read.
