@@ -118,8 +118,13 @@ public class TransferHandlerUtils {
 
     /** A file URL of an iOS device names no Android folder: its file goes to the camera folder. */
     public static String parseIOSPathToAndroidPath(String path) {
+        String name = Uri.parse(path).getLastPathSegment();
+        name = name == null ? "" : new File(name.replace('\\', '/')).getName();
+        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+            name = "file_" + Integer.toHexString(path.hashCode());
+        }
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                Uri.parse(path).getLastPathSegment()).getPath();
+                name).getPath();
     }
 
     /** Lets the media scanner index a received file so that the gallery shows it. */
