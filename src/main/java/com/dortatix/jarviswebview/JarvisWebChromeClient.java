@@ -1,7 +1,10 @@
 package com.dortatix.jarviswebview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -76,9 +79,29 @@ public class JarvisWebChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public void onPermissionRequest(PermissionRequest request) {
+	public void onPermissionRequest(final PermissionRequest request) {
         Logger.info("permission require " + request.toString());
-		request.grant(request.getResources());
+		new AlertDialog.Builder(this.activity)
+				.setMessage(request.getOrigin() + " requests: " + TextUtils.join(", ", request.getResources()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						request.grant(request.getResources());
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						request.deny();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						request.deny();
+					}
+				})
+				.show();
 	}
 
 	@Override
