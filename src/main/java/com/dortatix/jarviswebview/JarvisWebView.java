@@ -143,6 +143,15 @@ public class JarvisWebView extends WebView {
     public void resumeTimers() {
     }
 
+    @Override
+    public void destroy() {
+        if (frameworkLoadedReceiver != null) {
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(frameworkLoadedReceiver);
+            frameworkLoadedReceiver = null;
+        }
+        super.destroy();
+    }
+
     public void setFlowInput(JSONObject input){
         this.flowInput = input;
     }
