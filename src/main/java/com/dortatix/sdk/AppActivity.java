@@ -637,6 +637,7 @@ public class AppActivity extends Activity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
     // webView is dereferenced without a check, so this assumes onCreate got past the web view
     // lookup.
     webView.destroy();
