@@ -29,12 +29,12 @@ public class InteractAccount {
     public static Boolean accountCreating = false;
 
     /**
-     * Only logs in when a positive device id and a non-empty token exist. loginToken is not
-     * null-checked, so a token that was never stored throws here if ConfigStore returns null.
+     * Only logs in when a positive device id and a non-empty token exist. A token that is still
+     * null (not read yet, or none given by the engine) is treated as missing.
      */
     public static Boolean loginWithToken() {
 
-        if ((deviceId > 0) && (!loginToken.isEmpty())) {
+        if ((deviceId > 0) && (loginToken != null) && (!loginToken.isEmpty())) {
 
             EngineExport.interact_login_with_token(deviceId, loginToken);
             return true;
