@@ -20,6 +20,7 @@ import wtg.common.EngineExport;
 public class MediaFileObserver extends FileObserver {
     public static int eventDelayMs = 500;
     public static String lastCreatedPath = "";
+    private static String lastCreatedDir = "";
     /**
      * Each instance's own observers and paths: stopping an old instance (also when it is
      * collected) leaves the current one watching.
@@ -49,9 +50,9 @@ public class MediaFileObserver extends FileObserver {
         public void onEvent(int event, String file) {
             switch (event) {
                 case CLOSE_WRITE:
-                    // Suppresses a repeated CLOSE_WRITE for the same name as the previous one, so
+                    // Suppresses a repeated CLOSE_WRITE for the same file as the previous one, so
                     // a file closed twice in a row is reported once.
-                    if (lastCreatedPath.equals(file)) {
+                    if (lastCreatedPath.equals(file) && lastCreatedDir.equals(path)) {
                         return;
                     }
                     // temporary video files are replaced by the newest file in the folder
@@ -64,6 +65,7 @@ public class MediaFileObserver extends FileObserver {
                         file = getLatestFileName(path);
                     }
                     lastCreatedPath = file;
+                    lastCreatedDir = path;
 
                     Log.e(tag, "SingleFileObserver - File created - " + path + File.separator + file);
                     EngineExport.WTG_xfer_on_file_created(path + File.separator + file);
@@ -73,6 +75,9 @@ public class MediaFileObserver extends FileObserver {
                 case MOVED_FROM:
                 case DELETE:
                     Log.e(tag, "SingleFileObserver - File deleted or moved out - " + path + File.separator + file);
+                    if (lastCreatedDir.equals(path) && file.equals(lastCreatedPath)) {
+                        lastCreatedPath = "";
+                    }
                     EngineExport.WTG_xfer_on_file_deleted(path + File.separator + file);
                     break;
                 // A move into the folder is reported as a creation, but it does not update
