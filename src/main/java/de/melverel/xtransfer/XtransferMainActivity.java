@@ -84,8 +84,8 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
 
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // Response code 0 reads the referrer, 1 and 2 mean it could not be read. In
-                    // the failure cases installReferrer is set to "" rather than left null,
+                    // Response code 0 reads the referrer; every other code means it could not be
+                    // read. In the failure cases installReferrer is set to "" rather than left null,
                     // because maybeCreateAccount returns early while it is null.
                     switch (responseCode) {
                         case 0:
@@ -121,6 +121,13 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
                             InteractAccount.installReferrer = "";
                             triggerAccountCheck(XtransferMainActivity.this);
                             break;
+
+                        default:
+
+                            // Any other setup outcome also leaves the referrer unread.
+                            InteractAccount.installReferrer = "";
+                            triggerAccountCheck(XtransferMainActivity.this);
+                            break;
                     }
                 }
 
@@ -130,6 +137,7 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
             });
         } catch (Exception ex) {
             Timber.d("Referrer exception: %s ", new Object[]{ex.getMessage()});
+            InteractAccount.installReferrer = "";
             maybeCreateAccount();
         }
     }
@@ -284,8 +292,6 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
         AppContext.setContext((Context)this);
         AppContext.setActivity(XtransferMainActivity.this);
 
-        connectInstallReferrer();
-
         Bundle extras =  getIntent().getExtras();
 
 
@@ -348,6 +354,9 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
         // Encodes the stored token; this runs even when the token was never saved.
         InteractAccount.encodedToken = Base64.encodeToString(TokenEncoder.encode(InteractAccount.loginToken), Base64.DEFAULT);
 
+        // The referrer's outcome may run the account check at once, so the stored account is read first.
+        connectInstallReferrer();
+
         // The account check runs off the main thread. The referrer callback and connectivity
         // changes also trigger it, so accountBusy keeps the calls from overlapping.
         new Thread(new Runnable() {
@@ -401,18 +410,20 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
     /**
      * Order matters: it waits for the referrer (null means not fetched yet), prevents re-entry,
      * initialises interact once, then tries a token login before automatic creation. accountBusy
-     * is a plain static Boolean, not an atomic guard, so two threads can both pass the check.
+     * is checked and set under a class lock, so only one thread at a time passes the check.
      */
     private void maybeCreateAccount() {
 
         if (InteractAccount.installReferrer == null)
             return;
 
-        if (accountBusy) {
-            return;
-        }
+        synchronized (XtransferMainActivity.class) {
+            if (accountBusy) {
+                return;
+            }
 
-        accountBusy = true;
+            accountBusy = true;
+        }
 
         if (!InteractAccount.interactReady) {
 
@@ -500,8 +511,11 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
 
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 
-            // With ACTION_SEND_MULTIPLE and no EXTRA_STREAM, addAll receives null and throws.
-            sharedUris.addAll(intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+            // With ACTION_SEND_MULTIPLE and no EXTRA_STREAM, nothing is added.
+            ArrayList<Uri> streamUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streamUris != null) {
+                sharedUris.addAll(streamUris);
+            }
         }
         else {
             sharedUris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
