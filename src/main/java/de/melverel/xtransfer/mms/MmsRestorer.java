@@ -56,8 +56,8 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
                 String restoreFilePath = filePath;
                 String JSON_DATA = DeviceUtils.readFile(restoreFilePath);
                 JSONObject jsonObject = new JSONObject(JSON_DATA);
-                // A single ContentValues is reused for every message and is never cleared. A key
-                // that a later message lacks keeps the value from the earlier message.
+                // A single ContentValues is reused for every message and is cleared before each
+                // message is read.
                 ContentValues mmsData=new ContentValues();
                 JSONArray jArray = jsonObject.getJSONArray("mms");
 
@@ -67,6 +67,7 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
 
                 for(int i=0;i<jArray.length();i++){
                     JSONObject smsData = jArray.getJSONObject(i);
+                    mmsData.clear();
                     try {
                         String m_id = "";
                         String date = "";
@@ -142,13 +143,14 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
 
                         // parts array
                         try {
-                            // Like mmsData, the part values carry over between parts of a message
-                            // because they are never cleared.
+                            // Like mmsData, the part values are cleared before each part of a
+                            // message is read.
                             ContentValues mmsPartData=new ContentValues();
                             JSONArray jArrayparts = smsData.getJSONArray("parts");
 
                             for (int k=0; k < jArrayparts.length(); k++) {
                                 JSONObject jObject1 = new JSONObject(jArrayparts.getString(k));
+                                mmsPartData.clear();
                                 Iterator keyset1 = jObject1.keys();
                                 String partData="";
                                 while(keyset1.hasNext()) {
