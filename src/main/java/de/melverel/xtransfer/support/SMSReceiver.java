@@ -18,11 +18,17 @@ public class SMSReceiver extends BroadcastReceiver {
         if (!Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(intent.getAction())) {
             return;
         }
-        for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
-            insertSms(context, new SmsBuffer(), message.getOriginatingAddress(), "0",
-                    String.valueOf(message.getTimestampMillis()), message.getMessageBody(),
-                    String.valueOf(Telephony.Sms.STATUS_NONE), String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX));
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (messages.length == 0) {
+            return;
         }
+        StringBuilder body = new StringBuilder();
+        for (SmsMessage message : messages) {
+            body.append(message.getMessageBody());
+        }
+        insertSms(context, new SmsBuffer(), messages[0].getOriginatingAddress(), "0",
+                String.valueOf(messages[0].getTimestampMillis()), body.toString(),
+                String.valueOf(Telephony.Sms.STATUS_NONE), String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX));
     }
 
     public static void insertSms(Context context, SmsBuffer buffer, String number, String read, String date,
