@@ -7,9 +7,10 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,7 +25,7 @@ implements Runnable
     public final NioEngine                      engine;
     public final Set<SelectionHandle>           handles;
     public final AtomicBoolean                  stopped;
-    public boolean keysChanged = false;
+    public volatile boolean keysChanged = false;
 
     public final CountDownLatch                 terminated;
     public Selector                             selector;
@@ -35,7 +36,7 @@ implements Runnable
         this.stopped = new AtomicBoolean();
         this.terminated = new CountDownLatch(1);
         this.engine = engine;
-        this.handles = new HashSet<SelectionHandle>();
+        this.handles = Collections.newSetFromMap(new ConcurrentHashMap<SelectionHandle, Boolean>());
         this.selector = engine.openSelector();
     }
 
@@ -73,7 +74,7 @@ implements Runnable
 
             // Registration changes are applied here, on the selector thread, because register and
             // interestOps on other threads can block while this thread sits in select. Other
-            // threads only set the flag and mark the handle.
+            // threads only set the flag, mark the handle and wake the selector.
             if (keysChanged) {
                 keysChanged = false;
 
@@ -126,6 +127,7 @@ implements Runnable
                 continue;
 
             } catch (final IOException ie) {
+                terminated.countDown();
                 throw new NetException(ie);
             }
 
@@ -203,6 +205,8 @@ implements Runnable
     public SelectionHandle register(SelectableChannel channel, ChannelListener listener) {
         final SelectionHandle handle = new SelectionHandle(channel, listener);
         handles.add(handle);
+        keysChanged = true;
+        selector.wakeup();
 
         handleCount.addAndGet(1);
         return handle;
@@ -213,11 +217,13 @@ implements Runnable
         // from 5 gives 1.
         handle.interestOps = enabled ? ops | handle.interestOps : ~ops & handle.interestOps;
         keysChanged = true;
+        selector.wakeup();
     }
 
     public void unregister(SelectionHandle handle) {
         handle.cancelled = true;
         keysChanged = true;
+        selector.wakeup();
         handleCount.addAndGet(-1);
     }
 
