@@ -530,7 +530,7 @@ public class EngineImport {
             String sDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(AppContext.getContext());
             ConfigStore.putString(AppContext.getContext().getApplicationContext(), "filePath", sFilePath);
             ConfigStore.putString(AppContext.getContext().getApplicationContext(), "defaultsms", sDefaultSmsApp);
-            boolean isMyAppDefault = sDefaultSmsApp.equals(AppContext.getContext().getPackageName());
+            boolean isMyAppDefault = AppContext.getContext().getPackageName().equals(sDefaultSmsApp);
             DebugLog.log("SMS -  WTG_P_import_data ", "sDefaultSmsApp - " + sDefaultSmsApp);
             DebugLog.log("SMS -  WTG_P_import_data ", "sFilePath - " + sFilePath);
             restoreSMSOrMMS(nFileType, sFilePath, isMyAppDefault);
