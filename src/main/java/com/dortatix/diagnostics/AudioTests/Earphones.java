@@ -271,11 +271,8 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
 
                     try
                     {
-                        // The pass and fail captions are inserted unquoted, so passKey and failKey
-                        // must already be JSON string literals, including their quotes, or the
-                        // JSONArray parse throws and no dialog appears.
-                        JSONArray jArray = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"" + "1" + "\"},"
-                                + "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"" + "2" + "\"}]");
+                        JSONArray jArray = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"" + "1" + "\"},"
+                                + "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"" + "2" + "\"}]");
                         ResponseCallback callback = new ResponseCallback()
                         {
                             @Override

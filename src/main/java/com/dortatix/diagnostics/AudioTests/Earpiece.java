@@ -96,12 +96,9 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
       public void mce_run() {
         if (fBRes) {
           try {
-            // The captions are inserted raw into the JSON text, so passKey and failKey must
-            // already be valid JSON values (for example quoted strings) or parsing throws and no
-            // question is shown.
-            JSONArray jsonObj = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", " +
+            JSONArray jsonObj = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", " +
                     "\"id\" : \"1\"}," +
-                    "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", " +
+                    "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", " +
                     "\"id\" : \"2\"}]");
             ResponseCallback callback = new ResponseCallback() {
               @Override

@@ -181,11 +181,9 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 if (fBRes) {
                     try {
 
-                        // passKey and failKey values are spliced into the JSON text unquoted, so
-                        // they must already be valid JSON values such as quoted strings. Button id
-                        // "1" means pass, "2" fail.
-                        JSONArray response = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
+                        // Button id "1" means pass, "2" fail.
+                        JSONArray response = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]");
 
                         ResponseCallback responseCallback = new ResponseCallback() {
                             public void onResponse(JSONObject response) {

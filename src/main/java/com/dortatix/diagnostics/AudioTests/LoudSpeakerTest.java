@@ -385,11 +385,8 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                     // Set Ask User params
                     try
                     {                           
-                        // The pass and fail captions are spliced in without quoting, so "passKey"
-                        // and "failKey" must already hold valid JSON values such as quoted
-                        // strings. Otherwise the array fails to parse and no question is asked.
-                        JSONArray jsonQuestionsArray =  new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") +
-                                								", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.getString("failKey") +
+                        JSONArray jsonQuestionsArray =  new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) +
+                                								", \"id\" : \"1\"},{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) +
                                 								", \"id\" : \"2\"}]");
                         ResponseCallback responseCallback = new ResponseCallback() 
                             											{

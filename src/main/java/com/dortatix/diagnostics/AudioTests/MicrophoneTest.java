@@ -249,11 +249,8 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 			public void mce_run() {
 				if (status) {
 					try {
-						// The captions are concatenated into the JSON text as they are, so passKey
-						// and failKey must already be valid JSON values (for example quoted
-						// strings), or parsing throws and the question is never shown.
-						JSONArray keysArray = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") +
-								", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
+						JSONArray keysArray = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) +
+								", \"id\" : \"1\"},{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]");
 
 						ResponseCallback responseCallback = new ResponseCallback() {
 							public void onResponse(JSONObject jsonResponse) {

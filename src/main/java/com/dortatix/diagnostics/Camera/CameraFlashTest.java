@@ -149,11 +149,9 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                     timerRunnable.shutdownNow();
                     try
                     {
-                        // The pass and fail captions are inserted raw, so their JSON values must
-                        // be valid JSON on their own, such as quoted strings.
                         JSONArray anwsers = new JSONArray("[" +
-                                "{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
+                                "{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]");
 
                         ResponseCallback callback = new ResponseCallback()
                         {

@@ -90,12 +90,9 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
                     timerRunnable.shutdownNow();
 
                     try {
-                        // Captions are inserted as raw JSON values, so passKey and failKey must
-                        // themselves hold valid JSON such as a quoted string, or the JSONArray
-                        // parse throws and no prompt is shown.
                         String jsonStr = "[" +
-                                "{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]";
+                                "{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]";
 
                         JSONArray array = new JSONArray(jsonStr);
 

@@ -201,10 +201,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
             public void mce_run() {
                 if (broadcastResult) {
                     try {
-                        // The passKey and failKey values are spliced into the JSON text without
-                        // quotes. They must therefore already be valid JSON values, such as quoted
-                        // strings, or parsing throws and no question is asked.
-                        JSONArray responses = new JSONArray("[{\"caption\" : " + m_jsonTestParams.optString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.optString("failKey") + ", \"id\" : \"2\"}]");
+                        JSONArray responses = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.optString("passKey")) + ", \"id\" : \"1\"},{\"caption\" :" + JSONObject.quote(m_jsonTestParams.optString("failKey")) + ", \"id\" : \"2\"}]");
                         ResponseCallback r = new ResponseCallback() {
 
                             @Override

@@ -249,10 +249,8 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
     private void DisplayTestMessage(){
         new android.os.Handler(Looper.getMainLooper()).post(new MCERunnable(mThrowableHandler) { @Override public void mce_run() {
             try {
-                // passKey and failKey are inserted unquoted, so their stored values must already
-                // be valid JSON values, such as quoted strings. Button id "1" means pass and any
-                // other id means fail.
-                JSONArray response = new JSONArray("[{\"caption\" : "+m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
+                // Button id "1" means pass and any other id means fail.
+                JSONArray response = new JSONArray("[{\"caption\" : "+JSONObject.quote(m_jsonTestParams.getString("passKey"))+", \"id\" : \"1\"},{\"caption\" :"+JSONObject.quote(m_jsonTestParams.getString("failKey"))+", \"id\" : \"2\"}]");
                 ResponseCallback callback = new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject selected) {

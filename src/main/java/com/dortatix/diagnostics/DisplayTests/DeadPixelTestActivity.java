@@ -286,11 +286,9 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
 		if(enablePassFail)
 		{
             try {
-				// The captions are inserted without quotes, so passKey and failKey must already be
-				// valid JSON values, for example quoted strings.
 				JSONArray json = new JSONArray(
-						"[{\"caption\" : "+ m_jsonTestParams.getString("passKey") +", \"id\" : \"1\"}," +
-								"{\"caption\" :"+ m_jsonTestParams.getString("failKey") +", \"id\" : \"2\"}]");
+						"[{\"caption\" : "+ JSONObject.quote(m_jsonTestParams.getString("passKey")) +", \"id\" : \"1\"}," +
+								"{\"caption\" :"+ JSONObject.quote(m_jsonTestParams.getString("failKey")) +", \"id\" : \"2\"}]");
 
                 ResponseCallback cb = new ResponseCallback() {
                     @Override

@@ -306,10 +306,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
    
 	    		try {
 	    			if (fBRes) {
-	    				// The captions are inserted into the JSON text without quotes. The
-	    				// "passKey" and "failKey" values must therefore already be valid JSON
-	    				// values, such as quoted strings.
-	    				JSONArray options = new JSONArray("[{\"caption\" : "+m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
+	    				JSONArray options = new JSONArray("[{\"caption\" : "+JSONObject.quote(m_jsonTestParams.getString("passKey"))+", \"id\" : \"1\"},{\"caption\" :"+JSONObject.quote(m_jsonTestParams.getString("failKey"))+", \"id\" : \"2\"}]");
 	    				ResponseCallback respCb = new ResponseCallback() {
 	    		    		public void onResponse(JSONObject response) {
 	    		    			boolean fSuccess = false;
