@@ -302,6 +302,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                     catch (Exception e)
                     {
                         Logger.error(MessageFormatter.concat("[Earphones] (DisplayTestMessage) Exception: ", e), new Object[0]);
+                        TestDone(false, false);
                     }
                 }
             });

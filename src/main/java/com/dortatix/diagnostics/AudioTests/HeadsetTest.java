@@ -205,9 +205,10 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         // The overall test timeout is replaced by the shorter alertTimeout once
                         // the question is on screen; if the user does not answer in time
                         // testCancelAlertTimer ends the test as a failure by timeout.
+                        int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
                         timer.shutdownNow();
                         alertTimer = Executors.newSingleThreadScheduledExecutor();
-                        alertTimer.schedule(testCancelAlertTimer, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                        alertTimer.schedule(testCancelAlertTimer, alertTimeout, TimeUnit.SECONDS);
                         // askDescription is a format string whose first placeholder receives
                         // m_maxNumOfSpeakerTimes, set to 1 at test start.
                         mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), m_maxNumOfSpeakerTimes), "normal", response, responseCallback, ctx);

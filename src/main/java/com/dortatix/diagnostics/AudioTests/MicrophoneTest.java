@@ -272,9 +272,10 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 						// The overall timeout is stopped once the pass/fail question is shown, and
 						// the shorter alertTimeout replaces it; if no button is pressed in time,
 						// testRunnable reports a failure with the reason "Timeout".
+						int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
 						timer.shutdownNow();
 						alertTimer = Executors.newSingleThreadScheduledExecutor();
-						alertTimer.schedule(testRunnable, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+						alertTimer.schedule(testRunnable, alertTimeout, TimeUnit.SECONDS);
 					} catch (Exception e) {
 						Logger.error("[MicrophoneTest] (DisplayTestMessage) Exception: " + e);
 					}

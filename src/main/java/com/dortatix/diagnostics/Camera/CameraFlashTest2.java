@@ -129,6 +129,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
                         closeCamera();
                     } catch (Exception e) {
                         Logger.error("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: " + e);
+                        internalTestDone(false, false);
                     }
                 }
             }

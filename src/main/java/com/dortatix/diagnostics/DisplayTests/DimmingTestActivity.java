@@ -328,9 +328,10 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 
                         // Stops the overall timeout, so from here on only the answer timeout set
                         // by "alertTimeout" can end the test without an answer.
+                        int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
                         dimmingTimer.shutdownNow();
                         alertTimer = Executors.newSingleThreadScheduledExecutor();
-                        alertTimer.schedule(testTimerRunnable, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                        alertTimer.schedule(testTimerRunnable, alertTimeout, TimeUnit.SECONDS);
 	    			}
 				} catch (Exception ex) {
 	    			Logger.log("[DimmingTestActivity] (DisplayTestMessage) Exception "+ex, new Object[0]);
