@@ -397,7 +397,9 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 new DiagnosticsResultBuilder()
                         .result(DiagnosticsResultBuilder.Results.ABORTED)
                         .reason(m_cancelMsg));
-        timer.shutdownNow();
+        if (timer != null) {
+            timer.shutdownNow();
+        }
         if (alertTimer != null) {
             alertTimer.shutdownNow();
         }

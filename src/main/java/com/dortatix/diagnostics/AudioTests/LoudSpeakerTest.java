@@ -151,8 +151,8 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         m_bIsOnPauseCalledAfterTestDone = true; // this will cause the Activity.onPause() to finish immediately
         // alertTimer stays null until the pass/fail question is shown, hence the null check.
         if (alertTimer != null) alertTimer.shutdownNow();
-     	timer.shutdownNow();
-     	stopSoundAndDisplayMsg.shutdownNow();
+     	if (timer != null) timer.shutdownNow();
+     	if (stopSoundAndDisplayMsg != null) stopSoundAndDisplayMsg.shutdownNow();
      	// The volume is reset before reporting ABORTED, so the device is back to the user's level
      	// when the caller is told.
      	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); // Reset volume

@@ -110,8 +110,8 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
     @Override
     public void internalOnTestCancel() {
         // Both executors exist only after internalOnTestStart has run.
-        startbatterytempertureCheck.shutdownNow();
-        timer.shutdownNow();
+        if (startbatterytempertureCheck != null) startbatterytempertureCheck.shutdownNow();
+        if (timer != null) timer.shutdownNow();
 
         mDiagnosticsProxy.done(
             (new DiagnosticsResultBuilder())

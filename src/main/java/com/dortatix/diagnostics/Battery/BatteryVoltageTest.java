@@ -167,8 +167,8 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
     public void internalOnTestCancel() {
 
         m_bIsOnPauseCalledAfterTestDone = true;
-        startbatteryvoltageCheck.shutdownNow();
-        timer.shutdownNow();
+        if (startbatteryvoltageCheck != null) startbatteryvoltageCheck.shutdownNow();
+        if (timer != null) timer.shutdownNow();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                 .result(DiagnosticsResultBuilder.Results.ABORTED)
                 .reason(m_cancelMsg));

@@ -185,10 +185,10 @@ public  class NFCStatusActivity extends TestLibraryActivity implements Diagnosti
 
     @Override
     public void internalOnTestCancel() {
-        // Both executors are created in internalOnTestStart; a cancel before the test starts would
-        // find them null.
-        startNFCStatusCheck.shutdownNow();
-        timer.shutdownNow();
+        // Both executors are created in internalOnTestStart, so a cancel before the test starts
+        // finds them null.
+        if (startNFCStatusCheck != null) startNFCStatusCheck.shutdownNow();
+        if (timer != null) timer.shutdownNow();
         m_bIsOnPauseCalledAfterTestDone = true;
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
         NFCStatusActivity.this.finish();

@@ -242,7 +242,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
     public void internalOnTestCancel()
     {
 		m_bIsOnPauseCalledAfterTestDone = true;
-		timer.shutdownNow(); // stop the timeout timer
+		if (timer != null) timer.shutdownNow(); // stop the timeout timer
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
 
         finish();

@@ -372,7 +372,9 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
         if (null != timer) {
             timer.shutdownNow();
         }
-        keyPadTestTimer.shutdownNow();
+        if (null != keyPadTestTimer) {
+            keyPadTestTimer.shutdownNow();
+        }
 
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
         finish();

@@ -153,7 +153,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 	@Override
 	public void internalOnTestCancel()
 	{
-		timer.shutdownNow();
+		if (timer!=null) timer.shutdownNow();
 		if (timerfailed!=null) timerfailed.shutdownNow();
 		if (humidityTimer!=null) humidityTimer.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;
