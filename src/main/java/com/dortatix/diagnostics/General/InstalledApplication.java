@@ -128,8 +128,8 @@ public class InstalledApplication extends TestLibraryActivity implements Diagnos
 	@Override
 	public void internalOnTestCancel() 
 	{
-		// No executor is shut down on cancel, so the scheduled check can still run and call
-		// TestDone after cancellation.
+		// The scheduled check is stopped, so it can't call TestDone after the cancellation.
+		if (start_GetInstalledApp != null) start_GetInstalledApp.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;		
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(Results.ABORTED).reason(m_cancelMsg));
 		finish();		

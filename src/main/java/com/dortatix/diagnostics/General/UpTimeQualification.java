@@ -146,6 +146,7 @@ public class UpTimeQualification extends TestLibraryActivity implements Diagnost
 	@Override
 	public void internalOnTestCancel() 
 	{
+		if (startSignalCheck != null) startSignalCheck.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(Results.ABORTED).reason(m_cancelMsg));
 		// Cleared after reporting, so a later cancel does not reuse this message.
