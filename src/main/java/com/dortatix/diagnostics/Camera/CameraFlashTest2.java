@@ -463,6 +463,11 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
     public final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            // A camera that opens after the test ended is closed at once, as cleanup has already run.
+            if (isFinishing()) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
 
             createCaptureSession();
