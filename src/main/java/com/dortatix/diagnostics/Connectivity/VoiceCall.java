@@ -270,8 +270,10 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
                 if(showMessage) {
                     mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), 1), "normal", response, callback, ctx);
                 }
-                // Creates a new executor on every call end. The previous alertTimer reference is
-                // overwritten without shutdown, and cleanup() stops only the latest one.
+                // Creates a new executor on every call end, once the previous one is shut down.
+                if (alertTimer != null) {
+                    alertTimer.shutdownNow();
+                }
                 alertTimer = Executors.newSingleThreadScheduledExecutor();
                 try {
                     alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
