@@ -296,6 +296,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
      * Any key marked failed turns the result into FAIL, even if testFailed was never set.
      */
     private void finishTest() {
+        isTestFinish = true;
 
         for (int i = 0; i < NUMBER_OF_MAX_PRESSED_BUTTONS; i++) {
             if (failedKeys[i] == true) {
@@ -697,8 +698,8 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         }
 
         // D-pad left and right act as keyboard shortcuts for the on-screen Fail and "No button"
-        // buttons.
-        if (buttonsOrder != null) {
+        // buttons, until the test has finished.
+        if (buttonsOrder != null && !isTestFinish) {
             if (keycode == KeyEvent.KEYCODE_DPAD_LEFT) {
 
                 failedKeys[numOfCurrentButton] = true;
