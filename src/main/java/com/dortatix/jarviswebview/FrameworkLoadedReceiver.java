@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Hands the page its environment once "frameworkLoaded" arrives after the page finished loading.
  */
@@ -19,6 +21,8 @@ public class FrameworkLoadedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // One load signal is enough; unregistering lets the view and its activity go.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         client.jarvisWebView.frameworkLoaded = true;
         client.injectEnvironmentScript(webView);
     }
