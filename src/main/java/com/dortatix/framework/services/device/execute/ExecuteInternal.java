@@ -1228,7 +1228,7 @@ public class ExecuteInternal
 
     /**
      * Calls startTransfer by reflection so this class works without that module present; when it
-     * is missing the promise is never resolved.
+     * is missing the promise resolves with no results.
      */
     public void startTransfer(final Context context, final short keyCode, final JSONArray parameters, Promise promise)
     {
@@ -1240,12 +1240,16 @@ public class ExecuteInternal
             m.invoke(null, context, FrameworkHostService.currentActivity, parameters, promise);
         } catch (ClassNotFoundException e) {
             Logger.debug("[ExecuteInternal][startTransfer] EXCEPTION: " + e.toString());
+            promise.resolve(new JSONArray());
         } catch (NoSuchMethodException e) {
             Logger.debug("[ExecuteInternal][startTransfer] EXCEPTION: " + e.toString());
+            promise.resolve(new JSONArray());
         } catch (InvocationTargetException e) {
             Logger.debug("[ExecuteInternal][startTransfer] EXCEPTION: " + e.toString());
+            promise.resolve(new JSONArray());
         } catch (IllegalAccessException e) {
             Logger.debug("[ExecuteInternal][startTransfer] EXCEPTION: " + e.toString());
+            promise.resolve(new JSONArray());
         }
     }
 
