@@ -78,6 +78,7 @@ public class InstallAgent {
                 }
             }
         } catch (IOException ex) {
+            copyFailed = true;
         }
     }
 
