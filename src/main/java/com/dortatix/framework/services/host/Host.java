@@ -173,6 +173,7 @@ public class Host extends Service {
                                         getIdentifiersPromise.resolve(identifiers);
                                     } catch (JSONException ex) {
                                         Logger.logError(MessageFormatter.concat("[Host] (getIdentifiers) Configuration service: sync: getIdentifiers.onDone: value field in identifiers does not exist: ", ex), new Object[0]);
+                                        getIdentifiersPromise.reject(null);
                                     }
                                 }
                             } else {
