@@ -331,6 +331,7 @@ public class PackageManager extends Service {
                     httpConn.disconnect();
                 } catch (Exception e) {
                     Logger.error("(downloadFile) Exception: " + e, SERVICE_TAG);
+                    return false;
                 } finally {
                     if (fileOutputStream != null) {
                         try {
@@ -352,7 +353,11 @@ public class PackageManager extends Service {
         });
 
         try {
-            downloadFilePromise.resolve(result.get());
+            if (result.get()) {
+                downloadFilePromise.resolve(true);
+            } else {
+                downloadFilePromise.reject(null);
+            }
         } catch (Exception e) {
             downloadFilePromise.reject(null);
         }
