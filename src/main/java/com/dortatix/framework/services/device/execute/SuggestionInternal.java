@@ -339,10 +339,9 @@ public class SuggestionInternal {
 
         try {
             if (isIntentWorks(intent)) {
-                // Looper.prepare may run only once per thread. A second call on a thread that
-                // already has a looper throws RuntimeException, which the catch below turns into
-                // an empty Result.
-                Looper.prepare();
+                // Looper.prepare may run only once per thread, and the service's threads are
+                // reused, so it runs only on a thread without a looper.
+                if (Looper.myLooper() == null) Looper.prepare();
                 ClipboardManager clipMan = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(null, dialerCommand);
                 // The clip is set before the dialer starts so the text is already there when the
