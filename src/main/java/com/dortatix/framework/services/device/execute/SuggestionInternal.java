@@ -336,6 +336,7 @@ public class SuggestionInternal {
     private Result redirectToDialerWithClipboard(String dialerCommand) {
         Result result = new Result();
         Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             if (isIntentWorks(intent)) {
@@ -417,7 +418,7 @@ public class SuggestionInternal {
                 // A chooser is shown so the user picks the wallpaper app even when one is already
                 // set as default.
                 mContext.startActivity(Intent.createChooser(intent,
-                        "Select Wallpaper"));
+                        "Select Wallpaper").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 result.setAnswer(true);
                 result.setErrorCode(Types.ErrorCode.continueOnDevice);
             } else {
