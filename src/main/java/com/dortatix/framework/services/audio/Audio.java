@@ -209,6 +209,8 @@ public class Audio extends Service {
                 }
 
             }, durationMs, TimeUnit.MILLISECONDS);
+            // The timeout task still runs; the thread ends after it.
+            testTimer.shutdown();
         }
 
         // Register listener for notification

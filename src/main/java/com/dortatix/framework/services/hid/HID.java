@@ -261,6 +261,8 @@ public class HID extends Service
                                    }
                                }
                     , durationMs, TimeUnit.MILLISECONDS);
+            // The timeout task still runs; the thread ends after it.
+            testTimer.shutdown();
         }
 
         // resolve with 'notification: stop'
