@@ -174,8 +174,8 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 							
 							break;
 						case MethodAction.DISCOVERY_METHOD_SET_UNDISCOVERABLE:
-							// Done listeners forward to resolve, so stop results end the
-							// caller's promise.
+							// Done and failure listeners forward to resolve and reject, so stop
+							// results end the caller's promise.
 							discoveryPromise = discoveryMethod.setUndiscoverable();
 							
 							discoveryPromise.addResolveListener(new TriggerListener() {
@@ -183,6 +183,14 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 								@Override
 								public void onTrigger(Object status) {
 									promise.resolve(status);
+								}
+							});
+							
+							discoveryPromise.addFailureListener(new TriggerListener() {
+								
+								@Override
+								public void onTrigger(Object error) {
+									promise.reject(error);
 								}
 							});
 							
@@ -215,6 +223,14 @@ public class Discovery extends Service implements IDiscoveryMethodRegisterHandle
 								@Override
 								public void onTrigger(Object status) {
 									promise.resolve(status);
+								}
+							});
+							
+							discoveryPromise.addFailureListener(new TriggerListener() {
+								
+								@Override
+								public void onTrigger(Object error) {
+									promise.reject(error);
 								}
 							});
 							
