@@ -123,8 +123,8 @@ public class AppsHandler extends TransferHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        // Always false below API 23, even where the broadcast path would work.
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        // Below API 23 the permission is granted at install time.
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 context.checkSelfPermission("com.android.launcher.permission.INSTALL_SHORTCUT") ==
                         PackageManager.PERMISSION_GRANTED;
     }

@@ -185,8 +185,8 @@ public class CallLogHandler extends TransferHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        // Always false below API 23.
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        // Below API 23 the permission is granted at install time.
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 context.checkSelfPermission(Manifest.permission.WRITE_CALL_LOG) ==
                         PackageManager.PERMISSION_GRANTED;
     }
