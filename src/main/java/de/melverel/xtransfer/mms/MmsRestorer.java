@@ -204,9 +204,11 @@ public class MmsRestorer extends AsyncTask<Void, Integer, Void> {
 
                             ContentValues mmsAdressData=new ContentValues();
                             // The JSON key is spelled "adress", and it must match the backup
-                            // format. Each address row copies every key unchanged.
+                            // format. Each address row copies every key unchanged, and its values
+                            // are cleared before each row is read.
                             JSONArray jArrayadress = smsData.getJSONArray("adress");
                             for (int k=0; k < jArrayadress.length(); k++) {
+                                mmsAdressData.clear();
                                 JSONObject jObjectaddress = new JSONObject(jArrayadress.getString(k));
                                 Iterator keyset2 = jObjectaddress.keys();
                                 while(keyset2.hasNext()) {
