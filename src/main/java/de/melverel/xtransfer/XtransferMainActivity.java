@@ -655,7 +655,7 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
         } else if (requestCode == 998) {
             // Default SMS app request
 
-            if (Telephony.Sms.getDefaultSmsPackage(AppContext.getContext()).equals(packageName)) {
+            if (packageName.equals(Telephony.Sms.getDefaultSmsPackage(AppContext.getContext()))) {
             }
         }
 
