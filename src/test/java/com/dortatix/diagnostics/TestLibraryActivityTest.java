@@ -12,12 +12,15 @@ import com.dortatix.diagnostics.Battery.BatteryLevelTest;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +88,18 @@ public class TestLibraryActivityTest {
         backKey.screen.onBackPressed();
         assertEquals("aborted", backKey.result().getString("result"));
         assertEquals("Back key pressed", backKey.result().getString("reason"));
+    }
+
+    @Test
+    public void backKeyBeforeTheTestStartArrivesAbortsTheTest() throws Exception {
+        // A screen whose ready event starts nothing: the session only hears its result.
+        List<JSONObject> results = new CopyOnWriteArrayList<>();
+        new DiagnosticsEvents(7).OnDone(done -> results.add(((DiagnosticsEvents.DoneEvent) done).doneParams));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BatteryLevelTest.class).putExtra("sessionId", 7);
+        Robolectric.buildActivity(BatteryLevelTest.class, intent).setup().get().onBackPressed();
+        Phone.idleUntil(() -> !results.isEmpty());
+        assertEquals("aborted", results.get(0).getString("result"));
+        assertEquals("Back key pressed", results.get(0).getString("reason"));
     }
 
     @Test

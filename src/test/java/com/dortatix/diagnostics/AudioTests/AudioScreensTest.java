@@ -107,6 +107,22 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void aCaptionWithACommaOrATimeoutThatIsNoNumberStillLetsTheAudioTestsAskAndEnd() throws Exception {
+        DiagnosticsSession<VibrationTest> vibration = run(VibrationTest.class, "{'testParam01': 50, 'passKey': 'Yes, it did'}");
+        vibration.answer("1");
+        assertEquals("pass", vibration.result().getString("result"));
+
+        JSONObject unanswered = run(LoudSpeakerTest.class, "{'testParam02': 0, 'timeout': 1, 'alertTimeout': 'x'}").result();
+        assertEquals("fail", unanswered.getString("result"));
+        assertEquals("Timeout", unanswered.getString("reason"));
+
+        PhoneParts.audioOutputs();
+        DiagnosticsSession<Earpiece> earpiece = run(Earpiece.class, "{'testParam02': 0, 'timeout': 'x'}");
+        earpiece.answer("1");
+        assertEquals("pass", earpiece.result().getString("result"));
+    }
+
+    @Test
     public void microphoneRecordsPlaysBackOnTheSecondScreenAndAsksThere() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Bundle secondMic = new Bundle();

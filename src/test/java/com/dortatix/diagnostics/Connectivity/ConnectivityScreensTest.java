@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.DiagnosticsSession;
@@ -65,6 +66,15 @@ public class ConnectivityScreensTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND));
         assertEquals("pass", found.result().getString("result"));
         assertEquals("Timeout", run(BluetoothTest.class, "{'timeout': 0}").getString("reason"));
+    }
+
+    @Test
+    public void bluetoothIsCanceledOnceOnAPhoneWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        DiagnosticsSession<BluetoothTest> test = DiagnosticsSession.start(BluetoothTest.class, new JSONObject(), s -> { });
+        assertEquals("canceled", test.result().getString("result"));
+        assertEquals("Hardware isn't available", test.result.getString("reason"));
+        assertEquals(1, test.results.size());
     }
 
     @Test

@@ -6,22 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.dortatix.diagnostics.R;
+import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +82,27 @@ public class DisplayScreensTest {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertEquals("Missing Permission", start(DimmingTestActivity.class, "{}").result().getString("reason"));
+    }
+
+    @Test
+    public void dimmingBackKeyRestoresTheSavedBrightnessAndNeverWritesItBeforeTheStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+        DiagnosticsSession<DimmingTestActivity> dimmed = start(DimmingTestActivity.class, "{'testParam01': 1}");
+        Phone.idleUntil(() -> Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1) == 1);
+        dimmed.screen.onBackPressed();
+        assertEquals("Back key pressed", dimmed.result().getString("reason"));
+        assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
+        // A screen whose ready event starts nothing: the session only hears its result.
+        List<JSONObject> results = new CopyOnWriteArrayList<>();
+        new DiagnosticsEvents(8).OnDone(done -> results.add(((DiagnosticsEvents.DoneEvent) done).doneParams));
+        Intent intent = new Intent(app, DimmingTestActivity.class).putExtra("sessionId", 8);
+        Robolectric.buildActivity(DimmingTestActivity.class, intent).setup().get().onBackPressed();
+        Phone.idleUntil(() -> !results.isEmpty());
+        assertEquals("aborted", results.get(0).getString("result"));
+        assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test

@@ -64,4 +64,13 @@ public class KeypadScreensTest {
         Phone.idleUntil(() -> true);
         assertEquals("Timeout", timedOut.result.getString("reason"));
     }
+
+    @Test
+    public void physicalButtonsReportOnceWhenNoButtonIsTappedAgainAfterTheLastKey() throws Exception {
+        DiagnosticsSession<KeypadPhysicalButtonsTest> test = buttons("{'testParam01': 'Back Key', 'testParam07': '0'}");
+        test.screen.findViewById(R.id.no_button).performClick();
+        test.screen.findViewById(R.id.no_button).performClick();
+        test.result();
+        assertEquals(1, test.results.size());
+    }
 }

@@ -80,6 +80,9 @@ public class SensorScreensTest {
         assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals("Sensor isn't responding", DiagnosticsSession.start(LightSensorTest.class, new JSONObject(), s -> { })
                 .result().getString("reason"));
+        assertEquals("Hardware isn't available", DiagnosticsSession.start(LightSensorTest.class, new JSONObject(), s -> sensors.removeSensor(light))
+                .result().getString("reason"));
+        assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test
