@@ -62,4 +62,18 @@ public class AuthTest {
         assertEquals("Cannot get access token", unreachable.result());
         assertEquals("This method is not supported by this framework", phone.call("auth", IPC.protocol.request.LOGOUT, null).result());
     }
+
+    @Test
+    public void missingIdentifiersFailTheTokenRequestAndLeaveTheNextOneUnlocked() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        JSONObject identifiers = new JSONObject().put("configurationStoreName", "services_host")
+                .put("configurationStoreKey", "identifiers").put("updateWebService", false);
+        // removed, then stored as no object
+        for (Object stored : new Object[]{JSONObject.NULL, "none"}) {
+            phone.call("configuration", 1, identifiers.put("configurationStoreValue", stored));
+            assertEquals("Cannot get access token", phone.call("auth", IPC.protocol.request.GET_AUTH_TOKEN, null).result());
+        }
+        phone.call("configuration", 1, identifiers.put("configurationStoreValue", new JSONObject()));
+        assertTrue(phone.call("auth", IPC.protocol.request.GET_AUTH_TOKEN, null).done());
+    }
 }

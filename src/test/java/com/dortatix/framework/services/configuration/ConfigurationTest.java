@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.auth.Auth;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,5 +74,28 @@ public class ConfigurationTest {
         Phone.Call sync = phone.call("configuration", IPC.protocol.request.SYNC,
                 new JSONObject().put("domains", new JSONArray().put("shop")).put("identifiers", new JSONObject()));
         assertFalse(sync.done());
+    }
+
+    @Test
+    public void syncOfAPackThatIsNoZipEndsAsAnError() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        String pack = Phone.server.publish("pack.zip", "not a zip".getBytes());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"data\":{\"link\":\"" + pack + "\"}}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ((Configuration) ServiceManager.getService("configuration")).mConfigurationServiceURL =
+                    "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+            Phone.Call sync = phone.call("configuration", IPC.protocol.request.SYNC,
+                    new JSONObject().put("domains", new JSONArray().put("shop")).put("identifiers", new JSONObject()));
+            assertEquals("error", sync.end.getString("type"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

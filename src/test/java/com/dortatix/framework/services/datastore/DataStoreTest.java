@@ -1,6 +1,11 @@
 package com.dortatix.framework.services.datastore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dortatix.framework.kernel.ServiceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,5 +33,9 @@ public class DataStoreTest {
         Phone.Call missing = phone.call("dataStore", IPC.protocol.request.GetDBKeyValue, entry("shop", "it's; DROP"));
         assertEquals("error", missing.end.getString("type"));
         assertEquals("Error loading data", missing.result());
+
+        SQLiteDatabase db = ((DataStore) ServiceManager.getService("dataStore")).mDatastoreHelper.getWritableDatabase();
+        phone.call("dataStore", IPC.protocol.request.SetDBKeyValue, entry("shop", "cart").put("value", "4 plums"));
+        assertTrue(db.isOpen());
     }
 }

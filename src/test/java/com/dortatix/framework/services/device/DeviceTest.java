@@ -383,4 +383,19 @@ public class DeviceTest {
         phone.until(() -> transfer.end != null);
         assertEquals(0, ((JSONArray) transfer.result()).length());
     }
+
+    @Test
+    public void settingsReadEndsWithTheKeysBeforeAnElementThatIsNoObject() throws Exception {
+        Phone.Call read = phone.call("device", GET, new JSONObject().put("values", keys(2).put("wifi")));
+        assertTrue(read.done());
+        assertTrue(byKey(read).has("2"));
+    }
+
+    @Test
+    public void addressInfoWithoutTheLocationPermissionsAnswersMissingPermission() throws Exception {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PhoneParts.gps();
+        Phone.Call call = execute(26, "options", new JSONObject().put("timeout", 300));
+        assertEquals("missingPermission", ((JSONObject) call.result()).getJSONObject("value").getString("reason"));
+    }
 }

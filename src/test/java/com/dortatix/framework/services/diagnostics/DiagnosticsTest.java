@@ -49,4 +49,12 @@ public class DiagnosticsTest {
         phone.until(() -> run.end != null);
         assertEquals("{\"results\":[{\"cellsignal\":\"passed\"}]}", run.result().toString());
     }
+
+    @Test
+    public void testsRunBeforeAnyLibraryPageRegisteredEndAsAnError() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        Phone.Call run = phone.call("diagnostics", IPC.protocol.request.RUN_DIAGNOSTICS_LIBRARY_TESTS,
+                new JSONObject().put("tests", new JSONArray().put("cellsignal")));
+        assertEquals("error", run.end.getString("type"));
+    }
 }

@@ -110,6 +110,11 @@ public class PackageManagerTest {
         assertEquals(false, phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "news").put("appPath", Phone.server.url() + "/downloads/none.zip")).result());
         String broken = Phone.server.publish("news.zip", "not a zip".getBytes());
         assertFalse(phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "news").put("appPath", broken)).done());
+        byte[] damaged = zip("blog", "1.0", "app.js", "let page = 1;");
+        // the last entry's data starts with an invalid deflate block
+        damaged[new String(damaged, "ISO-8859-1").indexOf("app.js") + "app.js".length()] = (byte) 0xFF;
+        assertFalse(phone.call("packageManager", IPC.protocol.request.INSTALL_APP, new JSONObject().put("appName", "blog")
+                .put("appPath", Phone.server.publish("blog.zip", damaged))).done());
     }
 
     @Test

@@ -133,4 +133,15 @@ public class SensorTest {
         phone.until(() -> c.end != null);
         assertEquals(true, c.result());
     }
+
+    @Test
+    public void anAccelerometerReadingBelowZeroCountsAsAResponse() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        android.hardware.Sensor accelerometer = PhoneParts.addSensor(PackageManager.FEATURE_SENSOR_ACCELEROMETER, android.hardware.Sensor.TYPE_ACCELEROMETER, 1000);
+        // ends on its duration, 1 s after the 3 s check for a response
+        Phone.Call tilted = phone.send("sensor", IPC.request.GET_ACCELEROMETER_DATA, duration(4000));
+        sense(phone, accelerometer, -9.8f, 0f, 0f);
+        phone.until(() -> tilted.end != null);
+        assertTrue(tilted.done());
+    }
 }

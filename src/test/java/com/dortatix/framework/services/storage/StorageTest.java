@@ -104,4 +104,19 @@ public class StorageTest {
         assertTrue(lines.contains("phone: org.example.gallery answers 0"));
         assertEquals(2, lines.stream().filter("phone: org.example.files answers 0"::equals).count());
     }
+
+    @Test
+    public void aTextFileOnTheSdCardIsNoDocumentOfTheInternalStorage() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        media.add("file", "/storage/1234-5678/Documents/notes.txt", 20, "1234-5678");
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        JSONObject list = (JSONObject) phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST,
+                new JSONObject().put("storageTypes", new JSONArray().put(0).put(1)).put("contentTypes", new JSONArray().put(3))).result();
+        assertEquals(0, list.getJSONObject("0").getJSONObject("3").getInt("quantity"));
+        assertEquals(1, list.getJSONObject("1").getJSONObject("3").getInt("quantity"));
+        media.db.close();
+    }
 }
