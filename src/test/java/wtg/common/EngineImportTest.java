@@ -3,6 +3,7 @@ package wtg.common;
 import static de.melverel.xtransfer.FakeProvider.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,18 @@ public class EngineImportTest {
     }
 
     @Test
+    public void smsGoBackIntoTheProviderOnAPhoneWithNoDefaultSmsApp() {
+        provider.insert(Telephony.Sms.CONTENT_URI, values(Telephony.Sms.ADDRESS, "+15550105", Telephony.Sms.DATE, 1,
+                Telephony.Sms.READ, 0, Telephony.Sms.BODY, "Hi", Telephony.Sms.STATUS, -1, Telephony.Sms.TYPE, 1));
+        String file = export(3);
+        provider.rows.clear();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+
+        imported(3, file, "true 1 1");
+        assertEquals("Hi", only("sms").getAsString(Telephony.Sms.BODY));
+    }
+
+    @Test
     public void mmsGoToAFileAndBackIntoTheProvider() throws Exception {
         Uri mms = provider.insert(Uri.parse("content://mms"), values("thread_id", 3, "msg_box", 1, "read", 1, "sub", "Photo",
                 "m_id", "m-1", "date", 1700000000, "m_type", 132, "ct_t", "application/vnd.wap.multipart.related"));
@@ -176,6 +189,7 @@ public class EngineImportTest {
         List<ContentValues> parts = provider.rows("mms/" + restored + "/part");
         assertEquals("Look", parts.get(0).getAsString("text"));
         assertEquals("image/png", parts.get(1).getAsString("ct"));
+        assertNull(parts.get(1).getAsString("text"));
         File stored = new File(screen.getCacheDir(), "mms_" + restored + "_part_" + parts.get(1).getAsString("_id"));
         assertArrayEquals(png, DeviceUtils.readBytes(new FileInputStream(stored)));
     }

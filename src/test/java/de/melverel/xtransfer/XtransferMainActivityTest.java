@@ -105,6 +105,10 @@ public class XtransferMainActivityTest {
                 new ArrayList<>(Arrays.asList(Uri.fromFile(photo), Uri.fromFile(new File(photo.getParent(), "gone.jpg"))))));
         assertEquals(1, shared().length());
         assertEquals(photo.getPath(), shared().getJSONObject(0).getString("file"));
+
+        // a share of several that carries no stream has no files: nothing more is reported
+        screen.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE));
+        assertEquals(photo.getPath(), shared().getJSONObject(0).getString("file"));
     }
 
     @Test

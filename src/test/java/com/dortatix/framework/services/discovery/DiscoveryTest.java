@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.dortatix.framework.kernel.ServiceManager;
+
 import java.net.InetAddress;
 
 import org.json.JSONArray;
@@ -57,6 +59,15 @@ public class DiscoveryTest {
         phone.notify(c, new JSONObject().put("name", "stop"));
         phone.until(() -> c.end != null);
         assertTrue(c.done());
+    }
+
+    @Test
+    public void discoverEndsWithAnErrorWhenTheAdvertisedServiceInformationDoesNotFitWifiDirectsRecord() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        ((Discovery) ServiceManager.getService("discovery")).registerAdditionalServiceInfo("pairing", new JSONArray().put("x".repeat(300)));
+        Phone.Call c = phone.send("discovery", IPC.protocol.request.DISCOVER, wifidirect().put("filter", new JSONArray()));
+        phone.until(() -> c.end != null);
+        assertEquals("error", c.end.getString("type"));
     }
 
     @Test

@@ -157,6 +157,16 @@ public class TransferLinkTest {
             feedback.send("1A2" + others[0] + ", " + others[1]);
             feedback.send("3Ax" + others[2]);
             phone.until(() -> transferResults(linking).size() == 4);
+
+            // A file listed larger than it is: its data stops where the file ends, and the next item follows.
+            File note = new File(app.getFilesDir(), "note.mp4");
+            Files.write(note.toPath(), new byte[10]);
+            JSONObject longer = item(Transfer.SupportedTypes.Video, new JSONObject().put("id", "5").put("name", "note.mp4")
+                    .put("path", note.getPath()).put("size", 100));
+            phone.notify(client, new JSONObject().put("name", "transfer").put("notification", new JSONArray().put(longer).put(item)));
+            assertEquals("6B" + longer.getString("uuid") + longer, in.recvStr());
+            assertEquals(38 + 10, in.recv(0).length);
+            assertEquals("6B" + uuid + item, in.recvStr());
         }
         assertEquals(TransferableContentItemStatus.Ok.ordinal(), (int) transferResults(client).get(uuid));
         assertEquals(TransferableContentItemStatus.MissingPermission.ordinal(), (int) transferResults(client).get(others[1]));

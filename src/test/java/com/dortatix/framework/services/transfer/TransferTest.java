@@ -37,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import testing.MediaStoreProvider;
 import testing.MemoryProvider;
 import testing.Phone;
 import testing.PhoneParts;
@@ -212,6 +214,17 @@ public class TransferTest {
 
         assertEquals(1, counts.getJSONObject(0).getInt("quantity"));
         assertTrue(counts.getJSONObject(0).getLong("totalSize") > "Hello".length());
+
+        // An image that the media store lists with no size still counts.
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        media.db.execSQL("INSERT INTO images (_display_name) VALUES ('IMG_0003.jpg')");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Phone.Call images = phone.call("transfer", IPC.request.GET_QUANTITY_AND_SIZE, new JSONObject()
+                .put("contentTypes", new JSONArray().put(Transfer.SupportedTypes.Images.ordinal())));
+        assertTrue(images.done());
+        assertEquals(1, ((JSONArray) images.result()).getJSONObject(0).getInt("quantity"));
     }
 
     @Test
