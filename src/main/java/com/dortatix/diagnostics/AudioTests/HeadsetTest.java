@@ -181,11 +181,9 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 if (fBRes) {
                     try {
 
-                        // passKey and failKey values are spliced into the JSON text unquoted, so
-                        // they must already be valid JSON values such as quoted strings. Button id
-                        // "1" means pass, "2" fail.
-                        JSONArray response = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
+                        // Button id "1" means pass, "2" fail.
+                        JSONArray response = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]");
 
                         ResponseCallback responseCallback = new ResponseCallback() {
                             public void onResponse(JSONObject response) {
@@ -207,9 +205,10 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         // The overall test timeout is replaced by the shorter alertTimeout once
                         // the question is on screen; if the user does not answer in time
                         // testCancelAlertTimer ends the test as a failure by timeout.
+                        int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
                         timer.shutdownNow();
                         alertTimer = Executors.newSingleThreadScheduledExecutor();
-                        alertTimer.schedule(testCancelAlertTimer, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                        alertTimer.schedule(testCancelAlertTimer, alertTimeout, TimeUnit.SECONDS);
                         // askDescription is a format string whose first placeholder receives
                         // m_maxNumOfSpeakerTimes, set to 1 at test start.
                         mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), m_maxNumOfSpeakerTimes), "normal", response, responseCallback, ctx);
@@ -398,7 +397,9 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 new DiagnosticsResultBuilder()
                         .result(DiagnosticsResultBuilder.Results.ABORTED)
                         .reason(m_cancelMsg));
-        timer.shutdownNow();
+        if (timer != null) {
+            timer.shutdownNow();
+        }
         if (alertTimer != null) {
             alertTimer.shutdownNow();
         }

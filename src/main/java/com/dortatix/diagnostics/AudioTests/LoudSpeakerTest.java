@@ -151,8 +151,8 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         m_bIsOnPauseCalledAfterTestDone = true; // this will cause the Activity.onPause() to finish immediately
         // alertTimer stays null until the pass/fail question is shown, hence the null check.
         if (alertTimer != null) alertTimer.shutdownNow();
-     	timer.shutdownNow();
-     	stopSoundAndDisplayMsg.shutdownNow();
+     	if (timer != null) timer.shutdownNow();
+     	if (stopSoundAndDisplayMsg != null) stopSoundAndDisplayMsg.shutdownNow();
      	// The volume is reset before reporting ABORTED, so the device is back to the user's level
      	// when the caller is told.
      	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); // Reset volume
@@ -385,11 +385,8 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                     // Set Ask User params
                     try
                     {                           
-                        // The pass and fail captions are spliced in without quoting, so "passKey"
-                        // and "failKey" must already hold valid JSON values such as quoted
-                        // strings. Otherwise the array fails to parse and no question is asked.
-                        JSONArray jsonQuestionsArray =  new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") +
-                                								", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.getString("failKey") +
+                        JSONArray jsonQuestionsArray =  new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) +
+                                								", \"id\" : \"1\"},{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) +
                                 								", \"id\" : \"2\"}]");
                         ResponseCallback responseCallback = new ResponseCallback() 
                             											{
@@ -409,9 +406,10 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
             			// Once the question is shown, the overall timeout is dropped and replaced
             			// by the "alertTimeout" timer. A late answer and a timeout cannot both
             			// come from the first timer.
+            			int alertTimeout = m_jsonTestParams.getInt("alertTimeout");
             			timer.shutdownNow();
                         alertTimer = Executors.newSingleThreadScheduledExecutor(); //Start alert 
-                        alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                        alertTimer.schedule(testCancel, alertTimeout, TimeUnit.SECONDS);
                         
                         mDiagnosticsProxy.askUser(
                         			m_jsonTestParams.getString("askTitle"), 

@@ -90,12 +90,9 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
                     timerRunnable.shutdownNow();
 
                     try {
-                        // Captions are inserted as raw JSON values, so passKey and failKey must
-                        // themselves hold valid JSON such as a quoted string, or the JSONArray
-                        // parse throws and no prompt is shown.
                         String jsonStr = "[" +
-                                "{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"}," +
-                                "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]";
+                                "{\"caption\" : " + JSONObject.quote(m_jsonTestParams.getString("passKey")) + ", \"id\" : \"1\"}," +
+                                "{\"caption\" :" + JSONObject.quote(m_jsonTestParams.getString("failKey")) + ", \"id\" : \"2\"}]";
 
                         JSONArray array = new JSONArray(jsonStr);
 
@@ -132,6 +129,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
                         closeCamera();
                     } catch (Exception e) {
                         Logger.error("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: " + e);
+                        internalTestDone(false, false);
                     }
                 }
             }
@@ -465,6 +463,11 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
     public final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            // A camera that opens after the test ended is closed at once, as cleanup has already run.
+            if (isFinishing()) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
 
             createCaptureSession();

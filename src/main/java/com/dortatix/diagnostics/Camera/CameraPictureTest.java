@@ -201,10 +201,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
             public void mce_run() {
                 if (broadcastResult) {
                     try {
-                        // The passKey and failKey values are spliced into the JSON text without
-                        // quotes. They must therefore already be valid JSON values, such as quoted
-                        // strings, or parsing throws and no question is asked.
-                        JSONArray responses = new JSONArray("[{\"caption\" : " + m_jsonTestParams.optString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.optString("failKey") + ", \"id\" : \"2\"}]");
+                        JSONArray responses = new JSONArray("[{\"caption\" : " + JSONObject.quote(m_jsonTestParams.optString("passKey")) + ", \"id\" : \"1\"},{\"caption\" :" + JSONObject.quote(m_jsonTestParams.optString("failKey")) + ", \"id\" : \"2\"}]");
                         ResponseCallback r = new ResponseCallback() {
 
                             @Override
@@ -235,6 +232,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
                         // A new executor is created for each question. If the user does not answer
                         // within alertTimeout seconds (default 10), mTimeoutRunnable reports a
                         // failure with reason "Timeout".
+                        if (mAlertTimeoutTimer != null) {
+                            mAlertTimeoutTimer.shutdownNow();
+                        }
                         mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
                         if (mAlertTimeoutTimer != null) {
                             mAlertTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("alertTimeout", 10), TimeUnit.SECONDS);
@@ -242,6 +242,8 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 
                         mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.optString("askDescription"), "normal", responses, r, mContext);
                     } catch (Exception e) {
+                        // The overall timeout is already stopped, so the test ends here.
+                        internalTestDone(false, false);
                     }
                 }
             }
@@ -795,6 +797,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 
                                     @Override
                                     public void onClick(View view) {
+                                        if (mTimeoutTimer != null) {
+                                            mTimeoutTimer.shutdownNow();
+                                        }
                                         askUserForResult(true);
                                     }
                                 });

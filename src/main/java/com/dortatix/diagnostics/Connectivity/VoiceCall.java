@@ -249,10 +249,8 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
     private void DisplayTestMessage(){
         new android.os.Handler(Looper.getMainLooper()).post(new MCERunnable(mThrowableHandler) { @Override public void mce_run() {
             try {
-                // passKey and failKey are inserted unquoted, so their stored values must already
-                // be valid JSON values, such as quoted strings. Button id "1" means pass and any
-                // other id means fail.
-                JSONArray response = new JSONArray("[{\"caption\" : "+m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
+                // Button id "1" means pass and any other id means fail.
+                JSONArray response = new JSONArray("[{\"caption\" : "+JSONObject.quote(m_jsonTestParams.getString("passKey"))+", \"id\" : \"1\"},{\"caption\" :"+JSONObject.quote(m_jsonTestParams.getString("failKey"))+", \"id\" : \"2\"}]");
                 ResponseCallback callback = new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject selected) {
@@ -272,8 +270,10 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
                 if(showMessage) {
                     mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), 1), "normal", response, callback, ctx);
                 }
-                // Creates a new executor on every call end. The previous alertTimer reference is
-                // overwritten without shutdown, and cleanup() stops only the latest one.
+                // Creates a new executor on every call end, once the previous one is shut down.
+                if (alertTimer != null) {
+                    alertTimer.shutdownNow();
+                }
                 alertTimer = Executors.newSingleThreadScheduledExecutor();
                 try {
                     alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
@@ -582,7 +582,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
         if (toast != null){
             toast.cancel();
         }
-        if (telMgr != null){
+        if (telMgr != null && callListener != null){
             // Unregisters before the reference is cleared; after the reference is null, the
             // listener cannot be unregistered anymore.
             telMgr.listen(callListener, PhoneStateListener.LISTEN_NONE);

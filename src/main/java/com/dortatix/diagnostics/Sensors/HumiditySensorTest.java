@@ -153,8 +153,9 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 	@Override
 	public void internalOnTestCancel()
 	{
-		timer.shutdownNow();
+		if (timer!=null) timer.shutdownNow();
 		if (timerfailed!=null) timerfailed.shutdownNow();
+		if (humidityTimer!=null) humidityTimer.shutdownNow();
 		m_bIsOnPauseCalledAfterTestDone = true;
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 				result(Results.ABORTED).

@@ -331,6 +331,7 @@ public class PackageManager extends Service {
                     httpConn.disconnect();
                 } catch (Exception e) {
                     Logger.error("(downloadFile) Exception: " + e, SERVICE_TAG);
+                    return false;
                 } finally {
                     if (fileOutputStream != null) {
                         try {
@@ -352,7 +353,11 @@ public class PackageManager extends Service {
         });
 
         try {
-            downloadFilePromise.resolve(result.get());
+            if (result.get()) {
+                downloadFilePromise.resolve(true);
+            } else {
+                downloadFilePromise.reject(null);
+            }
         } catch (Exception e) {
             downloadFilePromise.reject(null);
         }
@@ -441,6 +446,7 @@ public class PackageManager extends Service {
                 catch (Exception e)
                 {
                     Logger.log("(extractFolder) Exception: " + e, SERVICE_TAG);
+                    throw e;
                 }
                 finally {
                     if (fos != null) {
@@ -514,6 +520,13 @@ public class PackageManager extends Service {
         final Promise installAppPromise = new Promise();
         final StringBuilder outputFile = new StringBuilder();
         final String appFolder = APPLICATIONS_FOLDER_DIRECTORY + File.separator + appName + File.separator;
+        try {
+            FileUtils.validateFilenameInDir(appFolder, APPLICATIONS_FOLDER_DIRECTORY);
+        } catch (IOException e) {
+            Logger.log("Exception (installApp): " + e, SERVICE_TAG);
+            installAppPromise.reject(null);
+            return installAppPromise;
+        }
         createApplicationFolder();
         new File(appFolder).mkdir();
         downloadFile(appPath, appFolder, outputFile).done(new Promise.TriggerListener() {

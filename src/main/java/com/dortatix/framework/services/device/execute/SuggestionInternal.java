@@ -336,13 +336,13 @@ public class SuggestionInternal {
     private Result redirectToDialerWithClipboard(String dialerCommand) {
         Result result = new Result();
         Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             if (isIntentWorks(intent)) {
-                // Looper.prepare may run only once per thread. A second call on a thread that
-                // already has a looper throws RuntimeException, which the catch below turns into
-                // an empty Result.
-                Looper.prepare();
+                // Looper.prepare may run only once per thread, and the service's threads are
+                // reused, so it runs only on a thread without a looper.
+                if (Looper.myLooper() == null) Looper.prepare();
                 ClipboardManager clipMan = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(null, dialerCommand);
                 // The clip is set before the dialer starts so the text is already there when the
@@ -418,7 +418,7 @@ public class SuggestionInternal {
                 // A chooser is shown so the user picks the wallpaper app even when one is already
                 // set as default.
                 mContext.startActivity(Intent.createChooser(intent,
-                        "Select Wallpaper"));
+                        "Select Wallpaper").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 result.setAnswer(true);
                 result.setErrorCode(Types.ErrorCode.continueOnDevice);
             } else {
@@ -563,6 +563,8 @@ public class SuggestionInternal {
                 mContext.startActivity(intent);
 
             }
+            result.setAnswer(true);
+            result.setErrorCode(Types.ErrorCode.continueOnDevice);
         } catch (Exception e) {
             Logger.e("[SuggestionInternal] Exception starting activity (redirectToDefaultBrowserInfo): " + e);
         }
