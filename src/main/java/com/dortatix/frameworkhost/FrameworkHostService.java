@@ -33,13 +33,11 @@ public class FrameworkHostService extends Service {
     public static Activity hostActivity;
     public static Activity activity;
     public static Activity currentActivity;
-    public static Activity i;
-    public static Activity q;
     public static Activity hostDialog;
 
     public static String sdkId;
     /** The asset version stamp: the configuration assets are copied again when it changes. */
-    public static String h = "";
+    public static String assetVersion = "";
 
     public static final ForegroundState foregroundState = new ForegroundState();
     public static final FrameworkState frameworkState = new FrameworkState();
@@ -67,7 +65,7 @@ public class FrameworkHostService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        activity = currentActivity = i = q = hostDialog = hostActivity;
+        activity = currentActivity = hostDialog = hostActivity;
         if (intent != null && intent.getBooleanExtra("start_foreground", false)) {
             Notification.Builder builder = new Notification.Builder(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

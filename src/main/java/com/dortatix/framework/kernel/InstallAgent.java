@@ -89,8 +89,8 @@ public class InstallAgent {
         Promise p = new Promise();
         new Thread(new Runnable() {
             public void run() {
-                // The boot file stores the last value of FrameworkHostService.h written after a
-                // copy; it decides whether assets are recopied.
+                // The boot file stores the last value of FrameworkHostService.assetVersion written
+                // after a copy; it decides whether assets are recopied.
                 File configFile = new File(ctx.getFilesDir().getAbsolutePath() + "/boot");
                 Boolean copy = true;
 
@@ -107,7 +107,7 @@ public class InstallAgent {
                         // An existing boot file skips copying unless h is non-empty and differs
                         // (case-insensitive) from the stored first line.
                         copy = false;
-                        if (!(FrameworkHostService.h.isEmpty()) && !FrameworkHostService.h.equalsIgnoreCase(line)) {
+                        if (!(FrameworkHostService.assetVersion.isEmpty()) && !FrameworkHostService.assetVersion.equalsIgnoreCase(line)) {
                             copy = true;
                         }
                     } catch (IOException e) {
@@ -138,13 +138,13 @@ public class InstallAgent {
                     // later runs skip the copy.
                     if (copyFailed) {
                         configFile.delete();
-                    } else if (!(FrameworkHostService.h.isEmpty())) {
+                    } else if (!(FrameworkHostService.assetVersion.isEmpty())) {
                         FileWriter w = null;
                         BufferedWriter wr = null;
                         try {
                             w = new FileWriter(configFile, false);
-                            wr = new BufferedWriter(w, FrameworkHostService.h.length());
-                            wr.write(FrameworkHostService.h);
+                            wr = new BufferedWriter(w, FrameworkHostService.assetVersion.length());
+                            wr.write(FrameworkHostService.assetVersion);
                             wr.close();
                         } catch (Exception e) {
                         } finally {

@@ -834,9 +834,9 @@ public class Sensor extends Service {
                         // length.
                         lock.wait(2000);
                         // The host is brought back through an activity PendingIntent for the class
-                        // of FrameworkHostService.i. CLEAR_TOP|SINGLE_TOP reuse an existing
-                        // instance.
-                        Intent bringAppIntent = new Intent(mContext, FrameworkHostService.i.getClass());
+                        // of FrameworkHostService.hostActivity. CLEAR_TOP|SINGLE_TOP reuse an
+                        // existing instance.
+                        Intent bringAppIntent = new Intent(mContext, FrameworkHostService.hostActivity.getClass());
                         bringAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pendingIntent =
                                 PendingIntent.getActivity(mContext, 0, bringAppIntent, PendingIntent.FLAG_IMMUTABLE);

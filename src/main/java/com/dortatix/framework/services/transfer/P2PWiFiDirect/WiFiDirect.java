@@ -166,7 +166,7 @@ public class WiFiDirect {
         }
         // Unregistered from the same Application the callbacks were registered on.
         if (activityLifecycleCallbacks != null) {
-            FrameworkHostService.q.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+            FrameworkHostService.hostActivity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
             activityLifecycleCallbacks = null;
         }
 
@@ -491,7 +491,7 @@ public class WiFiDirect {
             }
         };
 
-        FrameworkHostService.q.getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        FrameworkHostService.hostActivity.getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
         Logger.e("[WifiDirect] setDnsSdResponseListeners");
         manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
