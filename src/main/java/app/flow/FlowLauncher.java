@@ -63,7 +63,7 @@ public class FlowLauncher {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            Logger.error("[mceSDK] (execute) failed to startActivity, Exception " + e, new Object[0]);
+            Logger.error("[mceSDK] (execute) failed to startActivity, Exception " + e);
             // startActivity can throw when the context is not an Activity; it is retried once with
             // NEW_TASK, and a second failure propagates.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -653,7 +653,7 @@ public class EngineImport {
                 } else {
                     // Reached only if the observer is null, which the assignment just above rules
                     // out.
-                    Timber.d("startDetectingContentPaths - mediaFileObserver is null", new Object[0]);
+                    Timber.d("startDetectingContentPaths - mediaFileObserver is null");
                 }
 
                 EngineExport.WTG_xfer_on_detect_content_paths(true);

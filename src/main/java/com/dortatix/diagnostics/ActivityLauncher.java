@@ -88,7 +88,7 @@ public class ActivityLauncher {
         // case that uses it, so this initial 0 is never what gets sent.
         int cameraTypeValue = 0;
 
-        Logger.log("Starting Test ActivityLauncher", new Object[0]);
+        Logger.log("Starting Test ActivityLauncher");
 
         // Only KEYPAD_PHYSICAL_BUTTON_TEST clears this flag. It decides which flag set is applied
         // after the switch.
@@ -493,7 +493,7 @@ public class ActivityLauncher {
             // application context. The context passed in must not be null.
             contexReference.startActivity(intent);
         } catch (Exception e) {
-            Logger.log(MessageFormatter.format("Exception in ActivityLauncher", e), new Object[0]);
+            Logger.log(MessageFormatter.format("Exception in ActivityLauncher", e));
         }
     }
 }

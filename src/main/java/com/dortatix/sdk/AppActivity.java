@@ -267,12 +267,12 @@ public class AppActivity extends Activity {
       try {
         GoogleApiAvailability.getInstance().showErrorDialogFragment(this, gpsie.getConnectionStatusCode(), 0, new CancelListener(this));
       } catch (Exception ex) {
-        Logger.error("[AppActivity] (updateSecurityProvider) failed to showErrorDialog EXCEPTION: " + gpsie, new Object[0]);
+        Logger.error("[AppActivity] (updateSecurityProvider) failed to showErrorDialog EXCEPTION: " + gpsie);
       }
     } catch (GooglePlayServicesNotAvailableException ex) {
-      Logger.error("[AppActivity] (updateSecurityProvider) EXCEPTION Got GooglePlayServicesNotAvailableException: " + ex, new Object[0]);
+      Logger.error("[AppActivity] (updateSecurityProvider) EXCEPTION Got GooglePlayServicesNotAvailableException: " + ex);
     } catch (Exception ex) {
-      Logger.error( MessageFormatter.concat("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", ex) , new Object[0]);
+      Logger.error( MessageFormatter.concat("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", ex) );
     }
 
     // read data given into Activity
@@ -315,7 +315,7 @@ public class AppActivity extends Activity {
               }
             }
           } catch (JSONException jsonE) {
-            Logger.error( MessageFormatter.concat("[AppActivity] failed to handle event ", jsonE), new Object[0]);
+            Logger.error( MessageFormatter.concat("[AppActivity] failed to handle event ", jsonE));
           }
         }
       }
@@ -400,14 +400,14 @@ public class AppActivity extends Activity {
       }
       LocalBroadcastManager.getInstance(this).registerReceiver(FrameworkHostService.restartReceiver, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
     } catch(Exception e) {
-      Logger.info(MessageFormatter.appendException(e, MessageFormatter.builder("[mceFramework] Exception (initialize): ")), new Object[0]);
+      Logger.info(MessageFormatter.appendException(e, MessageFormatter.builder("[mceFramework] Exception (initialize): ")));
     }
     // The framework promise of the host service
     Promise frameworkPromise = FrameworkHostService.frameworkPromise;
     //Create a listener for the framework promise so that a framework loaded event is broadcast
     frameworkPromise.onResolve(new TriggerListener() {
                          public void onTrigger(Object data) {
-                           Logger.info("Framework Initialized", new Object[0]);
+                           Logger.info("Framework Initialized");
                            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("frameworkLoaded"));
                            // The socket worker starts only after the framework is ready. It runs
                            // on its own thread so it does not block the caller.
@@ -593,7 +593,7 @@ public class AppActivity extends Activity {
             }
           }
         } catch (Exception err) {
-          Logger.error( MessageFormatter.concat("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", err) , new Object[0]);
+          Logger.error( MessageFormatter.concat("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", err) );
         }
       }
     }

@@ -40,7 +40,7 @@ public class InteractAccount {
             return true;
         } else {
 
-            Timber.d("### interact token login failed ###", new Object[0]);
+            Timber.d("### interact token login failed ###");
         }
 
         return false;

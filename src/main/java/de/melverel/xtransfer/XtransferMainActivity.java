@@ -386,7 +386,7 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
 
                 } else {
 
-                    Timber.i("Internet disconnected", new Object[0]);
+                    Timber.i("Internet disconnected");
 
                 }
 
@@ -472,7 +472,7 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
 
     @Override
     public void onDeviceDetails(String deviceName, String deviceAddress) {
-        Timber.i("Self Device: " + deviceName + ", " + deviceAddress, new Object[0]);
+        Timber.i("Self Device: " + deviceName + ", " + deviceAddress);
         EngineExport.WTG_wd_on_listen(deviceName, deviceAddress);
     }
 
@@ -485,7 +485,7 @@ public class XtransferMainActivity extends AppCompatActivity implements WifiDire
 
     @Override
     public void onConnectionInfo(String ipAddr, boolean groupOwner) {
-        Timber.i("Group Owner IP : "+ ipAddr, new Object[0]);
+        Timber.i("Group Owner IP : "+ ipAddr);
         EngineExport.WTG_wd_on_connect(ipAddr, groupOwner);
     }
 

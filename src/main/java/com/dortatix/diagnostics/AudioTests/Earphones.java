@@ -92,7 +92,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 try {
                     ctx.unregisterReceiver(m_headsetDetector);
                 } catch (IllegalArgumentException e) {
-                    Logger.error("[Earphones] (m_headsetDetector) failed to unregisterReceiver " + e, new Object[0]);
+                    Logger.error("[Earphones] (m_headsetDetector) failed to unregisterReceiver " + e);
                 }
                 // Elapsed whole seconds since the test started, later subtracted from the overall
                 // timeout.
@@ -132,7 +132,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 audiospeakericon.setImageDrawable(imageSvg.toDrawable());
             }
             catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (initActivity) failed to get svg icon: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (initActivity) failed to get svg icon: ", e));
             }
             try
             {
@@ -140,7 +140,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 earphonesimage.setImageDrawable(imageSvg.toDrawable());
             }
             catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (initActivity) failed to get svg image: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (initActivity) failed to get svg image: ", e));
             }
 
             testStart();
@@ -188,13 +188,13 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
             }
             catch (Exception e)
             {
-                Logger.error(MessageFormatter.concat("[Earphones] (testStart) Exception_1: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (testStart) Exception_1: ", e));
             }
 
             try { disconnectInstructions = m_jsonTestParams.getString("testInstructions04"); } catch (JSONException e) { disconnectInstructions = getString(R.string.Earphones_test_instructions_disconnect); }
 
             try { imageSvgDisconnect = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Disconnect.svg");} catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (testStart) failed to get svg image: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (testStart) failed to get svg image: ", e));
             }
 
             try
@@ -203,7 +203,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 instructions.setText(m_jsonTestParams.getString("testInstructions02"));
             }
             catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (testStart) failed to testTitle \\ testInstructions02: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (testStart) failed to testTitle \\ testInstructions02: ", e));
             }
             // Fresh executors are created for each start, because cleanUp shuts them down and a
             // shut-down executor rejects new tasks.
@@ -284,7 +284,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                                     // the answer counts as fail. Only id 1 passes.
                                     returnedTextId = Integer.parseInt(response.getString("id"));
                                 } catch (Exception e) {
-                                    Logger.error(MessageFormatter.concat("[Earphones] (DisplayTestMessage) failed to parse result ", e), new Object[0]);
+                                    Logger.error(MessageFormatter.concat("[Earphones] (DisplayTestMessage) failed to parse result ", e));
                                 }
 
                                 boolean bResponse = (returnedTextId == 1);
@@ -301,7 +301,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                     }
                     catch (Exception e)
                     {
-                        Logger.error(MessageFormatter.concat("[Earphones] (DisplayTestMessage) Exception: ", e), new Object[0]);
+                        Logger.error(MessageFormatter.concat("[Earphones] (DisplayTestMessage) Exception: ", e));
                         TestDone(false, false);
                     }
                 }
@@ -332,7 +332,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 // screen to the disconnect step.
                 m_audioRecorder.onFinish(testTimer);
             } catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (startRecording) Exception: ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (startRecording) Exception: ", e));
             }
         }
     }
@@ -377,7 +377,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                Logger.error("[Earphones] (m_headsetRecorder) failed to sleep current thread " + e, new Object[0]);
+                                Logger.error("[Earphones] (m_headsetRecorder) failed to sleep current thread " + e);
                                 // Restores the interrupt flag so the loop condition and any caller
                                 // still see the shutdown request.
                                 Thread.currentThread().interrupt();
@@ -416,7 +416,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                     try {
                         m_audioRecorder.close(true);
                     } catch (Exception e) {
-                        Logger.error(MessageFormatter.concat("[Earphones] (m_headsetRecorder) failed to close audio recorder ", e), new Object[0]);
+                        Logger.error(MessageFormatter.concat("[Earphones] (m_headsetRecorder) failed to close audio recorder ", e));
                     }
                 }
                 recordingActivity.DisplayTestMessage(true);
@@ -452,14 +452,14 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
         }
         catch (Exception e)
         {
-            Logger.error(MessageFormatter.concat("[Earphones] (onCreate) failed to get svg icon ", e), new Object[0]);
+            Logger.error(MessageFormatter.concat("[Earphones] (onCreate) failed to get svg icon ", e));
         }
         try
         {
             imageSvg = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Connect.svg");
             earphonesimage.setImageDrawable(imageSvg.toDrawable());
         } catch (Exception e){
-            Logger.error(MessageFormatter.concat("[Earphones] (onCreate) failed to get svg image ", e), new Object[0]);
+            Logger.error(MessageFormatter.concat("[Earphones] (onCreate) failed to get svg image ", e));
         }
 
         // API 15 and later render these SVG views in a software layer.
@@ -572,7 +572,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
         }
         catch (IllegalArgumentException e)
         {
-            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister m_headsetRecorder receiver  " + e, new Object[0]);
+            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister m_headsetRecorder receiver  " + e);
         }
         try
         {
@@ -580,7 +580,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
         }
         catch (IllegalArgumentException e)
         {
-            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister m_headsetDetector receiver  " + e, new Object[0]);
+            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister m_headsetDetector receiver  " + e);
         }
         try
         {
@@ -588,7 +588,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
         }
         catch (IllegalArgumentException e)
         {
-            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister secondActivityClosedBroadcaster receiver  " + e, new Object[0]);
+            Logger.error("[Earphones] (TestDoneFromSecondActivity) failed to unregister secondActivityClosedBroadcaster receiver  " + e);
         }
 
         if (null != timer)
@@ -614,7 +614,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
             try {
                 m_audioRecorder.close(internalCleanup);
             } catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (cleanUp) failed to close audio recorder ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (cleanUp) failed to close audio recorder ", e));
             }
         }
         if (timerUiThread != null) {
@@ -639,7 +639,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
             try {
                 m_audioRecorder.close(true);
             } catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (TestDoneFromSecondActivity) failed to close audio recorder ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (TestDoneFromSecondActivity) failed to close audio recorder ", e));
             }
             m_audioRecorder = null;
         }
@@ -675,7 +675,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
             try {
                 m_audioRecorder.close(true);
             } catch (Exception e) {
-                Logger.error(MessageFormatter.concat("[Earphones] (cleanUp) failed to close audio recorder ", e), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Earphones] (cleanUp) failed to close audio recorder ", e));
             }
             m_audioRecorder = null;
         }

@@ -126,7 +126,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
                         m_maxNumOfSpeakerTimes),
                     "normal", jsonObj, callback, ctx);
           } catch (Exception e) {
-            Logger.error("[Earpiece-DisplayTestMessage] Exeption: " + e, new Object[0]);
+            Logger.error("[Earpiece-DisplayTestMessage] Exeption: " + e);
             TestDone(false, false);
           }
         }
@@ -231,7 +231,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
         // default stream.
         m_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
       } catch (Exception e) {
-        Logger.error("[Earpiece-internalOnTestStart] Exeption: " + e, new Object[0]);
+        Logger.error("[Earpiece-internalOnTestStart] Exeption: " + e);
       }
     }
 
@@ -377,7 +377,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
           }
         }
       } catch (Exception e) {
-        Logger.error("[Earpiece-EarpieceTest] Exeption: " + e, new Object[0]);
+        Logger.error("[Earpiece-EarpieceTest] Exeption: " + e);
       }
     }
 
@@ -420,7 +420,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
         img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       }
     } catch (Exception e) {
-      Logger.error("[Earpiece-onCreate] Exeption: " + e, new Object[0]);
+      Logger.error("[Earpiece-onCreate] Exeption: " + e);
     }
 
     // ctx is set only after the views and audio manager are ready; the runnables and istablet read

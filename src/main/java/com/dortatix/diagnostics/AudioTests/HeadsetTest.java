@@ -111,7 +111,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         }
                     });
                 }catch (Exception e){
-                    Logger.log(MessageFormatter.format(" [HeadsetTest] (m_headsetDetector) testTimer exception: ", e),new Object[0]);
+                    Logger.log(MessageFormatter.format(" [HeadsetTest] (m_headsetDetector) testTimer exception: ", e));
                 }
 
                 // Flags that playback ended; internalTestDone clears it again.
@@ -133,7 +133,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                     m_player.release();
                 }
             }catch (Exception e){
-                Logger.log(MessageFormatter.format("[HeadsetTest] (displaymessagetimer) Exception in mediaPlayer stop / release ", e),new Object[0]);
+                Logger.log(MessageFormatter.format("[HeadsetTest] (displaymessagetimer) Exception in mediaPlayer stop / release ", e));
             }
             m_testdisplaymessage = true;
             startplay = false;
@@ -193,7 +193,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                                     // is reported as a failure.
                                     test_result = Integer.parseInt(response.getString("id"));
                                 }catch (Exception e){
-                                    Logger.log(MessageFormatter.format("[HeadsetTest] (DisplayTestMessage) exception ", e),new Object[0]);
+                                    Logger.log(MessageFormatter.format("[HeadsetTest] (DisplayTestMessage) exception ", e));
                                 }
 
                                 boolean passed = (test_result == 1);
@@ -213,7 +213,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         // m_maxNumOfSpeakerTimes, set to 1 at test start.
                         mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), m_maxNumOfSpeakerTimes), "normal", response, responseCallback, ctx);
                     }catch (Exception e) {
-                        Logger.log(MessageFormatter.format("[HeadsetTest] (DisplayTestMessage) exception ", e),new Object[0]);
+                        Logger.log(MessageFormatter.format("[HeadsetTest] (DisplayTestMessage) exception ", e));
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 m_ResourceLoader.DeleteSoundFile();
             }
         } catch (Exception e) {
-            Logger.log(MessageFormatter.format(" [HeadsetTest] (SpeakerTest) testTimer exception: ", e),new Object[0]);
+            Logger.log(MessageFormatter.format(" [HeadsetTest] (SpeakerTest) testTimer exception: ", e));
         }
     }
 
@@ -299,12 +299,12 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         m_player.stop();
                     }
                 }catch (Exception e){
-                    Logger.log(" [HeadsetTest] (m_headsetDetector) Stopping Media Player Failed",new Object[0]);
+                    Logger.log(" [HeadsetTest] (m_headsetDetector) Stopping Media Player Failed");
                 }
                 try{
                     m_player.release();
                 }catch (Exception e){
-                    Logger.log(" [HeadsetTest] (m_headsetDetector) Releasing Media Player Failed",new Object[0]);
+                    Logger.log(" [HeadsetTest] (m_headsetDetector) Releasing Media Player Failed");
                 }
                 m_testdisplaymessage = true;
                 startplay = false;
@@ -323,7 +323,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             imageView2.setImageDrawable(resource.getDrawable());
             if (Build.VERSION.SDK_INT >= 11) imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }catch (Exception e) {
-            Logger.log(MessageFormatter.format(" [HeadsetTest] (m_headsetDetector) UpdateImageSVG exception: ", e),new Object[0]);
+            Logger.log(MessageFormatter.format(" [HeadsetTest] (m_headsetDetector) UpdateImageSVG exception: ", e));
         }
     }
 
@@ -365,7 +365,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             // Uses the header field set in onCreate, since the local variable is out of scope in
             // the catch block.
             header.setText(m_testTitleStr);
-            Logger.log("[HeadsetTest] (onCreate) Exception in OverrideTexts " + e, new Object[0]);
+            Logger.log("[HeadsetTest] (onCreate) Exception in OverrideTexts " + e);
         }
     }
 
@@ -387,7 +387,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             try {
                 ctx.unregisterReceiver(m_headsetDetector);
             } catch (Exception e) {
-                Logger.log(MessageFormatter.format("[HeadsetTest] (internalOnTestCancel) Failed to unregisterReceiver ", e), new Object[0]);
+                Logger.log(MessageFormatter.format("[HeadsetTest] (internalOnTestCancel) Failed to unregisterReceiver ", e));
             }
         }
         // Set before reporting so the pause that follows finish() is not reported as a second
@@ -414,7 +414,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             m_player.release();
             m_ResourceLoader.DeleteSoundFile();
         } catch (Exception ex) {
-            Logger.log(MessageFormatter.format("[HeadsetTest] (internalOnTestCancel) Failed to unregisterReceiver ", ex), new Object[0]);
+            Logger.log(MessageFormatter.format("[HeadsetTest] (internalOnTestCancel) Failed to unregisterReceiver ", ex));
         }
         startplay = false;
         finish();
@@ -523,7 +523,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
 
     @Override
     public void internalTestDone(boolean passed, boolean canceledByTimeout) {
-        Logger.log("in testDoneHeadset",new Object[0]);
+        Logger.log("in testDoneHeadset");
         m_bIsOnPauseCalledAfterTestDone = true;
         // Cleared after restoring so a later cancel does not restore a second time.
         if (m_bSettingsChanged) {
@@ -537,7 +537,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             try {
                 ctx.unregisterReceiver(m_headsetDetector);
             }catch (Exception e){
-                Logger.log(MessageFormatter.format("[HeadsetTest] (internalTestDone) Failed to unregisterReceiver ", e),new Object[0]);
+                Logger.log(MessageFormatter.format("[HeadsetTest] (internalTestDone) Failed to unregisterReceiver ", e));
             }
         }
         if(m_testdisplaymessage){
@@ -582,7 +582,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 ctx.sendBroadcast(closeDialog);
             }catch (Exception e) {
-                Logger.log(MessageFormatter.format("[HeadsetTest] (onBackPressed) Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e), new Object[0]);
+                Logger.log(MessageFormatter.format("[HeadsetTest] (onBackPressed) Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e));
             }
         }else {
             m_cancelMsg = "Back key pressed";
@@ -614,7 +614,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception ex) {
-            Logger.log(MessageFormatter.format("[HeadsetTest] (onCreate) Exception in mediaPlayer stop / release ", ex),new Object[0]);
+            Logger.log(MessageFormatter.format("[HeadsetTest] (onCreate) Exception in mediaPlayer stop / release ", ex));
         }
         // ctx is static and set here, so the receiver, dialogs and cleanup all use the most
         // recently created instance.
@@ -647,7 +647,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 Toast.makeText(this, "Test will resume shortly", Toast.LENGTH_LONG).show();
             }catch (Exception ex){
-                Logger.log(MessageFormatter.format("[HeadsetTest] (onTestCancelBackKey) Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", ex), new Object[0]);
+                Logger.log(MessageFormatter.format("[HeadsetTest] (onTestCancelBackKey) Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", ex));
             }
         }else {
             m_cancelMsg = "Back key pressed";

@@ -118,7 +118,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
     			mTextStatus.setText(m_testInsturcionsStr);
     		}
     		
-    		Logger.error("[LoudSpeakerTest] (OverrideTexts) Exception: " + e, new Object[0]);
+    		Logger.error("[LoudSpeakerTest] (OverrideTexts) Exception: " + e);
     	}
     }
     
@@ -265,7 +265,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         }
         catch(Exception e)
         {
-        	 Logger.error("[LoudSpeakerTest] (onCreate) failed to schedule timer Exception: " + e, new Object[0]);
+        	 Logger.error("[LoudSpeakerTest] (onCreate) failed to schedule timer Exception: " + e);
         }	
     }
     
@@ -300,7 +300,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         }
         catch(Exception e)
         {
-            Logger.error("[LoudSpeakerTest] (onCreate) Exception: " + e, new Object[0]);
+            Logger.error("[LoudSpeakerTest] (onCreate) Exception: " + e);
         }
         
         // The static context is set only after the views exist. The scheduled runnables use it for
@@ -364,7 +364,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         }
         catch(Exception e)
         {
-            Logger.error("[LoudSpeakerTest] (SpeakerTest) Exception: " + e, new Object[0]);
+            Logger.error("[LoudSpeakerTest] (SpeakerTest) Exception: " + e);
         }
     }
     
@@ -419,7 +419,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                         			responseCallback, ctx);
                         
                     } 
-                    catch (Exception e){Logger.error("[LoudSpeakerTest] (DisplayTestMessage) Exception: " + e, new Object[0]);}
+                    catch (Exception e){Logger.error("[LoudSpeakerTest] (DisplayTestMessage) Exception: " + e);}
                 }
             }
     	};

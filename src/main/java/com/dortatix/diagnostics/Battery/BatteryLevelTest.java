@@ -164,7 +164,7 @@ public class BatteryLevelTest extends TestLibraryActivity implements Diagnostics
         // it still runs.
         timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Logger.log(MessageFormatter.format("[BatteryLevelTest] (internalOnTestStart) Exception: ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("[BatteryLevelTest] (internalOnTestStart) Exception: ", e));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
     }
@@ -231,7 +231,7 @@ public class BatteryLevelTest extends TestLibraryActivity implements Diagnostics
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }catch (Exception e){
-            Logger.log(MessageFormatter.format("[BatteryLevelTest] (onCreate) Exception: ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("[BatteryLevelTest] (onCreate) Exception: ", e));
         }
         // Must be set before ready() lets the test start, because the check runnable uses ctx.
         ctx=this;

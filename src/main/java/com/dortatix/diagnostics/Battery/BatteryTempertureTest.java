@@ -141,7 +141,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
             // temperature check has already been scheduled by then.
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Logger.log(MessageFormatter.format("[BatteryTempertureTest] (internalOnTestStart) failed to start time and check temperature Exception ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("[BatteryTempertureTest] (internalOnTestStart) failed to start time and check temperature Exception ", e));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
 
@@ -204,7 +204,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }catch (Exception e){
-            Logger.log(MessageFormatter.format("[BatteryTemperatureTest] (onCreate) Exception ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("[BatteryTemperatureTest] (onCreate) Exception ", e));
         }
         // Must be assigned before ready(), because the temperature runnable reads ctx.
         ctx=this;

@@ -126,7 +126,7 @@ public class WirelessChargeTest extends TestLibraryActivity
         catch (Exception e)
         {
             // A missing image only loses the artwork; the test still reports ready and can run.
-            Logger.log(MessageFormatter.format("Failed to get test image ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("Failed to get test image ", e));
         }
         mDiagnosticsProxy.ready();
     }

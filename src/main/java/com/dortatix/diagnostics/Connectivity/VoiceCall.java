@@ -155,7 +155,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
             if(simState != TelephonyManager.SIM_STATE_ABSENT){
                 toast.show();
             }
-        }catch(Exception ex) {  Logger.log("[VoiceCall] (openContactList) Exception: " + ex, new Object[0]); }
+        }catch(Exception ex) {  Logger.log("[VoiceCall] (openContactList) Exception: " + ex); }
 
         new LoadContactsAyscn().execute();
 
@@ -186,7 +186,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
                     if(toast != null)
                         toast.cancel();
                 } catch (Exception ex) {
-                    Logger.log("[VoiceCall] (list.OnItemClickListener) Toast Exception: " + ex, new Object[0]);
+                    Logger.log("[VoiceCall] (list.OnItemClickListener) Toast Exception: " + ex);
                 }
                 try {
                     String itemValue    = adapter.getItem(position).toString();
@@ -195,7 +195,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
                     // changes positions, so the item is read from the adapter, not from contacts.
                     makeCall(contactsPhoneNumber.get(itemValue));
 
-                }catch(Exception ex) {  Logger.log("[VoiceCall] (list.OnItemClickListener) Exception: " + ex, new Object[0]); }
+                }catch(Exception ex) {  Logger.log("[VoiceCall] (list.OnItemClickListener) Exception: " + ex); }
             }
         });
     }
@@ -283,7 +283,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
                     alertTimer.schedule(testCancel, 10, TimeUnit.SECONDS);
                 }
             } catch (Exception e) {
-                Logger.log("[VoiceCall] (DisplayTestMessage) Exception: " + e, new Object[0]);
+                Logger.log("[VoiceCall] (DisplayTestMessage) Exception: " + e);
             }
         }});
 
@@ -345,12 +345,12 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + number));
             startActivity(intent);
-        }catch(Exception ex) {  Logger.log("[VoiceCall] (makeCall) Exception: "+ ex, new Object[0]);      }
+        }catch(Exception ex) {  Logger.log("[VoiceCall] (makeCall) Exception: "+ ex);      }
     }
 
     private void getCallDuration() {
         if (!hasCallLogsPermission()) {
-            Logger.log("[VoiceCall] (getCallDuration) missing call logs permission", new Object[0]);
+            Logger.log("[VoiceCall] (getCallDuration) missing call logs permission");
             return;
         }
         Cursor callCursor = new CursorLoader(getApplicationContext(),
@@ -489,7 +489,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
         try {
             lineNumber = telMgr.getLine1Number();
         } catch (Exception ex) {
-            Logger.log("[VoiceCall] (internalOnTestStart) failed to get lineNumber " + ex, new Object[0]);
+            Logger.log("[VoiceCall] (internalOnTestStart) failed to get lineNumber " + ex);
         }
         simState = telMgr.getSimState();
         // Airplane mode is checked before the SIM so it is reported as the reason.
@@ -621,7 +621,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.log("[VoiceCall][onActivityResult]: requestCode: " + requestCode + " resultCode: " + resultCode, new Object[0]);
+        Logger.log("[VoiceCall][onActivityResult]: requestCode: " + requestCode + " resultCode: " + resultCode);
 
         // Runs only when no off-hook has been seen (startCallTime is -1, eventFromCall false) and
         // isCalling is at most 1, so the activity came back with result code 0 before any call
@@ -629,7 +629,7 @@ public class VoiceCall extends com.dortatix.diagnostics.TestLibraryActivity impl
         // 1; if that happens, onFinish does not fail the test.
         if (requestCode == 4321 && startCallTime == -1 && !eventFromCall && resultCode == 0 && isCalling <= 1)
         {
-            Logger.log("[VoiceCall][onActivityResult]: starting timer to check if test failed", new Object[0]);
+            Logger.log("[VoiceCall][onActivityResult]: starting timer to check if test failed");
             CountDownTimer myCountDownTimer = new CountDownTimer(3000, 1000) {
 
                 @Override

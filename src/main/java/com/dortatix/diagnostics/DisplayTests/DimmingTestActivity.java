@@ -111,14 +111,13 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
 							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				}catch (Exception ex){
-					Logger.log("[DimmingTestActivity] (initCurrBrightness) Exception: " + ex, new Object[0]);
+					Logger.log("[DimmingTestActivity] (initCurrBrightness) Exception: " + ex);
 				}
 			}
 
 			Logger.log("[DimmingTestActivity] (initCurrBrightness) currentBrightnessValue: " + currentBrightnessValue +
 					" currentBrightnessPercentage: " + currentBrightnessPercentage +
-					" currentBrightnessState: " + currentBrightnessState,
-					new Object[0]);
+					" currentBrightnessState: " + currentBrightnessState);
 		} catch(Exception ex) {
 			// Fallback values used when the settings can't be read. The restore in
 			// internalTestDone or internalOnTestCancel then writes these values instead of the saved ones.
@@ -146,7 +145,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 				                Settings.System.SCREEN_BRIGHTNESS,
 				                fDimValue);
 				    }catch (Exception ex){
-				        Logger.log("[DimmingTestActivity] (mce_run) Exception: " + ex, new Object[0]);
+				        Logger.log("[DimmingTestActivity] (mce_run) Exception: " + ex);
 				    }
 
                     try {
@@ -154,7 +153,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 	                    layout.screenBrightness = fDimPercentage;
 	                    getWindow().setAttributes(layout);
                     }catch (Exception ex){
-	                    Logger.log("[DimmingTestActivity] (mce_run) Exception: " + ex, new Object[0]);
+	                    Logger.log("[DimmingTestActivity] (mce_run) Exception: " + ex);
                     }
                 }
 		    });
@@ -164,7 +163,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 			Thread.sleep(500);
 		
 	    }catch (Exception ex){
-		    Logger.log("[DimmingTestActivity] (DimScreen) Exception " + ex, new Object[0]);
+		    Logger.log("[DimmingTestActivity] (DimScreen) Exception " + ex);
 	    }
 	}
 
@@ -246,7 +245,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
 						Settings.System.SCREEN_BRIGHTNESS_MODE,
 						Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 			} catch (Exception ex) {
-				Logger.log("[DimmingTestActivity] (cleanup) Exception: " + ex, new Object[0]);
+				Logger.log("[DimmingTestActivity] (cleanup) Exception: " + ex);
 			}
 		}
 
@@ -334,7 +333,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements
                         alertTimer.schedule(testTimerRunnable, alertTimeout, TimeUnit.SECONDS);
 	    			}
 				} catch (Exception ex) {
-	    			Logger.log("[DimmingTestActivity] (DisplayTestMessage) Exception "+ex, new Object[0]);
+	    			Logger.log("[DimmingTestActivity] (DisplayTestMessage) Exception "+ex);
 	    		}
 	        }
 		});

@@ -186,7 +186,7 @@ public class Discoloration extends TestLibraryActivity implements
 			container.setBackgroundColor(color);
 
 		} catch (Exception ex) {
-			Logger.log("[Discoloration] (internalOnTestStart) Exception:"+ex, new Object[0]);
+			Logger.log("[Discoloration] (internalOnTestStart) Exception:"+ex);
 		}
 		
 		toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);	
@@ -230,7 +230,7 @@ public class Discoloration extends TestLibraryActivity implements
                                 try {
                                     id = Integer.parseInt(response.getString("id"));
                                 } catch (Exception ex1) {
-                                    Logger.log("[Discoloration] (DisplayTestMessage) failed to parse id:" + ex1, new Object[0]);
+                                    Logger.log("[Discoloration] (DisplayTestMessage) failed to parse id:" + ex1);
                                 }
 
                                 // Only id 1 counts as a pass. An unparsable id falls back to 0 and
@@ -245,7 +245,7 @@ public class Discoloration extends TestLibraryActivity implements
 	    			}
 	    			
 				} catch (Exception ex) {
-	    			Logger.log("[Discoloration] (DisplayTestMessage) Exception:"+ex, new Object[0]);
+	    			Logger.log("[Discoloration] (DisplayTestMessage) Exception:"+ex);
 	    		}
 	        }
 		});

@@ -152,7 +152,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 
 			if (this.mTextStatus.getText().equals(""))
 				this.mTextStatus.setText(m_testInsturcionsStr);
-			Logger.log("[GestureSwipeTestActivity] (OverrideTexts) exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (OverrideTexts) exception: " + e);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			timer.schedule(testTimerRunnable, m_testTimeout, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			timer.schedule(testTimerRunnable, 30, TimeUnit.SECONDS);
-			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) exception: " + e);
 		}
 
 		try {
@@ -223,7 +223,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			// before, which could be from an earlier run or null.
 			swiped_directions = m_jsonTestParams.getString("testParam01").split("\\|");
 		} catch (Exception e) {
-			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) swiped_directions exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) swiped_directions exception: " + e);
 		}
 
 		try {
@@ -231,7 +231,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			finish = m_jsonTestParams.getString("testParam02");
 		} catch (Exception e) {
 			finish = "Finished swiping all directions successfully.";
-			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) finish exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (internalOnTestStart) finish exception: " + e);
 		}
 
 	}
@@ -297,7 +297,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				this.iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception e) {
-			Logger.log("[GestureSwipeTestActivity] (onCreate) Exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (onCreate) Exception: " + e);
 		}
 
 		try {
@@ -310,7 +310,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 				this.Img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		} catch (Exception e) {
-			Logger.log("[GestureSwipeTestActivity] (onCreate) failed to get resources exception: " + e, new Object[0]);
+			Logger.log("[GestureSwipeTestActivity] (onCreate) failed to get resources exception: " + e);
 		}
 
 		/* measure top and bottom layouts for gesture detection */

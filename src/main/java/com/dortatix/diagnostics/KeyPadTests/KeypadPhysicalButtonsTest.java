@@ -182,7 +182,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             iv.setImageDrawable(svg.toDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Logger.error("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: " + e, new Object[0]);
+            Logger.error("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: " + e);
         }
 
 
@@ -216,7 +216,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             deviceImage.setImageDrawable(svg.toDrawable());
             deviceImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Logger.error("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: " + e, new Object[0]);
+            Logger.error("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: " + e);
         }
     }
 
@@ -420,7 +420,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         try {
             ctx.unregisterReceiver(powerButtonReceiver);
         } catch (Exception e) {
-            Logger.error("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver " + e, new Object[0]);
+            Logger.error("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver " + e);
         }
     }
 
@@ -532,7 +532,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         try {
             intent.send();
         } catch (Exception e) {
-            Logger.error("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: " + e, new Object[0]);
+            Logger.error("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: " + e);
         }
     }
 

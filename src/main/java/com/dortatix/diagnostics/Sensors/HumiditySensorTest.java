@@ -132,7 +132,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
         }
         catch (Exception e) 
 		{
-			Logger.log("[HumiditySensorTest] (StartHumidityMonitoring) Exception " + e, new Object[0]);
+			Logger.log("[HumiditySensorTest] (StartHumidityMonitoring) Exception " + e);
         }
 	}
 
@@ -191,7 +191,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 		}
 		catch (Exception e)
 		{
-			Logger.log("[HumiditySensorTest] (internalOnTestStart) Exception " + e, new Object[0]);
+			Logger.log("[HumiditySensorTest] (internalOnTestStart) Exception " + e);
 		}	
 	}
 
@@ -257,7 +257,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 		}
 		catch (Exception e)
 		{
-			Logger.log("[HumiditySensorTest] (onCreate) Exception " + e, new Object[0]);
+			Logger.log("[HumiditySensorTest] (onCreate) Exception " + e);
 		}
 
 		try
@@ -305,7 +305,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 			int max = m_max;
 			int min = m_min;
 
-			Logger.log("[HumiditySensorTest] (onSensorChanged) min=" + String.valueOf(min) + ", max=" + max, new Object[0]);
+			Logger.log("[HumiditySensorTest] (onSensorChanged) min=" + String.valueOf(min) + ", max=" + max);
 			
 			m_Result = event.values[0];
 			
@@ -320,7 +320,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 			}
 			else
 			{
-				Logger.log("[HumiditySensorTest] " + String.valueOf(event.values[0]), new Object[0]);
+				Logger.log("[HumiditySensorTest] " + String.valueOf(event.values[0]));
 				
 				// with a valid range, only a reading inside it ends the test
 				if (max >= m_Result && min <= m_Result)
@@ -332,7 +332,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 		}
 		catch (Exception e)
 		{
-			Logger.log("[HumiditySensorTest] (onSensorChanged) Exception: " + e, new Object[0]);
+			Logger.log("[HumiditySensorTest] (onSensorChanged) Exception: " + e);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
             minMax.put("Max", 1042);
             minMax.put("Min", 900);
         } catch (JSONException e) {
-            Logger.error("[PressureSeonsorTest] (InitTestDefaultParams) exception " + e, new Object[0]);
+            Logger.error("[PressureSeonsorTest] (InitTestDefaultParams) exception " + e);
         }
         m_testParam2 = minMax;
         // -1 marks the parameter as unused by this test.
@@ -162,7 +162,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
                 finish();
             }
         } catch (Exception e) {
-            Logger.error("[PressureSeonsorTest] (internalOnTestStart) Exception: " + e, new Object[0]);
+            Logger.error("[PressureSeonsorTest] (internalOnTestStart) Exception: " + e);
             internalTestDone(false, false);
         }
 
@@ -243,7 +243,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception e) {
-            Logger.error("[PressureSeonsorTest] (onCreate) failed to set SVGs exception " + e, new Object[0]);
+            Logger.error("[PressureSeonsorTest] (onCreate) failed to set SVGs exception " + e);
         }
 
         spinner = (ProgressBar) findViewById(R.id.generic_progressBar_sec);
@@ -319,7 +319,7 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements Diagno
                 }
             }
         } catch (Exception e) {
-            Logger.error("[PressureSensorTest] (startsencheck) Exception: " + e, new Object[0]);
+            Logger.error("[PressureSensorTest] (startsencheck) Exception: " + e);
         }
     }
 

@@ -124,7 +124,7 @@ public abstract class Service {
                 }
             });
         } catch (Exception e) {
-            Logger.logWarning("[Service] Exception (call): " + e, new Object[0]);
+            Logger.logWarning("[Service] Exception (call): " + e);
         }
         return promise;
     }
@@ -171,7 +171,7 @@ public abstract class Service {
                     return (Promise) method.invoke(this, parameters);
                 }
             } catch (Exception e) {
-                Logger.logWarning("[Service] Exception (callServiceMethod): " + e, new Object[0]);
+                Logger.logWarning("[Service] Exception (callServiceMethod): " + e);
             }
         }
 
@@ -266,7 +266,7 @@ public abstract class Service {
                                                         }
                                                         jsonObject.put("serviceResponse", data);
                                                     } catch (Exception e) {
-                                                        Logger.logWarning("[Service] (" + listenerName + ") failed to add data to JSON " + e, new Object[0]);
+                                                        Logger.logWarning("[Service] (" + listenerName + ") failed to add data to JSON " + e);
                                                     }
                                                     bundle.putString("result", jsonObject.toString());
                                                     msg.setData(bundle);
@@ -297,7 +297,7 @@ public abstract class Service {
                                                                     if (data == null) data = "";
                                                                     jsonObject.put("serviceResponse", data);
                                                                 } catch (Exception e) {
-                                                                    Logger.logWarning("[Service] (onEvent) failed to add data to JSON " + e, new Object[0]);
+                                                                    Logger.logWarning("[Service] (onEvent) failed to add data to JSON " + e);
                                                                 }
                                                                 bundle.putString("result", jsonObject.toString());
                                                                 msg.setData(bundle);

@@ -119,12 +119,12 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         manager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                Timber.i("Discovery Initiated", new Object[0]);
+                Timber.i("Discovery Initiated");
             }
 
             @Override
             public void onFailure(int reason) {
-                Timber.d("Discovery Failed : " + reason, new Object[0]);
+                Timber.d("Discovery Failed : " + reason);
                 // When the framework is busy, discovery is retried every 5 seconds until stop is
                 // called; once stopped, the listener gets empty device details instead.
                 if(reason==WifiP2pManager.BUSY) {
@@ -144,10 +144,10 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
     }
 
     public void updateDeviceDetails(WifiP2pDevice device) {
-        Timber.i("About to update the device details...", new Object[0]);
+        Timber.i("About to update the device details...");
         if(device==null) return;
-        Timber.i("The device: " + device.deviceName, new Object[0]);
-        Timber.i(("The device address: " + device.deviceAddress), new Object[0]);
+        Timber.i("The device: " + device.deviceName);
+        Timber.i(("The device address: " + device.deviceAddress));
 
         if(this.listener!=null)
             this.listener.onDeviceDetails(device.deviceName, device.deviceAddress);
@@ -172,7 +172,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         }
         try { this.manager.stopPeerDiscovery(this.channel, null); } catch(Exception ex) {}
 
-        Timber.i("This device is group owner: " + info.isGroupOwner, new Object[0]);
+        Timber.i("This device is group owner: " + info.isGroupOwner);
 
         // The group is only logged for the owner side; the listener gets the owner address either
         // way.
@@ -187,7 +187,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
     @Override
     public void onGroupInfoAvailable(WifiP2pGroup group) {
         if(group!=null) {
-            Timber.i("Group info: SSID: " + group.getNetworkName(), new Object[0]);
+            Timber.i("Group info: SSID: " + group.getNetworkName());
         }
     }
 
@@ -203,7 +203,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
             // empty result does not call the listener.
             if(device.status== WifiP2pDevice.AVAILABLE) {
                 wifiDevices.add(device.deviceName+","+device.deviceAddress);
-                Timber.d("Peer Device: " + device.deviceName+","+device.deviceAddress, new Object[0]);
+                Timber.d("Peer Device: " + device.deviceName+","+device.deviceAddress);
             }
         }
         if(wifiDevices.size()!=0) {
@@ -224,18 +224,18 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener, WifiP2
         if(!TextUtils.isEmpty(deviceAddress))
             config.deviceAddress = deviceAddress;
         else {
-            Timber.d(deviceAddress, new Object[0]);
+            Timber.d(deviceAddress);
             return;
         }
 
         if (manager == null)
             return;
 
-        Timber.v("@@@@@@@@@ connecting trough wifi p2p", new Object[0]);
+        Timber.v("@@@@@@@@@ connecting trough wifi p2p");
         manager.connect(channel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                Timber.v("Connect OK", new Object[0]);
+                Timber.v("Connect OK");
             }
             @Override
             public void onFailure(int reason) {

@@ -60,7 +60,7 @@ public class ApplicationServer extends Service {
                     getApplicationResourcePath.execute();
                 }
             } catch (Exception e) {
-                Logger.logError("[ApplicationServer] Exception (getApplicationResourceByURL): " + e, new Object[0]);
+                Logger.logError("[ApplicationServer] Exception (getApplicationResourceByURL): " + e);
                 return null;
             }
         }
@@ -81,8 +81,7 @@ public class ApplicationServer extends Service {
         try {
             jsonObject.put("basePath", "mce://");
         } catch (JSONException exception) {
-            Logger.logError("[ApplicationServer] Exception (getBasePath): " + exception.getClass().getSimpleName(),
-                    new Object[0]);
+            Logger.logError("[ApplicationServer] Exception (getBasePath): " + exception.getClass().getSimpleName());
         }
 
         return Promise.resolved(jsonObject);

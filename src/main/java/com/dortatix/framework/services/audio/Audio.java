@@ -162,7 +162,7 @@ public class Audio extends Service {
                     int microphone = intent.getIntExtra("microphone", 0);
                     isHeadsetSupportsMic = (microphone == 1);
                 } catch (Exception e) {
-                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset state: " + e, new Object[0]);
+                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset state: " + e);
                 }
 
                 // Second get type of headset
@@ -173,7 +173,7 @@ public class Audio extends Service {
                         return;
                     }
                 } catch (Exception e) {
-                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset portName: " + e, new Object[0]);
+                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset portName: " + e);
                 }
 
                 // Finally, send the event
@@ -183,7 +183,7 @@ public class Audio extends Service {
                                     .put("isHeadsetPlugged", isHeadsetPlugged)
                                     .put("isHeadsetSupportsMic", isHeadsetSupportsMic)));
                 } catch (JSONException e) {
-                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) failed to post event: " + e, new Object[0]);
+                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) failed to post event: " + e);
                 }
             }
         };
@@ -204,7 +204,7 @@ public class Audio extends Service {
                         // Resolve the promise
                         promise.resolve(null);
                     } catch (Exception e) {
-                        Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) failed to report timeout " + e, new Object[0]);
+                        Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) failed to report timeout " + e);
                     }
                 }
 
@@ -230,7 +230,7 @@ public class Audio extends Service {
                         promise.resolve(null);
                     }
                 } catch (JSONException e) {
-                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) (onTrigger) Exception " + e, new Object[0]);
+                    Logger.logWarning("[Audio] (listenToHeadphonesStateChanges) (onTrigger) Exception " + e);
                 }
             }
         });
@@ -250,7 +250,7 @@ public class Audio extends Service {
             frequency = args.getInt("frequency");
             duration = args.getInt("duration");
         } catch (Exception e) {
-            Logger.logWarning("[playTone] failed to get values from json " + e, new Object[0]);
+            Logger.logWarning("[playTone] failed to get values from json " + e);
             promise.fail(null);
         }
 
@@ -269,7 +269,7 @@ public class Audio extends Service {
                         promise.resolve(null);
                     }
                 } catch (JSONException e) {
-                    Logger.logError("[playTone] Exception (onTrigger): " + e, new Object[0]);
+                    Logger.logError("[playTone] Exception (onTrigger): " + e);
                 }
             }
         });
@@ -306,11 +306,11 @@ public class Audio extends Service {
                 jsonObject.put("z", location.z);
                 promise.resolve(jsonObject);
             } else {
-                Logger.logWarning("[Audio] (getMicrophoneLocation) Call requires API level 28 (current device's API is " + Build.VERSION.SDK_INT + ")", new Object[0]);
+                Logger.logWarning("[Audio] (getMicrophoneLocation) Call requires API level 28 (current device's API is " + Build.VERSION.SDK_INT + ")");
                 promise.fail("notSupported");
             }
         } catch (Exception exception) {
-            Logger.logWarning("[Audio] (getMicrophoneLocation) Exception " + exception, new Object[0]);
+            Logger.logWarning("[Audio] (getMicrophoneLocation) Exception " + exception);
             promise.fail(null);
         }
 

@@ -102,7 +102,7 @@ public class Auth extends Service {
   }
 
   final void onFailureGettingAuthToken (Promise result, Exception e) {
-    Logger.error(MessageFormatter.format("[Auth] (getTokenFromAuth0) Cannot get access token ", e), new Object[0]);
+    Logger.error(MessageFormatter.format("[Auth] (getTokenFromAuth0) Cannot get access token ", e));
     String rejectionMessage = "Cannot get access token";
     result.reject(rejectionMessage);
     if (refeshInProgess) {
@@ -148,7 +148,7 @@ public class Auth extends Service {
   }
 
   public Promise getAuthToken() {
-    Logger.debug("[Auth] Getting Auth Token", new Object[0]);
+    Logger.debug("[Auth] Getting Auth Token");
     final Promise result = new Promise();
 
     // While a fetch or refresh is running, callers are rejected at once rather than queued.

@@ -412,7 +412,7 @@ public class Configuration extends Service {
                     if (bufferedReader != null) bufferedReader.close();
                     if (fileReader != null) fileReader.close();
                 } catch (IOException e) {
-                    Logger.log("[Configuration] failed to close readers " + e, new Object[0]);
+                    Logger.log("[Configuration] failed to close readers " + e);
                 }
             }
         }
@@ -484,7 +484,7 @@ public class Configuration extends Service {
                             // outside toDirectory; that ends the download through the outer catch.
                             saveFile = new File(FileUtils.validateFilenameInDir(saveFilePath, toDirectory));
                         } catch (IOException ex) {
-                            Logger.log("[Configuration] Exception (downloadFile): " + ex, new Object[0]);
+                            Logger.log("[Configuration] Exception (downloadFile): " + ex);
                             throw new Exception(ex.getMessage());
                         }
                         // An existing file with the same name is kept and the body is not read, so
@@ -500,15 +500,15 @@ public class Configuration extends Service {
                             }
                         }
 
-                        Logger.log("File downloaded", new Object[0]);
+                        Logger.log("File downloaded");
                     } else {
-                        Logger.log("No file to download. Server replied HTTP code: " + responseCode, new Object[0]);
+                        Logger.log("No file to download. Server replied HTTP code: " + responseCode);
                     }
                     // Disconnect is skipped when an exception occurs, since the catch returns
                     // before reaching it.
                     httpConn.disconnect();
                 } catch (Exception ex) {
-                    Logger.error("[Configuration] (downloadFile) Exception: " + ex, new Object[0]);
+                    Logger.error("[Configuration] (downloadFile) Exception: " + ex);
                     // Failures are logged and reported as false.
                     return false; // catch and trace exception
                 } finally {
@@ -516,14 +516,14 @@ public class Configuration extends Service {
                         try {
                             inputStream.close();
                         } catch (IOException ex) {
-                            Logger.error("[Configuration] (downloadFile) failed to close inputStream " + ex, new Object[0]);
+                            Logger.error("[Configuration] (downloadFile) failed to close inputStream " + ex);
                         }
                     }
                     if (outputStream != null) {
                         try {
                             outputStream.close();
                         } catch (IOException ex) {
-                            Logger.error("[Configuration] (downloadFile) failed to close outputStream " + ex, new Object[0]);
+                            Logger.error("[Configuration] (downloadFile) failed to close outputStream " + ex);
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public class Configuration extends Service {
             // rejected without extracting.
             FileUtils.validateFilenameInDir(zipFile, extractFolder);
         } catch (IOException ex) {
-            Logger.log("[Configuration] Exception (extractFolder): " + ex, new Object[0]);
+            Logger.log("[Configuration] Exception (extractFolder): " + ex);
             promise.reject(null);
             return promise;
         }
@@ -599,7 +599,7 @@ public class Configuration extends Service {
                         // extraction.
                         destFile = new File(FileUtils.validateFilenameInDir(newPath + File.separator + currentEntry, extractFolder));
                     } catch (IOException fnameExp) {
-                        Logger.log("[Configuration] (extractFolder) Exception, file not in dir: " + fnameExp, new Object[0]);
+                        Logger.log("[Configuration] (extractFolder) Exception, file not in dir: " + fnameExp);
                         // The zip is closed here because throwing skips the close at the end of
                         // the loop.
                         zip.close();
@@ -632,7 +632,7 @@ public class Configuration extends Service {
                             }
                         } catch (Exception e) {
                             // log and go on with the next entry
-                            Logger.log("[Configuration] (extractFolder) Exception: " + e, new Object[0]);
+                            Logger.log("[Configuration] (extractFolder) Exception: " + e);
                         } finally {
                             try {
                                 // The buffered stream is flushed and closed before the underlying
@@ -640,17 +640,17 @@ public class Configuration extends Service {
                                 if (dest != null) dest.flush();
                                 if (dest != null) dest.close();
                             } catch (Exception e) {
-                                Logger.log("[Configuration] (extractFolder) failed to close bufferedOutputStream: " + e, new Object[0]);
+                                Logger.log("[Configuration] (extractFolder) failed to close bufferedOutputStream: " + e);
                             }
                             try {
                                 if (is != null) is.close();
                             } catch (Exception e) {
-                                Logger.log("[Configuration] (extractFolder) failed to close bufferedInputStream: " + e, new Object[0]);
+                                Logger.log("[Configuration] (extractFolder) failed to close bufferedInputStream: " + e);
                             }
                             try {
                                 if (fos != null) fos.close();
                             } catch (Exception e) {
-                                Logger.log("[Configuration] (extractFolder) failed to close fileOutputStream: " + e, new Object[0]);
+                                Logger.log("[Configuration] (extractFolder) failed to close fileOutputStream: " + e);
                             }
                         }
                     }
@@ -658,7 +658,7 @@ public class Configuration extends Service {
                 try {
                     zip.close();
                 } catch (Exception e) {
-                    Logger.log("[Configuration] (extractFolder) failed to close fileOutputStream: " + e, new Object[0]);
+                    Logger.log("[Configuration] (extractFolder) failed to close fileOutputStream: " + e);
                 }
                 // The zip path is the result so the caller can delete the pack afterwards.
                 return zipFile;

@@ -110,7 +110,7 @@ public class DebugLogger extends Service {
                 logBuilder.append("]");
             } catch (JSONException e) {
                 Logger.error(MessageFormatter.withThrowable(e, MessageFormatter.start(
-                        "[DebugLogger] buildLog - Exception while trying to parse tag ")), new Object[0]);
+                        "[DebugLogger] buildLog - Exception while trying to parse tag ")));
             }
         }
 
@@ -154,7 +154,7 @@ public class DebugLogger extends Service {
                 }
             } catch (ParseException e) {
                 Logger.error(MessageFormatter.start("[DebugLogger] deleteOldZips - Exception while trying " +
-                        "to parse date ").append(e.toString()).toString(), new Object[0]);
+                        "to parse date ").append(e.toString()).toString());
             }
         }
 
@@ -205,7 +205,7 @@ public class DebugLogger extends Service {
                 }
             } catch (ParseException e) {
                 Logger.error(MessageFormatter.start("[DebugLogger] getFilesFromToday - " +
-                        "Exception while trying to parse date ").append(e.toString()).toString(), new Object[0]);
+                        "Exception while trying to parse date ").append(e.toString()).toString());
             }
         }
 
@@ -370,7 +370,7 @@ public class DebugLogger extends Service {
                         pr.resolve(jsonResult);
                     } catch (JSONException e) {
                         Logger.error(MessageFormatter.withThrowable(e, MessageFormatter.start(
-                                "[DebugLogger] buildLog - Exception while trying to parse result ")), new Object[0]);
+                                "[DebugLogger] buildLog - Exception while trying to parse result ")));
                     }
                 }
             });
@@ -423,14 +423,14 @@ public class DebugLogger extends Service {
                                     pr.resolve(jsonResult);
                                 } catch (JSONException e) {
                                     Logger.error(MessageFormatter.withThrowable(e, MessageFormatter.start(
-                                            "[DebugLogger] sendLogs Exception: ")), new Object[0]);
+                                            "[DebugLogger] sendLogs Exception: ")));
                                 }
                             }
                         });
                     }
                 } catch (Exception e) {
                     Logger.error(MessageFormatter.withThrowable(e, MessageFormatter.start(
-                            "[DebugLogger] sendLogs Exception: ")), new Object[0]);
+                            "[DebugLogger] sendLogs Exception: ")));
                 }
             }
         });

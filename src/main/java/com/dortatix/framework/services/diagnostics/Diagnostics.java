@@ -84,7 +84,7 @@ public class Diagnostics extends Service {
                             try {
                                 jsonResult.put("results", results);
                             } catch (JSONException exception) {
-                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testResults ", exception), new Object[0]);
+                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testResults ", exception));
                             }
 
                             // Still resolves, with a possibly empty object, when building the
@@ -105,7 +105,7 @@ public class Diagnostics extends Service {
                                 result.put("name", "testEvent");
                                 result.put("data", resultData);
                             } catch (JSONException exception) {
-                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testEvent ", exception), new Object[0]);
+                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testEvent ", exception));
                             }
 
                             // Forwarded events get the name "testEvent" and no "notification" key,
@@ -156,7 +156,7 @@ public class Diagnostics extends Service {
                                 result.put("name", "testNotification");
                                 result.put("data", resultData);
                             } catch (JSONException exception) {
-                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testNotification ", exception), new Object[0]);
+                                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) failed to handle testNotification ", exception));
                             }
 
                             // The forwarded message has no "notification" key, so the handler
@@ -169,7 +169,7 @@ public class Diagnostics extends Service {
                 // Triggered last, after both listeners are registered.
                 this.diagnosticsTestLibraryrHandler.trigger(runTestsCommand);
             } catch (JSONException exception) {
-                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) Exception ", exception), new Object[0]);
+                Logger.error(MessageFormatter.concat("[Diagnostics] (runDiagnosticsLibTests) Exception ", exception));
             }
 
         } else {

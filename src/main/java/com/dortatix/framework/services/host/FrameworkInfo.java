@@ -33,7 +33,7 @@ public class FrameworkInfo {
             frameworkInfo.put("frameworkId", frameworkId);
         } catch (JSONException e) {
             // On failure the object may hold only the fields put before the exception.
-            Logger.log(MessageFormatter.appendAndBuild(e, MessageFormatter.newBuilder("Error building json: ")), new Object[0]);
+            Logger.log(MessageFormatter.appendAndBuild(e, MessageFormatter.newBuilder("Error building json: ")));
         }
         return frameworkInfo;
     }

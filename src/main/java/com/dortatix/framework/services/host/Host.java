@@ -82,7 +82,7 @@ public class Host extends Service {
                             }
                             frameworkIDPromise.resolve(guidValue);
                         } catch (JSONException ex) {
-                            Logger.logError(MessageFormatter.concat("[Host] (generateFrameworkId) Exception: ", ex), new Object[0]);
+                            Logger.logError(MessageFormatter.concat("[Host] (generateFrameworkId) Exception: ", ex));
                         }
                     }
                 }
@@ -114,7 +114,7 @@ public class Host extends Service {
             // app's version name.
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logError("[Host] (getFrameworkVersion) Exception: " + e, new Object[0]);
+            Logger.logError("[Host] (getFrameworkVersion) Exception: " + e);
         }
         return versionName;
     }
@@ -172,7 +172,7 @@ public class Host extends Service {
                                         // added device entries.
                                         getIdentifiersPromise.resolve(identifiers);
                                     } catch (JSONException ex) {
-                                        Logger.logError(MessageFormatter.concat("[Host] (getIdentifiers) Configuration service: sync: getIdentifiers.onDone: value field in identifiers does not exist: ", ex), new Object[0]);
+                                        Logger.logError(MessageFormatter.concat("[Host] (getIdentifiers) Configuration service: sync: getIdentifiers.onDone: value field in identifiers does not exist: ", ex));
                                         getIdentifiersPromise.reject(null);
                                     }
                                 }
@@ -204,7 +204,7 @@ public class Host extends Service {
             localeInfo.put("region", locale.getCountry());
             localeInfo.put("language", locale.getLanguage());
         } catch (JSONException e) {
-            Logger.logError(MessageFormatter.concat("[Host] (getLocale) Exception building regionalInfo json: ", e), new Object[0]);
+            Logger.logError(MessageFormatter.concat("[Host] (getLocale) Exception building regionalInfo json: ", e));
         }
         // Returned already resolved; if JSON building fails the object may be partly filled.
         return Promise.resolved(localeInfo);
@@ -290,7 +290,7 @@ public class Host extends Service {
      */
     public Promise writeSystemLog(String message) {
         Promise result = new Promise();
-        Logger.log(message, new Object[0]);
+        Logger.log(message);
         result.resolve(null);
         return result;
     }

@@ -109,7 +109,7 @@ public class Keystore extends Service {
                             }
                             promise.resolve(requiredServices);
                         } catch (Exception e) {
-                            Logger.log(MessageFormatter.appendErrorAndBuild(e, MessageFormatter.newBuilder("[Keystore] Exception: ")), new Object[0]);
+                            Logger.log(MessageFormatter.appendErrorAndBuild(e, MessageFormatter.newBuilder("[Keystore] Exception: ")));
                             promise.resolve(null);
                         }
                     }

@@ -147,7 +147,7 @@ public class Location extends Service {
                     // that is caught and treated as not changed.
                     isLocationStateChanged = Settings.Secure.putInt(cr, Settings.Secure.LOCATION_MODE, deviceSensorState);
                 } catch (Exception e) {
-                    Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) failed to change location state ", e), new Object[0]);
+                    Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) failed to change location state ", e));
                 }
                 // A provider that stays off without a successful change ends the request with
                 // "sensorStateOff".
@@ -181,7 +181,7 @@ public class Location extends Service {
                                 .put("data", posObj));
 
                     } catch (Exception e) {
-                        Logger.logError(MessageFormatter.concat("[Location] (onLocationChanged) failed to add location to result ", e), new Object[0]);
+                        Logger.logError(MessageFormatter.concat("[Location] (onLocationChanged) failed to add location to result ", e));
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class Location extends Service {
                             Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE, finalLocationMode);
                         }
                     } catch (Exception e) {
-                        Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) failed to report timeout ", e), new Object[0]);
+                        Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) failed to report timeout ", e));
                     }
                     testTimer.shutdown();
                 }
@@ -264,7 +264,7 @@ public class Location extends Service {
                         }
                     }
                 } catch (JSONException exc) {
-                    Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) (onTrigger) Exception ", exc), new Object[0]);
+                    Logger.logError(MessageFormatter.concat("[Location] (getGPSLockStatus) (onTrigger) Exception ", exc));
                 }
             }
         });
@@ -287,9 +287,9 @@ public class Location extends Service {
             try {
                 // On failure the promise is rejected, then the resolve below is still attempted.
                 promise.reject(null);
-                Logger.logError("[Location] (getLocationState) Failed to get Location mode " + e, new Object[0]);
+                Logger.logError("[Location] (getLocationState) Failed to get Location mode " + e);
             } catch (Exception jsonException) {
-                Logger.logError(MessageFormatter.concat("[Location] (getLocationState) failed to put result in JSON ", jsonException), new Object[0]);
+                Logger.logError(MessageFormatter.concat("[Location] (getLocationState) failed to put result in JSON ", jsonException));
                 return promise;
             }
         }
@@ -297,7 +297,7 @@ public class Location extends Service {
             // Resolves with the raw integer mode.
             promise.resolve(locationMode);
         } catch (Exception e) {
-            Logger.logError(MessageFormatter.concat("[Location] (getLocationState) failed to put result in JSON ", e), new Object[0]);
+            Logger.logError(MessageFormatter.concat("[Location] (getLocationState) failed to put result in JSON ", e));
         }
         return promise;
     }
@@ -330,7 +330,7 @@ public class Location extends Service {
                                     .put("data", (new JSONObject())
                                             .put("enabled", isEnabled)));
                         } catch (JSONException exc) {
-                            Logger.logError(MessageFormatter.concat("[Location] (listenToLocationState) failed to send event ", exc), new Object[0]);
+                            Logger.logError(MessageFormatter.concat("[Location] (listenToLocationState) failed to send event ", exc));
 
                         }
                     }
@@ -357,12 +357,12 @@ public class Location extends Service {
                         // still resolves.
                         mContext.unregisterReceiver(gpsSwitchStateReceiver);
                     } catch (Exception e) {
-                        Logger.logError("[Location] (listenToLocationState) unregisterReceiver in stop event Exception: " + e, new Object[0]);
+                        Logger.logError("[Location] (listenToLocationState) unregisterReceiver in stop event Exception: " + e);
                     }
 
                     promise.resolve(null);
                 } catch (JSONException exc) {
-                    Logger.logError(MessageFormatter.concat("[Location] (listenToLocationState) (onTrigger) Exception ", exc), new Object[0]);
+                    Logger.logError(MessageFormatter.concat("[Location] (listenToLocationState) (onTrigger) Exception ", exc));
                 }
 
             }
@@ -396,9 +396,9 @@ public class Location extends Service {
         } catch (Exception e) {
             try {
                 promise.reject(null);
-                Logger.logError("[Location] (changeLocationState) failed to change location status " + e, new Object[0]);
+                Logger.logError("[Location] (changeLocationState) failed to change location status " + e);
             } catch (Exception e2) {
-                Logger.logError(MessageFormatter.concat("[Location] (changeLocationState) failed to put result in JSON ", e2), new Object[0]);
+                Logger.logError(MessageFormatter.concat("[Location] (changeLocationState) failed to put result in JSON ", e2));
                 return promise;
             }
         }
@@ -408,7 +408,7 @@ public class Location extends Service {
             // changed.
             promise.resolve(isChanged);
         } catch (Exception e) {
-            Logger.logError(MessageFormatter.concat("[Location] (changeLocationState) failed to put result in JSON ", e), new Object[0]);
+            Logger.logError(MessageFormatter.concat("[Location] (changeLocationState) failed to put result in JSON ", e));
         }
         return promise;
     }

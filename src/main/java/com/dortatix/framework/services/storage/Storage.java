@@ -119,7 +119,7 @@ public class Storage extends Service {
             }
 
         } catch (Exception e) {
-            Logger.error("[Storage] (getStorageContentList) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (getStorageContentList) Exception: " + e);
 
         }
 
@@ -153,7 +153,7 @@ public class Storage extends Service {
             result.put("size", sum);
 
         } catch (JSONException e) {
-            Logger.error("[Storage] (countFilesAndSumSize) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (countFilesAndSumSize) Exception: " + e);
 
         } finally {
             if (cursor != null) {
@@ -215,13 +215,13 @@ public class Storage extends Service {
                                     }
 
                                 } catch (PackageManager.NameNotFoundException e) {
-                                    Logger.error("[Storage] (getLastUsedAppsList) failed to put app SIZE in result: " + e, new Object[0]);
+                                    Logger.error("[Storage] (getLastUsedAppsList) failed to put app SIZE in result: " + e);
                                 }
                                 listOfApps.put(app);
                             }
 
                         } catch (Exception e) {
-                            Logger.error("[Storage] (getLastUsedAppsList) failed to put app stats in result: " + e, new Object[0]);
+                            Logger.error("[Storage] (getLastUsedAppsList) failed to put app stats in result: " + e);
 
                         }
                     }
@@ -231,7 +231,7 @@ public class Storage extends Service {
                 promise.reject(null);
             }
         } catch (Exception e) {
-            Logger.error("[Storage] (getLastUsedAppsList) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (getLastUsedAppsList) Exception: " + e);
             promise.reject(null);
         }
 
@@ -259,14 +259,14 @@ public class Storage extends Service {
 
                     @Override
                     public void onFailure(Exception e) {
-                        Logger.error("[Storage] (onFailure) Exception " + e, new Object[0]);
+                        Logger.error("[Storage] (onFailure) Exception " + e);
                         promise.reject(null);
                     }
                 });
             }
 
         } catch (Exception e) {
-            Logger.error("[Storage] (getCacheSize) Exception " + e, new Object[0]);
+            Logger.error("[Storage] (getCacheSize) Exception " + e);
             promise.reject(null);
         }
 
@@ -289,7 +289,7 @@ public class Storage extends Service {
             }
 
         } catch (Exception e) {
-            Logger.error("[Storage] (getAppsStatsOnNewVersion) Exception " + e, new Object[0]);
+            Logger.error("[Storage] (getAppsStatsOnNewVersion) Exception " + e);
 
         }
         return j;
@@ -317,7 +317,7 @@ public class Storage extends Service {
                             }
 
                         } catch (Exception e) {
-                            Logger.error("[Storage] (onGetStatsCompleted) Exception " + e, new Object[0]);
+                            Logger.error("[Storage] (onGetStatsCompleted) Exception " + e);
                             onGetStatsListener.onFailure(e);
                         }
                     }
@@ -326,7 +326,7 @@ public class Storage extends Service {
 
 
         } catch (Exception e) {
-            Logger.error("[Storage] (getAppsStatsOnOldVersion) Exception " + e, new Object[0]);
+            Logger.error("[Storage] (getAppsStatsOnOldVersion) Exception " + e);
             onGetStatsListener.onFailure(e);
         }
 
@@ -428,7 +428,7 @@ public class Storage extends Service {
             }
 
         } catch (Exception e) {
-            Logger.error("[Storage] (launchDeviceGallery) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (launchDeviceGallery) Exception: " + e);
             promise.reject(null);
 
         }
@@ -471,7 +471,7 @@ public class Storage extends Service {
             }
 
         } catch (Exception e) {
-            Logger.error("[Storage] (queryContentByEnum) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (queryContentByEnum) Exception: " + e);
 
         }
         return null;
@@ -513,7 +513,7 @@ public class Storage extends Service {
             cursor = context.getContentResolver().query(contentUri, projection, useSelection ? selection : null, useSelection ? selectionArgs : null, sortOrder);
 
         } catch (Exception e) {
-            Logger.error("[Storage] (queryFilesFromDevice) Exception: " + e, new Object[0]);
+            Logger.error("[Storage] (queryFilesFromDevice) Exception: " + e);
         }
         return cursor;
     }

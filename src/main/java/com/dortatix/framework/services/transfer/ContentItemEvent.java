@@ -47,7 +47,7 @@ public class ContentItemEvent {
             json.put("status", this.status.ordinal());
             json.put("details", details);
         } catch (JSONException e) {
-            Logger.critical("[ContentItemEvent] (toJSON) failed to parse object to json " + e, new Object[0]);
+            Logger.critical("[ContentItemEvent] (toJSON) failed to parse object to json " + e);
         }
         return json;
     }
@@ -66,7 +66,7 @@ public class ContentItemEvent {
 
             jsonArray.put(json);
         } catch (JSONException e) {
-            Logger.critical("[ContentItemEvent] (toJSON) failed to parse object to json " + e, new Object[0]);
+            Logger.critical("[ContentItemEvent] (toJSON) failed to parse object to json " + e);
         }
         return jsonArray;
     }

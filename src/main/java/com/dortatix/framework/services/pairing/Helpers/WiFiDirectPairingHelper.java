@@ -94,7 +94,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 retData.put("data", (JSONObject)data);
             }
         } catch (JSONException e) {
-            Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] getStatus JSON parse error")), new Object[0]);
+            Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] getStatus JSON parse error")));
         }
 
         retVal.resolve(retData);
@@ -125,7 +125,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             this.mChannel = this.mManager.initialize(this.mContext, this.mContext.getMainLooper(), null);
             this.mReceiver = new WiFiDirectBroadcastReceiver(this.mManager, this.mChannel, this);
         } else {
-            Logger.e("[WifiDirectPairingHelper] WiFiDirect not available", new Object[0]);
+            Logger.e("[WifiDirectPairingHelper] WiFiDirect not available");
         }
 
         return Promise.resolved(null);
@@ -163,7 +163,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                                             @Override
                                             public void onFailure(int reason) {
-                                                Logger.e("[WifiDirectPairingHelper] Persistent Group failed to be removed", new Object[0]);
+                                                Logger.e("[WifiDirectPairingHelper] Persistent Group failed to be removed");
 
 
                                                 // Only the callback for id 31 resolves the returned
@@ -181,14 +181,14 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                                 // reports back. A failure on a lower id never stops
                                                 // the chain.
                                                 if (finalId == 31) {
-                                                    Logger.e("[WifiDirectPairingHelper] Persistent Groups removed successfully", new Object[0]);
+                                                    Logger.e("[WifiDirectPairingHelper] Persistent Groups removed successfully");
                                                     pr.resolve((Object)null);
                                                 }
                                             }
                                         });
                                     }
                                 } catch (Exception e) {
-                                    Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] Exception: ")), new Object[0]);
+                                    Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] Exception: ")));
                                     pr.resolve((Object)null);
                                 }
                             }
@@ -198,18 +198,18 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         cancelPromise.onDone(new Promise.TriggerListener() {
             @Override
             public void onTrigger(Object obj) {
-                Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, calling removeGroup", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, calling removeGroup");
                 mManager.removeGroup(mChannel, new WifiP2pManager.ActionListener() {
 
                     @Override
                     public void onFailure(int reason) {
-                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group failed to be removed", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group failed to be removed");
                         removePromise.resolve((Object)null);
                     }
 
                     @Override
                     public void onSuccess() {
-                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group removed successfully", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group removed successfully");
                         removePromise.resolve((Object)null);
                     }
                 });
@@ -224,13 +224,13 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
             @Override
             public void onFailure(int reason) {
-                Logger.e("[WifiDirectPairingHelper] Pairing cancel failed", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] Pairing cancel failed");
                 cancelPromise.resolve((Object)null);
             }
 
             @Override
             public void onSuccess() {
-                Logger.e("[WifiDirectPairingHelper] Pairing canceled successfully", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] Pairing canceled successfully");
                 cancelPromise.resolve((Object)null);
             }
         });
@@ -241,7 +241,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     @Override
     public Promise connect(final JSONObject connectionDetails) {
 
-        Logger.e("[WifiDirectPairingHelper] connect", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] connect");
 
         final Promise pr = new Promise();
 
@@ -261,7 +261,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         }
         catch (Exception jex) {
 
-            Logger.e(MessageFormatter.appendError(jex, MessageFormatter.builder("[WifiDirectPairingHelper] Exception getting connection info: ")), new Object[0]);
+            Logger.e(MessageFormatter.appendError(jex, MessageFormatter.builder("[WifiDirectPairingHelper] Exception getting connection info: ")));
             pr.reject((Object)null);
             // A missing or non-string deviceAddress rejects at once, before any receiver state is
             // changed.
@@ -301,19 +301,19 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 // so the outcome is read from info.isGroupOwner.
                 config.groupOwnerIntent = MAX_GROUP_OWNER_INTENT;
 
-                Logger.e("[WifiDirectPairingHelper] calling mManager.connect", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] calling mManager.connect");
 
                 mManager.connect(mChannel, config, new WifiP2pManager.ActionListener() {
 
                     @Override
                     public void onSuccess() {
-                        Logger.e("[WifiDirectPairingHelper] Connecting to service...", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] Connecting to service...");
 
                         mConnectionConnectPromise = new Promise();
                         mConnectionConnectPromise.onEvent(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
-                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise event", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise event");
                                 pr.emit(obj);
                             }
 
@@ -322,7 +322,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         mConnectionConnectPromise.onFail(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
-                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise onFail", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise onFail");
 
                                 mHandler.removeCallbacksAndMessages(null);
 
@@ -334,7 +334,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         mConnectionConnectPromise.onDone(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
-                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise onDone", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] mConnectionConnectPromise onDone");
 
                                 mHandler.removeCallbacksAndMessages(null);
 
@@ -345,7 +345,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                     @Override
                     public void onFailure(int reason) {
-                        Logger.e(MessageFormatter.concatInt("[WifiDirectPairingHelper] Failed connecting to service: ", reason), new Object[0]);
+                        Logger.e(MessageFormatter.concatInt("[WifiDirectPairingHelper] Failed connecting to service: ", reason));
 
                         mReceiver.setRequestConnectionInfoStatus(false);
 
@@ -353,21 +353,21 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     }
                 });
 
-                Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise setting 10000msec timeout", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise setting 10000msec timeout");
 
                 // handle timeout of connection to this service
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise 10000msec timeout passed, disconnecting...", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise 10000msec timeout passed, disconnecting...");
 
                         Promise dis = disconnect();
                         dis.onDone(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
 
-                                Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise disconnection finished", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] mConnectionAvailablePromise disconnection finished");
 
                                 // register receiver again to restart searching for the target peer
                                 mReceiver.setTargetPeer(deviceAddressF);
@@ -401,7 +401,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         mDiscoverablePromise.onEvent(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
-                                Logger.e("[WifiDirectPairingHelper] setDiscoverable was initiated", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] setDiscoverable was initiated");
                                 // Stale connections and persistent groups are cleared before peer
                                 // search begins, so an old group cannot be reused for the new
                                 // target.
@@ -409,7 +409,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 dis.onDone(new Promise.TriggerListener() {
                                     @Override
                                     public void onTrigger(Object obj) {
-                                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection was done", new Object[0]);
+                                        Logger.e("[WifiDirectPairingHelper] cancelPendingConnection was done");
                                         mReceiver.setTargetPeer(deviceAddressF);
                                         mReceiver.setSearchForTargetPeerStatus(true);
                                         mReceiver.setRequestPeersStatus(true);
@@ -423,12 +423,12 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         mDiscoverablePromise.onFail(new Promise.TriggerListener() {
                             @Override
                             public void onTrigger(Object obj) {
-                                Logger.e("[WifiDirectPairingHelper] Error setting discoverable", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] Error setting discoverable");
                                 pr.reject((Object)null);
                             }
                         });
                     } catch (Exception ex) {
-                        Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error setting discoverable: ")), new Object[0]);
+                        Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error setting discoverable: ")));
                         pr.reject((Object) null);
                     }
                 }
@@ -446,7 +446,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         // logged.
                         if (event.getString("name").equals("stop"))
                         {
-                            Logger.e("[WifiDirectPairingHelper] disconnect notification arrived", new Object[0]);
+                            Logger.e("[WifiDirectPairingHelper] disconnect notification arrived");
 
                             Promise p = disconnect();
                             p.onDone(new Promise.TriggerListener() {
@@ -464,7 +464,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         }
                     }
                     catch (JSONException je) {
-                        Logger.e(MessageFormatter.appendError(je, MessageFormatter.builder("[WifiDirectPairingHelper] Exception (connect on stop notify): ")), new Object[0]);
+                        Logger.e(MessageFormatter.appendError(je, MessageFormatter.builder("[WifiDirectPairingHelper] Exception (connect on stop notify): ")));
                     }
 
                 }
@@ -475,7 +475,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     @Override
     public Promise disconnect() {
 
-        Logger.e("[WifiDirectPairingHelper] Disconnect", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] Disconnect");
 
         final Promise pr = new Promise();
 
@@ -484,7 +484,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         try {
             mContext.unregisterReceiver(mReceiver);
         } catch (Exception e) {
-            Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error unregistering receiver: ")), new Object[0]);
+            Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error unregistering receiver: ")));
         }
 
         ServerSocket serverSocket = mServerSocket;
@@ -493,7 +493,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             try {
                 serverSocket.close();
             } catch (IOException e) {
-                Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error closing server socket: ")), new Object[0]);
+                Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] disconnect, Error closing server socket: ")));
             }
         }
 
@@ -514,7 +514,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     @Override
     public Promise registerListener(final JSONObject connectionDetails) {
 
-        Logger.e("[WifiDirectPairingHelper] registerListener", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] registerListener");
         final Promise pr = new Promise();
 
         // All setup for listening runs on a new thread, and pr is returned right away. Events
@@ -551,7 +551,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 // republished.
                                 mReceiver.setListenAddressChangeStatus(false);
                             } catch (Exception ex) {
-                                Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Exception adding service connection details: ")), new Object[0]);
+                                Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Exception adding service connection details: ")));
                             }
                         }
                     }
@@ -572,7 +572,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 mConnectionListenPromise.onEvent(new Promise.TriggerListener() {
                     @Override
                     public void onTrigger(Object obj) {
-                        Logger.e("[WifiDirectPairingHelper] Connected event triggered", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] Connected event triggered");
                         pr.emit(obj);
                     }
                 });
@@ -585,7 +585,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         try {
                             if (event.getString("name").equals("stop"))
                             {
-                                Logger.e("[WifiDirectPairingHelper] stop listening notification arrived", new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] stop listening notification arrived");
 
                                 try {
                                     // The flags are cleared before unregistering so nothing is
@@ -596,7 +596,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                                     mContext.unregisterReceiver(mReceiver);
                                 } catch (Exception ex) {
-                                    Logger.e("[WifiDirectPairingHelper] Error unregistering receiver: " + ex.toString(), new Object[0]);
+                                    Logger.e("[WifiDirectPairingHelper] Error unregistering receiver: " + ex.toString());
                                 }
 
                                 Discovery discovery = (Discovery)ServiceManager.getService("discovery");
@@ -615,7 +615,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                         try {
                                             event.put("name", "disconnectedSuccessfully");
                                         } catch (JSONException ex) {
-                                            Logger.e("[WifiDirectPairingHelper] Error building disconnected event", new Object[0]);
+                                            Logger.e("[WifiDirectPairingHelper] Error building disconnected event");
                                         }
 
                                         pr.emit(event);
@@ -626,7 +626,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             }
                         }
                         catch (JSONException je) {
-                            Logger.e(MessageFormatter.appendError(je, MessageFormatter.builder("[WifiDirectPairingHelper] Exception (listen on stop notify): ")), new Object[0]);
+                            Logger.e(MessageFormatter.appendError(je, MessageFormatter.builder("[WifiDirectPairingHelper] Exception (listen on stop notify): ")));
                         }
 
                     }
@@ -639,7 +639,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
 
-        Logger.e("[WifiDirectPairingHelper] Pairing info available", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] Pairing info available");
 
         new Thread(new Runnable() {
             @Override
@@ -652,11 +652,11 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         // A null info or one without a formed group is ignored. The 10000 ms timeout set in
         // connect() stays armed.
         if (info == null || !info.groupFormed) {
-            Logger.e("[WifiDirectPairingHelper] Group not formed", new Object[0]);
+            Logger.e("[WifiDirectPairingHelper] Group not formed");
             return;
         }
 
-        Logger.e("[WifiDirectPairingHelper] Group formed", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] Group formed");
 
         // connect succeeded - cancel all remaining actions
         mHandler.removeCallbacksAndMessages(null);
@@ -669,7 +669,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             mReceiver.setRequestPeersStatus(false);
             mContext.unregisterReceiver(mReceiver);
         } catch (Exception ex) {
-            Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error unregistering receiver: ")), new Object[0]);
+            Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error unregistering receiver: ")));
         }
 
         Discovery discovery = (Discovery)ServiceManager.getService("discovery");
@@ -678,13 +678,13 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         if (discovery != null && mDiscoverablePromise != null) {
             try {
 
-                Logger.e("[WifiDirectPairingHelper] Discoverable Promise exists - stop notify fired", new Object[0]);
+                Logger.e("[WifiDirectPairingHelper] Discoverable Promise exists - stop notify fired");
 
                 JSONObject stopInfo = new JSONObject();
                 stopInfo.put("name", "stop");
                 mDiscoverablePromise.signal(stopInfo);
             } catch (Exception ex) {
-                Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error setting undiscoverable: ")), new Object[0]);
+                Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error setting undiscoverable: ")));
             }
         }
 
@@ -696,11 +696,11 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         // The group owner runs the server side and waits for the handshake. The other peer runs
         // the client side and dials the owner's address.
         if (info.isGroupOwner) {
-            Logger.e("[WifiDirectPairingHelper] This is the target device", new Object[0]);
+            Logger.e("[WifiDirectPairingHelper] This is the target device");
             handleConnectedTarget();
             listenForDisconnection(true);
         } else {
-            Logger.e("[WifiDirectPairingHelper] Source device connect event", new Object[0]);
+            Logger.e("[WifiDirectPairingHelper] Source device connect event");
             handleConnectedSource();
             listenForDisconnection(false);
         }
@@ -708,7 +708,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
     /* Handle connection when you are the target (group owner) device - wait for the source's handshake and record its address */
     private Promise handleConnectedTarget() {
-        Logger.e("[WifiDirectPairingHelper] start", new Object[0]);
+        Logger.e("[WifiDirectPairingHelper] start");
 
         final Promise pr = new Promise();
 
@@ -726,7 +726,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 Socket client = null;
 
                 try {
-                    Logger.e("[WifiDirectPairingHelper] handleConnectedTarget - creating server sockets", new Object[0]);
+                    Logger.e("[WifiDirectPairingHelper] handleConnectedTarget - creating server sockets");
                     // Port 9999 has to match the port the source dials in handleConnectedSource.
                     // The server accepts exactly one client and then closes.
                     sSocket = new ServerSocket(9999);
@@ -755,10 +755,10 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     // value rejects pr and returns before the connected state is set. The sockets
                     // are closed in the finally block.
                     if (obj.getClass().equals(String.class) && ((String) obj).equals("BROFIST")) {
-                        Logger.e("[WifiDirectPairingHelper] got client ip Address: " + client.getInetAddress(), new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] got client ip Address: " + client.getInetAddress());
                         connectedDevices.add(client.getInetAddress().toString().replaceFirst("/", ""));
                     } else {
-                        Logger.e("[WifiDirectPairingHelper] handleConnectedTarget no address received", new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] handleConnectedTarget no address received");
                         pr.reject((Object)null);
                         return;
                     }
@@ -782,7 +782,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     try {
                         connectedEvent.put("name", "connected");
                     } catch (JSONException ex) {
-                        Logger.e("[WifiDirectPairingHelper] Error building connected event json: " + ex.toString(), new Object[0]);
+                        Logger.e("[WifiDirectPairingHelper] Error building connected event json: " + ex.toString());
                     }
 
                     // On the target side the connected event goes to the connect promise, which is
@@ -792,7 +792,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                     pr.resolve((Object)null);
                 } catch (Exception ex) {
-                    Logger.e("[WifiDirectPairingHelper] handleConnectedTarget socket openning error: " + ex.toString(), new Object[0]);
+                    Logger.e("[WifiDirectPairingHelper] handleConnectedTarget socket openning error: " + ex.toString());
                     pr.reject((Object)null);
                 }
                 finally {
@@ -801,7 +801,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             client.close();
                         }
                         catch (Exception ex) {
-                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close client : ", ex), new Object[0]);
+                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close client : ", ex));
                         }
                     }
                     if (sSocket != null) {
@@ -809,7 +809,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             sSocket.close();
                         }
                         catch (Exception ex) {
-                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close serverSocket : ", ex), new Object[0]);
+                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close serverSocket : ", ex));
                         }
                     }
                     if (is != null) {
@@ -817,7 +817,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             is.close();
                         }
                         catch (Exception ex) {
-                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close inputStream : ", ex), new Object[0]);
+                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close inputStream : ", ex));
                         }
                     }
                     if (objectInputStream != null) {
@@ -825,7 +825,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             objectInputStream.close();
                         }
                         catch (Exception ex) {
-                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close objectInputStream : ", ex), new Object[0]);
+                            Logger.e(MessageFormatter.concat("[WifiDirectPairingHelper] failed to close objectInputStream : ", ex));
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     /* Handle connection when you are the source device - send the handshake to the target, retrying until it succeeds */
     private Promise handleConnectedSource() {
 
-        Logger.e("[handleConnectedSource] start", new Object[0]);
+        Logger.e("[handleConnectedSource] start");
 
         // This stays false until a handshake write succeeds. A failed attempt leaves it false, and
         // pr is never resolved by this method.
@@ -858,7 +858,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     {
                         Socket client = null;
                         try {
-                            Logger.e("[handleConnectedSource] - creating client sockets",new Object[0]);
+                            Logger.e("[handleConnectedSource] - creating client sockets");
                             client = new Socket();
                             client.setReuseAddress(true);
                             // This dials the group owner address saved in
@@ -878,7 +878,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             try {
                                 connectedEvent.put("name", "connected");
                             } catch (JSONException ex) {
-                                Logger.e("[WifiDirectPairingHelper] Error building connected event json: " + ex.toString(),new Object[0]);
+                                Logger.e("[WifiDirectPairingHelper] Error building connected event json: " + ex.toString());
                             }
                             // On the source side the connected event goes to the listen promise,
                             // which registerListener creates. It assumes registerListener has
@@ -887,7 +887,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         }
                         catch (Exception ex)
                         {
-                            Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] handleConnectedSource socket openning error: ")), new Object[0]);
+                            Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] handleConnectedSource socket openning error: ")));
                             try {
 
                                 client.close();
@@ -898,7 +898,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 tryConnection.emit((Object)null);
                             }
                             catch (Exception exc) {
-                                Logger.e(MessageFormatter.appendError(exc, MessageFormatter.builder("[WifiDirectPairingHelper] error cleaning socket: ")), new Object[0]);
+                                Logger.e(MessageFormatter.appendError(exc, MessageFormatter.builder("[WifiDirectPairingHelper] error cleaning socket: ")));
                             }
                         }
                     }
@@ -928,7 +928,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         if (mConnected) {
                             mConnected = false;
                             event.put("name", "disconnected");
-                            Logger.e("[WiFIDirectPairingHelper] event fired: " + event, new Object[0]);
+                            Logger.e("[WiFIDirectPairingHelper] event fired: " + event);
                             // the target reports on the connect promise, the source on the listen promise
                             if (isTarget) {
                                 // On the target side a disconnect is reported to the connect()
@@ -947,7 +947,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             mDisconnectReciver = null;
                         }
                     } catch (JSONException e) {
-                        Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WiFiDirectPairingHelper] listenForDisconnection - Exception: ")), new Object[0]);
+                        Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WiFiDirectPairingHelper] listenForDisconnection - Exception: ")));
                     }
                 }
             }

@@ -62,35 +62,31 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 		try {
 
-			Logger.e("[SwitchItemReceiver] Target device Trying to log in",
-					new Object[0]);
+			Logger.e("[SwitchItemReceiver] Target device Trying to log in");
 
 			mTargetSocket = new ServerSocket();
 			mTargetSocket.setReuseAddress(true);
 
-			Logger.e("[SwitchItemReceiver] Target device Binding...",
-					new Object[0]);
+			Logger.e("[SwitchItemReceiver] Target device Binding...");
 
 			mPortNumber = SocketUtils.findPort(mTargetSocket);
 			mTargetSocket.setSoTimeout(SERVER_SOCKET_TIMEOUT);
 
 			Logger.e(
-					"[SwitchItemReceiver] Target device Waiting for target...",
-					new Object[0]);
+					"[SwitchItemReceiver] Target device Waiting for target...");
 
 			notifyInitiated();
 
 			mSocket = mTargetSocket.accept();
 
-			Logger.e("[SwitchItemReceiver] SwitchItemReceiver Connected",
-					new Object[0]);
+			Logger.e("[SwitchItemReceiver] SwitchItemReceiver Connected");
 
 			mIS = new BufferedInputStream(mSocket.getInputStream());
 			mOS = new BufferedOutputStream(mSocket.getOutputStream());
 
 		} catch (Exception e) {
 			Logger.e("[SwitchItemReceiver] connectToSocket - Exception while trying to connectToSocket "
-					+ e.toString(), new Object[0]);
+					+ e.toString());
 			ans = false;
 		}
 
@@ -108,8 +104,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 		try {
 
 			Logger.e(
-					"[SwitchItemReceiver] getNextItemFromSocket - got next item",
-					new Object[0]);
+					"[SwitchItemReceiver] getNextItemFromSocket - got next item");
 			total = 0;
 
 			// read the item size
@@ -124,7 +119,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 			Logger.e(
 					"[SwitchItemReceiver] getNextItemFromSocket - got length "
-							+ full_buffer_length, new Object[0]);
+							+ full_buffer_length);
 
 			if (full_buffer_length > 0) {
 
@@ -140,35 +135,32 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 				Logger.e(
 						"[SwitchItemReceiver] getNextItemFromSocket - got length of meta "
-								+ meta_length, new Object[0]);
+								+ meta_length);
 
 				if (meta_length < 0
 						|| meta_length > full_buffer_length - total) {
 					Logger.e(
 							"[SwitchItemReceiver] getNextItemFromSocket - invalid meta length "
-									+ meta_length, new Object[0]);
+									+ meta_length);
 					stop(SwitchErrorCode.GENERAL_ERROR);
 					return null;
 				}
 
 				// read the item meta
 				Logger.e(
-						"[SwitchItemReceiver] getNextItemFromSocket - started reading meta ",
-						new Object[0]);
+						"[SwitchItemReceiver] getNextItemFromSocket - started reading meta ");
 
 				byte[] metaBuffer = readBytes(meta_length);
 
 				total += metaBuffer.length;
 
 				Logger.e(
-						"[SwitchItemReceiver] getNextItemFromSocket - got meta ",
-						new Object[0]);
+						"[SwitchItemReceiver] getNextItemFromSocket - got meta ");
 
 				String metas = new String(metaBuffer);
 
 				Logger.e(
-						"[SwitchItemReceiver] getNextItemFromSocket - start reading buffer ",
-						new Object[0]);
+						"[SwitchItemReceiver] getNextItemFromSocket - start reading buffer ");
 
 				// check if this is the finishing event
 				if (isDone(new JSONObject(metas))) {
@@ -181,7 +173,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 				Logger.e(
 						"[SwitchItemReceiver] getNextItemFromSocket read files "
-								+ full_buffer.length, new Object[0]);
+								+ full_buffer.length);
 
 				String full_buffer_string = new String(full_buffer);
 
@@ -193,7 +185,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 					Logger.e(
 							"[SwitchItemReceiver] getNextItemFromSocket - Exception while trying to parse JSON"
-									+ e.toString(), new Object[0]);
+									+ e.toString());
 					errorCode = SwitchErrorCode.GENERAL_ERROR;
 
 				}
@@ -208,7 +200,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 		} catch (Exception e) {
 			Logger.e(
 					"[SwitchItemReceiver] Exception (receiveFiles): "
-							+ e.toString(), new Object[0]);
+							+ e.toString());
 			stop(SwitchErrorCode.GENERAL_ERROR);
 		}
 
@@ -234,19 +226,18 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 	private boolean isDone(JSONObject intent) throws JSONException {
 		boolean isDone = false;
 
-		Logger.e("[SwitchItemReceiver] checking if done", new Object[0]);
+		Logger.e("[SwitchItemReceiver] checking if done");
 		if (intent.getString("type").equals(
 				SwitchErrorCode.FINISHED.name())) {
 
 			Logger.e("[SwitchItemReceiver] mTotalCount is "
-					+ intent.getInt("amount"), new Object[0]);
+					+ intent.getInt("amount"));
 
 			mTotalCount = intent.getInt("amount");
 
 			isDone = true;
 
-			Logger.e("[SwitchItemReceiver] done, send response to source device",
-					new Object[0]);
+			Logger.e("[SwitchItemReceiver] done, send response to source device");
 
 		}
 
@@ -268,7 +259,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 					getName());
 			Logger.e(
 					"[SwitchFileReceiver] Initiated event: " + sendRes
-							+ " from: " + getName(), new Object[0]);
+							+ " from: " + getName());
 
 			mPromise.a(sendRes);
 
@@ -276,7 +267,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 			Logger.e(
 					"[SwitchItemSender] notifyInitiated - Exception "
-							+ e.toString(), new Object[0]);
+							+ e.toString());
 		}
 
 	}
@@ -313,7 +304,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 						Logger.e(
 								"[SwitchItemReceiver] - run - handling item: "
-										+ item.getMetaData(), new Object[0]);
+										+ item.getMetaData());
 
 						handleSwitchItem(item, mProgressPromise);
 					}
@@ -327,8 +318,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 	private void notifyProgress(JSONObject options) {
 
-		Logger.e("[SwitchItemReceiver] notifyProgress started, " + options,
-				new Object[0]);
+		Logger.e("[SwitchItemReceiver] notifyProgress started, " + options);
 
 		JSONObject sendRes = new JSONObject();
 
@@ -347,7 +337,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 			Logger.e(
 					"[SwitchItemReceiver] notifyProgress sending progress: "
-							+ getCount(), new Object[0]);
+							+ getCount());
 
 			sendRes.put("name", "progress");
 
@@ -358,11 +348,11 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 		} catch (JSONException e) {
 			Logger.e(
 					"[SwitchItemReceiver] Exception while trying to post progress "
-							+ e.toString(), new Object[0]);
+							+ e.toString());
 		}
 
 		Logger.e("[SwitchItemReceiver] comparing mTotalCount: " + mTotalCount
-				+ " to getCount(): " + getCount(), new Object[0]);
+				+ " to getCount(): " + getCount());
 
 		boolean isFinished = false;
 		try {
@@ -376,8 +366,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 			mPromise.d(SwitchErrorCode.FINISHED);
 
-			Logger.e("[SwitchItemReceiver] notifyProgress finished, closing ",
-					new Object[0]);
+			Logger.e("[SwitchItemReceiver] notifyProgress finished, closing ");
 		}
 
 	}
@@ -397,11 +386,11 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 
 			Logger.e(
 					"[SwitchItemReceiver] signal result -  result sent "
-							+ errorCode, new Object[0]);
+							+ errorCode);
 
 		} catch (Exception e) {
 			Logger.e("[SwitchItemReceiver] Exception in signalResult -"
-					+ e.toString(), new Object[0]);
+					+ e.toString());
 		}
 
 	}
@@ -424,7 +413,7 @@ abstract public class SwitchItemReceiver extends SwitchReceiver implements Runna
 		} catch (IOException e) {
 			Logger.e(
 					"[SwitchFileReceiver] stop, closing socket has error, "
-							+ e.toString(), new Object[0]);
+							+ e.toString());
 
 		}
 

@@ -99,8 +99,7 @@ public class CalendarSender extends SwitchItemSender {
 
 				} catch (Exception e) {
 					Logger.e(
-							"[CalendarSender] getItemCount - wasn't able to retrieve the data from the Events table",
-							new Object[0]);
+							"[CalendarSender] getItemCount - wasn't able to retrieve the data from the Events table");
 				}
 
 			}
@@ -111,8 +110,7 @@ public class CalendarSender extends SwitchItemSender {
 
 		} catch (Exception e) {
 			Logger.e(
-					"[CalendarSender] getItemCount - error. " + e.getMessage(),
-					new Object[0]);
+					"[CalendarSender] getItemCount - error. " + e.getMessage());
 		}
 
 		return fullCount;
@@ -137,8 +135,7 @@ public class CalendarSender extends SwitchItemSender {
 
 		final Promise pr = new Promise();
 
-		Logger.e("[CalendarSender] getNextItem - buffer size: " + bufferSize,
-				new Object[0]);
+		Logger.e("[CalendarSender] getNextItem - buffer size: " + bufferSize);
 
 		Thread processThread = new Thread(new Runnable() {
 
@@ -189,8 +186,7 @@ public class CalendarSender extends SwitchItemSender {
 															+ "Failed to retrieve value "
 															+ eventFields[i]
 															+ e.getClass()
-																	.getSimpleName(),
-													new Object[0]);
+																	.getSimpleName());
 										}
 
 									}
@@ -205,8 +201,7 @@ public class CalendarSender extends SwitchItemSender {
 							}
 
 							Logger.e(
-									"[CalendarSender] getNextItem - sent event. details",
-									new Object[0]);
+									"[CalendarSender] getNextItem - sent event. details");
 							fileContent.put("details", eventsArray);
 							fileContent.put("amount", amount);
 
@@ -222,7 +217,7 @@ public class CalendarSender extends SwitchItemSender {
 
 						Logger.e(
 								"[CalendarSender] getNextItem - sent resolve. count: "
-										+ amount, new Object[0]);
+										+ amount);
 
 						JSONObject finishingMessage = new JSONObject();
 						finishingMessage.put("type",

@@ -59,7 +59,7 @@ public class CallLogSender extends SwitchItemSender {
 				} catch (Exception e) {
 					Logger.e(
 							"[CallLogSender] getItemCount - error receiving count from "
-									+ CallLog.CONTENT_URI, new Object[0]);
+									+ CallLog.CONTENT_URI);
 				}
 
 			}
@@ -70,8 +70,7 @@ public class CallLogSender extends SwitchItemSender {
 
 		} catch (Exception e) {
 			Logger.e(
-					"[CallLogSender] getItemCount - error. " + e.getMessage(),
-					new Object[0]);
+					"[CallLogSender] getItemCount - error. " + e.getMessage());
 		}
 
 		return fullCount;
@@ -232,7 +231,7 @@ public class CallLogSender extends SwitchItemSender {
 
 						Logger.e(
 								"[CallLogSender] getNextItem sending data event. Count: "
-										+ amount, new Object[0]);
+										+ amount);
 
 						fileContent.put("amount", amount);
 						values.put("outgoing", outgoing);
@@ -248,8 +247,7 @@ public class CallLogSender extends SwitchItemSender {
 						finishingMessage.put("type",
 								SwitchErrorCode.FINISHED);
 
-						Logger.e("[CallLogSender] getNextItem resolving.",
-								new Object[0]);
+						Logger.e("[CallLogSender] getNextItem resolving.");
 
 						pr.d(finishingMessage);
 
@@ -258,7 +256,7 @@ public class CallLogSender extends SwitchItemSender {
 				} catch (Exception e) {
 					Logger.e(
 							"[CallLogSender] getNextItem Exception in getting call logs: "
-									+ e.toString(), new Object[0]);
+									+ e.toString());
 				}
 
 			}

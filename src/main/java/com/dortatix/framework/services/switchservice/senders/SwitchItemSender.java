@@ -78,7 +78,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
     private void closeSocketAndFinish() {
         // Guarded by the isClosed check, so a second call after the socket is closed neither
         // closes it again nor resolves mPromise twice.
-        Logger.e("[closeSocketAndFinish] finished handling socket, closing", new Object[0]);
+        Logger.e("[closeSocketAndFinish] finished handling socket, closing");
         if (mSocket != null && !mSocket.isClosed()) {
             try {
                 // Stop comes first so any chunk event that arrives after this is ignored by
@@ -89,7 +89,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
                 // mPromise unresolved here.
                 resolveWithErrorCode(SwitchErrorCode.OK);
             } catch (Exception e) {
-                Logger.e("[closeSocketAndFinish] Exception while trying to close socket " + e.toString(), new Object[0]);
+                Logger.e("[closeSocketAndFinish] Exception while trying to close socket " + e.toString());
             }
         }
     }
@@ -105,7 +105,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
         try {
             mSocket.close();
         } catch (Exception e) {
-            Logger.e("[closeSocketWithError] Exception while trying to close socket " + e.toString(), new Object[0]);
+            Logger.e("[closeSocketWithError] Exception while trying to close socket " + e.toString());
         }
         resolveWithErrorCode(SwitchErrorCode.GENERAL_ERROR);
     }
@@ -129,7 +129,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
 
     @Override
     public void run() {
-        Logger.e("[SwitchItemSender] started run", new Object[0]);
+        Logger.e("[SwitchItemSender] started run");
         // The initiated event is posted only after a successful connect, so listeners never see it
         // for a sender that failed to connect.
         if (connectToSocket()) {
@@ -137,14 +137,14 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             mPromiseGetData = getNextItem(BUFFER_COUNT_TO_TRANSFER, mMeta);
         } else {
             resolveWithErrorCode(SwitchErrorCode.GENERAL_ERROR);
-            Logger.e("[SwitchItemSender] could not connect to socket " + mPortNumber, new Object[0]);
+            Logger.e("[SwitchItemSender] could not connect to socket " + mPortNumber);
         }
 
         // Each event carries one chunk; the count is bumped after the send, so the logged chunk
         // number starts at 0.
         mPromiseGetData.onEvent(new Promise.TriggerListener() {
             public void onTrigger(Object resolveValue) {
-                Logger.e("[SwitchItemSender] got items", new Object[0]);
+                Logger.e("[SwitchItemSender] got items");
                 DatabaseSwitchItem toSend = (DatabaseSwitchItem) resolveValue;
                 sendFilesToSocket(toSend);
                 mCountOfChunks++;
@@ -157,12 +157,12 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
         mPromiseGetData.done(new Promise.TriggerListener() {
             public void onTrigger(Object resolveValue) {
                 try {
-                    Logger.e("[SwitchItemSender] Finished sending, sending Finished", new Object[0]);
+                    Logger.e("[SwitchItemSender] Finished sending, sending Finished");
                     DatabaseSwitchItem switchItem =
                             new DatabaseSwitchItem((JSONObject) resolveValue, new JSONObject());
                     sendFilesToSocket(switchItem);
                 } catch (Exception e) {
-                    Logger.e("[SwitchItemSender] Exception while trying to send done " + e.toString(), new Object[0]);
+                    Logger.e("[SwitchItemSender] Exception while trying to send done " + e.toString());
                 }
                 closeSocketWithError();
             }
@@ -198,10 +198,10 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             mSocket.setSoTimeout(CLIENT_SOCKET_TIMEOUT);
             mOS = new BufferedOutputStream(mSocket.getOutputStream());
             mIS = new BufferedInputStream(mSocket.getInputStream());
-            Logger.e("[SwitchItemSender] connectToSocket - connected to:" + mTargetAddress + " in port:" + mPortNumber, new Object[0]);
+            Logger.e("[SwitchItemSender] connectToSocket - connected to:" + mTargetAddress + " in port:" + mPortNumber);
             status = true;
         } catch (Exception e) {
-            Logger.e("[SwitchItemSender] connectToSocket - Failed connecting to:" + mTargetAddress + " in port:" + mPortNumber + " Exception: " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] connectToSocket - Failed connecting to:" + mTargetAddress + " in port:" + mPortNumber + " Exception: " + e.toString());
             status = false;
         }
 
@@ -217,7 +217,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
         // events and done fire on different threads.
         synchronized(this) {
             if(!isStopped()) {
-                Logger.e("[SwitchItemSender] sendFilesToSocket - writing sent item number " + mCountOfChunks, new Object[0]);
+                Logger.e("[SwitchItemSender] sendFilesToSocket - writing sent item number " + mCountOfChunks);
                 socketWrite(item);
                 // The status returned by socketWrite is ignored; a failed write shows up here as a
                 // missing or invalid response.
@@ -236,10 +236,10 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
                         notifyProgress(item.getMetaData());
                     } catch (JSONException e) {
                         closeSocketAndFinish();
-                        Logger.e("[SwitchItemSender] Exception while trying to parse " + e.toString(), new Object[0]);
+                        Logger.e("[SwitchItemSender] Exception while trying to parse " + e.toString());
                     }
                 }
-                Logger.e("[SwitchItemSender] sendFilesToSocket - got answer from target " + status, new Object[0]);
+                Logger.e("[SwitchItemSender] sendFilesToSocket - got answer from target " + status);
 
                 mListOfResponse.add(status);
             }
@@ -259,24 +259,24 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
         try {
             int i;
             int bufferSize = 8192;
-            Logger.e("[SwitchItemSender] socketWrite - Started writing bytes " + toSend.length + " Should be transferred", new Object[0]);
+            Logger.e("[SwitchItemSender] socketWrite - Started writing bytes " + toSend.length + " Should be transferred");
 
             // Writes full 8192-byte slices while more than one slice remains; for 20000 bytes it
             // writes 0-8192 and 8192-16384, then 3616 bytes below.
             for (i = 0; toSend.length - i > bufferSize; i = i + bufferSize) {
-                Logger.e("[SwitchItemSender] socketWrite - write bytes " + i + " " + (i + bufferSize), new Object[0]);
+                Logger.e("[SwitchItemSender] socketWrite - write bytes " + i + " " + (i + bufferSize));
                 mOS.write(toSend, i, bufferSize);
                 mOS.flush();
             }
 
-            Logger.e("[SwitchItemSender] socketWrite - write bytes " + i + " " + (toSend.length), new Object[0]);
+            Logger.e("[SwitchItemSender] socketWrite - write bytes " + i + " " + (toSend.length));
             // Always runs, so an exact multiple of 8192 ends with a full final slice rather than
             // an empty one.
             mOS.write(toSend, i, toSend.length - i);
             mOS.flush();
 
         } catch (Exception e){
-            Logger.e("[SwitchItemSender] socketWrite - Exception in writing items " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] socketWrite - Exception in writing items " + e.toString());
             status = SwitchErrorCode.GENERAL_ERROR;
         }
         return status;
@@ -304,7 +304,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             metaBuf = item.getMetaData().toString().getBytes("utf-8");
             dataBuf = item.getData().toString().getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
-            Logger.e("[SwitchItemSender] Exception during wrapItem " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] Exception during wrapItem " + e.toString());
         }
 
         int metaSize = metaBuf.length;
@@ -329,7 +329,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
 
         System.arraycopy(metaBuf, 0, ret, 8, metaSize);
         System.arraycopy(dataBuf, 0, ret, 8 + metaSize, dataSize);
-        Logger.e("[SwitchItemSender] wrapped item to byte array", new Object[0]);
+        Logger.e("[SwitchItemSender] wrapped item to byte array");
 
         return ret;
     }
@@ -370,13 +370,13 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
                 int response = bb.getInt();
                 // An ordinal outside the enum range throws, is caught below and also yields null.
                 status = SwitchErrorCode.values()[response];
-                Logger.e("[SwitchItemSender] getResponseCode got " + status, new Object[0]);
+                Logger.e("[SwitchItemSender] getResponseCode got " + status);
 
             }
 
 
         } catch (Exception e) {
-            Logger.e("[SwitchItemSender] Exception in getRseponseCode " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] Exception in getRseponseCode " + e.toString());
         }
 
         return status;
@@ -392,10 +392,10 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             // Only the ordinal is sent, so the upper layer must share the same SwitchErrorCode
             // order.
             details.put("errorCode", errorCode.ordinal());
-            Logger.e("[resolveWithErrorCode] notifying done of: " + getName(), new Object[0]);
+            Logger.e("[resolveWithErrorCode] notifying done of: " + getName());
 
         } catch (JSONException e) {
-            Logger.e("[SwitchItemSender] resolveWithErrorCode Exception in parsing JSON " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] resolveWithErrorCode Exception in parsing JSON " + e.toString());
         }
 
         mPromise.resolve(details);
@@ -417,7 +417,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             event.put("data", data);
             mPromise.post(event);
         } catch (JSONException e) {
-            Logger.e("[SwitchItemSender] Exception while trying to post progress " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] Exception while trying to post progress " + e.toString());
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable{
             event.put("data", data);
             mPromise.post(event);
         } catch (JSONException e) {
-            Logger.e("[SwitchItemSender] Exception while trying to post progress " + e.toString(), new Object[0]);
+            Logger.e("[SwitchItemSender] Exception while trying to post progress " + e.toString());
         }
     }
 

@@ -156,10 +156,10 @@ public class SmsHandler extends TransferHandler {
                 }
             } catch (Exception e) {
                 // Errors are logged, not rethrown; the caller only sees GeneralError.
-                Logger.log("[SmsHandler] (writeContentItem) failed to write Sms: " + e, new Object[0]);
+                Logger.log("[SmsHandler] (writeContentItem) failed to write Sms: " + e);
             }
         } else {
-            Logger.log("[SmsHandler] (writeContentItem) we are not the current sms app", new Object[0]);
+            Logger.log("[SmsHandler] (writeContentItem) we are not the current sms app");
         }
         return TransferableContentItemStatus.GeneralError;
     }

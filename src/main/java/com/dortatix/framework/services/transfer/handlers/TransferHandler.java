@@ -85,7 +85,7 @@ public abstract class TransferHandler {
             // An existing file is deleted and recreated, so old content never mixes with new
             // chunks.
             if (file.exists()) {
-                Logger.log("[TransferHandler] (prepareFileOutputStream) file already exists, rewriting " + filePath, new Object[0]);
+                Logger.log("[TransferHandler] (prepareFileOutputStream) file already exists, rewriting " + filePath);
                 file.delete();
             }
             file.createNewFile();
@@ -94,7 +94,7 @@ public abstract class TransferHandler {
             isPrepared = fileOutputStream != null;
 
         } catch (Exception e) {
-            Logger.log("[TransferHandler] (prepareFileOutputStream) Exception: " + e, new Object[0]);
+            Logger.log("[TransferHandler] (prepareFileOutputStream) Exception: " + e);
 
         }
         return isPrepared;
@@ -114,7 +114,7 @@ public abstract class TransferHandler {
                 this.dos.close();
             }
         } catch (IOException e) {
-            Logger.log("[TransferHandler] (closeOutputStream) failed to close outputStream: " + e, new Object[0]);
+            Logger.log("[TransferHandler] (closeOutputStream) failed to close outputStream: " + e);
 
         }
 
@@ -147,7 +147,7 @@ public abstract class TransferHandler {
                 return TransferableContentItemStatus.GeneralError;
             }
         } catch (Exception e) {
-            Logger.log("[TransferHandler] (writeChunksFromSocket) Exception: " + e, new Object[0]);
+            Logger.log("[TransferHandler] (writeChunksFromSocket) Exception: " + e);
             return TransferableContentItemStatus.GeneralError;
         }
         return TransferableContentItemStatus.Ok;
@@ -213,12 +213,12 @@ public abstract class TransferHandler {
 
                 // A failed send is only logged; the loop goes on to the next read.
                 if (!sender.send(buffer, 0, read + header.length, 0)) {
-                    Logger.log("[TransferHandler] (writeStreamToSocket) sent failed", new Object[0]);
+                    Logger.log("[TransferHandler] (writeStreamToSocket) sent failed");
                 }
             }
             is.close();
         } catch (Exception e) {
-            Logger.log("[TransferHandler] (writeStreamToSocket) Exception: " + e, new Object[0]);
+            Logger.log("[TransferHandler] (writeStreamToSocket) Exception: " + e);
             // On an exception only onError is called, never onDone.
             callbacks.onError(e.toString());
             return TransferableContentItemStatus.GeneralError;
@@ -227,7 +227,7 @@ public abstract class TransferHandler {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close fileInputStream: " + e, new Object[0]);
+                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close fileInputStream: " + e);
 
                 }
             }
@@ -235,7 +235,7 @@ public abstract class TransferHandler {
                 try {
                     bis.close();
                 } catch (IOException e) {
-                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close bis: " + e, new Object[0]);
+                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close bis: " + e);
 
                 }
             }
@@ -243,7 +243,7 @@ public abstract class TransferHandler {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close is: " + e, new Object[0]);
+                    Logger.log("[TransferHandler] (writeStreamToSocket) failed to close is: " + e);
 
                 }
             }
@@ -268,15 +268,15 @@ public abstract class TransferHandler {
             // Too many streams open at a time - wait two sec and retry
             if (e.getMessage() != null && e.getMessage().contains("Too many open files")) {
                 try {
-                    Logger.log("Too many open files: Thread waits 2 sec", new Object[0]);
+                    Logger.log("Too many open files: Thread waits 2 sec");
                     Thread.sleep(2000);
                 } catch (Exception ee) {
-                    Logger.log("[TransferHandler] (getReadStream) failed to wait on thread " + ee, new Object[0]);
+                    Logger.log("[TransferHandler] (getReadStream) failed to wait on thread " + ee);
                 }
                 return getReadStream(filepath);
             }
         }
-        Logger.log("[TransferHandler] (getReadStream) File not found in the provided path: " + filepath, new Object[0]);
+        Logger.log("[TransferHandler] (getReadStream) File not found in the provided path: " + filepath);
         throw new FileNotFoundException("File not found in the provided path: " + filepath);
     }
 
@@ -291,7 +291,7 @@ public abstract class TransferHandler {
                 return file.delete();
             }
         } catch (Exception e) {
-            Logger.log("[TransferHandler] (removeFileFromDevice) Exception: " + e, new Object[0]);
+            Logger.log("[TransferHandler] (removeFileFromDevice) Exception: " + e);
         }
         return false;
     }

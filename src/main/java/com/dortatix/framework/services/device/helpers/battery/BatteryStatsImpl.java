@@ -151,7 +151,7 @@ public class BatteryStatsImpl {
 			}
 			catch (Exception e)
 			{
-				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[HistoryItem] (HistoryItem) Exception: ", e), new Object[0]);
+				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[HistoryItem] (HistoryItem) Exception: ", e));
 			}
 		}		
 		
@@ -183,7 +183,7 @@ public class BatteryStatsImpl {
 			}
 			catch (Exception e)
 			{
-				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[HistoryItem] (getField) Exception: ", e), new Object[0]);
+				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[HistoryItem] (getField) Exception: ", e));
 			}
 			
 			return oFieldValue;
@@ -280,7 +280,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Timer] (getTotalTimeLocked) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Timer] (getTotalTimeLocked) Exception: ", e));
 				}
 			}
 			
@@ -324,7 +324,7 @@ public class BatteryStatsImpl {
 			}
 			catch (Exception e)
 			{
-				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (Uid) Exception: ", e), new Object[0]);
+				Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (Uid) Exception: ", e));
 			}
 		}	
 		
@@ -380,7 +380,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Wakelock] (Wakelock) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Wakelock] (Wakelock) Exception: ", e));
 				}
 			}		
 			
@@ -411,7 +411,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Wakelock] (getWakeTime) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Wakelock] (getWakeTime) Exception: ", e));
 					}
 				}
 				
@@ -472,7 +472,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (Sensor) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (Sensor) Exception: ", e));
 				}
 			}		
 			
@@ -502,7 +502,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (getHandle) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (getHandle) Exception: ", e));
 					}
 				}
 				
@@ -525,7 +525,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (getSensorTime) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Sensor] (getSensorTime) Exception: ", e));
 					}
 				}
 				
@@ -576,7 +576,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (Proc) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (Proc) Exception: ", e));
 				}
 			}	
 			
@@ -607,7 +607,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getForegroundTime) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getForegroundTime) Exception: ", e));
 					}
 				}
 				
@@ -628,7 +628,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getSystemTime) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getSystemTime) Exception: ", e));
 					}
 				}
 				
@@ -649,7 +649,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getTimeAtCpuSpeedStep) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getTimeAtCpuSpeedStep) Exception: ", e));
 					}
 				}
 				
@@ -670,7 +670,7 @@ public class BatteryStatsImpl {
 					}
 					catch (Exception e)
 					{
-						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getUserTime) Exception: ", e), new Object[0]);
+						Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Proc] (getUserTime) Exception: ", e));
 					}
 				}
 				
@@ -695,7 +695,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getUid) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getUid) Exception: ", e));
 				}
 			}
 			
@@ -720,7 +720,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getSensorStats) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getSensorStats) Exception: ", e));
 				}
 			}
 			
@@ -741,7 +741,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getProcessStats) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getProcessStats) Exception: ", e));
 				}
 			}
 			
@@ -762,7 +762,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getWakelockStats) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getWakelockStats) Exception: ", e));
 				}
 			}
 			
@@ -786,7 +786,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getTcpBytesSent) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getTcpBytesSent) Exception: ", e));
 				}
 			}
 			
@@ -807,7 +807,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getTcpBytesReceived) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getTcpBytesReceived) Exception: ", e));
 				}
 			}
 			
@@ -828,7 +828,7 @@ public class BatteryStatsImpl {
 				}
 				catch (Exception e)
 				{
-					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getWifiRunningTime) Exception: ", e), new Object[0]);
+					Logger.error(MessageFormatter.format("[BatteryStatsImpl]-[Uid] (getWifiRunningTime) Exception: ", e));
 				}
 			}
 			
@@ -1114,7 +1114,7 @@ public class BatteryStatsImpl {
 			}
 			catch (Exception e)
 			{
-				Logger.error(MessageFormatter.format("[BatteryStatsImpl] (computeBatteryUptime) Exception: ", e), new Object[0]);
+				Logger.error(MessageFormatter.format("[BatteryStatsImpl] (computeBatteryUptime) Exception: ", e));
 			}		
 		}
 		

@@ -69,7 +69,7 @@ public class DiagnosticsPreviewActivity extends Activity {
 					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
 		catch(Exception e){
-			Logger.e("DiagnosticsPreviewActivity: Exception thrown in setting windows flgs", new Object[0]);
+			Logger.e("DiagnosticsPreviewActivity: Exception thrown in setting windows flgs");
 		}
 
 		m_bResultSent = false;

@@ -196,7 +196,7 @@ public class StorageInfo
 				}
 				catch(Exception e)
 				{
-					Logger.log("[StorageInfo] (onGetStatsCompleted) Exception: " + e, new Object[0]);
+					Logger.log("[StorageInfo] (onGetStatsCompleted) Exception: " + e);
 				}						
 			}
 
@@ -447,7 +447,7 @@ public class StorageInfo
     	 }
     	 catch(Exception e)
     	 {
-    		 Logger.log(MessageFormatter.format("[StorageInfo] (FileList) Exception: ", e), new Object[0]);
+    		 Logger.log(MessageFormatter.format("[StorageInfo] (FileList) Exception: ", e));
     	 }
 	}
 	
@@ -466,7 +466,7 @@ public class StorageInfo
 				}
 				catch(InterruptedException ie)
 				{
-					Logger.log("[StorageInfo] (WaitForStorageUsage) Exception: " + ie, new Object[0]);
+					Logger.log("[StorageInfo] (WaitForStorageUsage) Exception: " + ie);
 				}
 			}
 			m_nStorageUsageCallRefCount = 0;
@@ -516,7 +516,7 @@ public class StorageInfo
 							{
 								final Message appsReady = new Message();
 								
-								Logger.log("initialized appsReady", new Object[0]);
+								Logger.log("initialized appsReady");
 								// The monitor is taken before any size request goes out. The
 								// observer then cannot reach its synchronized(appsReady) block and
 								// notify until wait() below releases the lock, so an early final
@@ -532,7 +532,7 @@ public class StorageInfo
 				                        Class<?> classPackageManager = pm.getClass();
 				                        Method methodGetPackageSizeInfo = classPackageManager.getMethod("getPackageSizeInfo",
 																String.class, IPackageStatsObserver.class);
-				                        Logger.log("got getPackageSizeInfo method by reflection", new Object[0]);
+				                        Logger.log("got getPackageSizeInfo method by reflection");
 				                        StatsObserver observer = new StatsObserver(bIsData, bIsExternalEmulated,  apps.size(), appsReady);
 										for (ApplicationInfo info : apps)
 										{
@@ -540,13 +540,13 @@ public class StorageInfo
 										}										
 									} catch (Exception ex)
 									{
-										Logger.log("[StorageInfo] (StorageUsage) Exception: " + ex, new Object[0]);
+										Logger.log("[StorageInfo] (StorageUsage) Exception: " + ex);
 									}
-									Logger.info("Waiting for all Storage Usage answers...", new Object[0]);
+									Logger.info("Waiting for all Storage Usage answers...");
 									// Waits at most 15 seconds. If fewer answers than apps.size()
 									// came back, obj is still null and "Apps" stays 0.
 									appsReady.wait(15*1000);
-									Logger.info("Finished waiting for all Storage Usage answers...", new Object[0]);
+									Logger.info("Finished waiting for all Storage Usage answers...");
 									if (appsReady.obj != null)
 										jsRet.put("Apps",((Long)appsReady.obj).longValue()) ;
 									//finished collection the storage usage
@@ -555,7 +555,7 @@ public class StorageInfo
 							
 							} catch (InterruptedException e)
 							{
-								Logger.log("[StorageInfo] (StorageUsage) Exception_2: " + e, new Object[0]);
+								Logger.log("[StorageInfo] (StorageUsage) Exception_2: " + e);
 							}
 						}
 						
@@ -570,7 +570,7 @@ public class StorageInfo
 								AllFiles+=(Long) jsRet.get(ext);
 							} catch (Exception e)
 							{
-								Logger.log("[StorageInfo] (StorageUsage) Exception_3: " + e, new Object[0]);
+								Logger.log("[StorageInfo] (StorageUsage) Exception_3: " + e);
 							}
 							
 						 }
@@ -614,7 +614,7 @@ public class StorageInfo
 				}
 				catch(Exception e)
 				{
-					Logger.log(MessageFormatter.format("[StorageInfo] (StorageUsage) Exception_4: ",e), new Object[0]);
+					Logger.log(MessageFormatter.format("[StorageInfo] (StorageUsage) Exception_4: ",e));
 				}	
 				// Counted even when the body threw, so a failed measurement still releases
 				// WaitForStorageUsage.
@@ -642,7 +642,7 @@ public class StorageInfo
 			} 
 			catch (Exception ex) 
 			{
-				Logger.info(MessageFormatter.finish(ex, MessageFormatter.builder("[GetAppsStorageUsage] EXCEPTION while calling GetAppsStorageUsageAboveOreo: ")), new Object[0]);
+				Logger.info(MessageFormatter.finish(ex, MessageFormatter.builder("[GetAppsStorageUsage] EXCEPTION while calling GetAppsStorageUsageAboveOreo: ")));
 			}
 			
 			return jsRet;
@@ -680,11 +680,11 @@ public class StorageInfo
 				}  
 				catch(Exception e) 
 				{
-					Logger.info(e.toString(), new Object[0]);
+					Logger.info(e.toString());
 				}				
 		}
      
-		Logger.info("Finished collecting AppsStorageUsage", new Object[0]);
+		Logger.info("Finished collecting AppsStorageUsage");
 		return jsRet;
 	}
 	
@@ -741,7 +741,7 @@ public class StorageInfo
     	        			sState = Environment.getExternalStorageState(sdCardPath);
     	        		}
     	        	} catch (Exception ex) {
-    	        		Logger.info("Exception caught - Failed fetching SDCard state using new file object", new Object[0]);
+    	        		Logger.info("Exception caught - Failed fetching SDCard state using new file object");
     	        	}
     	        }
 			        
@@ -760,7 +760,7 @@ public class StorageInfo
 		}
 		catch (Exception e)
 		{
-			Logger.info("Exception caught - Failed fetching SD Card information", new Object[0]);
+			Logger.info("Exception caught - Failed fetching SD Card information");
 		}
 		
 		return sdCardInfo;
@@ -830,7 +830,7 @@ public class StorageInfo
 			StorageUsage( fPrimaryDevice, bExtended, true, false, bExternalEmulated, jInferofmation);
 			// This logs the object while its thread may still be filling it, so the content is
 			// partial at best.
-			Logger.log("StorageUsage retuned "+jInferofmation.toString(),new Object[0]);
+			Logger.log("StorageUsage retuned "+jInferofmation.toString());
 			
 			String internalStorage="";
 			// Try to get internal storage path from environment if exists
@@ -908,7 +908,7 @@ public class StorageInfo
 		        	}
 		        	catch(Exception ex)
 		        	{
-		        		Logger.log("[StorageInfo] (GetStorageInfoEx) failed to get Removable value " + ex, new Object[0]);
+		        		Logger.log("[StorageInfo] (GetStorageInfoEx) failed to get Removable value " + ex);
 		        	}
 		        	
 		        	// skip if it is SDCARD
@@ -919,7 +919,7 @@ public class StorageInfo
 		        	}
 		        	catch(Exception ex)
 		        	{
-		        		Logger.log("[StorageInfo] (GetStorageInfoEx) failed to get SubSystem value " + ex, new Object[0]);
+		        		Logger.log("[StorageInfo] (GetStorageInfoEx) failed to get SubSystem value " + ex);
 		        	}       	
 		        	
 		        	// was it handled already ?
@@ -957,7 +957,7 @@ public class StorageInfo
 					}
 					catch(Exception ex)
 					{
-						Logger.log("[StorageInfo] (GetStorageInfoEx) Exception: " + ex, new Object[0]);					
+						Logger.log("[StorageInfo] (GetStorageInfoEx) Exception: " + ex);					
 						break;
 					}					
 				}					
@@ -965,7 +965,7 @@ public class StorageInfo
 		}
 		catch(Exception e)
 		{
-			Logger.log(MessageFormatter.format("[StorageInfo] (GetStorageInfoEx) Exception_2: ",e), new Object[0]);
+			Logger.log(MessageFormatter.format("[StorageInfo] (GetStorageInfoEx) Exception_2: ",e));
 		}
 		
 		// Must stay last: the JSONObjects placed into storageInfo above are still being filled by
@@ -997,7 +997,7 @@ public class StorageInfo
         	}
         	catch(NoSuchMethodException e)
         	{
-                Logger.log("[StorageInfo] (SetPartitionsList) failed to get StorageManager: " + e, new Object[0]);
+                Logger.log("[StorageInfo] (SetPartitionsList) failed to get StorageManager: " + e);
 
                 try
                 {   
@@ -1035,7 +1035,7 @@ public class StorageInfo
 			catch(Exception e)
 			{
 				mSubSystemField = null;
-                Logger.log("[StorageInfo] (SetPartitionsList) failed to get mSubSystem: " + e, new Object[0]);
+                Logger.log("[StorageInfo] (SetPartitionsList) failed to get mSubSystem: " + e);
 			}
     			
     		Method getPathMethod = storageVolumeClazz.getMethod("getPath");
@@ -1091,14 +1091,14 @@ public class StorageInfo
     			}
     			catch(Exception ex)
     			{
-                    Logger.log("[StorageInfo] (SetPartitionsList) Exception_1: " + ex, new Object[0]);
+                    Logger.log("[StorageInfo] (SetPartitionsList) Exception_1: " + ex);
     			}    				    			
     		}
         
         }    
         catch (Exception e) 
         {
-            Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) Exception_2: ", e), new Object[0]);
+            Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) Exception_2: ", e));
         }
         
         if (m_sdCardPath == null)
@@ -1126,7 +1126,7 @@ public class StorageInfo
 	            mountString = mount.toString();
 	            
 	        } catch (Exception e) {
-	        	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) Exception_3: ", e), new Object[0]);
+	        	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) Exception_3: ", e));
 	        }
 	        
             try 
@@ -1177,7 +1177,7 @@ public class StorageInfo
 		                                   {
 		                                       bRemoved = jsVolumeJson.getBoolean("Removable");
 		                                   }catch(Exception e){
-		                                	   Logger.log("[StorageInfo] (SetPartitionsList) failed to get Removable: " + e, new Object[0]); 
+		                                	   Logger.log("[StorageInfo] (SetPartitionsList) failed to get Removable: " + e); 
 		                                   }
 		                                }
 
@@ -1193,7 +1193,7 @@ public class StorageInfo
             } 
             catch (IOException e) 
             {
-            	Logger.log("[StorageInfo] (SetPartitionsList) Exception_4: " + e, new Object[0]);
+            	Logger.log("[StorageInfo] (SetPartitionsList) Exception_4: " + e);
             }
 	        finally
 	        {
@@ -1204,7 +1204,7 @@ public class StorageInfo
 	        			fileReader.close();
 	        		}
 	            } catch (IOException e) {
-	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e), new Object[0]);
+	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e));
 	            	}
 	        	try
 	            {
@@ -1213,7 +1213,7 @@ public class StorageInfo
 	        			frm.close();
 	        		}
 	            } catch (IOException e) {
-	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e), new Object[0]);
+	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e));
 	            	}
 		        try
 	            {
@@ -1222,7 +1222,7 @@ public class StorageInfo
 	        			br.close();
 	        		}
 	            } catch (IOException e) {
-	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e), new Object[0]);
+	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e));
 	            	}
 		        try
 	            {
@@ -1231,7 +1231,7 @@ public class StorageInfo
 	        			brm.close();
 	        		}
 	            } catch (IOException e) {
-	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e), new Object[0]);
+	            	Logger.log(MessageFormatter.format("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e));
 	            	}
 	        }
         } // if  (m_sdCardPath == null)
@@ -1242,7 +1242,7 @@ public class StorageInfo
 	// that fails is logged and left out. If the reflection lookup fails, an empty array is
 	// returned.
 	private JSONArray GetAppsStorageUsageAboveOreo(){
-		Logger.info("[GetAppsStorageUsageAboveOreo] Device is above android 8 (oreo), calculate apps storage using StorageStatsManager API", new Object[0]);
+		Logger.info("[GetAppsStorageUsageAboveOreo] Device is above android 8 (oreo), calculate apps storage using StorageStatsManager API");
 		JSONArray appsUsage = new JSONArray();
 		
 		PackageManager pp = null;
@@ -1264,7 +1264,7 @@ public class StorageInfo
 			getDataBytes = StorageStatsClass.getMethod("getDataBytes");
 			uuid = ApplicationInfo.class.getField("storageUuid");			
 		} catch (Exception ex) {
-			Logger.info(MessageFormatter.finish(ex, MessageFormatter.builder("[GetAppsStorageUsageAboveOreo] EXCEPTION while reflecting our way through new SDK 26 symbols: ")),new Object[0]);
+			Logger.info(MessageFormatter.finish(ex, MessageFormatter.builder("[GetAppsStorageUsageAboveOreo] EXCEPTION while reflecting our way through new SDK 26 symbols: ")));
 			return appsUsage;
 		}
 		
@@ -1302,7 +1302,7 @@ public class StorageInfo
 				// Add current app size to total size
 				totalAppsSize += currentAppSize;
 				
-				Logger.info("[GetAppsStorageUsageAboveOreo] Package: " + packageInfo.packageName + " takes "+ currentAppSize + " bytes and total apps is " + totalAppsSize/1024/1024, new Object[0]);
+				Logger.info("[GetAppsStorageUsageAboveOreo] Package: " + packageInfo.packageName + " takes "+ currentAppSize + " bytes and total apps is " + totalAppsSize/1024/1024);
 
 				appsInfo.put("Name", packageInfo.packageName);
 				appsInfo.put("Label", ApplicationUtils.GetPackageLabel(m_ctxContext, packageInfo.packageName));
@@ -1323,7 +1323,7 @@ public class StorageInfo
 			}
 			catch (Exception ex)
 			{
-				Logger.info(MessageFormatter.builder("[GetAppsStorageUsageAboveOreo] EXCEPTION while getting info for package: ").append(packageInfo.packageName).append(":").append(ex.toString()).toString(), new Object[0]);
+				Logger.info(MessageFormatter.builder("[GetAppsStorageUsageAboveOreo] EXCEPTION while getting info for package: ").append(packageInfo.packageName).append(":").append(ex.toString()).toString());
 			}			
 		}
 		
@@ -1347,7 +1347,7 @@ public class StorageInfo
 		} 
 		catch (Exception e) 
 		{
-			Logger.log(MessageFormatter.format("[StorageInfo] (InitFileTypeMap) Exception: ", e), new Object[0]);
+			Logger.log(MessageFormatter.format("[StorageInfo] (InitFileTypeMap) Exception: ", e));
 		} 
 	}
 }
