@@ -168,7 +168,7 @@ public class Guidance extends Service {
 
         } catch (JSONException e) {
             Logger.log(MessageFormatter.format("[Guidance] (runGuideMe) failed to get test params ", e));
-            promise.reject((Object) null);
+            promise.reject(null);
             return promise;
         }
         // The step timeout defaults to 30 000 ms.
@@ -209,7 +209,7 @@ public class Guidance extends Service {
                         oopsClickDialogParams, guideCompleteDialogParams, fontPath, supportedPackageNames, showInstructionsBoxOnGuideEnd);
             }
             catch (Exception e){
-                promise.reject((Object) null);
+                promise.reject(null);
                 return promise;
             }
 
@@ -276,7 +276,7 @@ public class Guidance extends Service {
             return promise;
         }
         else {
-            promise.reject((Object) null);
+            promise.reject(null);
             return promise;
         }
     }

@@ -141,7 +141,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         // The listener is unregistered after the promise is resolved, so a "stop"
                         // and this timer racing both just unregister again.
                         sensorManager.unregisterListener(sensorEventListener);
@@ -181,7 +181,7 @@ public class Sensor extends Service {
                             // not run after a manual stop.
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getAccelerometerData) (onTrigger) Exception " + exception);
@@ -191,7 +191,7 @@ public class Sensor extends Service {
             testTimer.shutdown();
         } else {
             // A missing SensorManager is rejected with null rather than a reason string.
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -244,7 +244,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getBarometerData) failed to report timeout " + exception);
@@ -271,7 +271,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getBarometerData) (onTrigger) Exception " + exception);
@@ -280,7 +280,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -329,7 +329,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getGyroscopeData) failed to report timeout " + exception);
@@ -356,7 +356,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getGyroscopeData) (onTrigger) Exception " + exception);
@@ -365,7 +365,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -433,7 +433,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getHeartRateData) failed to report timeout " + exception);
@@ -460,7 +460,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getHeartRateData) (onTrigger) Exception " + exception);
@@ -469,7 +469,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -545,7 +545,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getLightSensorData) failed to report timeout " + exception);
@@ -572,7 +572,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getLightSensorData) (onTrigger) Exception " + exception);
@@ -581,7 +581,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -635,7 +635,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getMagnetometerData) failed to report timeout " + exception);
@@ -662,7 +662,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getMagnetometerData) (onTrigger) Exception " + exception);
@@ -671,7 +671,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -723,7 +723,7 @@ public class Sensor extends Service {
                 @Override
                 public void run() {
                     try {
-                        promise.resolve((Object) null);
+                        promise.resolve(null);
                         sensorManager.unregisterListener(sensorEventListener);
                     } catch (Exception exception) {
                         Logger.error("[Sensor] (getProximityData) failed to report timeout " + exception);
@@ -750,7 +750,7 @@ public class Sensor extends Service {
                         if (notification.getString("name").equals("stop")) {
                             if (testTimer != null && !testTimer.isTerminated()) testTimer.shutdownNow();
                             sensorManager.unregisterListener(sensorEventListener);
-                            promise.resolve((Object) null);
+                            promise.resolve(null);
                         }
                     } catch (JSONException exception) {
                         Logger.error("[Sensor] (getProximityData) (onTrigger) Exception " + exception);
@@ -759,7 +759,7 @@ public class Sensor extends Service {
             resolveTimer.shutdown();
             testTimer.shutdown();
         } else {
-            promise.reject((Object) null);
+            promise.reject(null);
         }
 
         return promise;
@@ -822,7 +822,7 @@ public class Sensor extends Service {
                 try {
                     if (!ActivityForResult.isIntentWorks(mContext, intent)) {
                         Logger.warn("[Sensor] (isFingerprintWorking) intent is not valid");
-                        promise.reject((Object) null);
+                        promise.reject(null);
                         return promise;
                     }
 
@@ -848,7 +848,7 @@ public class Sensor extends Service {
                     }
                 } catch (Exception exception) {
                     Logger.error("[Sensor] (isFingerprintWorking) failed to build intent: " + exception);
-                    promise.reject((Object) null);
+                    promise.reject(null);
                     return promise;
                 }
             }
@@ -899,16 +899,16 @@ public class Sensor extends Service {
                     }
                 } else {
                     // Output with no status line is rejected with null.
-                    promise.reject((Object) null);
+                    promise.reject(null);
                     return promise;
                 }
             } catch (Exception exception) {
                 Logger.error("[Sensor] (isFingerprintWorking) Exception while try to get dumpsys " + exception);
-                promise.reject((Object) null);
+                promise.reject(null);
                 return promise;
             }
         } catch (IOException exception) {
-            promise.reject((Object) null);
+            promise.reject(null);
             Logger.error("[Sensor] (isFingerprintWorking) Exception: " + exception);
         }
 

@@ -226,7 +226,7 @@ public class TransferLink {
                     Logger.info("[TransferLink] (startLinkServerOverLAN) On Close");
                     closing.cancel();
                     targetFeedbackThreadKeepRunning = false; // stop waiting on target feedback
-                    emitter.resolve((Object) null);
+                    emitter.resolve(null);
                 }
             }
         });
@@ -373,7 +373,7 @@ public class TransferLink {
             hostAddress = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                     .putInt(connectionInfo.getIpAddress()).array()).getHostAddress();
         } catch (UnknownHostException e) {
-            emitter.reject((Object) null);
+            emitter.reject(null);
             Logger.info("[TransferLink] (startLinkServerOverLAN) Failed to get ipAddress " + e);
             hostAddress = "";
         }
@@ -720,13 +720,13 @@ public class TransferLink {
                         @Override
                         public void onTrigger(Object param) {
                             Logger.debug("[TransferLink] (transferAsSource) handleSentArrayPromise onDone");
-                            transferAsSrcPromise.resolve((Object) null);
+                            transferAsSrcPromise.resolve(null);
                         }
                     });
                     handleSentArrayPromise.fail(new Promise.TriggerListener() {
                         @Override
                         public void onTrigger(Object param) {
-                            transferAsSrcPromise.reject((Object) null);
+                            transferAsSrcPromise.reject(null);
                         }
                     });
 
@@ -741,7 +741,7 @@ public class TransferLink {
                             handleItemPromise.done(new Promise.TriggerListener() {
                                 @Override
                                 public void onTrigger(Object param) {
-                                    transferAsSrcPromise.resolve((Object) null);
+                                    transferAsSrcPromise.resolve(null);
                                 }
                             });
 
@@ -749,7 +749,7 @@ public class TransferLink {
                                 @Override
                                 public void onTrigger(Object param) {
                                     Logger.debug("[TransferLink] (transferAsSource) handleItemPromise failed to handle " + contentItem);
-                                    transferAsSrcPromise.reject((Object) null);
+                                    transferAsSrcPromise.reject(null);
                                 }
                             });
                             Logger.debug("contentItem: " + contentItem.toString());
@@ -849,13 +849,13 @@ public class TransferLink {
                     if (statusCode != TransferableContentItemStatus.Ok.ordinal()) {
                         sendItemPromise.resolve(uuids);
                     } else {
-                        sendItemPromise.resolve((Object) null);
+                        sendItemPromise.resolve(null);
                     }
                 }
             }
         } catch (Exception e) {
             Logger.info("[TransferLink] (handleSentItem) Exception: " + e);
-            sendItemPromise.reject((Object) null);
+            sendItemPromise.reject(null);
         }
 
         return sendItemPromise;

@@ -171,7 +171,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                                 // for ids 0 to 30 only log, so the caller waits for
                                                 // the last request rather than for all of them.
                                                 if (finalId == 31) {
-                                                    pr.resolve((Object)null);
+                                                    pr.resolve(null);
                                                 }
                                             }
 
@@ -182,14 +182,14 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                                 // the chain.
                                                 if (finalId == 31) {
                                                     Logger.e("[WifiDirectPairingHelper] Persistent Groups removed successfully");
-                                                    pr.resolve((Object)null);
+                                                    pr.resolve(null);
                                                 }
                                             }
                                         });
                                     }
                                 } catch (Exception e) {
                                     Logger.e(MessageFormatter.appendError(e, MessageFormatter.builder("[WifiDirectPairingHelper] Exception: ")));
-                                    pr.resolve((Object)null);
+                                    pr.resolve(null);
                                 }
                             }
                         });
@@ -204,13 +204,13 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                     @Override
                     public void onFailure(int reason) {
                         Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group failed to be removed");
-                        removePromise.resolve((Object)null);
+                        removePromise.resolve(null);
                     }
 
                     @Override
                     public void onSuccess() {
                         Logger.e("[WifiDirectPairingHelper] cancelPendingConnection, P2P Group removed successfully");
-                        removePromise.resolve((Object)null);
+                        removePromise.resolve(null);
                     }
                 });
 
@@ -225,13 +225,13 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             @Override
             public void onFailure(int reason) {
                 Logger.e("[WifiDirectPairingHelper] Pairing cancel failed");
-                cancelPromise.resolve((Object)null);
+                cancelPromise.resolve(null);
             }
 
             @Override
             public void onSuccess() {
                 Logger.e("[WifiDirectPairingHelper] Pairing canceled successfully");
-                cancelPromise.resolve((Object)null);
+                cancelPromise.resolve(null);
             }
         });
 
@@ -262,7 +262,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         catch (Exception jex) {
 
             Logger.e(MessageFormatter.appendError(jex, MessageFormatter.builder("[WifiDirectPairingHelper] Exception getting connection info: ")));
-            pr.reject((Object)null);
+            pr.reject(null);
             // A missing or non-string deviceAddress rejects at once, before any receiver state is
             // changed.
             return pr;
@@ -271,7 +271,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
         WiFiDirectBroadcastReceiver recv = mReceiver;
         if (recv == null) {
-            pr.reject((Object)null);
+            pr.reject(null);
             return pr;
         }
 
@@ -326,7 +326,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                                 mHandler.removeCallbacksAndMessages(null);
 
-                                pr.reject((Object)obj);
+                                pr.reject(obj);
                             }
 
                         });
@@ -424,12 +424,12 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             @Override
                             public void onTrigger(Object obj) {
                                 Logger.e("[WifiDirectPairingHelper] Error setting discoverable");
-                                pr.reject((Object)null);
+                                pr.reject(null);
                             }
                         });
                     } catch (Exception ex) {
                         Logger.e(MessageFormatter.appendError(ex, MessageFormatter.builder("[WifiDirectPairingHelper] Error setting discoverable: ")));
-                        pr.reject((Object) null);
+                        pr.reject(null);
                     }
                 }
 
@@ -505,7 +505,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 // still report connected while teardown is in progress.
                 mConnected = false;
                 connectedDevices.clear();
-                pr.resolve((Object)null);
+                pr.resolve(null);
             }
         });
         return pr;
@@ -525,7 +525,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                 WiFiDirectBroadcastReceiver recv = mReceiver;
                 if (recv == null) {
-                    pr.reject((Object)null);
+                    pr.reject(null);
                     return;
                 }
 
@@ -759,7 +759,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                         connectedDevices.add(client.getInetAddress().toString().replaceFirst("/", ""));
                     } else {
                         Logger.e("[WifiDirectPairingHelper] handleConnectedTarget no address received");
-                        pr.reject((Object)null);
+                        pr.reject(null);
                         return;
                     }
 
@@ -787,13 +787,13 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
                     // On the target side the connected event goes to the connect promise, which is
                     // created only in the success callback of mManager.connect in connect().
-                    mConnectionConnectPromise.emit((Object)connectedEvent);
+                    mConnectionConnectPromise.emit(connectedEvent);
 
 
-                    pr.resolve((Object)null);
+                    pr.resolve(null);
                 } catch (Exception ex) {
                     Logger.e("[WifiDirectPairingHelper] handleConnectedTarget socket openning error: " + ex.toString());
-                    pr.reject((Object)null);
+                    pr.reject(null);
                 }
                 finally {
                     if (client != null) {
@@ -883,7 +883,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             // On the source side the connected event goes to the listen promise,
                             // which registerListener creates. It assumes registerListener has
                             // already run on this instance.
-                            mConnectionListenPromise.emit((Object) connectedEvent);
+                            mConnectionListenPromise.emit(connectedEvent);
                         }
                         catch (Exception ex)
                         {
@@ -895,7 +895,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 // no limit on retries, so attempts continue until one succeeds or
                                 // close() throws. If the Socket constructor itself threw, client
                                 // is null, close() throws here, and retrying stops.
-                                tryConnection.emit((Object)null);
+                                tryConnection.emit(null);
                             }
                             catch (Exception exc) {
                                 Logger.e(MessageFormatter.appendError(exc, MessageFormatter.builder("[WifiDirectPairingHelper] error cleaning socket: ")));
@@ -907,7 +907,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                 new Thread(socketConnection).start();
             }
         });
-        tryConnection.emit((Object)null);
+        tryConnection.emit(null);
         return pr;
     }
 
@@ -934,10 +934,10 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                                 // On the target side a disconnect is reported to the connect()
                                 // caller, and on the source side to the registerListener caller,
                                 // the same promises that received "connected".
-                                mConnectionConnectPromise.emit((Object)event);
+                                mConnectionConnectPromise.emit(event);
                             }
                             else {
-                                mConnectionListenPromise.emit((Object) event);
+                                mConnectionListenPromise.emit(event);
                             }
 
                             // The receiver unregisters itself after reporting, so every new
