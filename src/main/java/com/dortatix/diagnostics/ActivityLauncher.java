@@ -164,7 +164,7 @@ public class ActivityLauncher {
                 // is sent cameraType 1, while the older CameraFlashTest gets 0. Each activity
                 // reads the value by its own convention, so a change here must be matched in that
                 // activity.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // The camera cases store the chosen activity in the public field clsActivity,
                     // not in the local variable. After construction, callers can read which camera
                     // activity was picked. For every other case the field is left as it was.
@@ -175,7 +175,7 @@ public class ActivityLauncher {
 
                 intent = new Intent(contexReference.getApplicationContext(), clsActivity);
 
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     cameraTypeValue = 1;
                 } else {
                     cameraTypeValue = 0;
@@ -188,7 +188,7 @@ public class ActivityLauncher {
                 // The front flash mirrors the rear flash case: cameraType 0 for CameraFlashTest2
                 // above API 23, and 1 for CameraFlashTest. Keep the two flash cases consistent
                 // with each other.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     clsActivity = CameraFlashTest2.class;
                 } else {
                     clsActivity = CameraFlashTest.class;
@@ -196,7 +196,7 @@ public class ActivityLauncher {
 
                 intent = new Intent(contexReference.getApplicationContext(), clsActivity);
 
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     cameraTypeValue = 0;
                 } else {
                     cameraTypeValue = 1;
@@ -206,7 +206,7 @@ public class ActivityLauncher {
                 break;
 
             case REAR_CAMERA_TEST:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     clsActivity = CameraPictureTest2.class;
                 } else {
                     clsActivity = CameraPictureTest.class;
@@ -221,7 +221,7 @@ public class ActivityLauncher {
                 break;
 
             case FRONT_CAMERA_TEST:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     clsActivity = CameraPictureTest2.class;
                 } else {
                     clsActivity = CameraPictureTest.class;
@@ -314,7 +314,7 @@ public class ActivityLauncher {
 
             // Video tests use the same 0 for rear and 1 for front on both activity versions.
             case REAR_VIDEO_TEST:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     clsActivity = CameraVideoTest2.class;
                 } else {
                     clsActivity = CameraVideoTest.class;
@@ -325,7 +325,7 @@ public class ActivityLauncher {
                 break;
 
             case FRONT_VIDEO_TEST:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     clsActivity = CameraVideoTest2.class;
                 } else {
                     clsActivity = CameraVideoTest.class;
@@ -425,7 +425,7 @@ public class ActivityLauncher {
             case REAR_FACE_DETECTOR_TEST:
                 // The face detector cases follow the same split as the flash cases. Like the
                 // picture and video cases, both activities get 0 for rear on every API level.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     classActivity = FaceDetectorTest2.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
                     cameraTypeValue = 0;
@@ -440,7 +440,7 @@ public class ActivityLauncher {
 
             case FRONT_FACE_DETECTOR_TEST:
                 // This is the front face detector: 1 for both activities.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     classActivity = FaceDetectorTest2.class;
                     intent = new Intent(contexReference.getApplicationContext(), classActivity);
                     cameraTypeValue = 1;

@@ -463,7 +463,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
         }
 
         // API 15 and later render these SVG views in a software layer.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             audiospeakericon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             earphonesimage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -329,7 +329,7 @@ public class EarphonesNew extends TestLibraryActivity {
         AlertDialog.Builder builder;
 
         // below 9.0 (28)
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);

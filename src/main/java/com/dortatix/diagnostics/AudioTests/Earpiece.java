@@ -170,7 +170,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
   * @return true if an earpiece was found, false otherwise
    */
   public boolean hasEarpiece() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       boolean hasEarpiece = false;
       AudioManager audioService = (AudioManager) this.getSystemService(AUDIO_SERVICE);
 

@@ -321,7 +321,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         try {
             SvgDrawable resource = m_ResourceLoader.GetSVGResourceFromDevice(name);
             imageView2.setImageDrawable(resource.getDrawable());
-            if (Build.VERSION.SDK_INT >= 11) imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }catch (Exception e) {
             Logger.log(MessageFormatter.format(" [HeadsetTest] (m_headsetDetector) UpdateImageSVG exception: ", e));
         }
@@ -609,7 +609,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             SvgDrawable res2 = m_ResourceLoader.GetSVGResourceFromDevice("audio_headphones.svg");
             imageView1.setImageDrawable(res1.getDrawable());
             imageView2.setImageDrawable(res2.getDrawable());
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }

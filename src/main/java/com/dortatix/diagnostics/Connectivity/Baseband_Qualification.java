@@ -234,7 +234,7 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
             iconImg.setImageDrawable(svgDrawableImage.getDrawable()); // Set the svg image
             // Software layering keeps the SVG drawable's background transparent. The API 11 guard
             // only matters on very old devices.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 iconImg.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null); // for clear background
             }
         } catch (Exception e){

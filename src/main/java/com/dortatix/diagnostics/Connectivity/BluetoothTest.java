@@ -77,7 +77,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             mBluetoothAdapter.cancelDiscovery();
 
             // Special check for devices below Android 10.
-            if (Build.VERSION.SDK_INT < 29 && !mHasPermission) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !mHasPermission) {
                 m_cancelMsg = "Missing Location Permission";
                 internalOnTestCancel();
                 return;
@@ -248,7 +248,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         OverrideTestDefaultParams(jsonTestParams);
 
         //Only check if Android OS is equal to or greater than 6
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //Check if need permission for the application to use
             if(PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                 // The checks use the static ctx, which onCreate sets before this method is called.
@@ -398,7 +398,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             iconImg = (ImageView) findViewById(R.id.generic_icon_sec);
             SvgDrawable svgDrawableImage = m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg");
             iconImg.setImageDrawable(svgDrawableImage.getDrawable()); // Set the svg image
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 iconImg.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null); // for clear background
             }
         } catch (Exception e) {

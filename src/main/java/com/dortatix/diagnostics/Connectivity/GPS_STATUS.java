@@ -84,7 +84,7 @@ public class GPS_STATUS extends TestLibraryActivity implements DiagnosticsInterf
 		try {
 			ImageView icon = (ImageView)findViewById(R.id.generic_icon_sec);
 			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").toDrawable());
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {

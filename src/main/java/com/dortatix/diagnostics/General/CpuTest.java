@@ -218,7 +218,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 		{
 			ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
 			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icongeneral.svg").getDrawable());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}

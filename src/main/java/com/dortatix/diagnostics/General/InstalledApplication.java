@@ -154,7 +154,7 @@ public class InstalledApplication extends TestLibraryActivity implements Diagnos
 		{
 			ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
 			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").getDrawable());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception ex) {}

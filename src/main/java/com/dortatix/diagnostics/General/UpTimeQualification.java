@@ -178,7 +178,7 @@ public class UpTimeQualification extends TestLibraryActivity implements Diagnost
 
 			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").getDrawable());
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}

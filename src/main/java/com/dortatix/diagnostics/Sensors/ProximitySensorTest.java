@@ -373,8 +373,8 @@ public class ProximitySensorTest extends SensorLibraryActivity implements Diagno
         AlertDialog.Builder builder;
         // Below API 28 the dialog is given an explicit theme, which depends on whether the API
         // level is 26 or higher. From API 28 the default theme is used.
-        if (Build.VERSION.SDK_INT < 28) {
-            builder = new AlertDialog.Builder(this,(Build.VERSION.SDK_INT >= 26) ? R.style.Theme_AppCompat_DayNight_Dialog_Alert : AlertDialog.THEME_TRADITIONAL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            builder = new AlertDialog.Builder(this,(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? R.style.Theme_AppCompat_DayNight_Dialog_Alert : AlertDialog.THEME_TRADITIONAL);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -488,7 +488,7 @@ public class ProximitySensorTest extends SensorLibraryActivity implements Diagno
     private boolean hasWritePermission(){
         // Settings.System.canWrite exists only from API 23, so the version check has to come first
         // and short-circuit the call.
-        return (Build.VERSION.SDK_INT > 22 && Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Settings.System.canWrite(this));
     }
 
     /**

@@ -293,7 +293,7 @@ public class Audio extends Service {
 
         try {
             // getActiveMicrophones needs API 28; older devices fail with "notSupported".
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 AudioRecord audioRecord = new AudioRecord.Builder().build();
                 List<MicrophoneInfo> microphones = audioRecord.getActiveMicrophones();
 

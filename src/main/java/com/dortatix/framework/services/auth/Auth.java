@@ -195,7 +195,7 @@ public class Auth extends Service {
 
             // java.time is only available from API 26, so older devices format the same UTC
             // instant with SimpleDateFormat. The fallback always writes .000 for milliseconds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               timestamp = ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_INSTANT);
             } else {
               TimeZone tz = TimeZone.getTimeZone("UTC");

@@ -69,7 +69,7 @@ public class Location extends Service {
         Boolean isEnabled = false;
         // Always true on supported Android versions; isEnabled stays false only when the service
         // is missing.
-        if (Build.VERSION.SDK_INT >= 4) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             LocationManager lm = (LocationManager) context.getApplicationContext()
                     .getSystemService(Context.LOCATION_SERVICE);
 

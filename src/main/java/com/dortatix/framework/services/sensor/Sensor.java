@@ -806,7 +806,7 @@ public class Sensor extends Service {
                     }
                 }
                 intent.setAction("android.settings.FINGERPRINT_ENROLL");
-            } else if (Build.VERSION.SDK_INT <= 23) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 dumpsysCMD = "dumpsys fingerprint_service";
                 dumpsysRegEx = "Sensor Status : (.*)";
             } else {
@@ -874,7 +874,7 @@ public class Sensor extends Service {
                 return promise;
             }
 
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 // On API 23 and below, the result is true if either OK marker appears anywhere,
                 // and false otherwise. It never rejects at this point.
                 promise.resolve((dumpsysString.contains("VCS_SENSOR_STATUS_OK") || dumpsysString.contains("SENSOR_OK")));
@@ -1006,7 +1006,7 @@ public class Sensor extends Service {
         // The promise is returned at once and resolved when the pen broadcast is received.
         synchronized (lock) {
             // The pen actions come from vendor apps, so the receiver must be exported on API 33+.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(broadcastReceiver, filter);

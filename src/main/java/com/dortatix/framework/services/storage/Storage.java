@@ -179,7 +179,7 @@ public class Storage extends Service {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             // Per-uid storage stats exist only from API 26. On older versions, entries are listed
             // without "size".
-            StorageStatsManager storageStatsManager = Build.VERSION.SDK_INT >= 26 ? (StorageStatsManager) mContext.getSystemService(Context.STORAGE_STATS_SERVICE) : null;
+            StorageStatsManager storageStatsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? (StorageStatsManager) mContext.getSystemService(Context.STORAGE_STATS_SERVICE) : null;
             if (mUsageStatsManager != null) {
 
                 // Only the day, month and year are overwritten, so the start keeps the current

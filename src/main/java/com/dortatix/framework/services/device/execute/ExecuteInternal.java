@@ -895,7 +895,7 @@ public class ExecuteInternal
              }
              // Before API 26 icons are assumed to be BitmapDrawable; from 26 on they may be
              // adaptive icons, so they are drawn onto a canvas.
-             if (Build.VERSION.SDK_INT < 26) {
+             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                  Bitmap bitmap=((BitmapDrawable)appIcon).getBitmap();
                  ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                  // PNG is lossless, so the quality argument 0 has no effect on the output.

@@ -151,7 +151,7 @@ public class BatteryDrainer {
         int mRepeat = 0;
         mVibrator = (Vibrator) i_context.getSystemService(Context.VIBRATOR_SERVICE);
         if (mVibrator != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mVibrator.vibrate(VibrationEffect.createWaveform(mVibratePattern, mAmplitudes, mRepeat));
             } else {
                 mVibrator.vibrate(mVibratePattern, mRepeat);
@@ -180,7 +180,7 @@ public class BatteryDrainer {
 
     private void activateFlash(Context i_context) {
         // for android versions 6.0 and above
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toggleFlashAboveMarshmallow(true, i_context);
             // Set only on API 23 and above, so closeResources turns the torch off only through the
             // path that turned it on.
@@ -215,7 +215,7 @@ public class BatteryDrainer {
         boolean isLocationPermissionGranted = false;
         // Below API 23 permissions are granted at install time, so the runtime check applies only
         // from 23. Both fine and coarse location are required.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ContextCompat.checkSelfPermission(i_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(i_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Logger.warn("[BatteryDrainer] Location permission not granted");
@@ -307,7 +307,7 @@ public class BatteryDrainer {
         }
 
         //if LED light is controlled in the test and it was activated - deactivate it
-        if(mRearFlash && mShouldToggleFlash && Build.VERSION.SDK_INT >= 23){
+        if(mRearFlash && mShouldToggleFlash && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             toggleFlashAboveMarshmallow(false, i_context);
         }
         //deactivate the surface and the camera in case that the flash is activated
@@ -437,7 +437,7 @@ public class BatteryDrainer {
      */
     private void toggleFlashAboveMarshmallow(boolean turnOn, Context context) {
         // for android versions 6.0 and above
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 

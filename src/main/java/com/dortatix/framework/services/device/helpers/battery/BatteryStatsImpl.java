@@ -898,7 +898,7 @@ public class BatteryStatsImpl {
 				catch (InvocationTargetException ite)
 				{
 					// The statistics could not be read; go on without them
-					if (Build.VERSION.SDK_INT < 5)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 					{
 					}
 				}

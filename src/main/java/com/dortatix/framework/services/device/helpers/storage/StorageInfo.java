@@ -86,7 +86,7 @@ public class StorageInfo
 					{
 						m_uAppsSize += pStats.codeSize;
 						// PackageStats.externalObbSize only exists from API 9.
-						if(android.os.Build.VERSION.SDK_INT >= 9)
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 						{
 							m_uAppsSize += pStats.externalObbSize;
 						}
@@ -105,7 +105,7 @@ public class StorageInfo
 					}
 					else
 					{
-						if(android.os.Build.VERSION.SDK_INT >= 9)
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 						{
 							m_uAppsSize += pStats.externalObbSize;
 						}
@@ -160,7 +160,7 @@ public class StorageInfo
 				currentAppSize += pStats.codeSize;
 				currentAppSize += pStats.dataSize;
 				
-				if(android.os.Build.VERSION.SDK_INT >= 9)
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 					currentAppSize += pStats.externalObbSize;
 				
 				currentAppSize += pStats.externalCodeSize;
@@ -319,7 +319,7 @@ public class StorageInfo
 			
 			
 			// get system size
-			if(vendorpath != null && android.os.Build.VERSION.SDK_INT >= 18) 
+			if(vendorpath != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) 
 			{
 				// Only vendorpath is null-checked here. If root or data failed to stat, this
 				// throws outside any try and the whole method fails.
@@ -633,7 +633,7 @@ public class StorageInfo
 		
 		// From API 26 on, StorageStatsManager is used through GetAppsStorageUsageAboveOreo instead
 		// of the hidden getPackageSizeInfo callback.
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 			try
 			{
