@@ -349,7 +349,7 @@ public class SettingsInternal
         if (success)
         {
             // The channel is bound to the main looper, with no disconnect listener.
-            WifiP2pManager wifiP2pManager = (WifiP2pManager) this.mContext.getSystemService("wifip2p");
+            WifiP2pManager wifiP2pManager = (WifiP2pManager) this.mContext.getSystemService(Context.WIFI_P2P_SERVICE);
             WifiP2pManager.Channel channel = wifiP2pManager.initialize(this.mContext.getApplicationContext(), Looper.getMainLooper(), null);
             try
             {

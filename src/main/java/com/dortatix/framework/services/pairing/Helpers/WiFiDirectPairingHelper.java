@@ -120,7 +120,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
         // On devices without Wi-Fi Direct, mManager stays null and no receiver is created. Later
         // connect and registerListener calls reject when it is absent.
-        this.mManager = (WifiP2pManager)this.mContext.getSystemService("wifip2p");
+        this.mManager = (WifiP2pManager)this.mContext.getSystemService(Context.WIFI_P2P_SERVICE);
         if (this.mManager != null) {
             this.mChannel = this.mManager.initialize(this.mContext, this.mContext.getMainLooper(), null);
             this.mReceiver = new WiFiDirectBroadcastReceiver(this.mManager, this.mChannel, this);

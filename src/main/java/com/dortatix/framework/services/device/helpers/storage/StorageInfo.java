@@ -1276,7 +1276,7 @@ public class StorageInfo
 		//get a list of installed apps.
 		apps = pp.getInstalledApplications(512);
 	
-		StorageStatsManager =  m_ctxContext.getSystemService("storagestats");
+		StorageStatsManager =  m_ctxContext.getSystemService(Context.STORAGE_STATS_SERVICE);
 		
 		HashMap <String,Boolean> mapCurrentRunningApps = ApplicationUtils.GetCurrentRunningApps(m_ctxContext);
 		
