@@ -64,8 +64,7 @@ public class JarvisWebViewClient extends WebViewClient {
                 Logger.error("[JarvisWebView] (onPageFinished) failed to abort broadcast, " + exception);
             }
 
-            final WebView finalWebView = webView;
-            BroadcastReceiver frameworkLoadedReceiver = new FrameworkLoadedReceiver(this ,finalWebView);
+            BroadcastReceiver frameworkLoadedReceiver = new FrameworkLoadedReceiver(this, webView);
 
             IntentFilter frameworkLoadedFilter = new IntentFilter();
             frameworkLoadedFilter.addAction("frameworkLoaded");
