@@ -226,7 +226,6 @@ public class TransferLink {
                     Logger.info("[TransferLink] (startLinkServerOverLAN) On Close");
                     closing.cancel();
                     targetFeedbackThreadKeepRunning = false; // stop waiting on target feedback
-                    emitter.resolve(null);
                 }
             }
         });
@@ -280,6 +279,7 @@ public class TransferLink {
                                 jObjEvent.put("name", "close");
                                 emitter.trigger(jObjEvent);
                                 zContext.close();
+                                emitter.resolve(null);
                                 return;
                             }
                         }
@@ -357,6 +357,8 @@ public class TransferLink {
                         // The close's cancellation is no failure (and JeroMQ's toString throws for it)
                         if (closing.isCancellationRequested()) {
                             zContext.close();
+                            // The close ends once the ports are free, so the server can open again at once
+                            emitter.resolve(null);
                         } else {
                             Logger.info("[TransferLink] (startLinkServerOverLAN) Exception: " + e);
                             threadPool.execute(this);
