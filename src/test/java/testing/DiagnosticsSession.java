@@ -60,6 +60,16 @@ public final class DiagnosticsSession<T extends Activity> {
         return session;
     }
 
+    /**
+     * A screen whose ready event starts nothing, as when its start has not arrived yet; each result
+     * it reports goes into results.
+     */
+    public static <T extends Activity> T unstarted(Class<T> type, List<JSONObject> results) {
+        int id = nextId++;
+        new DiagnosticsEvents(id).OnDone(done -> results.add(((DiagnosticsEvents.DoneEvent) done).doneParams));
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("sessionId", id)).setup().get();
+    }
+
     /** Creates the screen that the given one started last, as Android would. */
     public static Activity launched(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -10,9 +10,19 @@ import java.io.File;
 import java.net.URLConnection;
 import java.util.Arrays;
 
+import org.robolectric.shadows.ShadowContentResolver;
+
 /** The phone's media store: one SQLite table per media kind, queried as Android would. */
 public class MediaStoreProvider extends ContentProvider {
     public final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+    /** A media store that the phone's content resolver answers with. */
+    public static MediaStoreProvider registered() {
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        return media;
+    }
 
     @Override
     public boolean onCreate() {

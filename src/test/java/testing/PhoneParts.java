@@ -100,7 +100,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowImageReader;
@@ -668,9 +667,7 @@ public final class PhoneParts {
 
     /** Photos, a song, a video and a document on the phone's storage, and the media store that lists them. */
     public static MediaStoreProvider mediaFiles() throws Exception {
-        MediaStoreProvider media = new MediaStoreProvider();
-        media.onCreate();
-        ShadowContentResolver.registerProviderInternal("media", media);
+        MediaStoreProvider media = MediaStoreProvider.registered();
         String[][] files = {{"images", "DCIM/Camera/IMG_0001.jpg"}, {"images", "DCIM/Camera/IMG_0002.jpg"}, {"audio", "Music/Song.mp3"},
             {"video", "Movies/Clip.mp4"}, {"file", "Documents/Notes.pdf"}};
         for (String[] kind : files) {

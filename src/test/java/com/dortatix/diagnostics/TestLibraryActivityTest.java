@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,11 +91,8 @@ public class TestLibraryActivityTest {
 
     @Test
     public void backKeyBeforeTheTestStartArrivesAbortsTheTest() throws Exception {
-        // A screen whose ready event starts nothing: the session only hears its result.
         List<JSONObject> results = new CopyOnWriteArrayList<>();
-        new DiagnosticsEvents(7).OnDone(done -> results.add(((DiagnosticsEvents.DoneEvent) done).doneParams));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BatteryLevelTest.class).putExtra("sessionId", 7);
-        Robolectric.buildActivity(BatteryLevelTest.class, intent).setup().get().onBackPressed();
+        DiagnosticsSession.unstarted(BatteryLevelTest.class, results).onBackPressed();
         Phone.idleUntil(() -> !results.isEmpty());
         assertEquals("aborted", results.get(0).getString("result"));
         assertEquals("Back key pressed", results.get(0).getString("reason"));

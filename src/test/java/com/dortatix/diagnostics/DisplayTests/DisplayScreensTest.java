@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dortatix.diagnostics.R;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,11 +92,8 @@ public class DisplayScreensTest {
         assertEquals("Back key pressed", dimmed.result().getString("reason"));
         assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
-        // A screen whose ready event starts nothing: the session only hears its result.
         List<JSONObject> results = new CopyOnWriteArrayList<>();
-        new DiagnosticsEvents(8).OnDone(done -> results.add(((DiagnosticsEvents.DoneEvent) done).doneParams));
-        Intent intent = new Intent(app, DimmingTestActivity.class).putExtra("sessionId", 8);
-        Robolectric.buildActivity(DimmingTestActivity.class, intent).setup().get().onBackPressed();
+        DiagnosticsSession.unstarted(DimmingTestActivity.class, results).onBackPressed();
         Phone.idleUntil(() -> !results.isEmpty());
         assertEquals("aborted", results.get(0).getString("result"));
         assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -33,9 +32,7 @@ public class StorageTest {
     @Test
     public void contentListCountsAndSumsEachKindOnEachStorage() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        MediaStoreProvider media = new MediaStoreProvider();
-        media.onCreate();
-        ShadowContentResolver.registerProviderInternal("media", media);
+        MediaStoreProvider media = MediaStoreProvider.registered();
         media.add("images", "/storage/emulated/0/DCIM/a.jpg", 100, "external_primary");
         media.add("images", "/storage/emulated/0/DCIM/b.jpg", 200, "external_primary");
         media.add("images", "/storage/1234-5678/DCIM/c.jpg", 400, "1234-5678");
@@ -108,9 +105,7 @@ public class StorageTest {
     @Test
     public void aTextFileOnTheSdCardIsNoDocumentOfTheInternalStorage() throws Exception {
         Phone phone = Phone.start().waitForBoot();
-        MediaStoreProvider media = new MediaStoreProvider();
-        media.onCreate();
-        ShadowContentResolver.registerProviderInternal("media", media);
+        MediaStoreProvider media = MediaStoreProvider.registered();
         media.add("file", "/storage/1234-5678/Documents/notes.txt", 20, "1234-5678");
         shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         JSONObject list = (JSONObject) phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST,

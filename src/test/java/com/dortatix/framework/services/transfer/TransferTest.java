@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -216,9 +215,7 @@ public class TransferTest {
         assertTrue(counts.getJSONObject(0).getLong("totalSize") > "Hello".length());
 
         // An image that the media store lists with no size still counts.
-        MediaStoreProvider media = new MediaStoreProvider();
-        media.onCreate();
-        ShadowContentResolver.registerProviderInternal("media", media);
+        MediaStoreProvider media = MediaStoreProvider.registered();
         media.db.execSQL("INSERT INTO images (_display_name) VALUES ('IMG_0003.jpg')");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Phone.Call images = phone.call("transfer", IPC.request.GET_QUANTITY_AND_SIZE, new JSONObject()
