@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -45,6 +46,9 @@ public class AppActivityTest {
         Phone phone = Phone.start(lines::add).waitForBoot();
         assertTrue(phone.front() instanceof AppActivity);
         assertTrue(FrameworkHostService.foregroundState.running);
+        // The page's script may read no other local file and no other origin.
+        WebSettings settings = ((AppActivity) phone.front()).webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         assertTrue(lines.toString(), lines.contains("page: loads file:///android_asset/www/index.html"));
         assertEquals(ServiceManager.ServiceStatus.STARTED, ServiceManager.getInstance().mServiceStatus.get("JarvisRouter"));
     }
