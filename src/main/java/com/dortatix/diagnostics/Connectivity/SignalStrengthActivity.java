@@ -81,9 +81,9 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 internalTestDone(true, false);
             } else {
                 m_cancelMsg = "Signal is weak:(" + dbm + "dBm)";
-                // -114 lies below anything the 2*x-113 formulas produce from non-negative input,
-                // so it marks that no reading was taken. The message is still a failure, only
-                // worded differently.
+                // -114 lies below anything the listener's 2*x-113 formula produces from
+                // non-negative input, so it marks that no reading was taken. The message is still
+                // a failure, only worded differently.
                 if (dbm == INIT_SIGNAL_VALUE) {
                     m_cancelMsg = "Signal not found:(" + dbm + "dBm)";
                 }
@@ -97,11 +97,12 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
             Log.d("MCELog", "signal changed");
-            resultExtra = signalStrength.getGsmSignalStrength();
+            int asu = signalStrength.getGsmSignalStrength();
             // Maps the GSM ASU reading (0..31) to dBm with dBm = 2*ASU - 113, so ASU 0 gives -113
-            // and ASU 31 gives -51. The value 99 means unknown and maps to 85, which the runnable
-            // would count as a pass.
-            resultExtra = (2 * resultExtra) - 113;
+            // and ASU 31 gives -51. The value 99 means unknown and leaves the reading as it was.
+            if (asu != 99) {
+                resultExtra = (2 * asu) - 113;
+            }
         }
     };
 
@@ -233,20 +234,18 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 else if (cell.getClass().toString().contains("android.telephony.CellInfoGsm")) {
                     CellInfoGsm gsm_dirst_cell = (CellInfoGsm) cellInfo.get(0);
                     if(gsm_dirst_cell != null) {
-                        int strength = gsm_dirst_cell.getCellSignalStrength().getLevel();
-                        // The level from getLevel() is a small bucket (0..4), not ASU, so this
-                        // formula only reaches -113 to -105. Level 4 gives -105, which clears the
-                        // default -112 threshold. Level 0 gives -113, which is weak but still
-                        // differs from INIT_SIGNAL_VALUE.
-                        cellstrength = (2 * strength) - 113;
+                        cellstrength = gsm_dirst_cell.getCellSignalStrength().getDbm();
                     }
                 }
                 else if (cell.getClass().toString().contains("android.telephony.CellInfoLte")) {
                     CellInfoLte lte_dirst_cell = (CellInfoLte) cellInfo.get(0);
                     if(lte_dirst_cell != null) {
-                        int strength = lte_dirst_cell.getCellSignalStrength().getLevel();
-                        cellstrength = (2 * strength) - 113;
+                        cellstrength = lte_dirst_cell.getCellSignalStrength().getDbm();
                     }
+                }
+                // A strength that the cell can't tell (Integer.MAX_VALUE) is no reading.
+                if (cellstrength == Integer.MAX_VALUE) {
+                    cellstrength = INIT_SIGNAL_VALUE;
                 }
             }
 

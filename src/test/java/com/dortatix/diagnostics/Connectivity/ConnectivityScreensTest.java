@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
@@ -23,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import testing.DiagnosticsSession;
 import testing.Phone;
@@ -128,6 +133,16 @@ public class ConnectivityScreensTest {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("Signal is Good", run(SignalStrengthActivity.class, "{}").getString("reason"));
         assertEquals("fail", run(SignalStrengthActivity.class, "{'testParam02': -80}").getString("result"));
+        // An LTE cell is graded by its dBm, not by its level (1 here).
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-113).build()).build()));
+        assertEquals("Signal is weak:(-113dBm)", run(SignalStrengthActivity.class, "{}").getString("reason"));
+        // A cell and a listener that can't tell the strength give no reading.
+        shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder().build()));
+        DiagnosticsSession<SignalStrengthActivity> test = DiagnosticsSession.start(SignalStrengthActivity.class, new JSONObject(), s -> { });
+        shadowOf(test.screen.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertEquals("Signal not found:(-114dBm)", test.result().getString("reason"));
     }
 
     @Test
