@@ -102,15 +102,15 @@ public class GuideViewsUtils {
 
         try {
 
-            // Expanding shows the collapse view and hides the expanded container; collapsing does
+            // Expanding hides the collapsed half and shows the expanded container; collapsing does
             // the reverse. A missing id throws inside the try and is only logged.
             View collapsedHalf = menuView.findViewById(ViewIds.guideme_menu_collapse_view);
 
             View expandedView = menuView.findViewById(ViewIds.guideme_menu_expanded_container);
 
-            collapsedHalf.setVisibility(shouldExpand ? View.VISIBLE : View.GONE);
+            collapsedHalf.setVisibility(shouldExpand ? View.GONE : View.VISIBLE);
 
-            expandedView.setVisibility(shouldExpand ? View.GONE : View.VISIBLE);
+            expandedView.setVisibility(shouldExpand ? View.VISIBLE : View.GONE);
 
         } catch (Exception e) {
             Logger.logError("[GuideViewsUtils] (expandCollapseMenu) Exception: " + e);

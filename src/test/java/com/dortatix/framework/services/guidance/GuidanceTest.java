@@ -32,6 +32,8 @@ public class GuidanceTest {
         for (String step : new String[]{"Connections", "Data usage", "Mobile data"}) {
             assertTrue(phone.front() instanceof SettingsApp);
             assertTrue(service.mGuideLayout.isAttachedToWindow());
+            // The menu is collapsed beside the step, and shows its instructions.
+            assertTrue(service.mMenuGuideLayout.findViewById(ViewIds.guideme_menu_collapsed_instructions).isShown());
             tap(phone, step);
         }
         tap(phone, "Back to the app");
