@@ -257,6 +257,7 @@ public class CallLogSender extends SwitchItemSender {
 					Logger.e(
 							"[CallLogSender] getNextItem Exception in getting call logs: "
 									+ e.toString());
+					pr.c(e);
 				}
 
 			}
