@@ -2,15 +2,24 @@ package com.dortatix.framework.services.pairing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
+import com.dortatix.framework.services.pairing.Helpers.WiFiDirectPairingHelper;
+
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,5 +80,23 @@ public class PairingTest {
         assertTrue(c.done());
         assertEquals("disconnectedSuccessfully", c.events.get(1).getJSONObject("result").getString("name"));
         assertFalse(discovery.mDiscoveryMethodsMap.get("wifidirect").mAdditionalServiceInformation.has("pairing"));
+    }
+
+    @Test
+    public void aSourceSendsItsHandshakeOnceThoughNoListenerTakesItsConnection() throws Exception {
+        Phone phone = Phone.start().waitForBoot();
+        WiFiDirectPairingHelper helper = new WiFiDirectPairingHelper();
+        helper.setContext(phone.app);
+        WifiP2pInfo group = new WifiP2pInfo();
+        group.groupFormed = true;
+        group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        try (ServerSocket owner = new ServerSocket(9999)) {
+            helper.onConnectionInfoAvailable(group);
+            try (Socket source = owner.accept()) {
+                assertEquals("BROFIST", new ObjectInputStream(source.getInputStream()).readObject());
+            }
+            owner.setSoTimeout(1500);
+            assertThrows(SocketTimeoutException.class, owner::accept);
+        }
     }
 }

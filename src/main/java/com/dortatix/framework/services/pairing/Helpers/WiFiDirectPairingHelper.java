@@ -891,11 +891,15 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
                             try {
 
                                 client.close();
-                                // Emitting again starts a fresh attempt on a new thread. There is
-                                // no limit on retries, so attempts continue until one succeeds or
-                                // close() throws. If the Socket constructor itself threw, client
-                                // is null, close() throws here, and retrying stops.
-                                tryConnection.emit(null);
+                                // Emitting again starts a fresh attempt on a new thread, a second
+                                // later. There is no limit on retries, so attempts continue until
+                                // one sends the handshake or close() throws. If the Socket
+                                // constructor itself threw, client is null, close() throws here,
+                                // and retrying stops.
+                                if (!mConnected) {
+                                    Thread.sleep(1000);
+                                    tryConnection.emit(null);
+                                }
                             }
                             catch (Exception exc) {
                                 Logger.e(MessageFormatter.appendError(exc, MessageFormatter.builder("[WifiDirectPairingHelper] error cleaning socket: ")));
