@@ -44,8 +44,8 @@ public class CommonUtils {
     }
     
     /**
-     * A missing slot stays null. With padZeroAtLeft, growing keeps the elements at the start and
-     * shrinking keeps the last size elements; without it, growing moves them to the end and
+     * A missing slot stays null. With padZeroAtLeft, growing moves the elements to the end and
+     * shrinking keeps the last size elements; without it, growing keeps them at the start and
      * shrinking keeps the first.
      */
     public static <T> T[] resizeArray(Class<T> clazz, T[] input, int size, boolean padZeroAtLeft) {
@@ -55,9 +55,9 @@ public class CommonUtils {
             newArray = (T[]) Array.newInstance(clazz, size);
             
             if (padZeroAtLeft) {
-                System.arraycopy(input, 0, newArray, 0, input.length);
-            } else {
                 System.arraycopy(input, 0, newArray, size - input.length, input.length);
+            } else {
+                System.arraycopy(input, 0, newArray, 0, input.length);
             }
         } else if (size < input.length) {
             newArray = (T[]) Array.newInstance(clazz, size);
