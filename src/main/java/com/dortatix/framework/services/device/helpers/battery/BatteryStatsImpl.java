@@ -197,49 +197,61 @@ public class BatteryStatsImpl {
 		// -- Public Functions -- Start --
 		// ------------------------------------
 
+		// A field that can't be read (no record class, no such field) gives -1, as the other
+		// queries' fallback.
+
 		public byte getBatteryHealth()
 		{		
-			return (Byte)getField("batteryHealth");
+			Object value = getField("batteryHealth");
+			return value != null ? (Byte) value : -1;
 		}
 		
 		public byte getBatteryLevel()
 		{
-			return (Byte)getField("batteryLevel");
+			Object value = getField("batteryLevel");
+			return value != null ? (Byte) value : -1;
 		}
 	
 		public byte getBatteryPlugType()
 		{
-			return (Byte)getField("batteryPlugType");
+			Object value = getField("batteryPlugType");
+			return value != null ? (Byte) value : -1;
 		}
 		
 		public byte getBatteryStatus()
 		{
-			return (Byte)getField("batteryStatus");
+			Object value = getField("batteryStatus");
+			return value != null ? (Byte) value : -1;
 		}
 		
 		public char getBatteryTemperature()
 		{
-			return (Character)getField("batteryTemperature");
+			Object value = getField("batteryTemperature");
+			return value != null ? (Character) value : (char) -1;
 		}
 		
 		public char getBatteryVoltage()
 		{
-			return (Character)getField("batteryVoltage");
+			Object value = getField("batteryVoltage");
+			return value != null ? (Character) value : (char) -1;
 		}
 		
 		public byte getCmd()
 		{
-			return (Byte)getField("cmd");
+			Object value = getField("cmd");
+			return value != null ? (Byte) value : -1;
 		}
 		
 		public int getStates()
 		{
-			return (Integer)getField("states");
+			Object value = getField("states");
+			return value != null ? (Integer) value : -1;
 		}
 		
 		public long getTime()
 		{
-			return (Long)getField("time");
+			Object value = getField("time");
+			return value != null ? (Long) value : -1;
 		}
 		
 		// ----------------------------------
