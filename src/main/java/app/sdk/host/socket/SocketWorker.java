@@ -1,8 +1,10 @@
 package app.sdk.host.socket;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import app.common.util.log.Logger;
 import app.sdk.ids.task.ContextAwareTask;
@@ -30,6 +32,11 @@ public class SocketWorker extends ContextAwareTask implements Runnable {
     public void run() {
         try (LocalSocket socket = new LocalSocket()) {
             socket.connect(new LocalSocketAddress(agentSocketName));
+            // Any app may bind the name first: only this app, or one signed as it is, is served.
+            if (context.getPackageManager().checkSignatures(Process.myUid(), socket.getPeerCredentials().getUid())
+                    != PackageManager.SIGNATURE_MATCH) {
+                throw new SecurityException("held by another app");
+            }
             out = socket.getOutputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
