@@ -21,6 +21,7 @@ import android.provider.Telephony;
 
 import com.dortatix.diagnostics.ActivityForResult;
 import com.dortatix.framework.services.Service;
+import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.framework.services.transfer.filetype.ApplicationData;
 import com.dortatix.framework.services.transfer.filetype.FileTypeUtils;
 import com.dortatix.framework.services.transfer.handlers.TransferHandlerUtils;
@@ -253,7 +254,11 @@ public class Transfer extends Service {
                 return query(type, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaPermission(Manifest.permission.READ_MEDIA_AUDIO),
                         MEDIA_COLUMNS, MEDIA_KEYS, null, null);
             case Documents:
-                return query(type, MediaStore.Files.getContentUri("external"), Manifest.permission.READ_EXTERNAL_STORAGE, MEDIA_COLUMNS, MEDIA_KEYS,
+                // Since Android 13 the storage permission can't be had: documents are read with all-files access.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionManager.hasManageExternalStoragePermission()) {
+                    return null;
+                }
+                return query(type, MediaStore.Files.getContentUri("external"), mediaPermission(null), MEDIA_COLUMNS, MEDIA_KEYS,
                         MediaStore.Files.FileColumns.MEDIA_TYPE + " = ? AND " + MediaStore.MediaColumns.MIME_TYPE + " LIKE ?",
                         new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE), "application/%"});
             case Apps:
@@ -265,7 +270,7 @@ public class Transfer extends Service {
         }
     }
 
-    /** Media are read with their own permission since Android 13, before with the storage one. */
+    /** Media are read with their own permission since Android 13 (documents with none), before with the storage one. */
     private static String mediaPermission(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
@@ -273,7 +278,7 @@ public class Transfer extends Service {
     /** One item per row: each column under its key, READ as a boolean, a NULL as "". */
     private JSONArray query(SupportedTypes type, Uri uri, String permission, String[] columns, String[] keys,
                             String selection, String[] selectionArgs) throws JSONException {
-        if (mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (permission != null && mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         JSONArray items = new JSONArray();

@@ -222,6 +222,13 @@ public class TransferTest {
                 .put("contentTypes", new JSONArray().put(Transfer.SupportedTypes.Images.ordinal())));
         assertTrue(images.done());
         assertEquals(1, ((JSONArray) images.result()).getJSONObject(0).getInt("quantity"));
+
+        // Documents are read with all-files access: the storage permission can't be had since Android 13.
+        media.add("file", "/sdcard/Documents/Notes.pdf", 4096, "external_primary");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        JSONArray documents = (JSONArray) phone.call("transfer", IPC.request.GET_QUANTITY_AND_SIZE, new JSONObject()
+                .put("contentTypes", new JSONArray().put(Transfer.SupportedTypes.Documents.ordinal()))).result();
+        assertEquals(1, documents.getJSONObject(0).getInt("quantity"));
     }
 
     @Test
