@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 
 import com.dortatix.framework.services.Service;
 import com.dortatix.diagnostics.ActivityForResult;
+import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.framework.services.device.helpers.storage.StorageInfo;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
@@ -85,9 +86,11 @@ public class Storage extends Service {
      */
     public Promise getStorageContentList(final JSONArray storageTypes, final JSONArray contentTypes) {
         Promise promise = new Promise();
-        // Without read access to external storage the MediaStore queries cannot see the files, so
-        // the request is rejected before any query runs.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Without read access to external storage (all-files access since Android 13, where the
+        // storage permission can't be had) the MediaStore queries cannot see the files, so the
+        // request is rejected before any query runs.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? !PermissionManager.hasManageExternalStoragePermission()
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             promise.reject("missingPermission");
             return promise;
         }

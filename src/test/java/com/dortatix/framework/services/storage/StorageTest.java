@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Environment;
@@ -38,9 +39,14 @@ public class StorageTest {
         media.add("images", "/storage/1234-5678/DCIM/c.jpg", 400, "1234-5678");
         media.add("file", "/storage/emulated/0/Download/d.pdf", 50, "external_primary");
         JSONObject kinds = new JSONObject().put("storageTypes", new JSONArray().put(0).put(1)).put("contentTypes", new JSONArray().put(1).put(3));
+        // Android 13 and later read the storage with all-files access: the storage permission can't be had there.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppOpsManager appOps = phone.app.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, phone.app.getApplicationInfo().uid, phone.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertEquals("missingPermission", phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, kinds).result());
 
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, phone.app.getApplicationInfo().uid, phone.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         JSONObject list = (JSONObject) phone.call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, kinds).result();
         assertEquals(2, list.getJSONObject("0").getJSONObject("1").getInt("quantity"));
         assertEquals(300, list.getJSONObject("0").getJSONObject("1").getLong("size"));
