@@ -14,8 +14,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
-import java.util.Collections;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;

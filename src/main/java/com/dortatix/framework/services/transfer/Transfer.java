@@ -258,7 +258,8 @@ public class Transfer extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionManager.hasManageExternalStoragePermission()) {
                     return null;
                 }
-                return query(type, MediaStore.Files.getContentUri("external"), mediaPermission(null), MEDIA_COLUMNS, MEDIA_KEYS,
+                return query(type, MediaStore.Files.getContentUri("external"),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? null : Manifest.permission.READ_EXTERNAL_STORAGE, MEDIA_COLUMNS, MEDIA_KEYS,
                         MediaStore.Files.FileColumns.MEDIA_TYPE + " = ? AND " + MediaStore.MediaColumns.MIME_TYPE + " LIKE ?",
                         new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE), "application/%"});
             case Apps:
@@ -270,12 +271,12 @@ public class Transfer extends Service {
         }
     }
 
-    /** Media are read with their own permission since Android 13 (documents with none), before with the storage one. */
+    /** Media are read with their own permission since Android 13, before with the storage one. */
     private static String mediaPermission(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
-    /** One item per row: each column under its key, READ as a boolean, a NULL as "". */
+    /** One item per row: each column under its key, READ as a boolean, a NULL as ""; a null permission asks for none. */
     private JSONArray query(SupportedTypes type, Uri uri, String permission, String[] columns, String[] keys,
                             String selection, String[] selectionArgs) throws JSONException {
         if (permission != null && mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
